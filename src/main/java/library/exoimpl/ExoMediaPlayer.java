@@ -1,0 +1,726 @@
+package library.exoimpl;
+
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.widget.RelativeLayout;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.drm.p;
+import com.google.android.exoplayer2.drm.r;
+import com.google.android.exoplayer2.h;
+import com.google.android.exoplayer2.offline.l;
+import com.google.android.exoplayer2.offline.q;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.a.c_2;
+import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
+import com.google.android.exoplayer2.text.b_2;
+import com.google.android.exoplayer2.text.j;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.ui.a_2;
+import com.google.android.exoplayer2.upstream.g;
+import com.google.android.exoplayer2.util.ah;
+import com.google.android.exoplayer2.w;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URL;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import library.exoimpl.helpers.DownloadHelper;
+import library.exoimpl.shoutcastradio.IcyURLStreamHandler;
+
+import tv.fenlebex.library.async.AsyncLibraryTask;
+import tv.fenlebex.library.async.AsyncWork;
+import tv.fenlebex.library.core.Logger;
+import tv.fenlebex.library.managers.app.InitializationManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
+import tv.fenlebex.library.managers.media.api.json.DrmData;
+import tv.fenlebex.library.managers.media.api.mediaplayer.AvailableTracks;
+import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayer2;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerListener;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerView;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerViewLayout;
+import tv.fenlebex.library.managers.media.api.model.StreamProtocol;
+import tv.fenlebex.library.managers.media.impl.player.drm.DrmService;
+import tv.fenlebex.library.managers.media.impl.player.drm.DrmType;
+import tv.fenlebex.library.managers.media.impl.player.drm.exceptions.DRMException;
+import tv.fenlebex.library.managers.media.impl.player.drm.util.DrmUidHelper;
+import tv.fenlebex.library.managers.media.impl.playerview.egl.EglCore;
+import tv.fenlebex.library.managers.media.impl.playerview.egl.EglWindowSurface;
+import tv.fenlebex.library.managers.rest.api.ResponseCallback;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
+
+    private static final String TAG = "ExoMediaPlayer";
+
+    private static final CookieManager defaultCookieManager;
+
+    static {
+        defaultCookieManager = new CookieManager();
+        // Cookies are accepted only from the server that set them.
+        defaultCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    private af player;
+    private PlayerListener managerCallBack;
+    // Starts true; the first play or pause clears it.
+    private boolean seekToIssuedLast = true;
+    private boolean isPrepared = false;
+
+    private k<o> drmSessionManager;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private g.a_2 dataSourceFactory;
+    private TrackHelper trackHelper;
+    private EventLogger eventLogger;
+    private com.google.android.exoplayer2.trackselection.f.a_2 videoTrackSelectionFactory;
+    private Handler mainThreadHandler;
+    private Handler progressHandler;
+
+    private short audioRendererIndex;
+    private short videoRendererIndex;
+    private short subtitlesRendererIndex;
+
+    private TrackGroupArray trackGroups;
+
+    private int screenWidth;
+    private int screenHeight;
+
+    private SurfaceView surfaceView;
+    private SubtitleView subtitleView;
+
+    private String lastUrl;
+
+    private a_2 debugViewHelper;
+    private p mediaDrm;
+
+    public ExoMediaPlayer(final PlayerListener playerListener, final PlayerViewLayout videoView,
+                          final PlayerView subsLayout, final int screenWidth, final int screenHeight) {
+
+        if (subsLayout != null) {
+            // The subtitle layout must be an ExoSubtitleRendererLayout; null simply leaves
+            // subtitles off.
+            this.subtitleView = ((ExoSubtitleRendererLayout) subsLayout).getSubLayout();
+        }
+
+        videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.a_3();
+        trackSelectorParameters = new DefaultTrackSelector.c_2().a();
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        trackSelector.a(trackSelectorParameters);
+        trackHelper = new TrackHelper(trackSelector, videoTrackSelectionFactory);
+        dataSourceFactory = DownloadHelper.getInstance().buildDataSourceFactory();
+
+
+        managerCallBack = playerListener;
+        // The view layout must be a SurfaceView, or this cast throws ClassCastException.
+        surfaceView = (SurfaceView) videoView;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        // Progress ticks use their own thread so they never queue behind main-thread work.
+        final HandlerThread thread = new HandlerThread(ExoMediaPlayer.class.getName());
+        thread.start();
+        progressHandler = new Handler(thread.getLooper());
+        mainThreadHandler = new Handler(Looper.getMainLooper());
+
+        try {
+            // Only one URL stream handler factory may be set per JVM; a second call throws an
+            // Error, not an Exception, so the catch takes Throwable. Returning null for any
+            // protocol but "icy" leaves the built-in handlers in place.
+            URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+                @Override
+                public URLStreamHandler createURLStreamHandler(final String protocol) {
+                    if ("icy".equals(protocol)) {
+                        Logger.debug(TAG, "Shoutcast radio protocol handler...");
+                        return new IcyURLStreamHandler();
+                    }
+
+                    return null;
+                }
+            });
+        } catch (Throwable t) {
+            Logger.error(TAG, "Cannot set the ICY URLStreamHandler - maybe already set ? - " + t);
+        }
+    }
+
+    private void initExoPlayer() {
+        final h loadControl = new h(InitializationManager.getInstance().getContext());
+        player = com.google.android.exoplayer2.j.a(InitializationManager.getInstance().getContext(), loadControl,
+                trackSelector, drmSessionManager);
+        eventLogger = new EventLogger(trackSelector, this);
+
+        player.a(eventLogger);
+        final w.b_2 textComponent = player.h();
+
+        if (textComponent != null) {
+            textComponent.a(textOutput);
+        }
+        player.a(surfaceView);
+        player.a(true);
+    }
+
+    private void preparePlayer(final StreamProtocol streamProtocol) {
+        Logger.debug(TAG, "preparePlayer");
+
+        // lastUrl is read when this task runs, so if several prepareStream calls come before it
+        // runs, the latest URL is used. Exceptions, including the unsupported-type one from
+        // buildMediaSource, are only logged, and the listener gets no callback.
+        mainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (player == null) {
+                        initExoPlayer();
+                    }
+                    player.a(buildMediaSource(Uri.parse(lastUrl), streamProtocol), true, true);
+                } catch (Exception e) {
+                    Logger.error(TAG, e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void prepareStream(final String url, final StreamProtocol streamProtocol) throws IOException {
+        Logger.debug(TAG, "Prepare stream " + url);
+        this.lastUrl = url;
+        // The old player is dropped on the calling thread before the new one is queued. The next
+        // main-thread task then sees player == null and builds a fresh one.
+        releasePlayer();
+        preparePlayer(streamProtocol);
+    }
+
+    private com.google.android.exoplayer2.source.p buildMediaSource(final Uri uri, final StreamProtocol streamProtocol) {
+
+        final int type = ah.k(uri.getLastPathSegment());
+
+        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
+        switch (type) {
+            case 0:
+                return new com.google.android.exoplayer2.source.dash.c_2.c_3(dataSourceFactory)
+                        .a(new l(new c_2(), getOfflineStreamKeys(uri)))
+                        .a(uri);
+            case 1:
+                return new com.google.android.exoplayer2.source.smoothstreaming.d.a_2(dataSourceFactory)
+                        .a(new l(new SsManifestParser(), getOfflineStreamKeys(uri)))
+                        .a(uri);
+            case 2:
+                return new com.google.android.exoplayer2.source.hls.j.a_2(dataSourceFactory)
+                        .a(new com.google.android.exoplayer2.source.hls.playlist.a_2(
+                                getOfflineStreamKeys(uri)))
+                        .a(uri);
+            // Reached when the last path segment gives no known type; HLS-family protocols still
+            // get an HLS source even without a playlist extension.
+            case 3:
+                /**
+                 * force HLS for the below protocols
+                 */
+                if (streamProtocol == StreamProtocol.HLS || streamProtocol == StreamProtocol.HLS_HTTP || streamProtocol == StreamProtocol.HTTP_HLS) {
+                    return new com.google.android.exoplayer2.source.hls.j.a_2(dataSourceFactory)
+                            .a(new com.google.android.exoplayer2.source.hls.playlist.a_2(
+                                    getOfflineStreamKeys(uri)))
+                            .a(uri);
+                } else {
+                    return new m.a_2(dataSourceFactory).a(uri);
+                }
+            default:
+                throw new IllegalStateException("Unsupported type: " + type);
+        }
+    }
+
+    private List<q> getOfflineStreamKeys(final Uri uri) {
+        return DownloadHelper.getInstance().getDownloadTracker().getOfflineStreamKeys(uri);
+    }
+
+    @Override
+    public void initDrm(final String drmUrl) throws DRMException {
+        final String deviceUrl = DrmUidHelper.getUidPrefix(DrmType.WIDEVINE).concat(DeviceManager.getInstance().getModelName());
+
+        new AsyncLibraryTask<>(new AsyncWork<DrmData>() {
+            @Override
+            public DrmData run() throws Exception {
+                return DrmService.fetchDrmData(drmUrl, deviceUrl, DrmType.WIDEVINE.name());
+            }
+        }, new ResponseCallback<DrmData>() {
+            @Override
+            public void onSuccess(final DrmData response) {
+                Logger.debug(TAG, "Received DRM data");
+                if (response != null) {
+                    String keyServer = response.getKeyServer();
+                    final String vUid = response.getVUid();
+
+                    if (vUid != null) {
+                        // NO_WRAP keeps the Base64 free of line breaks inside the query string;
+                        // e.g. "abc" becomes "YWJj".
+                        final String id = Base64.encodeToString(vUid.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+                        keyServer = keyServer.concat("?deviceId=" + id);
+                    }
+
+                    // The new manager is only stored here. initExoPlayer reads it when it creates
+                    // the player, so it applies only to a player built after this callback runs.
+                    try {
+                        drmSessionManager = buildDrmSessionManager(keyServer);
+                    } catch (UnsupportedDrmException e) {
+                        Logger.error(TAG, e);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(final Throwable error) {
+                Logger.error(TAG, error);
+            }
+        }).execute();
+    }
+
+    private k<o> buildDrmSessionManager(final String url) throws UnsupportedDrmException {
+        if (mainThreadHandler == null) {
+            mainThreadHandler = new Handler(Looper.getMainLooper());
+        }
+        r mediaDrmCallback = new r(
+                url,
+                DownloadHelper.getInstance().buildHttpDataSourceFactory());
+
+        // "widevine" maps to a fixed constant. Other names match without regard to case; anything
+        // else must parse as a UUID, or null is returned.
+        UUID drmSchemeUuid = getDrmUuid("widevine");
+        // Only one mediaDrm is held at a time; the previous one is released before its replacement
+        // is created.
+        releaseMediaDrm();
+        mediaDrm = p.a(drmSchemeUuid);
+
+        return new DefaultDrmSessionManager<>(drmSchemeUuid,
+                mediaDrm, mediaDrmCallback, null, false);
+    }
+
+    private void releaseMediaDrm() {
+        if (mediaDrm != null) {
+            mediaDrm.c();
+            mediaDrm = null;
+        }
+    }
+
+    private UUID getDrmUuid(final String typeString) {
+        switch (typeString.toLowerCase()) {
+            case "widevine":
+                return com.google.android.exoplayer2.c_2.d;
+            case "playready":
+                return com.google.android.exoplayer2.c_2.e;
+            default:
+                try {
+                    return UUID.fromString(typeString);
+                } catch (RuntimeException e) {
+                    return null;
+                }
+        }
+    }
+
+    @Override
+    public void play() {
+        Logger.debug(TAG, "play");
+        this.seekToIssuedLast = false;
+        if (player != null) {
+
+            player.a(true);
+        }
+    }
+
+    @Override
+    public void pause() {
+        Logger.debug(TAG, "pause");
+        this.seekToIssuedLast = false;
+        if (player != null) {
+            player.a(false);
+        }
+    }
+
+    @Override
+    public void resume() {
+        Logger.debug(TAG, "resume");
+        this.seekToIssuedLast = false;
+        if (player != null) {
+            player.a(true);
+        }
+    }
+
+    @Override
+    public void seekTo(final long millisecondsFromAntennaLaunchTime, final long millisecondsFromPlaybackStart) {
+        // Clamped to [0, duration]. When the duration is unset, getDurationInMillis returns 0, so
+        // every seek goes to 0. With a 60000 duration, 5000 stays 5000 and -10 becomes 0.
+        final long positionInMilliseconds = Math.min(Math.max(0, millisecondsFromAntennaLaunchTime), getDurationInMillis());
+
+        if (player != null) {
+            Logger.debug(TAG, "seekTo " + positionInMilliseconds);
+
+            stopProgressUpdater();
+            // Makes the next ready state report onSeekComplete instead of streamPrepared. play,
+            // pause, resume, stop and release clear it again.
+            this.seekToIssuedLast = true;
+            player.a(positionInMilliseconds);
+            player.a(true);
+        }
+    }
+
+    @Override
+    public void stop() {
+        Logger.debug(TAG, "stop");
+        if (player != null) {
+            this.seekToIssuedLast = false;
+            player.c();
+            stopProgressUpdater();
+        }
+    }
+
+    @Override
+    public void release() {
+        Logger.debug(TAG, "release");
+        this.seekToIssuedLast = false;
+        releasePlayer();
+    }
+
+    @Override
+    public void reset() {
+        Logger.debug(TAG, "reset ");
+        this.seekToIssuedLast = false;
+        release();
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        if (player == null) {
+            return 0;
+        }
+
+        // The int cast overflows for positions beyond Integer.MAX_VALUE ms, about 24.8 days; the
+        // same holds for the duration.
+        return (int) player.t();
+    }
+
+    @Override
+    public int getDurationInMillis() {
+        // -9223372036854775807L marks an unset duration
+        return player == null ? 0 : (player.s() != -9223372036854775807L ? (int) player.s() : 0);
+    }
+
+    @Override
+    public boolean isPrepared() {
+        Logger.debug(TAG, "isPrepared " + isPrepared);
+        return isPrepared;
+    }
+
+    @Override
+    public AvailableTracks getAvailableAudioStreams() {
+        Logger.debug(TAG, "getAvailableAudioStreams");
+
+        if (player != null) {
+            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+
+            if (trackInfo != null) {
+                // renderer type 1 = audio
+                for (audioRendererIndex = 0; audioRendererIndex < trackInfo.a(); audioRendererIndex++) {
+                    if (trackInfo.b(audioRendererIndex).b != 0 && player.b(audioRendererIndex) == 1) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), audioRendererIndex, 1);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public AvailableTracks getAvailableVideoStreams() {
+        Logger.debug(TAG, "getAvailableVideoStreams");
+
+        if (player != null) {
+            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+
+            if (trackInfo != null) {
+                // renderer type 2 = video
+                for (videoRendererIndex = 0; videoRendererIndex < trackInfo.a(); videoRendererIndex++) {
+                    if (trackInfo.b(videoRendererIndex).b != 0 && player.b(videoRendererIndex) == 2) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), videoRendererIndex, 2);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void changeAudioStream(final int trackIndex) {
+        Logger.debug(TAG, "changeAudioStream " + trackIndex);
+        // Uses the index left by the last getAvailableAudioStreams call, so that call must come
+        // first.
+        selectTrack(1, audioRendererIndex, trackIndex);
+    }
+
+    @Override
+    public AvailableTracks getAvailableSubtitleStreams() {
+        if (player != null) {
+            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+
+            if (trackInfo != null) {
+                // renderer type 3 = text
+                for (subtitlesRendererIndex = 0; subtitlesRendererIndex < trackInfo.a(); subtitlesRendererIndex++) {
+                    if (trackInfo.b(subtitlesRendererIndex).b != 0 && player.b(subtitlesRendererIndex) == 3) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), subtitlesRendererIndex, 3);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void changeSubtitleStream(final int trackIndex) {
+        Logger.debug(TAG, "changeSubtitleStream " + trackIndex);
+        selectTrack(3, subtitlesRendererIndex, trackIndex);
+    }
+
+    @Override
+    public void setVolume(final float leftVolume, final float rightVolume) {
+    }
+
+    // Draws one transparent frame through a temporary EGL context, so the old picture is not left
+    // on the view. Failures are only logged, so release still completes.
+    private void clearSurface() {
+        Logger.debug(TAG, "clearSurface called");
+        try {
+            Logger.debug(TAG, "clearSurface doing stuff");
+            final Surface surface = surfaceView.getHolder().getSurface();
+            final EglCore eglCore = new EglCore();
+            final EglWindowSurface eglSurfaceWrapper = new EglWindowSurface(eglCore, surface, false);
+
+            eglSurfaceWrapper.makeCurrent();
+            GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GLES20.glFlush();
+            eglSurfaceWrapper.swapBuffers();
+            eglSurfaceWrapper.release();
+            eglCore.release();
+        } catch (final Exception e) {
+            Logger.error(TAG, "Exception occured while clearing surface");
+        }
+    }
+
+    /**
+     * Releases the player.
+     */
+    private void releasePlayer() {
+
+        Logger.debug(TAG, "releasePlayer");
+
+        if (player != null) {
+            if (debugViewHelper != null) {
+                debugViewHelper.b();
+            }
+            debugViewHelper = null;
+            player.F();
+
+            // The surface is cleared after player.F() has run, and before the player reference is
+            // dropped.
+            clearSurface();
+            player = null;
+
+            eventLogger = null;
+            this.isPrepared = false;
+        }
+        this.seekToIssuedLast = false;
+    }
+
+    private void selectTrack(final int type, final int rendererIndex, final int index) {
+        if (player != null) {
+            trackGroups = trackSelector.c().b(rendererIndex);
+
+            // Checks again that the renderer has groups and is of the expected type, so an index
+            // that no longer matches is ignored.
+            if (trackGroups != null && trackGroups.b != 0 && player.b(rendererIndex) == type) {
+                trackHelper.selectTrack(trackSelector.c(), rendererIndex, index, type);
+            }
+        }
+    }
+
+    @Override
+    public void onStateChanged(final boolean playWhenReady, final int playbackState) {
+        String text = "playWhenReady=" + playWhenReady + ", playbackState=";
+        switch (playbackState) {
+            case 2:
+                text += "buffering";
+                break;
+            case 3:
+                text += "ready";
+                break;
+            case 4:
+                text += "ended";
+                break;
+            case 1:
+                text += "idle";
+                break;
+            default:
+                text += "unknown";
+                break;
+        }
+        Logger.debug(TAG, "on state changed: " + text);
+
+        // Only state 3 sets isPrepared and starts the progress tick; every other state clears the
+        // flag and cancels pending ticks.
+        switch (playbackState) {
+            case 3:
+                this.isPrepared = true;
+
+                if (managerCallBack != null) {
+                    Logger.debug(TAG, "im ready");
+                    // streamPrepared is only reported when playWhenReady is set and no seek is
+                    // pending. videoRenderingStart is reported on every entry into state 3.
+                    if (!this.seekToIssuedLast) {
+                        if (playWhenReady) {
+                            managerCallBack.streamPrepared();
+                            Logger.debug(TAG, "calling streamPrepared");
+                        }
+                    } else {
+                        Logger.debug(TAG, "calling onSeekComplete");
+                        managerCallBack.onSeekComplete();
+                    }
+                    Logger.debug(TAG, "calling videoRenderingStart");
+                    managerCallBack.videoRenderingStart();
+                }
+
+                startProgressUpdater();
+                break;
+            case 4:
+                this.isPrepared = false;
+                stopProgressUpdater();
+
+                if (managerCallBack != null) {
+                    managerCallBack.onCompletion();
+                }
+
+                break;
+            case 1:
+                this.isPrepared = false;
+                stopProgressUpdater();
+
+                break;
+            case 2:
+                this.isPrepared = false;
+                stopProgressUpdater();
+                break;
+            default:
+                this.isPrepared = false;
+                stopProgressUpdater();
+                break;
+        }
+    }
+
+    @Override
+    public void onPlayerError(final ExoPlaybackException error) {
+        Log.e(TAG, "Player error: ", error);
+        managerCallBack.onError(this, 0, 0);
+    }
+
+    @Override
+    public void onVideoSizeChanged(final int width, final int height, final int unappliedRotationDegrees, final float pixelWidthHeightRatio) {
+        Logger.debug(TAG, "onVideoSizeChanged " + width + ", " + height + ", " + pixelWidthHeightRatio);
+
+        // The names are swapped: videoHeight holds the horizontal size and videoWidth the vertical
+        // one, as lp.width and lp.height show. For a 1920x1080 screen and 640x480 video at ratio
+        // 1: 1080*640/480 = 1440 wide, 1080 high, left margin (1920-1440)/2 = 240.
+        int videoWidth = screenHeight;
+        int videoHeight = (int) ((screenHeight * (width * pixelWidthHeightRatio)) / height);
+
+        // Wider than the screen, so fit to screen width instead. For 2560x1080 video: 1920 wide,
+        // 1920*1080/2560 = 810 high, top margin (1080-810)/2 = 135.
+        if (videoHeight > screenWidth) {
+            videoHeight = screenWidth;
+            videoWidth = (int) ((videoHeight * height) / (width * pixelWidthHeightRatio));
+        }
+
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.width = videoHeight;
+        lp.height = videoWidth;
+
+        int heightMargin = (screenHeight - videoWidth) / 2;
+        int widthMargin = (screenWidth - videoHeight) / 2;
+
+        lp.setMargins(widthMargin, heightMargin, 0, 0);
+        surfaceView.setLayoutParams(lp);
+    }
+
+    private final j textOutput = new j() {
+        @Override
+        public void onCues(final List<b_2> cues) {
+            if (subtitleView != null && mainThreadHandler != null) {
+                // SubtitleView is a View, so cues are applied on the main thread.
+                mainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        subtitleView.setCues(cues);
+                    }
+                });
+            }
+        }
+    };
+
+    private static byte[] encodeUtf8(CharSequence input) {
+        ByteBuffer bb = Charset.forName("UTF-8").encode(CharBuffer.wrap(input));
+        byte[] result = new byte[bb.remaining()];
+        bb.get(result);
+        return result;
+    }
+
+    // Re-posts itself through startProgressUpdater, giving a one-second tick for as long as the
+    // player stays in state 3. It runs on the background progress thread, not the main thread, so
+    // onProgressUpdate must not touch views directly.
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (managerCallBack != null) {
+                managerCallBack.onProgressUpdate();
+            }
+            startProgressUpdater();
+        }
+    };
+
+    private void startProgressUpdater() {
+        try {
+            // playback state 3 = ready
+            if (player != null && player.j() == 3) {
+                progressHandler.postDelayed(progressRunnable, 1000);
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+        }
+    }
+
+    private void stopProgressUpdater() {
+        // Clears everything queued on progressHandler, which only ever holds progressRunnable.
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    public void setPrepared(final boolean prepared) {
+        isPrepared = prepared;
+    }
+}

@@ -1,0 +1,57 @@
+package tv.fenlebex.library.managers.content.api.epg.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import tv.fenlebex.library.core.Clock;
+
+/**
+ * Reminder as sent by the server: JSON keys idProgram, idChannel, start and activationTime.
+ */
+public class Reminder implements Serializable {
+
+    @SerializedName("idProgram") private String programId;
+    @SerializedName("idChannel") private String channelId;
+    @SerializedName("start") private long start;
+    @SerializedName("activationTime") private long activationOffset;
+
+    public Reminder(String programId, String channelId, long start, long activationOffset) {
+        this.programId = programId;
+        this.channelId = channelId;
+        this.start = start;
+        this.activationOffset = activationOffset;
+
+    }
+
+    public String getProgramId() {
+        return programId;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public long getStart() {
+        return start;
+    }
+
+    public boolean isDue() {
+
+        // Integer division happens before scaling, so offsets 9, 10 and 11 all give the same 3000
+        // ms.
+        long reminderStart = this.start + ( activationOffset / 3 * 1000);
+        long currentTime = Clock.getCurrentTimeMillis();
+
+        // Strictly less: the reminder is not due at the exact computed instant.
+        return reminderStart < currentTime;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("Reminder [program: %s, channel: %s, start: %s, offset: %d]", programId, channelId,
+                new Date(start), activationOffset);
+    }
+
+}

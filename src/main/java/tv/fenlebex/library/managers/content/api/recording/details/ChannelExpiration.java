@@ -1,0 +1,36 @@
+package tv.fenlebex.library.managers.content.api.recording.details;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * ChannelExpiration class
+ */
+public class ChannelExpiration implements Serializable {
+
+    /**
+     * Returns the expiration
+     *
+     * @return
+     */
+    public int getExpiration() {
+        return expiration;
+    }
+    /**
+     * Returns the channelId
+     *
+     * @return
+     */
+    public String getChannelId() {
+        return channelId;
+    }
+
+    /**
+     * Defaults to 0, and channelId to null, when the key is absent from the JSON.
+     */
+    @SerializedName("expiration")
+    int expiration;
+    @SerializedName("channelId")
+    String channelId;
+}

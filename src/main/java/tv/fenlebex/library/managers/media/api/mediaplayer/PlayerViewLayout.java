@@ -1,0 +1,22 @@
+package tv.fenlebex.library.managers.media.api.mediaplayer;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Player view layout interface
+ */
+public interface PlayerViewLayout {
+
+    public void show();
+
+    public void hide();
+
+    public View getView();
+
+    /**
+     * Takes standard Android layout params for the wrapped view.
+     */
+    public void setLayoutParams(ViewGroup.LayoutParams layoutParams);
+
+}

@@ -1,0 +1,7 @@
+package tv.fenlebex.library.managers.player;
+
+/**
+ * Player listener
+ */
+public interface PlayerListener {
+}

@@ -1,0 +1,42 @@
+package tv.fenlebex.mainMenu;
+
+import android.content.Context;
+
+import tv.fenlebex.utils.AbstractFragment;
+import tv.fenlebex.utils.localization.MessageKey;
+import tv.mult.fasternet.mobile.R;
+
+/**
+ * Menu item backed by EpgFragment. Title key and icon resources are constants, so they are valid
+ * when the base constructor calls them.
+ */
+public class EpgMenuItemView extends AbstractContentMenuItemView {
+
+    public EpgMenuItemView(Context context)
+    {
+        super(context);
+
+    }
+
+    @Override
+    protected MessageKey getTitleLocalizationKey()
+    {
+        return MessageKey.BEETV_MAIN_MENU_ITEM_EPG;
+    }
+
+    @Override
+    public Class<? extends AbstractFragment> getMainContentFragmentClass()
+    {
+        return tv.fenlebex.epg.EpgFragment.class;
+    }
+
+    @Override
+    protected int getFocusedImageThemeKey() {
+        return R.drawable.menu_epg_icon_focused;
+    }
+
+    @Override
+    protected int getImageThemeKey() {
+        return R.drawable.menu_epg_icon;
+    }
+}

@@ -1,0 +1,40 @@
+package tv.fenlebex.mainMenu;
+
+import android.content.Context;
+
+import tv.fenlebex.utils.AbstractFragment;
+import tv.fenlebex.utils.localization.MessageKey;
+import tv.mult.fasternet.mobile.R;
+
+/**
+ * Menu item backed by PromotionsFragment. Title key and icon resources are constants, so they are
+ * valid when the base constructor calls them.
+ */
+public class PromotionsMenuItemView extends AbstractContentMenuItemView {
+
+    public PromotionsMenuItemView(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    protected MessageKey getTitleLocalizationKey()
+    {
+        return MessageKey.BEETV_MAIN_MENU_ITEM_PROMOTIONS;
+    }
+
+    @Override
+    public Class<? extends AbstractFragment> getMainContentFragmentClass() {
+        return tv.fenlebex.promotions.PromotionsFragment.class;
+    }
+
+    @Override
+    protected int getFocusedImageThemeKey() {
+        return R.drawable.menu_promotions_icon_focused;
+    }
+
+    @Override
+    protected int getImageThemeKey() {
+        return R.drawable.menu_promotions_icon;
+    }
+}

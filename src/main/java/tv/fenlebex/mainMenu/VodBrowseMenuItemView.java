@@ -1,0 +1,41 @@
+package tv.fenlebex.mainMenu;
+
+import android.content.Context;
+
+import tv.fenlebex.utils.AbstractFragment;
+import tv.fenlebex.utils.localization.MessageKey;
+import tv.mult.fasternet.mobile.R;
+
+/**
+ * Menu item backed by VodBrowseFragment. Title key and icon resources are constants, so they are
+ * valid when the base constructor calls them.
+ */
+public class VodBrowseMenuItemView extends AbstractContentMenuItemView {
+
+    public VodBrowseMenuItemView(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    protected MessageKey getTitleLocalizationKey()
+    {
+        return MessageKey.BEETV_MAIN_MENU_ITEM_VOD;
+    }
+
+    @Override
+    public Class<? extends AbstractFragment> getMainContentFragmentClass()
+    {
+        return tv.fenlebex.vod.VodBrowseFragment.class;
+    }
+
+    @Override
+    protected int getFocusedImageThemeKey() {
+        return R.drawable.menu_vod_icon_focused;
+    }
+
+    @Override
+    protected int getImageThemeKey() {
+        return R.drawable.menu_vod_icon;
+    }
+}

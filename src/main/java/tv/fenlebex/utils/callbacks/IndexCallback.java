@@ -1,0 +1,8 @@
+package tv.fenlebex.utils.callbacks;
+
+/**
+ * Callback que recebe ints
+ */
+public interface IndexCallback {
+    void onIndex(int index);
+}

@@ -1,0 +1,5 @@
+package tv.fenlebex.utils.callbacks;
+
+public interface RectCallback {
+    void onRect(int left, int top, int right, int bottom);
+}
