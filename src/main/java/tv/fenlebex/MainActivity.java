@@ -59,7 +59,6 @@ import tv.fenlebex.library.core.PreferenceKey;
 import tv.fenlebex.library.managers.app.InitializationManager;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelItem;
 import tv.fenlebex.library.managers.content.api.channel.model.ChannelResult;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.info.model.PurchasableMedia;
@@ -71,14 +70,14 @@ import tv.fenlebex.library.managers.device.api.NetworkInfo2;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.device.chromecast.FlingManager;
 import tv.fenlebex.library.managers.dvb.GenericDvbManager;
-import tv.fenlebex.library.managers.events.bus.CommandInvokeEvent;
-import tv.fenlebex.library.managers.events.bus.EasMessageEvent;
-import tv.fenlebex.library.managers.events.Event;
-import tv.fenlebex.library.managers.events.EventBus;
-import tv.fenlebex.library.managers.events.EventType;
-import tv.fenlebex.library.managers.events.PlayerStatusChangedEvent;
-import tv.fenlebex.library.managers.events.bus.RecordingDeletedEvent;
-import tv.fenlebex.library.managers.events.listener.EventListener;
+import tv.fenlebex.library.managers.events.impl.CommandInvokeEvent;
+import tv.fenlebex.library.managers.events.impl.EasEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.events.impl.RecordingEvent;
+import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
@@ -115,7 +114,7 @@ import tv.fenlebex.utils.SharingPageData;
 import tv.fenlebex.utils.ThemeHelpers;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.ChannelListPanel;
 import tv.fenlebex.video.VideoFragment;
 import tv.fenlebex.video.contentoptions.AbstractContentOptionsDialogFragment;
@@ -342,7 +341,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         // Registered on every start and unregistered in onDestroy.
         registerReceiver(timeReceiver, timeChangeFilter);
 
-        EventBus.getInstance().post(EventType.APPLICATION_STARTED);
+        EventBus.getInstance().dispatch(EventType.APPLICATION_STARTED);
         Runnable restoreSessionRunnable = new Runnable() {
             @Override
             public void run() {
@@ -517,7 +516,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         Bundle extras = getIntent().getExtras();
         // A missing extra is tested as "0". The extras are only stored here; the channel change
         // itself is issued in onResume, after views and managers are ready.
-        if (extras != null && org.apache.commons.lang3.g.d(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
+        if (extras != null && org.apache.commons.lang3.StringUtils.isNotBlank(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
             Logger.info(LOG_TAG, "Main activity received channel change request via intent");
             pendingIntentExtras = extras;
         }
@@ -585,7 +584,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         final Bundle extras = intent.getExtras();
         // onNewIntent runs before onResume, so the stored extras are handled in the same resume
         // pass as in onCreate.
-        if (extras != null && org.apache.commons.lang3.g.d(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
+        if (extras != null && org.apache.commons.lang3.StringUtils.isNotBlank(extras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID", "0"))) {
             Logger.info(LOG_TAG, "Main activity received channel change request via NEW intent");
             pendingIntentExtras = extras;
         }
@@ -599,11 +598,11 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             case MOVIE: {
                 new AsyncLibraryTask<Pair<Product, ContentMedia>>(
                         () -> {
-                            for (final Product product : StoreManager.getInstance().getProducts(pageKey)) {
+                            for (final Product product : StoreManager.getInstance().getRelatedProducts(pageKey)) {
                                 for (final ProductItem productItem : product.getItems()) {
                                     if (productItem.getType() == tv.fenlebex.library.managers.store.api.model.ContentType.ON_DEMAND) {
-                                        final ContentMedia contentMedia = StoreManager.getInstance().getContentMedia(productItem.getId());
-                                        if (contentMedia != null && contentMedia.getContentId() != null && contentMedia.getContentId().equalsIgnoreCase(pageKey)) {
+                                        final ContentMedia contentMedia = StoreManager.getInstance().getPrice(productItem.getId());
+                                        if (contentMedia != null && contentMedia.getContentInfoId() != null && contentMedia.getContentInfoId().equalsIgnoreCase(pageKey)) {
                                             return new Pair<>(product, contentMedia);
                                         }
                                     }
@@ -755,7 +754,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
 
-        EventBus.getInstance().post(EventType.APPLICATION_RESUMED);
+        EventBus.getInstance().dispatch(EventType.APPLICATION_RESUMED);
 
         try {
             User user = UserManager.getInstance().getCurrentUser();
@@ -869,7 +868,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             Logger.error(LOG_TAG, "Failed to unregister timeReceiver", e);
         }
 
-        EventBus.getInstance().post(EventType.APPLICATION_DESTROYED);
+        EventBus.getInstance().dispatch(EventType.APPLICATION_DESTROYED);
     }
 
     @Override
@@ -892,7 +891,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             EventBus.getInstance().unregister(this, nonKioskEvents);
         }
 
-        EventBus.getInstance().post(EventType.APPLICATION_PAUSED);
+        EventBus.getInstance().dispatch(EventType.APPLICATION_PAUSED);
     }
 
     @Override
@@ -1306,7 +1305,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      */
     public void playChannelWithId(final String channelId, final String categoryId, final Long offsetInMillis, PlayConfig.PlayMode mode) {
         new AsyncLibraryTask<Long>(
-                () -> ((ChannelItem) ContentManager.getInstance().getChannels(ChannelListType.ALL).get(0)).getNumber(),
+                () -> ContentManager.getInstance().getDefaultChannel().getNumber(),
                 new ResponseCallback<Long>() {
                     @Override
                     public void onSuccess(Long result) {
@@ -1444,7 +1443,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
     }
 
     public void playVodItem(final PurchasableMedia media, PlayConfig.PlayMode mode) {
-        playPlayout(media.getId(), null, mode);
+        playPlayout(media.getMediaId(), null, mode);
     }
 
     /**
@@ -1617,7 +1616,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                         } else {
                             if (command.getType() == PlayoutType.VOD_MOVIE_PLAYOUT) {
                                 new AsyncLibraryTask<PurchasableMedia>(
-                                        () -> ContentQueryManager.getInstance().getMovie(channelID),
+                                        () -> ContentQueryManager.getInstance().getMediaById(channelID),
                                         new ResponseCallback<PurchasableMedia>() {
                                             @Override
                                             public void onSuccess(PurchasableMedia result) {
@@ -1664,7 +1663,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         } else if (type == EventType.THEME_LOADED) {
             applyThemeBackground();
         } else if (type == EventType.EAS_MESSAGE) {
-            EasMessageBody message = ((EasMessageEvent) event).getMessage();
+            EasMessageBody message = ((EasEvent) event).getMessage();
 
             switch (message.getType()) {
                 case STATIC:
@@ -1727,7 +1726,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             final PlayerStatusChangedEvent playerStatusChangedEvent = (PlayerStatusChangedEvent) event;
             // Player state is tracked only from this event, which is registered in kiosk mode
             // alone.
-            playerState = playerStatusChangedEvent.getPlayerState();
+            playerState = playerStatusChangedEvent.getStatus();
             playerMode = playerStatusChangedEvent.getContentType();
         } else if (type == EventType.GEO_BLOCKED) {
             showGeoBlockedDialog();
@@ -1735,7 +1734,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             showDvbScanPrompt(MessageKey.BEETV_DVB_SCAN_ON_NIT_CHANGE_TITLE, MessageKey.BEETV_DVB_SCAN_ON_NIT_CHANGE_MESSAGE);
         } else if (type == EventType.RECORDING_DELETED) {
 
-            RecordingDeletedEvent e = (RecordingDeletedEvent) event;
+            RecordingEvent e = (RecordingEvent) event;
 
             // restart playback if the deleted content is the one currently playing
             String deletedId = MediaPlayerManager.getInstance().getCurrentContentId();

@@ -76,7 +76,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                                 mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // MainActivity reads these two extras to start playback.
                                 mainActivityIntent.putExtra("START_CHANNEL_PLAYOUT_CHANNEL_ID", channel.getId());
-                                mainActivityIntent.putExtra("START_CHANNEL_PLAYOUT_CHANNEL_TYPE", channel.getType().toString());
+                                mainActivityIntent.putExtra("START_CHANNEL_PLAYOUT_CHANNEL_TYPE", channel.getMediaType().toString());
                                 context.startActivity(mainActivityIntent);
                             }
                         }

@@ -79,7 +79,7 @@ public class StartChannelPlayoutOnOtherDeviceAction extends NotificationAction i
             // replaceAll treats "$" and "\" in the replacement specially, so a device name
             // containing them can throw. That falls through to the fallback text.
             text = LocalizationManager.getInstance()
-                    .get2(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
+                    .get(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
                     .replaceAll("%DEVICE_NAME%", getDeviceName());
 
         } catch (Exception ex) {

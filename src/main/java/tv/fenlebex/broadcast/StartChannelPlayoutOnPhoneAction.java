@@ -82,7 +82,7 @@ public class StartChannelPlayoutOnPhoneAction extends NotificationAction impleme
             }
 
             text = LocalizationManager.getInstance()
-                    .get2(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
+                    .get(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
                     .replaceAll("%DEVICE_NAME%", (deviceName != null ? deviceName : ""));
 
         } catch (Exception ex) {

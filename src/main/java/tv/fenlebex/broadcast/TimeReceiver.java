@@ -15,7 +15,7 @@ public class TimeReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, Intent intent) {
-        EventBus.getInstance().post(EventType.SYSTEM_TIME_CHANGED);
+        EventBus.getInstance().dispatch(EventType.SYSTEM_TIME_CHANGED);
     }
   
 }

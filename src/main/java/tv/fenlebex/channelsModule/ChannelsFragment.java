@@ -30,7 +30,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ManagerEventFragment;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -105,7 +105,7 @@ public class ChannelsFragment extends ManagerEventFragment implements IndexCallb
                     // program also means no next.
                     if (current != null) {
                         try {
-                            next = ContentCategory.getInstance().getNextProgram(current.getId());
+                            next = ContentCategory.getInstance().getNextProgram(current.getProgramId());
                         } catch (RestApiException | NoUserLoggedInException | ProgramNotFoundException | ProgramDateLimitReachedException e) {
                             Logger.error(TAG, e);
                         }

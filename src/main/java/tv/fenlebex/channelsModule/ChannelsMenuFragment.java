@@ -19,7 +19,7 @@ import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Predicate;
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
-import tv.fenlebex.library.managers.content.api.channel.model.Channel2;
+import tv.fenlebex.library.managers.content.api.channel.model.ChannelCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.AbstractFragmentPagerAdapter;
@@ -41,7 +41,7 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
      * Starts empty, so the adapter count is zero until loading finishes. The load result replaces
      * this list rather than adding to it.
      */
-    private List<Channel2> channels = new ArrayList<>();
+    private List<ChannelCategory> channels = new ArrayList<>();
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -89,31 +89,31 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
     }
 
     private void loadChannels() {
-        new AsyncLibraryTask<List<Channel2>>(new AsyncWork<List<Channel2>>() {
+        new AsyncLibraryTask<List<ChannelCategory>>(new AsyncWork<List<ChannelCategory>>() {
             @Override
-            public List<Channel2> run() throws Exception {
+            public List<ChannelCategory> run() throws Exception {
                 return fetchChannels();
             }
 
-            public List<Channel2> fetchChannels() throws Exception {
-                List<Channel2> channelCategories = ContentManager.getInstance().getChannelCategories(null, true);
+            public List<ChannelCategory> fetchChannels() throws Exception {
+                List<ChannelCategory> channelCategories = ContentManager.getInstance().getCategories(null, true);
 
-                return CollectionUtils.filter(channelCategories, new Predicate<Channel2>() {
+                return CollectionUtils.filter(channelCategories, new Predicate<ChannelCategory>() {
                     @Override
-                    public boolean apply(Channel2 t) {
+                    public boolean test(ChannelCategory t) {
                         // The ALL category is kept even when it is not visible. Other categories
                         // are kept only when visible.
-                        return t.getListType() == ChannelListType.ALL || t.isVisible();
+                        return t.getType() == ChannelListType.ALL || t.isVisible();
                     }
                 });
             }
-        }, new ResponseCallback<List<Channel2>>() {
+        }, new ResponseCallback<List<ChannelCategory>>() {
             @Override
-            public void onSuccess(List<Channel2> result) {
+            public void onSuccess(List<ChannelCategory> result) {
                 showChannels(result);
             }
 
-            public void showChannels(List<Channel2> result) {
+            public void showChannels(List<ChannelCategory> result) {
                 getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
                 // The adapter reads this field on every call, so it must be assigned before
                 // setAdapter.
@@ -134,7 +134,7 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
                     // LTR opens on the first ALL category and falls back to page 0 when there is
                     // none, including when the list is empty.
                     for (int i = 0; i < result.size(); i++) {
-                        if (result.get(i).getListType() == ChannelListType.ALL) {
+                        if (result.get(i).getType() == ChannelListType.ALL) {
                             selectTab(i);
                             return;
                         }

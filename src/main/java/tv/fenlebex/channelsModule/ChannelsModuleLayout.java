@@ -332,7 +332,7 @@ public class ChannelsModuleLayout extends RecyclerView {
 
             // dispatchKeyEvent reads this tag to know which row has focus.
             holder.setPosition(position);
-            channel.loadLogo(holder.logo, new ImageCallback() {
+            channel.loadImage(holder.logo, new ImageCallback() {
                 @Override
                 public void onImageLoaded(BitmapDrawable logo, ImageView targetView) {
                     targetView.setImageDrawable(logo);

@@ -102,7 +102,7 @@ public class AutoHideDialogFragment extends DialogFragment {
             countdownTimer = new Timer("AutoHideDialogFragmentCountdown " + dialogId);
             // First tick after one second, then every second. The handler moves text updates onto
             // the main thread, because views may only be touched there.
-            countdownTimer.schedule(new CountdownTask(countdownTextView, Clock.now() + autoHideDelay,
+            countdownTimer.schedule(new CountdownTask(countdownTextView, Clock.currentTimeMillis() + autoHideDelay,
                     new Handler(Looper.getMainLooper())), 1000L, 1000L);
 
         } else {
@@ -175,7 +175,7 @@ public class AutoHideDialogFragment extends DialogFragment {
         @Override
         public void run() {
             // Whole seconds left plus one: 3999 ms left shows 4, and exactly 4000 ms shows 5.
-            final long remaining = ((endTime - Clock.now()) / 1000) + 1;
+            final long remaining = ((endTime - Clock.currentTimeMillis()) / 1000) + 1;
             handler.post(new Runnable() {
                 public void run() {
                     countdownView.setText(String.valueOf(remaining));

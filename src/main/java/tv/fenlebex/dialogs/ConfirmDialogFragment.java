@@ -86,6 +86,6 @@ public class ConfirmDialogFragment extends AbstractDialogFragment {
     }
 
     private String lookupString(MessageKey key) {
-        return LocalizationManager.getInstance().get2(key, String.class);
+        return LocalizationManager.getInstance().get(key, String.class);
     }
 }

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import tv.fenlebex.library.managers.localization.api.Localization;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.AbstractDialogFragment;
 import tv.fenlebex.utils.localization.MessageKey;
@@ -74,7 +73,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.error_dialog_fragment, null);
         ((TextView) dialogView.findViewById(R.id.dialog_message)).setText(getMessage());
-        Localization localizationManager = LocalizationManager.getInstance();
+        tv.fenlebex.library.managers.localization.api.LocalizationManager localizationManager = LocalizationManager.getInstance();
 
         // Inflate and set the layout for the dialog
         builder.setView(dialogView);
@@ -83,7 +82,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         if (getType() == 2) {
             builder.setNeutralButton(
                     localizationManager
-                            .get2(MessageKey.BEETV_RETRY, String.class),
+                            .get(MessageKey.BEETV_RETRY, String.class),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -99,7 +98,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         if (getType() == 1) {
             builder.setNegativeButton(
                     localizationManager
-                            .get2(MessageKey.BEETV_OK, String.class),
+                            .get(MessageKey.BEETV_OK, String.class),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -127,7 +126,7 @@ public class ErrorDialogFragment extends AbstractDialogFragment {
         else
             builder.setPositiveButton(
                     localizationManager
-                            .get2(MessageKey.BEETV_OK, String.class),
+                            .get(MessageKey.BEETV_OK, String.class),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -36,7 +36,7 @@ public class MessageDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message)
-               .setPositiveButton(LocalizationManager.getInstance().get2(MessageKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {
+               .setPositiveButton(LocalizationManager.getInstance().get(MessageKey.BEETV_OK, String.class), new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        // The callback is optional; the OK button closes the dialog either way.
                        if (onOk != null) {

@@ -23,7 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -190,7 +190,7 @@ public class ParentalLockDialog extends DialogFragment
 
         final String pin = pinInput.getText().toString();
         // Stops here with a toast and starts no check.
-        if(g.c(pin))
+        if(StringUtils.isBlank(pin))
         {
             ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(MessageKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
             return;

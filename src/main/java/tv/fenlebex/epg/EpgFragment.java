@@ -54,7 +54,7 @@ import tv.fenlebex.utils.AbstractFragment;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.layouts.ChannelNumberSelectionLayout;
 import tv.fenlebex.widgets.PagingHorizontalScrollView.PagingAdapter;
 import tv.fenlebex.widgets.PagingHorizontalScrollView.PagingHorizontalScrollView;
@@ -204,7 +204,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
             }
         });
 
-        // Starts unfocusable. onRemoteKey enables it, together with the list, only for the yellow
+        // Starts unfocusable. onKey2 enables it, together with the list, only for the yellow
         // key.
         categoryNameText.setFocusable(false);
         addBoundsListener(categoryNameText, new OnBoundsListener() {
@@ -441,7 +441,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
 
         View epgTypeShortcut = view.findViewById(R.id.epg_type_shortcut);
         // The red shortcut hint appears only in restricted mode and only when the orientation can
-        // be toggled. onRemoteKey applies the same condition to the red key.
+        // be toggled. onKey2 applies the same condition to the red key.
         if (DeviceHelper.isRestricted() && EpgOrientation.BOTH_ORIENTATIONS.contains(orientation)) {
             ThemeHelper.applyTheme(
                     epgTypeShortcut,
@@ -514,7 +514,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
     private void updateDates() {
         List<Date> dates = ContentCategory.getInstance().getEpgDates();
         // Resets the selection to today each time, discarding whichever day the user had picked.
-        lastLoadedDate = selectedDate = Clock.today();
+        lastLoadedDate = selectedDate = Clock.getToday();
         dateAdapter.setItems(dates);
     }
 
@@ -526,7 +526,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         handler.removeCallbacks(refreshRunnable);
 
         // refresh shortly after the day changes
-        Date initialAlignment = Clock.add(Clock.today(), 5, 1);
+        Date initialAlignment = Clock.add(Clock.getToday(), 5, 1);
         Date now = Clock.now();
         // Example: with the alignment 90 s away, the delay is max(30000, 100000) = 100000 ms. With
         // it 5 s away, the delay is max(30000, 15000) = 30000 ms. The runnable is posted once per
@@ -664,7 +664,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
             return ContentManager.getInstance().getDefaultCategory();
         } catch (Exception e) {
             Logger.error(TAG, e);
-            return CollectionUtils.findFirst(categories, new Predicate<ChannelCategory>() {
+            return CollectionUtils.find(categories, new Predicate<ChannelCategory>() {
                 @Override
                 public boolean test(ChannelCategory category) {
                     return category.getType() == ChannelListType.ALL;
@@ -678,7 +678,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
     }
 
     @Override
-    public boolean onRemoteKey(int keyCode, KeyEvent event) {
+    public boolean onKey2(int keyCode, KeyEvent event) {
         final int remoteKey = RemoteKeyHandler.handleKey(keyCode);
         // yellow key
         if (remoteKey == 2034) {
@@ -740,7 +740,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
 
     public boolean isLastDaySelected() {
         // Example: with 7 dates the last index is 6.
-        return dateScrollView.getSelectedItemIndex() == dateScrollView.getAdapter().getItemCount() - 1;
+        return dateScrollView.getSelectedItemIndex() == dateScrollView.getAdapter().getCount() - 1;
     }
 
     @SuppressWarnings({"deprecation"})
@@ -904,7 +904,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         @Override
         public void onChannelSelected(int channelNumber) {
             if (categories != null) {
-                ChannelCategory defaultCategory = CollectionUtils.findFirst(categories, new Predicate<ChannelCategory>() {
+                ChannelCategory defaultCategory = CollectionUtils.find(categories, new Predicate<ChannelCategory>() {
                     @Override
                     public boolean test(ChannelCategory category) {
                         return category.getType() == ChannelListType.ALL;
@@ -946,7 +946,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
             String orientationPreference = preferences.getString("epg_orientation_key", null);
             // The stored name must match an EpgOrientation constant, since valueOf rejects any
             // other name.
-            if (org.apache.commons.lang3.g.d(orientationPreference)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(orientationPreference)) {
                 EpgOrientation preferencesOrientation = EpgOrientation.valueOf(orientationPreference);
                 // A stored choice wins only when the theme allows both orientations or when it
                 // equals the single allowed one. Otherwise the theme setting is used, so a stale
@@ -1042,7 +1042,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
     private class DatePickerAdapter extends PagingAdapter<Date> {
 
         @Override
-        public View getItemView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
+        public View getView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.epg_date_picker_item, parent, false);
                 View shortcutView = convertView.findViewById(R.id.date_picker_shortcut);

@@ -47,7 +47,7 @@ import tv.fenlebex.library.managers.theme.impl.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -492,7 +492,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
     postInvalidate();
 
     // Listen for cast device changes only when the current device is a cast device
-    int type = FlingManager.getInstance().getCurrentDeviceId();
+    int type = FlingManager.getInstance().getFeatureFlags();
 
     if (DeviceType.CAST.contains(type)) {
       EventBus.getInstance().register(this, EventType.CAST_DEVICE_ADDED, EventType.CAST_DEVICE_REMOVED);
@@ -848,7 +848,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
         @Override
         public List<UserDevice> run() throws Exception {
-          return DeviceManager.getInstance().getDevicesByKind(FlingManager.getInstance().getCurrentDeviceId());
+          return DeviceManager.getInstance().getDevicesByKind(FlingManager.getInstance().getFeatureFlags());
         }
 
       }, new ResponseCallback<List<UserDevice>>() {

@@ -27,7 +27,7 @@ import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Predicate;
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelList;
+import tv.fenlebex.library.managers.content.api.channel.model.ChannelCategory;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
@@ -191,8 +191,8 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
                         public Pair<String, Long> loadPlayData() throws Exception {
                             String channelName = ContentManager.getInstance().getChannel(channelId).getName();
 
-                            List<ChannelList> firstChannelList = ContentManager.getInstance().getChannelsByType(channelFilter);
-                            ChannelList firstChannel = firstChannelList.get(0);
+                            List<ChannelCategory> firstChannelList = ContentManager.getInstance().getCategories(channelFilter);
+                            ChannelCategory firstChannel = firstChannelList.get(0);
                             Long channelListId = firstChannel.getId();
                             return new Pair<>(channelName, channelListId);
                         }
@@ -232,7 +232,7 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
                         }
 
                         public Program loadProgram() throws Exception {
-                            return ContentCategory.getEpgManager().getNextProgram(channelId);
+                            return ContentCategory.getInstance().getNextProgram(channelId);
                         }
 
                     }, new ResponseCallback<Program>() {
@@ -303,8 +303,8 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
                         public Pair<String, Long> loadPlayData() throws Exception {
                             String channelName = ContentManager.getInstance().getChannel(channelId).getName();
 
-                            List<ChannelList> firstChannelList = ContentManager.getInstance().getChannelsByType(channelFilter);
-                            ChannelList firstChannel = firstChannelList.get(0);
+                            List<ChannelCategory> firstChannelList = ContentManager.getInstance().getCategories(channelFilter);
+                            ChannelCategory firstChannel = firstChannelList.get(0);
                             Long channelListId = firstChannel.getId();
                             return new Pair<>(channelName, channelListId);
                         }
@@ -396,13 +396,13 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
                         }
 
                         public List<Channel> fetchAllChannels() throws Exception {
-                            ChannelList allCHannels = CollectionUtils.find(ContentManager.getInstance().getChannelList(), new Predicate<ChannelList>() {
+                            ChannelCategory allCHannels = CollectionUtils.find(ContentManager.getInstance().getCategories(), new Predicate<ChannelCategory>() {
                                 @Override
-                                public boolean test(ChannelList item) {
-                                    return item.getListType().equals(ChannelListType.ALL);
+                                public boolean test(ChannelCategory item) {
+                                    return item.getType().equals(ChannelListType.ALL);
                                 }
                             });
-                            return ContentManager.getInstance().getChannelsFor(allCHannels.getId(), true);
+                            return ContentManager.getInstance().getChannels(allCHannels.getId(), true);
                         }
                     }, new ResponseCallback<List<Channel>>() {
                         @Override

@@ -72,7 +72,7 @@ public class DashboardFragment extends AbstractFragment implements KeyHandler {
      * Never consumes a key, so every key passes on to other handlers.
      */
     @Override
-    public boolean onKey(int keyEvent, KeyEvent event) {
+    public boolean onKey2(int keyEvent, KeyEvent event) {
         return false;
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.joda.time.l;
+import org.joda.time.LocalDateTime;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.helpscreen.HelpUtils;
@@ -48,7 +48,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.interaction.ItemInteractionHelper;
 import tv.fenlebex.utils.interaction.ItemInteractionListener;
 import tv.fenlebex.video.playback.PlayConfig;
@@ -492,11 +492,11 @@ public class MostWatchedWidgetFragment extends ManagerEventFragment {
                     itemView.setTag(program.getProgramId());
                     itemView.setVisibility(View.VISIBLE);
 
-                    l starttime = new l(program.getStartDate());
+                    LocalDateTime starttime = new LocalDateTime(program.getStartDate());
                     String timeFirst = LocalizationManager.getInstance().formatLocalDate(starttime);
                     String timeSecond = LocalizationManager.getInstance().formatLocalDateShort(starttime, true);
 
-                    l endtime = new l(program.getEndDate());
+                    LocalDateTime endtime = new LocalDateTime(program.getEndDate());
                     String endTimeFirst = LocalizationManager.getInstance().formatLocalDate(
                             endtime);
                     String endTimeSecond = LocalizationManager.getInstance().formatLocalDateShort(

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import tv.fenlebex.library.core.Clock;
 import tv.fenlebex.library.core.Logger;
-import tv.fenlebex.library.managers.events.listener.EventListener;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
@@ -88,9 +88,9 @@ public class CurrentDateTimeLayout extends LinearLayout implements EventListener
     }
 
     private void updateTime() {
-        dateView.setText(LocalizationManager.getInstance().formatDateTime(Clock.currentDate(), false));
-        hourView.setText(LocalizationManager.getInstance().formatDate(Clock.currentTime()));
-        minuteView.setText(LocalizationManager.getInstance().formatDateTime(Clock.currentTime(), true));
+        dateView.setText(LocalizationManager.getInstance().formatDateTime(Clock.now(), false));
+        hourView.setText(LocalizationManager.getInstance().formatDate(Clock.now()));
+        minuteView.setText(LocalizationManager.getInstance().formatDateTime(Clock.now(), true));
     }
 
     Runnable updateRunnable = new Runnable() {

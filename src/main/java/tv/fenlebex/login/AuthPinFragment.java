@@ -36,7 +36,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedButton;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedEditText;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**

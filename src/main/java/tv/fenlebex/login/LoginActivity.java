@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+
 import auth.session.LoginSession;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.SplashActivity;
@@ -24,10 +26,10 @@ import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.dvb.GenericDvbManager;
-import tv.fenlebex.library.managers.event.api.EventListener;
-import tv.fenlebex.library.managers.event.impl.Event;
-import tv.fenlebex.library.managers.event.impl.EventBus;
-import tv.fenlebex.library.managers.event.impl.EventType;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
@@ -43,7 +45,7 @@ import tv.fenlebex.utils.LocalizationHelper;
 import tv.fenlebex.utils.SharingPageData;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -192,7 +194,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
                         {
                             try
                             {
-                                User u = UserManager.getInstance().getLoggedInUser();
+                                User u = UserManager.getInstance().getCurrentUser();
 
                                 if (u != null && u.getConsumer() != null)
                                 {
@@ -348,7 +350,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
             public Boolean run() throws Exception
             {
                 // refresh the content categories while loading
-                ContentCategory.getInstance().refresh(Clock.now());
+                ContentCategory.getInstance().getProgramsByChannel(Clock.now());
 
                 // initializes notifications
                 AndroidNotificator.initialize();
@@ -404,13 +406,15 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
     {
         Logger.info("AUTH PIN IS VALID");
 
-        c.a.a.a.a_2.a(ThemeManager.getInstance().getFontPath(FontWeight.REGULAR), R.attr.fontPath);
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
+                .setDefaultFontPath(ThemeManager.getInstance().getFontPath(FontWeight.REGULAR))
+                .setFontAttrId(R.attr.fontPath).build());
 
         try
         {
             // With no logged-in user, the locale direction stays unchanged and the error is only
             // logged.
-            LocalizationHelper.applyLocaleDirection(UserManager.getInstance().getLoggedInUser().getLanguage(), this, true);
+            LocalizationHelper.applyLocaleDirection(UserManager.getInstance().getCurrentUser().getLanguage(), this, true);
         }
         catch (NoUserLoggedInException e)
         {
@@ -422,7 +426,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
             @Override
             public User run() throws Exception
             {
-                return UserManager.getInstance().getLoggedInUser();
+                return UserManager.getInstance().getCurrentUser();
             }
         }, new ResponseCallback()
         {

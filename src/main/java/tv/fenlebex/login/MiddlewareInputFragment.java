@@ -19,7 +19,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedButton;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedEditText;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import app.login.LoginManager;
 import tv.mult.fasternet.mobile.R;
 

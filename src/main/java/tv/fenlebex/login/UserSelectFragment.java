@@ -46,7 +46,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedButton;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedEditText;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.network.NetworkUtils;
 import tv.fenlebex.widgets.VerticalViewPager.PagerContainer;
 import tv.fenlebex.widgets.VerticalViewPager.VerticalViewPager;
@@ -154,7 +154,7 @@ public class UserSelectFragment extends AbstractFragment
                                     return loadCurrentUser();
                                 }
 
-                                public User loadCurrentUser() {
+                                public User loadCurrentUser() throws Exception {
                                     User user = UserManager.getInstance().getCurrentUser();
                                     return user;
                                 }

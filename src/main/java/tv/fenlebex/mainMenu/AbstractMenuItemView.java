@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import tv.fenlebex.library.core.Logger;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
-import tv.fenlebex.library.managers.events.listener.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.theme.impl.FontWeight;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;

@@ -53,7 +53,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.PriorityList;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -234,7 +234,7 @@ public class MainMenuFragment extends AbstractFragment implements EventListener,
         // Hides the image if loading fails. With no logged-in user, the error is logged and the
         // current image stays as it is.
         try {
-            UserManager.getInstance().getCurrentUser().loadImage(userImage, new ImageCallback() {
+            UserManager.getInstance().getCurrentUser().loadAvatar(userImage, new ImageCallback() {
 
                 @Override
                 public void onImageLoaded(BitmapDrawable pImage, ImageView pImageView) {

@@ -96,7 +96,7 @@ public class MenuItemRegistry {
     private void checkModuleName(String pModuleName) {
         // Every public method checks the name first, so a rejected name throws before any set
         // changes.
-        if (StringUtils.a(pModuleName)) {
+        if (StringUtils.isEmpty(pModuleName)) {
             throw new IllegalArgumentException("moduleName");
         }
     }

@@ -15,15 +15,15 @@ public class MyAppsCategory {
      * a case get an empty string.
      */
     public String getTitle() {
-        LocalizationManager localizeManager = LocalizationManager.getInstance();
+        tv.fenlebex.library.managers.localization.api.LocalizationManager localizeManager = LocalizationManager.getInstance();
         String title = "";
         // A null type makes this switch throw NullPointerException.
         switch (type) {
             case ALL:
-                title = localizeManager.get2(MessageKey.MY_APPS_CATEGORY_ALL, String.class);
+                title = localizeManager.get(MessageKey.MY_APPS_CATEGORY_ALL, String.class);
                 break;
             case FAVORITES:
-                title = localizeManager.get2(MessageKey.MY_APPS_CATEGORY_FAVORITES, String.class);
+                title = localizeManager.get(MessageKey.MY_APPS_CATEGORY_FAVORITES, String.class);
                 break;
             default:
                 title = "";

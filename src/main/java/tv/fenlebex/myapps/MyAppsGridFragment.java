@@ -23,9 +23,9 @@ import tv.fenlebex.library.managers.apps.impl.ApplicationPackageNotFoundExceptio
 import tv.fenlebex.library.managers.apps.impl.AppsManagerImpl;
 import tv.fenlebex.library.managers.apps.model.AppInfo;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.core.Event;
-import tv.fenlebex.library.managers.events.core.EventBus;
-import tv.fenlebex.library.managers.events.core.EventType;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.sharedviews.AppGridViews;
 import tv.fenlebex.sharedviews.AppGridViews.ViewHolder;
@@ -63,7 +63,7 @@ public class MyAppsGridFragment extends AbstractGridViewFragment implements Even
         super.onStop();
 
         //remove event listeners
-        tv.fenlebex.library.managers.events.core.EventBus.getInstance().unregister(this, EventType.MY_FAVORITE_APPS_CHANGED);
+        tv.fenlebex.library.managers.events.impl.EventBus.getInstance().unregister(this, EventType.MY_FAVORITE_APPS_CHANGED);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class MyAppsGridFragment extends AbstractGridViewFragment implements Even
     }
 
     @Override
-    protected void loadData() {
+    protected void onAccessGranted() {
 
     }
 

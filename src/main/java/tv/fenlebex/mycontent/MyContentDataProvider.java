@@ -124,7 +124,7 @@ public class MyContentDataProvider {
                 public List<RecordingItem> run() throws Exception {
 
                     return CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {
-                        public boolean apply(RecordingItem recordingItem) {
+                        public boolean test(RecordingItem recordingItem) {
 
                             return recordingItem.getRecordingId().equals(channelName);
                         }
@@ -406,7 +406,7 @@ public class MyContentDataProvider {
     // Keeps only the bookmarks of the system type
     private static List<Bookmark> filterSystemBookmarks(List<Bookmark> bookmarks) {
         return CollectionUtils.filter(bookmarks, new Predicate<Bookmark>() {
-            public boolean apply(Bookmark bookmark) {
+            public boolean test(Bookmark bookmark) {
                 return bookmark.getType() == BookmarkType.SYSTEM;
             }
         });
@@ -422,7 +422,7 @@ public class MyContentDataProvider {
         if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_RECORDED.getId()) {
             //Only recordings that are not running anymore
             List<RecordingItem> filtered =  CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {
-                public boolean apply(RecordingItem recordedContentItem) {
+                public boolean test(RecordingItem recordedContentItem) {
                     // A recording counts as finished when its start is not after now and either
                     // its start is not before now or its end is not after now. With start 10:00,
                     // end 11:00 and now 10:30 it is excluded because it is still running; at now
@@ -441,7 +441,7 @@ public class MyContentDataProvider {
 
             //Only recordings with an end time in the future
             List<RecordingItem> filtered =  CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {
-                public boolean apply(RecordingItem recordedContentItem) {
+                public boolean test(RecordingItem recordedContentItem) {
                     // This also matches recordings already running, since only the end is checked.
                     // With start 10:00, end 11:00 and now 10:30, the recording appears here and
                     // not under recorded.

@@ -539,7 +539,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
   }
 
   @Override
-  public boolean handleKey(int keyCode, KeyEvent event) {
+  public boolean onKey2(int keyCode, KeyEvent event) {
     return false;
   }
 }

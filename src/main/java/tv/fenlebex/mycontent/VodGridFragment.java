@@ -23,10 +23,10 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.epg.model.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
-import tv.fenlebex.library.managers.events.listeners.EventListener;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.mycontent.MyContentDataProvider.CategoryCallback;
@@ -43,7 +43,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.clicks.AdapterViewClickHandler;
 import tv.fenlebex.utils.clicks.ItemClickListener;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.contentoptions.ProductNavigationFragment;
 import tv.fenlebex.video.contentoptions.RecordingNavigationFragment;
 import tv.fenlebex.vod.adapters.VodGridAdapter;
@@ -370,7 +370,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 			}
 			
 			 public Program loadProgram() throws Exception{
-					return ContentCategory.getEpgManager().getProgram(reminder.getProgramId());
+					return ContentCategory.getInstance().getProgram(reminder.getProgramId());
 			}
 		}, new ResponseCallback<Program>() {
 
@@ -484,7 +484,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	}
 	
 	@Override
-	public void onRecordingEvent(EventType type, Event e) {
+	public void onEvent(EventType type, Event e) {
 		// A deleted recording triggers a full reload with the fragment's own arguments.
 		if(type == EventType.RECORDING_DELETED){
 			loadContent(categoryId, seriesId, channelId);

@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import java.util.List;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import app.TimeRangeFormatter;
 import app.remote.RemoteKeyHandler;
@@ -129,7 +129,7 @@ public class ChannelGridFragment extends AbstractGridViewFragment
             new AsyncLibraryTask<List<Channel>>(new AsyncWork<List<Channel>>() {
             @Override
             public List<Channel> run() throws Exception {
-                return ContentManager.getInstance().getChildren(categoryId, true);
+                return ContentManager.getInstance().getChannels(categoryId, true);
             }
             }, new ResponseCallback<List<Channel>>()
             {
@@ -355,7 +355,7 @@ public class ChannelGridFragment extends AbstractGridViewFragment
                 ProgramItemView.bind(holder, program, false, new ProgramItemView.OnChannelLoadedListener() {
                     @Override
                     public void onChannelLoaded(Channel channel) {
-                        if (g.c(holder.title.getText().toString())) {
+                        if (StringUtils.isBlank(holder.title.getText().toString())) {
                             holder.title.setText(channel.getName());
                         }
                     }
@@ -379,7 +379,7 @@ public class ChannelGridFragment extends AbstractGridViewFragment
                         ProgramItemView.bind(holder, item2, true, new ProgramItemView.OnChannelLoadedListener() {
                             @Override
                             public void onChannelLoaded(Channel c) {
-                                if (g.c(holder.title.getText().toString())) {
+                                if (StringUtils.isBlank(holder.title.getText().toString())) {
                                     holder.title.setText(c.getName());
                                 }
                             }

@@ -34,7 +34,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ViewPagerFragment;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
 import tv.mult.fasternet.mobile.R;
 
@@ -115,14 +115,14 @@ public class MyTvFragment extends ViewPagerFragment implements KeyHandler
                 boolean recommended = false;
 
                 try {
-                    recommended = LicenseServiceImpl.getInstance().hasLicense(LicenseFeature.RECOMMENDLIVETV) && UserManager.getInstance().getUser().isRecommendationEnabled();
+                    recommended = LicenseServiceImpl.getInstance().hasLicense(LicenseFeature.RECOMMENDLIVETV) && UserManager.getInstance().getCurrentUser().isTvRecommend();
                 }
                 catch (Exception e) {
                     // a failed license or user lookup leaves the recommended tab hidden
                 }
 
                 // The size of this top-level list sets the page count.
-                List<ChannelCategory> categories = ContentManager.getInstance().getChildren(null, true);
+                List<ChannelCategory> categories = ContentManager.getInstance().getCategories(null, true);
                 return new Pair<Boolean, List<ChannelCategory>>(recommended, categories);
             }
         }, new ResponseCallback<Pair<Boolean, List<ChannelCategory>>>() {
@@ -168,7 +168,7 @@ public class MyTvFragment extends ViewPagerFragment implements KeyHandler
      * Keys are never consumed here.
      */
     @Override
-    public boolean onKeyPressed(int keyCode, KeyEvent event)
+    public boolean onKey2(int keyCode, KeyEvent event)
     {
         return false;
     }

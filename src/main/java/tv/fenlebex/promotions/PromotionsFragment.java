@@ -29,7 +29,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.clicks.AdapterViewClickHandler;
 import tv.fenlebex.utils.clicks.ItemClickListener;
 import tv.fenlebex.utils.helpers.ContentActions;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -149,7 +149,7 @@ public class PromotionsFragment extends AbstractFragment implements KeyHandler {
     }
 
     @Override
-    public boolean handleKeyEvent(int keyCode, KeyEvent keyEvent) {
+    public boolean onKey2(int keyCode, KeyEvent keyEvent) {
         // Key events passed through KeyHandler are never consumed; this fragment handles keys on
         // the grid itself.
         return false;

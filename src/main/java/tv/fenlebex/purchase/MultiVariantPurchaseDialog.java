@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.library.async.AsyncLibraryTask;
@@ -254,7 +254,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
   private void submitPin() {
     final String pin = pinInput.getText().toString();
     // When this check holds, the user is prompted for a PIN and nothing is sent.
-    if (g.c(pin)) {
+    if (StringUtils.isBlank(pin)) {
       ToastHelper.showToast((Context) getActivity(), LocalizationManager.getInstance().get(MessageKey.BEETV_ENTER_PIN, String.class));
       return;
     }
@@ -268,7 +268,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
     
     new AsyncLibraryTask<>(new AsyncWork<Boolean>() {
       @Override
-      public Boolean work() throws Throwable {
+      public Boolean run() throws Exception {
         return UserManager.getInstance().verifyPin(pin, AuthType.SYSTEM);
       }
     }, new ResponseCallback<Boolean>() {
@@ -307,7 +307,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
       if (existingSubscription != null && existingSubscription.getStatus() == SubscriptionStatus.CANCELED) {
         AsyncWork<Boolean> subscribeHandler = new AsyncWork<Boolean>() {
           @Override
-          public Boolean work() throws Throwable {
+          public Boolean run() throws Exception {
             return SubscriptionManagerImpl.getInstance().hasStatus(finalSelection, SubscriptionStatus.RECURRING);
           }
         };
@@ -341,7 +341,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
       } else {
         AsyncWork<Boolean> subscribeHandler = new AsyncWork<Boolean>() {
           @Override
-          public Boolean work() throws Throwable {
+          public Boolean run() throws Exception {
             return SubscriptionManagerImpl.getInstance().isSubscribed(finalSelection);
           }
         };
@@ -388,7 +388,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
     if (subscriptionId != null) {
       subscriptionLoader = new AsyncWork<Boolean>() {
         @Override
-        public Boolean work() throws Throwable {
+        public Boolean run() throws Exception {
           // Both fields are written on the worker, and the onSuccess in onCreateView reads
           // subscription only after this work returns true.
           subscription = SubscriptionManagerImpl.getInstance().getProductById(subscriptionId);

@@ -59,7 +59,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedEditText;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.helpers.ToastHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.vod.widgets.PosterImageView;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
 import tv.mult.fasternet.mobile.R;
@@ -366,7 +366,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
                      {
                         for (SubscriptionProduct product : products)
                         {
-                           List<ProductItem> pis = product.getProductItems();
+                           List<ProductItem> pis = product.getItems();
                            for (ProductItem pi : pis)
                            {
                               // Only product items whose id matches the media id of their map key,
@@ -401,7 +401,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
                   PriceItem pi2 = pair2.first.getPurchaseOffers().get(0).getPriceList().get(0);
 
                   if (pi.isFree()) return 1;
-                  else return Double.compare(pi.getPrice().getAmount(), pi2.getPrice().getAmount()) ;
+                  else return Double.compare(pi.getPrice().getValue(), pi2.getPrice().getValue()) ;
                });
 
                // Headers stay visible only if every pair carries media. Any media-less pair, as in
@@ -434,9 +434,9 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
                               if (pi.getId().equals(pi2.getId()) && pi.getBillingType().equals(pi2.getBillingType())
                                     && pi.getRentalPeriodUnit().equals(pi2.getRentalPeriodUnit())
                                     && pi.getRentalPeriodValue() == pi2.getRentalPeriodValue()
-                                    && pi.getPrice().getCurrency().equals(pi2.getPrice().getCurrency())
-                                    && pi.getPrice().getLabel().equals(pi2.getPrice().getLabel())
-                                    && pi.getPrice().getAmount() >= pi2.getPrice().getAmount()
+                                    && pi.getPrice().getSymbol().equals(pi2.getPrice().getSymbol())
+                                    && pi.getPrice().getType().equals(pi2.getPrice().getType())
+                                    && pi.getPrice().getValue() >= pi2.getPrice().getValue()
                                     && subscriptionQualityPair.second != null
                                     && pair.first.getVariant() != null
                                     && subscriptionQualityPair.second.getQuality().equals(pair.first.getVariant().getQuality())
@@ -509,7 +509,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
    {
       for (PurchasedProduct purchasedProduct : purchasedProducts)
       {
-         List<ProductItem> pis = purchasedProduct.getProductItems();
+         List<ProductItem> pis = purchasedProduct.getItems();
          for (ProductItem pi : pis)
          {
             if (pi.getId().equals(cm.getId()))
@@ -527,7 +527,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
 
       // Validation order is PIN first, then selection, and only then is the overlay shown for the
       // async PIN check.
-      if (StringUtils.c(pin))
+      if (StringUtils.isBlank(pin))
       {
          ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(MessageKey.BEETV_ENTER_PIN, String.class));
       }
@@ -545,7 +545,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
          {
             loadingOverlay.showProgress();
             //check pin
-            new AsyncLibraryTask<>(() -> UserManager.getInstance().checkPin(pin, AuthType.SYSTEM), new ResponseCallback<Boolean>()
+            new AsyncLibraryTask<>(() -> UserManager.getInstance().verifyPin(pin, AuthType.SYSTEM), new ResponseCallback<Boolean>()
             {
                @Override public void onSuccess(Boolean valid)
                {

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -267,8 +267,8 @@ public class SearchDialogFragment extends DialogFragment {
         // The query text is read now, but the checked criteria are read only when the work itself
         // runs.
         final String query = searchInput.getText().toString();
-        // When g.c(query) is true, nothing is searched and no progress overlay is shown.
-        if (g.c(query)) {
+        // A blank query (StringUtils.isBlank) searches nothing and shows no progress overlay.
+        if (StringUtils.isBlank(query)) {
             return;
         }
 
@@ -279,7 +279,7 @@ public class SearchDialogFragment extends DialogFragment {
                 new AsyncWork<List<SearchHit>>() {
                     @Override
                     public List<SearchHit> run() throws Exception {
-                        SearchProvider searchProvider = SearchProvider.getInstance();
+                        tv.fenlebex.library.managers.search.model.SearchApi searchProvider = SearchProvider.getInstance();
                         return searchProvider.search(query, optionsContainer.getCheckedSearchCriteria());
                     }
                 },

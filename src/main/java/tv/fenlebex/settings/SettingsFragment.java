@@ -38,7 +38,7 @@ import tv.fenlebex.settings.views.menu.SettingsMenuSubcategoryLayout;
 import tv.fenlebex.utils.AbstractFragment;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
 import tv.mult.fasternet.mobile.R;
 
@@ -277,7 +277,7 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKey2(int keyCode, KeyEvent event) {
         // Key events are never consumed here.
         return false;
     }

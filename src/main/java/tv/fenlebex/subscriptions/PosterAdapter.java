@@ -17,7 +17,7 @@ import tv.fenlebex.sharedviews.DisplayContentOptionsFocusOverlay;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.vod.widgets.PosterImageView;
 import tv.mult.fasternet.mobile.R;
 

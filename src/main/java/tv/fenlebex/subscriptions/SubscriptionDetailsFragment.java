@@ -28,7 +28,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.dialogs.MessageDialogFragment;
@@ -622,7 +622,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                     loadingSpinner.setVisibility(View.GONE);
                     noContentText.setVisibility(View.VISIBLE);
                 }
-            }).start();
+            }).execute();
         }
     }
 
@@ -646,12 +646,12 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                 return fetchSubscription();
             }
 
-            public org.apache.commons.lang3.c.a_2<SubscriptionPackage, Subscription, Boolean> fetchSubscription() throws Exception
+            public org.apache.commons.lang3.tuple.ImmutableTriple<SubscriptionPackage, Subscription, Boolean> fetchSubscription() throws Exception
             {
                 return SubscriptionManagerImpl.getInstance().getSubscriptionAndStatus(id);
             }
         }, new SubscriptionLoadCallback(this, shouldLoadActionsAndContents))
-        .start();
+        .execute();
     }
 
     private void showLoading()
@@ -704,7 +704,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
         // When this check on the description passes, the text and its heading are shown. Otherwise
         // the text is cleared and the heading hidden.
-        if (g.d(objectDescription)) {
+        if (StringUtils.isNotBlank(objectDescription)) {
             if (descriptionTitle != null) {
                 descriptionTitle.setVisibility(View.VISIBLE);
             }
@@ -752,10 +752,10 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                     period = value + " ";
                 }
 
-                period += LocalizationManager.getInstance().getByKey(label, String.class);
+                period += LocalizationManager.getInstance().get(label, String.class);
                 break;
             case FIXED:
-                period = LocalizationManager.getInstance().getByKey(RentalPeriodUnit.getLocalizationConstant(unit), String.class);
+                period = LocalizationManager.getInstance().get(RentalPeriodUnit.getLocalizationConstant(unit), String.class);
                 break;
         }
 
@@ -764,7 +764,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
         try {
             priceValue = template.replace("%PERIOD%", period);
 
-            this.priceValue.setText(LocalizationManager.getInstance().formatCurrency(subscription.getPurchaseInfo().getCheapestPrice().getPrice().getCurrency(), subscription.getPurchaseInfo().getCheapestPrice().getPrice().getAmount()));
+            this.priceValue.setText(LocalizationManager.getInstance().formatCurrency(subscription.getPurchaseInfo().getCheapestPrice().getPrice().getSymbol(), subscription.getPurchaseInfo().getCheapestPrice().getPrice().getValue()));
             priceText.setText(priceValue);
         } catch (Exception e) {
             priceText.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_GENERAL_ERROR_DIALOG_TITLE, String.class));
@@ -863,7 +863,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                                                     showErrorMessage(MessageKey.BEETV_SUBSCRIPTION_UNSUBSCRIBE_ERROR);
                                                 }
 
-                                            }).start();
+                                            }).execute();
                                         }
 
                                         @Override
@@ -906,7 +906,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
                     // Date(long) takes milliseconds since the epoch, so the end date is treated as
                     // such.
-                    Date date = new Date(status.getAvailabilityPeriod().getEndDate());
+                    Date date = new Date(status.getAvailabilityPeriod().getEndMillis());
                     String endDate = LocalizationManager.getInstance().formatDate(date);
 
                     activePeriodText.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_AVAILABLE_TILL, String.class).replace("%PERIOD%", endDate));

@@ -216,7 +216,7 @@ public class SubscriptionGridFragment extends AbstractGridViewFragment implement
     }
 
     @Override
-    protected void onDataReady() {
+    protected void onAccessGranted() {
 
     }
 

@@ -6,7 +6,7 @@ import tv.fenlebex.library.managers.subscription.api.model.SubscriptionPackage;
 /**
  * Hands the fetched values to bindSubscription as package, status and active flag.
  */
-class SubscriptionLoadCallback extends SubscriptionDetailsFragment.SubscriptionResultCallback<org.apache.commons.lang3.c.a_2<SubscriptionPackage, Subscription, Boolean>>
+class SubscriptionLoadCallback extends SubscriptionDetailsFragment.SubscriptionResultCallback<org.apache.commons.lang3.tuple.ImmutableTriple<SubscriptionPackage, Subscription, Boolean>>
 {
     final SubscriptionDetailsFragment fragment;
     final boolean force;
@@ -21,8 +21,8 @@ class SubscriptionLoadCallback extends SubscriptionDetailsFragment.SubscriptionR
     }
 
     @Override
-    protected void onResult(org.apache.commons.lang3.c.a_2<SubscriptionPackage, Subscription, Boolean> result)
+    protected void onResult(org.apache.commons.lang3.tuple.ImmutableTriple<SubscriptionPackage, Subscription, Boolean> result)
     {
-        fragment.bindSubscription(result.a(), result.b(), result.c(), force);
+        fragment.bindSubscription(result.getLeft(), result.getMiddle(), result.getRight(), force);
     }
 }

@@ -19,7 +19,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ViewPagerFragment;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
 import tv.mult.fasternet.mobile.R;
 
@@ -33,7 +33,7 @@ public class SubscriptionsMenuFragment extends ViewPagerFragment implements KeyH
     private boolean focused;
 
 
-    public class MenuPagerAdapter extends AbstractFragmentPagerAdapter implements TabPageIndicator.a_2 {
+    public class MenuPagerAdapter extends AbstractFragmentPagerAdapter implements TabPageIndicator.TabAdapter {
 
         public MenuPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -63,7 +63,7 @@ public class SubscriptionsMenuFragment extends ViewPagerFragment implements KeyH
 
         // Creates the tab view for the given page.
         @Override
-        public View a(int position, ViewGroup parent, LayoutInflater inflater) {
+        public View createTabView(int position, ViewGroup parent, LayoutInflater inflater) {
             TextView view = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, parent, false);
             view.setText(getPageTitle(position));
             ThemeHelper.applyTheme(view, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_s).setBackgroundColor("color-deselected"));
@@ -72,7 +72,7 @@ public class SubscriptionsMenuFragment extends ViewPagerFragment implements KeyH
 
         // Restyles a tab for its selected and focused state.
         @Override
-        public void a(View view, boolean selected, boolean focused) {
+        public void updateTabState(View view, boolean selected, boolean focused) {
             // Records the focus state of the tab restyled last.
             SubscriptionsMenuFragment.this.focused = focused;
             TextView textView = (TextView) view;
@@ -124,7 +124,7 @@ public class SubscriptionsMenuFragment extends ViewPagerFragment implements KeyH
 
         // Binds after the adapter is set, so the indicator can build one tab per page.
         tabPageIndicator.setViewPager(viewPager);
-        tabPageIndicator.a();
+        tabPageIndicator.populateTabs();
         // In RTL page 1 maps to POSITION 0, so both directions open on the available-products
         // grid.
         if (DeviceHelper.isRtl()) {
@@ -142,7 +142,7 @@ public class SubscriptionsMenuFragment extends ViewPagerFragment implements KeyH
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+    public boolean onKey2(int keyCode, KeyEvent event) {
         // Never consumes a key.
         return  false;
     }

@@ -6,12 +6,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fonts.wrapper.context.support.FontContextWrapper;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
-import tv.fenlebex.library.managers.events.bus.LayoutDirectionEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.LayoutDirectionEvent;
 
 /**
  * Base activity that wraps the context for custom fonts and tracks layout direction changes while
@@ -27,8 +27,8 @@ public class AbstractFragmentActivity extends FragmentActivity implements EventL
     @Override
     protected void attachBaseContext(Context newBase) {
         // The wrap happens before the base context is attached, so every view the activity
-        // inflates resolves through FontContextWrapper.
-        super.attachBaseContext(new FontContextWrapper(newBase));
+        // inflates resolves through CalligraphyContextWrapper.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements EventL
             // The cast assumes every LAYOUT_DIRECTION_CHANGED event is a LayoutDirectionEvent; any
             // other type throws ClassCastException.
             LayoutDirectionEvent layoutDirectionEvent = (LayoutDirectionEvent) event;
-            layoutDirectionChanged = layoutDirectionEvent.isLayoutDirectionChanged();
+            layoutDirectionChanged = layoutDirectionEvent.isRtl();
         }
     }
 }

@@ -35,17 +35,17 @@ import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
-import tv.fenlebex.library.managers.events.bus.ReminderEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.ReminderEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.theme.impl.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.impl.UserManager;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -153,7 +153,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
 
             public void showNotification(Bitmap backgroundImage) {
                 if (backgroundImage == null) {
-                    backgroundImage = ThemeManager.getInstance().getImage(ImageConstants.DEFAULT_IMAGE).getBitmap();
+                    backgroundImage = ThemeManager.getInstance().getBitmapDrawable(ImageConstants.DEFAULT_IMAGE).getBitmap();
                 }
                 Bitmap scaledBitmap = null;
                 if (backgroundImage != null) {
@@ -236,7 +236,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * Exceptions from the device lookup propagate to the caller.
      */
     public void postSwitchToProgramNowNotification(Context context, Program program, Channel channel) throws RestApiException, NoUserLoggedInException {
-        Logger.debug("AndroidNotificator", "postSwitchToProgramNowNotification called for program " + program.getTitle() + " on channel " + channel.getTitle());
+        Logger.debug("AndroidNotificator", "postSwitchToProgramNowNotification called for program " + program.getTitle() + " on channel " + channel.getName());
         ArrayList<UserDevice> castAndStbList = new ArrayList<UserDevice>();
         // ANDROID_STB is part of the mask, but only devices whose consumer type is CHROMECAST or
         // STB get an action. The cast assumes the returned list is an ArrayList.
@@ -277,14 +277,14 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
 
         // Integer division truncates. A start 90 s away gives 1 minute, while 59 s away gives 0
         // and selects the "now" text.
-        long offsetMinutes = (program.getStartTime() - Clock.now()) / 1000 / 60;
+        long offsetMinutes = (program.getStartTime() - Clock.currentTimeMillis()) / 1000 / 60;
         String notificationTitle = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
         String notificationText;
         if (offsetMinutes <= 0) {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getTitle());
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName());
         }
         else {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getTitle()).replaceAll("%OFFSET_MINUTES%", String.valueOf(offsetMinutes));
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(offsetMinutes));
         }
         String img = MiddlewareUrlResolver.resolveImageUrl(program.getImageUrl());
         AndroidNotificator.displayNotification(new DisplayNotification("PROGRAM_SWITCH_" + program.getProgramId(), R.drawable.notification_icon_small, notificationTitle, notificationText, img, actions, phoneIntent));
@@ -294,19 +294,19 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * Only records the notification in the map. The alarm itself is set later by rescheduleAlarms.
      */
     private void scheduleReminder(Reminder reminder, Program program, Channel channel) throws RestApiException, NoUserLoggedInException {
-        int reminderOffsetMinutes = UserManager.getInstance().getCurrentUser().getReminderOffset();
+        int reminderOffsetMinutes = UserManager.getInstance().getCurrentUser().getAutoReminderTime();
         // The offset is multiplied in int arithmetic. For example, 5 minutes gives 300000 ms, but
         // offsets above 35791 minutes overflow before the subtraction.
         long triggerMillis = reminder.getStart() - reminderOffsetMinutes * 60 * 1000;
         String notificationText;
         // If the trigger time has already passed, the "now" text is chosen. rescheduleAlarms then
         // drops the entry once its trigger is earlier than the current time.
-        if (triggerMillis <= Clock.now()) {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getTitle());
+        if (triggerMillis <= Clock.currentTimeMillis()) {
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName());
         }
         else {
             // The text shows the configured offset, not the time actually remaining.
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getTitle()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
         }
         String img = MiddlewareUrlResolver.resolveImageUrl(program.getImageUrl());
         SerializableNotification notification = new SerializableNotification("REMINDER_" + reminder.getProgramId(), R.drawable.notification_icon_small, ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()), notificationText, program.getChannelId(), triggerMillis, img);
@@ -321,7 +321,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      * alarm per remaining entry. Requires a non-null map and an initialized context.
      */
     private static void rescheduleAlarms() {
-        long currentTimestamp = Clock.now();
+        long currentTimestamp = Clock.currentTimeMillis();
         cancelAllAlarms();
         ArrayList<SerializableNotification> scheduledNotificationList = new ArrayList<SerializableNotification>(scheduledNotifications.values());
         SerializableNotification[] scheduledNotificationsArray = new SerializableNotification[scheduledNotificationList.size()];

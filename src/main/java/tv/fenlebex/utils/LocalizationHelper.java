@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.core.Clock;
 import tv.fenlebex.library.core.Logger;
@@ -20,7 +20,8 @@ import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 
 public class LocalizationHelper {
     /**
-     * Null or empty input returns null, not an empty list. Keys for which g.c is true are skipped.
+     * Null or empty input returns null, not an empty list. Blank keys (StringUtils.isBlank) are
+     * skipped.
      */
     public static List<String> localizeGenres(List<String> genreList) {
         if (genreList == null || genreList.size() == 0) {
@@ -29,7 +30,7 @@ public class LocalizationHelper {
 
         List<String> processed = new ArrayList<>();
         for (String key : genreList) {
-            if (g.c(key)) {
+            if (StringUtils.isBlank(key)) {
                 continue;
             }
             processed.add(localizeGenre(key));
@@ -39,11 +40,11 @@ public class LocalizationHelper {
     }
 
     /**
-     * Looks up "BEETV_GENRE_" + key. If the lookup throws IllegalArgumentException, or g.c holds
-     * for the result, the raw key is returned.
+     * Looks up "BEETV_GENRE_" + key. If the lookup throws IllegalArgumentException, or the result
+     * is blank (StringUtils.isBlank), the raw key is returned.
      */
     public static String localizeGenre(String genreKey) {
-        if (g.c(genreKey)) {
+        if (StringUtils.isBlank(genreKey)) {
             return "";
         }
 
@@ -53,15 +54,15 @@ public class LocalizationHelper {
         } catch (IllegalArgumentException e) {
             Logger.error("LocalizationHelper", "Cannot find localization key BEETV_GENRE_" + genreKey);
         }
-        return !g.c(result) ? result : genreKey;
+        return !StringUtils.isBlank(result) ? result : genreKey;
     }
 
     public static boolean isTodayOrAdjacentDay(Date date) {
-        org.joda.time.k mcsDate = new org.joda.time.b_2(date).l_();
-        org.joda.time.k today = Clock.today();
+        org.joda.time.LocalDate mcsDate = new org.joda.time.DateTime(date).toLocalDate();
+        org.joda.time.LocalDate today = Clock.today();
         return mcsDate.equals(today) ||
-                mcsDate.equals(today.c(1)) ||
-                mcsDate.equals(today.b(1));
+                mcsDate.equals(today.minusDays(1)) ||
+                mcsDate.equals(today.plusDays(1));
     }
 
     /**
@@ -93,7 +94,7 @@ public class LocalizationHelper {
                     NextShowImageView.clearMask();
                 // In the RTL branch the mask is cleared before the event is published. In the LTR
                 // branch it is cleared after.
-                EventBus.getInstance().publish(EventType.LAYOUT_DIRECTION_CHANGED, new LayoutDirectionEvent(true));
+                EventBus.getInstance().dispatch(EventType.LAYOUT_DIRECTION_CHANGED, new LayoutDirectionEvent(true));
                 return true;
             }
         } else {
@@ -103,7 +104,7 @@ public class LocalizationHelper {
                 Locale l = new Locale(localeLanguage);
                 context.getResources().getConfiguration().setLayoutDirection(l);
                 context.getResources().getConfiguration().setLocale(l);
-                EventBus.getInstance().publish(EventType.LAYOUT_DIRECTION_CHANGED, new LayoutDirectionEvent(false));
+                EventBus.getInstance().dispatch(EventType.LAYOUT_DIRECTION_CHANGED, new LayoutDirectionEvent(false));
                 if(removeMask)
                     NextShowImageView.clearMask();
                 return true;

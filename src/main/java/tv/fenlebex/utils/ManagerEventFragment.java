@@ -42,13 +42,13 @@ public abstract class ManagerEventFragment extends AbstractFragment {
 		super.onResume();
 		// Subscribed only between onResume and onPause, so events published while paused never
 		// reach this fragment.
-		EventBus.getInstance().subscribe(eventListener, true, observedEvents);
+		EventBus.getInstance().register(eventListener, true, observedEvents);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getInstance().unsubscribe(eventListener, observedEvents);
+		EventBus.getInstance().unregister(eventListener, observedEvents);
 	}
 
 	protected abstract void onAccessGranted();

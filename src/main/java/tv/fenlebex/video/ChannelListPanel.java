@@ -38,7 +38,6 @@ import tv.fenlebex.library.managers.events.impl.Event;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.api.LocalizationManager;
-import tv.fenlebex.library.managers.localization.impl.LocalizationManagerImpl;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.libs.MaskableFrameLayout;
 import tv.fenlebex.utils.FadeUtils;
@@ -47,7 +46,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ViewUtils;
 import tv.fenlebex.utils.helpers.ContentActions;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
-import tv.fenlebex.utils.constants.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.keys.KeyTranslator;
 import tv.fenlebex.video.adapters.BaseLoadingAdapter;
 import tv.fenlebex.video.adapters.CategoryListAdapter;
@@ -378,7 +377,7 @@ public class ChannelListPanel implements EventListener {
 						public ChannelCategory fetchParent() throws Exception {
 							// The title comes from the parent of the first returned category, so
 							// this needs at least one category.
-							return channelManager.getCategory((list.get(0).getParentId()));
+							return channelManager.getChannelCategory((list.get(0).getParentId()));
 						}}, new ResponseCallback() {
 						@Override
 						public void onSuccess( Object results ) { applyParent((ChannelCategory) results); }
@@ -388,9 +387,9 @@ public class ChannelListPanel implements EventListener {
 						}}).execute();
 				}
 				else {
-					final LocalizationManager localization = LocalizationManagerImpl.getInstance();
+					final LocalizationManager localization = tv.fenlebex.library.managers.localization.impl.LocalizationManager.getInstance();
 					FadeUtils.fadeText(categoryTitle,
-							localization.getValue(MessageKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE, String.class),
+							localization.get(MessageKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE, String.class),
 							FadeUtils.AlphaLevel.FULL_ALPHA,
 							150);
 					// At the top level no category is selected, so the next back press hides the
@@ -435,7 +434,7 @@ public class ChannelListPanel implements EventListener {
 				return fetchChannels();
 			}
 			public List< Channel > fetchChannels() throws Exception {
-				return channelManager.getChannelsInCategory(category.getId(), true);
+				return channelManager.getChannels(category.getId(), true);
 			}}, new ResponseCallback() {
 
 			@Override
@@ -468,7 +467,7 @@ public class ChannelListPanel implements EventListener {
 					public void onSuccess( Object results ) { applyCurrentChannel((Channel) results); }
 					public void applyCurrentChannel( final Channel currentChannel ) {
 						for( int i = 0; i < list.size(); i++ ) {
-							if( list.get(i).getKey().equals(currentChannel.getKey())) {
+							if( list.get(i).getId().equals(currentChannel.getId())) {
 								final int selected = i;
 								// The selection is posted so it runs after the new adapter's
 								// layout pass; the checked state is set right away.
@@ -506,7 +505,7 @@ public class ChannelListPanel implements EventListener {
 				return fetchSubCategories();
 			}
 			public List< ChannelCategory > fetchSubCategories() throws Exception {
-				return ContentManager.getChannelManager().getFilteredCategories(category.getId(), false);
+				return ContentManager.getChannelManager().getCategories(category.getId(), false);
 			}}, new ResponseCallback() {
 			@Override
 			public void onSuccess( Object results ) { handleSubCategories((List) results); }
@@ -540,7 +539,7 @@ public class ChannelListPanel implements EventListener {
 	private void loadEpg( final String channelId ) {
 		// The EPG panel opens at once and shows its loading view until the programs arrive.
 		epgController.show();
-		final EpgManager epgManager = ContentCategory.getEpgManager();
+		final EpgManager epgManager = ContentCategory.getInstance();
 		new AsyncLibraryTask( new AsyncWork() {
 			@Override
 			public Object run() throws Exception {
@@ -574,7 +573,7 @@ public class ChannelListPanel implements EventListener {
 					public void onSuccess( Object results ) { applyCurrentProgram((Program) results); }
 					public void applyCurrentProgram( final Program currentProgram ) {
 						for( int i = 0; i < list.size(); i++ ) {
-							if( list.get(i).getIdentifier().equals(currentProgram.getIdentifier())) {
+							if( list.get(i).getProgramId().equals(currentProgram.getProgramId())) {
 								final int selected = i;
 								epgList.post(new Runnable() {
 									@Override
@@ -664,7 +663,7 @@ public class ChannelListPanel implements EventListener {
 						// A channel row opens its EPG; a category row loads its next level into
 						// the other list.
 						if( listView.getAdapter().getItem(selectedItem) instanceof Channel ) {
-							loadEpg(( (Channel) listView.getAdapter().getItem(selectedItem)).getKey());
+							loadEpg(( (Channel) listView.getAdapter().getItem(selectedItem)).getId());
 							listView.setItemChecked(selectedItem, true);
 						}
 
@@ -717,7 +716,7 @@ public class ChannelListPanel implements EventListener {
 					} else if( selectedCategory == null ) {
 						Logger.warn(TAG, "Cannot do channel selection since _userChannelCategory is set to NULL!");
 					} else {
-						listener.onChannelSelected(item.getKey(), selectedCategory.getId());
+						listener.onChannelSelected(item.getId(), selectedCategory.getId());
 					}
 					// The EPG closes after a channel click even when the selection was skipped.
 					hideEpg();

@@ -50,19 +50,18 @@ import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.device.chromecast.FlingManager;
-import tv.fenlebex.library.managers.events.bus.Event;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
-import tv.fenlebex.library.managers.events.bus.LayoutDirectionEvent;
-import tv.fenlebex.library.managers.events.bus.ParentalLockEvent;
-import tv.fenlebex.library.managers.events.bus.PlayerStateEvent;
-import tv.fenlebex.library.managers.events.bus.RecordingStoppedEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.LayoutDirectionEvent;
+import tv.fenlebex.library.managers.events.impl.Severity;
+import tv.fenlebex.library.managers.events.impl.PlayerStateChangedEvent;
+import tv.fenlebex.library.managers.events.impl.RecordingEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.TimeshiftHistory;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlaybackState;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 import tv.fenlebex.library.managers.media.api.mediaplayer.SeekMode;
-import tv.fenlebex.library.managers.media.api.types.MediaType;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.library.managers.purchase.api.ContentNotPurchasedException;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -81,7 +80,7 @@ import tv.fenlebex.utils.common.ProgramDetailsLauncher;
 import tv.fenlebex.utils.helpers.ShareIntents;
 import tv.fenlebex.utils.helpers.ToastHelper;
 import tv.fenlebex.utils.input.TvKeyMapper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.drawables.TopBarBackground;
 import tv.fenlebex.video.layouts.ChannelNumberSelectionLayout;
 import tv.fenlebex.video.layouts.ProgramProgressController;
@@ -719,7 +718,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                 public Boolean run() throws Exception {
                     // Casting plays the program remotely; otherwise it is started locally
                     if (flingControls != null && flingControls.isShown()) {
-                        FlingManager.getInstance().play(displayed.getProgramId(), MediaType.PROGRAM,
+                        FlingManager.getInstance().play(displayed.getProgramId(), tv.fenlebex.library.managers.media.api.model.ContentType.PROGRAM,
                                 Long.valueOf(position), contentId);
                         return false;
                     }
@@ -875,7 +874,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             // live, while false or missing continues with the next program.
             if (action == PlayerAction.FINISHED) {
                 Boolean switchToLive = ConfigurationManager.getInstance()
-                        .getValue("local.SWITCH_TO_LIVE_AFTER_CUTV_ENDS", Boolean.class);
+                        .get("local.SWITCH_TO_LIVE_AFTER_CUTV_ENDS", Boolean.class);
                 if (switchToLive != null && switchToLive) {
                     playCurrentProgram();
                 } else {
@@ -1127,7 +1126,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                 }
                 if (tvKey == KeyEvent.KEYCODE_MEDIA_RECORD && currentProgram != null) {
                     Boolean incompleteRecording = ConfigurationManager.getInstance()
-                            .getValue("local.ADOPT_RECORDING_ENABLED", Boolean.class);
+                            .get("local.ADOPT_RECORDING_ENABLED", Boolean.class);
                     if (incompleteRecording != null && incompleteRecording) {
                         startTimeshiftRecording(currentProgram);
                     }
@@ -1197,7 +1196,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                         new AsyncLibraryTask<ChannelResult>(new AsyncWork<ChannelResult>() {
                             @Override
                             public ChannelResult run() throws Exception {
-                                return ContentManager.getInstance().getLiveChannel();
+                                return ContentManager.getInstance().getLastWatchedChannel();
                             }
                         }, new ResponseCallback<ChannelResult>() {
                             @Override
@@ -1241,9 +1240,9 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                     if (!ParentalControl.isEnabled()) {
                         // Only a hard lock is ever set, and only while parental control is off.
                         // When it is already on, the key is not consumed here.
-                        ParentalControl.lock(ParentalLockEvent.LockLevel.HARD);
+                        ParentalControl.lock(Severity.SeverityLevel.HARD);
                         ToastHelper.showSuccessToast(activity, LocalizationManager.getInstance()
-                                .getTranslation(MessageKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
+                                .get(MessageKey.BEETV_PARENTAL_LOCK_MESSAGE, String.class));
                         return true;
                     }
                 }
@@ -1266,7 +1265,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
      * Schedules a recording of the given program. A null result counts as a failure.
      */
     private void startRecording(final Program program) {
-        progressOverlay.show();
+        progressOverlay.showProgress();
         new AsyncLibraryTask<RecordingItem>(new AsyncWork<RecordingItem>() {
             @Override
             public RecordingItem run() throws Exception {
@@ -1276,7 +1275,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             @Override
             public void onSuccess(RecordingItem recordingItem) {
                 if (recordingItem != null) {
-                    progressOverlay.complete();
+                    progressOverlay.showSaved();
                 } else {
                     showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 }
@@ -1306,7 +1305,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             @Override
             public void onSuccess(Boolean notRecorded) {
                 if (notRecorded) {
-                    progressOverlay.show();
+                    progressOverlay.showProgress();
                     new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
                         @Override
                         public Boolean run() throws Exception {
@@ -1316,7 +1315,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                     }, new ResponseCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean aBoolean) {
-                            progressOverlay.complete();
+                            progressOverlay.showSaved();
                         }
 
                         @Override
@@ -1348,7 +1347,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                 showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
             } else {
                 for (ApiError error : errorList) {
-                    if (error.getCode() == 61) {
+                    if (error.getErrorCode() == 61) {
                         showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                     }
                 }
@@ -1432,7 +1431,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                         history.getPosition(), PlayConfig.PlayMode.NORMAL);
                 onVideoChanged(videoChange);
                 if (flingControls != null && flingControls.isShown()) {
-                    FlingManager.getInstance().play(infoBarHolder.getCurrentProgram().getProgramId(), MediaType.PROGRAM,
+                    FlingManager.getInstance().play(infoBarHolder.getCurrentProgram().getProgramId(), tv.fenlebex.library.managers.media.api.model.ContentType.PROGRAM,
                             null, contentId);
                 }
             }
@@ -1789,7 +1788,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                         } else {
                             new AsyncLibraryTask<Boolean>(() -> {
                                 if (flingControls != null && flingControls.isShown()) {
-                                    FlingManager.getInstance().resume();
+                                    FlingManager.getInstance().play();
                                 } else {
                                     MediaPlayerManager.getInstance().resume();
                                 }
@@ -1827,7 +1826,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                     new AsyncLibraryTask<Object>(() -> {
                         if (flingControls != null && flingControls.isShown()) {
                             FlingManager.getInstance().play(infoBarHolder.getCurrentProgram().getProgramId(),
-                                    MediaType.PROGRAM, null, contentId);
+                                    tv.fenlebex.library.managers.media.api.model.ContentType.PROGRAM, null, contentId);
                         }
                         return null;
                     }, new ResponseCallback<Object>() {
@@ -1859,7 +1858,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             showOverlay(VisibilityMode.MANUAL);
         }
         if (recordIcon.getIconStatus() == ChannelInfoBarRecordIconLayout.IconStatus.RECORD) {
-            progressOverlay.show();
+            progressOverlay.showProgress();
             recordIcon.setTransparency();
             new AsyncLibraryTask<RecordingItem>(() -> RecordingManager.getInstance()
                     .record(RecordingType.INSTANT, infoBarHolder.getCurrentChannel().getId()),
@@ -1887,7 +1886,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                             return;
                         }
                         for (ApiError error : rEx.getErrors()) {
-                            if (error.getCode() == 61) {
+                            if (error.getErrorCode() == 61) {
                                 progressOverlay.hide();
                                 showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_INSTANT_ERROR);
                                 recordIcon.clearTransparency();
@@ -1916,13 +1915,13 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             }).execute();
         } else if (recordIcon.getIconStatus() == ChannelInfoBarRecordIconLayout.IconStatus.STOP_RECORD) {
             recordIcon.setTransparency();
-            progressOverlay.show();
+            progressOverlay.showProgress();
             new AsyncLibraryTask<Boolean>(
                     () -> {
                         boolean success = false;
                         for (RecordingItem item : RecordingManager.getInstance().getActiveRecordings(infoBarHolder
                                 .getCurrentProgram().getChannelId())) {
-                            RecordingManager.getInstance().stopRecording(item.getId());
+                            RecordingManager.getInstance().stopRecording(item.getRecordingId());
                             success = true;
                         }
                         return success;
@@ -1989,12 +1988,12 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
         super.onEvent(eventType, event);
         if (eventType == EventType.MEDIA_PLAYER_STATE_CHANGED) {
             // Kept for the STOP key, which uses it to tell timeshifted playback from live.
-            playbackState = ((PlayerStateEvent) event).getState();
+            playbackState = ((PlayerStateChangedEvent) event).getState();
             infoBarHolder.setPlayerState(playbackState);
         } else if ((eventType == EventType.REMINDER_ADDED) || (eventType == EventType.REMINDER_REMOVED)) {
             loadReminders();
         } else if (eventType == EventType.RECORDING_STOPPED) {
-            RecordingStoppedEvent stopEvent = (RecordingStoppedEvent) event;
+            RecordingEvent stopEvent = (RecordingEvent) event;
             // Only a stop on the displayed channel refreshes the record icon.
             if (stopEvent != null && infoBarHolder != null && infoBarHolder.getCurrentChannel() != null
                 && stopEvent.getChannelId().equals(infoBarHolder.getCurrentChannel().getId())) {

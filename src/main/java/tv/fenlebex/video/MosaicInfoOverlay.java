@@ -16,16 +16,16 @@ import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.managers.content.api.channel.ChannelMediaType;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.channel.mosaic.MosaicConfig;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.core.Event;
-import tv.fenlebex.library.managers.events.core.EventBus;
-import tv.fenlebex.library.managers.events.core.EventType;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
@@ -68,8 +68,8 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
      * outcome acts: it reloads the current program into the info bar.
      */
     @Override
-    public void onLockStateChanged(EventType type, Event event) {
-        super.onLockStateChanged(type, event);
+    public void onEvent(EventType type, Event event) {
+        super.onEvent(type, event);
 
         if (type == EventType.PARENTAL_LOCKED) {
             setLockListener(new ParentalLockListener() {
@@ -112,7 +112,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     public void onStop() {
         super.onStop();
         // Pairs with the subscription made in applyTheme.
-        EventBus.getInstance().unsubscribe(this, EventType.PARENTAL_LOCKED);
+        EventBus.getInstance().unregister(this, EventType.PARENTAL_LOCKED);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
         tiles = new ArrayList<>();
         mosaicLayout = (FrameLayout) root.findViewById(R.id.live_info_mosaic_layout);
         subtitlesIcon.setVisibility(View.GONE);
-        EventBus.getInstance().subscribe(this, true, new EventType[] {EventType.PARENTAL_LOCKED});
+        EventBus.getInstance().register(this, true, new EventType[] {EventType.PARENTAL_LOCKED});
     }
 
     private interface ParentalLockListener

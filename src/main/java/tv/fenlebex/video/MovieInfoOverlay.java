@@ -138,7 +138,7 @@ public class MovieInfoOverlay extends VodInfoOverlay {
 
                         public ContentInfo loadContentInfo() throws Exception {
                             ContentMedia media = StoreManager.getInstance().getPrice(String.valueOf(movie.getMediaId()));
-                            return StoreManager.getInstance().getContentPeriod(media.getContentInfoId());
+                            return StoreManager.getInstance().getContentInfo(media.getContentInfoId());
                         }
                     }, new ResponseCallback() {
                 @Override

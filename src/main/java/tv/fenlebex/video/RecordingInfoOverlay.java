@@ -8,7 +8,7 @@ import android.widget.Toast;
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.core.ParentalControl;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
@@ -103,7 +103,7 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
 
                         // Both lookups run one after the other on the worker thread.
                         public Pair<Program, Channel> loadProgramAndChannel() throws Exception {
-                            Program program = ContentCategory.getInstance().getProgramById(recording.getProgramId());
+                            Program program = ContentCategory.getInstance().getProgram(recording.getProgramId());
                             Channel channel = ContentManager.getInstance().getChannel(recording.getChannelId());
 
                             return new Pair<>(program, channel);

@@ -50,7 +50,7 @@ import tv.fenlebex.library.managers.content.api.ProgramBarredException;
 import tv.fenlebex.library.managers.content.api.channel.ChannelMediaType;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
-import tv.fenlebex.library.managers.content.impl.ChannelManagerImpl;
+import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
 import tv.fenlebex.library.managers.content.impl.ContentQueryManager;
@@ -60,13 +60,13 @@ import tv.fenlebex.library.managers.device.api.DevicePlayback;
 import tv.fenlebex.library.managers.device.api.DeviceState;
 import tv.fenlebex.library.managers.device.chromecast.FlingManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.model.Event;
-import tv.fenlebex.library.managers.events.model.EventBus;
-import tv.fenlebex.library.managers.events.model.EventType;
-import tv.fenlebex.library.managers.events.model.PlayerErrorEvent;
-import tv.fenlebex.library.managers.events.model.PlayerStatusChangedEvent;
-import tv.fenlebex.library.managers.events.model.PurchaseRestrictedEvent;
-import tv.fenlebex.library.managers.events.model.Severity;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.PlayerErrorEvent;
+import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.events.impl.PurchaseRestrictedEvent;
+import tv.fenlebex.library.managers.events.impl.Severity;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
@@ -86,7 +86,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.playback.ChannelPlayConfig;
 import tv.fenlebex.video.playback.MoviePlayConfig;
 import tv.fenlebex.video.playback.PlayConfig;
@@ -518,14 +518,14 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                 // On restricted devices they stay visible only when local.SHOW_VIDEO_IN_BACKGROUND
                 // is true.
                 if (!DeviceHelper.isRestricted() ||
-                    !ConfigurationManager.getInstance().get2("local.SHOW_VIDEO_IN_BACKGROUND",Boolean.class)) {
+                    !ConfigurationManager.getInstance().get("local.SHOW_VIDEO_IN_BACKGROUND",Boolean.class)) {
                     videoPlaceholder.setVisibility(View.INVISIBLE);
                     errorDisplay.setVisibility(View.INVISIBLE);
                 }
                 // A stop caused by parental control is shown as the parental lock error, which
                 // also offers the unlock option.
                 if (event.getStopReason() != null &&
-                        event.getStopReason() == PlayerStatusChangedEvent.StopReason.PARENTAL_CONTROL) {
+                        event.getStopReason() == PlayerStatusChangedEvent.Cause.PARENTAL_CONTROL) {
                     handlePlayerError(new ContentParentalyLockedException("Playout was stopped since parental control is under affect"));
                 }
             break;
@@ -574,7 +574,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                                     } else if (packages != null) {
                                         List<String> packagesNames = new ArrayList<String>();
                                         for (SubscriptionPackage pack : packages) {
-                                            packagesNames.add(pack.getName());
+                                            packagesNames.add(pack.getTitle());
                                         }
                                         // Names are sorted in String.compareTo order, which is
                                         // case-sensitive and puts uppercase before lowercase. For
@@ -587,7 +587,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                                         
                                         // The template's %SUBSCRIPTION_LIST% placeholder is
                                         // replaced by the sorted names, one per line.
-                                        String template = LocalizationManager.getInstance().get2(
+                                        String template = LocalizationManager.getInstance().get(
                                             MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, 
                                             String.class);
                                         ((ThemmedTextView)errorDisplay.findViewById(R.id.failed_to_play_text)).setText(
@@ -1008,7 +1008,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                 new AsyncWork<Channel>() {
                     @Override
                     public Channel run() throws Exception {
-                        return ChannelManagerImpl.getInstance().getChannel(
+                        return ContentManager.getInstance().getChannel(
                             playConfig.getContentId());
                     }
                 }, 
@@ -1160,10 +1160,10 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
     }
 
     /**
-     * see {@link EventListener#onManagerEvent(EventType, Event)}
+     * see {@link EventListener#onEvent(EventType, Event)}
      */
     @Override
-    public void onManagerEvent(EventType type, Event event) {
+    public void onEvent(EventType type, Event event) {
         if (type == EventType.PLAYER_STATUS_CHANGED) {
             handlePlayerStatus((PlayerStatusChangedEvent) event);
         } else if (type == EventType.PLAYER_ERROR) {
@@ -1324,7 +1324,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                     public Boolean run() throws Exception {
                         // checkChannelAccess denies access by throwing. Returning normally means
                         // the channel may be played.
-                        ChannelManagerImpl.getInstance().checkChannelAccess(channelConfig.getContentId(), channelConfig.getCategoryId());
+                        ContentManager.getInstance().checkChannelAccess(channelConfig.getContentId(), channelConfig.getCategoryId());
                         return true;
                     }
                 }, 
@@ -1348,7 +1348,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                     public Boolean run() throws Exception {
                         // Checks whether the timeshifted program can be found
                         final boolean isRecAvailable = RecordingManager.getInstance()
-                                .findTimeshiftedProgram(config.getContentId()) != null;
+                                .getTimeshiftRecording(config.getContentId()) != null;
                         // A timeshifted program that cannot be found is not played, and no error
                         // is shown.
                         return isRecAvailable;
@@ -1381,7 +1381,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                         // Recordings are looked up through RecordingManager, movies and trailers
                         // through ContentQueryManager.
                         boolean contentExists = ((config instanceof RecordingPlayConfig) 
-                                ? RecordingManager.getInstance().findRecording(contentId) != null 
+                                ? RecordingManager.getInstance().getRecording(contentId) != null 
                                 : ContentQueryManager.getInstance().getMediaById(contentId) != null);
 
                         if (contentExists) {
@@ -1393,11 +1393,11 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                             // SYSTEM bookmark, if there is one.
                             Bookmark bookmark = (config.getJumpToTime() != null) 
                                     ? null
-                                    : CollectionUtils.findFirst(
+                                    : CollectionUtils.find(
                                         BookmarkManagerImpl.getInstance().getBookmarksForContent(config.getContentId(), config.getContentType()),
                                         new Predicate<Bookmark>() {
                                             @Override
-                                            public boolean matches(Bookmark bookmark) {
+                                            public boolean test(Bookmark bookmark) {
                                                 return bookmark.getType() == BookmarkType.SYSTEM;
                                             }
                                         });
@@ -1473,21 +1473,21 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                         // Each known access failure becomes a localized message shown as a toast.
                         // Null means access is allowed, and the content is flung.
                         try {
-                            ContentOptionsProvider.getInstance().checkAccess(config.getContentId(), config.getContentType());
+                            ContentOptionsProvider.getInstance().checkPlaybackAllowed(config.getContentId(), config.getContentType());
                         } catch (ContentNotPurchasedException e) {
-                            return LocalizationManager.getInstance().get2(
+                            return LocalizationManager.getInstance().get(
                                     MessageKey.BEETV_VIDEO_PLAYBACK_FAILED_CONTENT_PURCHASE_STATUS_PURCHASABLE, 
                                     String.class);
                         } catch (ProgramBarredException e) {
-                            return LocalizationManager.getInstance().get2(
+                            return LocalizationManager.getInstance().get(
                                     MessageKey.BEETV_PROGRAM_BARRED_NOTIFICATION_TEXT, 
                                     String.class);
                         } catch (ContentParentalyLockedException e) {
-                            return LocalizationManager.getInstance().get2(
+                            return LocalizationManager.getInstance().get(
                                     MessageKey.BEETV_PARENTAL_LOCK_CHANNEL_TITLE, 
                                     String.class);
                         } catch (PlayoutOnMobileNetworkException e) {
-                            return LocalizationManager.getInstance().get2(
+                            return LocalizationManager.getInstance().get(
                                     MessageKey.BEETV_USER_NOTIFICATION_VIDEO_PLAYOUT_ENABLED_ON_WIFI_ONLY, 
                                     String.class);
                         }
@@ -1503,7 +1503,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                     
                     private void handleError(String error) {
                         if (error == null) {
-                            FlingManager.getInstance().flingContentAt(config.getContentId(), config.getContentType(),
+                            FlingManager.getInstance().play(config.getContentId(), config.getContentType(),
                                 null, channelCategory);
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
@@ -1616,25 +1616,25 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
         // Progress is updated only while the fling controls are shown and the remote position is
         // past 0.
         if (flingControls != null && flingControls.isShown() && playback.getPosition() > 0) {
-            if (playback.getContentType() != ContentType.CHANNEL &&
-                    playback.getContentType() != ContentType.PROGRAM) {
+            if (playback.getMediaItem() != ContentType.CHANNEL &&
+                    playback.getMediaItem() != ContentType.PROGRAM) {
                 
                 // Duration is in milliseconds and is passed in seconds as both current and length;
                 // for example, 5,400,000 ms gives 5400. Progress is the remote position.
                 final long length = TimeUnit.MILLISECONDS.toSeconds(playback.getDuration());
                 updateProgress(playback.getPosition(), length, length,
-                    playback.getContentId(), null);
+                    playback.getTitle(), null);
             } else {
                 
                 // Channels use the program airing now, while PROGRAM content is looked up by its
                 // id.
-                if (playback.getContentType() == ContentType.CHANNEL) {
+                if (playback.getMediaItem() == ContentType.CHANNEL) {
                     
                     AsyncLibraryTask<Program> task = new AsyncLibraryTask<Program>(
                         new AsyncWork<Program>() {
                             @Override
                             public Program run() throws Exception {
-                                return ContentCategory.getInstance().getCurrentProgram(playback.getContentId());
+                                return ContentCategory.getInstance().getCurrentProgram(playback.getTitle());
                             }
                         },
                         new ResponseCallback<Program>() {
@@ -1661,7 +1661,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                         new AsyncWork<Program>() {
                             @Override
                             public Program run() throws Exception {
-                                return ContentCategory.getInstance().getProgram(playback.getContentId());
+                                return ContentCategory.getInstance().getProgram(playback.getTitle());
                             }
                         },
                         new ResponseCallback<Program>() {
@@ -1704,9 +1704,9 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
             final long current;
             // A non-channel program that is not live is treated as complete. Otherwise current is
             // the time elapsed since the program began.
-            if (playback.getContentType() !=
+            if (playback.getMediaItem() !=
                     ContentType.CHANNEL && 
-                    !event.isLive()) {
+                    !event.isOnNow()) {
                 current = length;
             } else {
                 current = System.currentTimeMillis() - start;
@@ -1724,16 +1724,16 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
             // Channels always show current as progress. Non-live programs use the full length as
             // current.
-            if (playback.getContentType() == ContentType.CHANNEL) {
+            if (playback.getMediaItem() == ContentType.CHANNEL) {
                 updateProgress(currentSec, currentSec, lengthSec,
-                    playback.getContentId(), event.getTitle());
+                    playback.getTitle(), event.getTitle());
             } else {
-                if (event.isLive()) {
+                if (event.isOnNow()) {
                     updateProgress(progress, currentSec, lengthSec,
-                        playback.getContentId(), event.getTitle());
+                        playback.getTitle(), event.getTitle());
                 } else {
                     updateProgress(progress, lengthSec, lengthSec,
-                        playback.getContentId(), event.getTitle());
+                        playback.getTitle(), event.getTitle());
                 }
             }
         }

@@ -21,15 +21,15 @@ import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.core.PreferenceKey;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelDetails;
+import tv.fenlebex.library.managers.content.api.channel.details.ChannelDetails;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.impl.AdvertisementEvent;
+import tv.fenlebex.library.managers.events.impl.AdvertisementProgressChangedEvent;
 import tv.fenlebex.library.managers.events.impl.Event;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
-import tv.fenlebex.library.managers.events.impl.ProgressChangedEvent;
+import tv.fenlebex.library.managers.events.impl.PlayerProgressChangedEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.mediaplayer.AvailableTracks;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
@@ -274,7 +274,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
         // Both the theme flag and the configuration value must be true. The click listener is
         // attached only in that case.
         boolean showShareButton = ThemeHelper.readFlag("playout-button-share", true) &&
-                ConfigurationManager.getInstance().getValue("local.SHARE_OPTION_ENABLED", Boolean.class).booleanValue();
+                ConfigurationManager.getInstance().get("local.SHARE_OPTION_ENABLED", Boolean.class).booleanValue();
 
         if (showShareButton) {
             shareImage.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
         // The seek runs as an AsyncLibraryTask. The overlay is shown in AUTO mode only after the
         // seek reports success.
         new AsyncLibraryTask<>(() -> {
-            MediaPlayerManager.getInstance().seekTo(SeekMode.ABSOLUTE, 0L);
+            MediaPlayerManager.getInstance().seek(SeekMode.ABSOLUTE, 0L);
             return true;
         }, new ResponseCallback() {
             @Override
@@ -687,14 +687,14 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
                 if (subtitlesIcon.isEnabled()) {
                     showTrackPicker(false);
                 } else {
-                    Toast.makeText(getContext(), LocalizationManager.getInstance().getValue(MessageKey.BEETV_AUDIOS_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), LocalizationManager.getInstance().get(MessageKey.BEETV_AUDIOS_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (mappedCode == 2044) {
                 if (subtitlesIcon.isEnabled()) {
                     showTrackPicker(true);
                 } else {
-                    Toast.makeText(getContext(), LocalizationManager.getInstance().getValue(MessageKey.BEETV_SUBTITLES_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), LocalizationManager.getInstance().get(MessageKey.BEETV_SUBTITLES_NOT_AVAILABLE, String.class), Toast.LENGTH_LONG).show();
                 }
                 return true;
             } else if (mappedCode == KeyEvent.KEYCODE_BACK) {
@@ -815,7 +815,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
     }
 
     protected void showMessage(MessageKey messageKey) {
-        String message = LocalizationManager.getInstance().getValue(messageKey, String.class);
+        String message = LocalizationManager.getInstance().get(messageKey, String.class);
         ToastHelper.showDismissToast(getActivity(), message);
     }
 
@@ -899,7 +899,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
         public void run() {
             // The seek runs off the calling thread, and the callback receives its result.
             new AsyncLibraryTask(() -> {
-                MediaPlayerManager.getInstance().seekTo(SeekMode.ABSOLUTE, position);
+                MediaPlayerManager.getInstance().seek(SeekMode.ABSOLUTE, position);
                 return true;
             }, callback).execute();
         }
@@ -940,7 +940,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
 
         public void run() {
             new AsyncLibraryTask(() -> {
-                MediaPlayerManager.getInstance().play(ContentType.CHANNEL, channelId);
+                MediaPlayerManager.getInstance().startPlayback(ContentType.CHANNEL, channelId, null);
                 return true;
             }, callback).execute();
 
@@ -954,14 +954,14 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
 
             // Progress events are handled only while the fling controls are not shown
             if (!isFlingShown()) {
-                ProgressChangedEvent progressChangedEvent = (ProgressChangedEvent) event;
+                PlayerProgressChangedEvent progressChangedEvent = (PlayerProgressChangedEvent) event;
                 this.playbackPosition = progressChangedEvent.getPosition();
                 this.onProgressChanged(
                         playbackPosition,
-                        progressChangedEvent.getDuration(),
                         progressChangedEvent.getBufferPosition(),
-                        progressChangedEvent.getAudioLanguage(),
-                        progressChangedEvent.getSubtitleLanguage());
+                        progressChangedEvent.getDuration(),
+                        progressChangedEvent.getContentUid(),
+                        progressChangedEvent.getProgramId());
             }
         } else if (eventType == EventType.PLAYER_STATUS_CHANGED) {
             PlayerStatusChangedEvent playerStatusChangedEvent = (PlayerStatusChangedEvent) event;
@@ -988,7 +988,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
                 subtitlesIcon.hideIcon();
             }
         } else if (eventType == EventType.ADVERTISEMENT_PROGRESS_CHANGED) {
-            AdvertisementEvent progressChangedEvent = (AdvertisementEvent) event;
+            AdvertisementProgressChangedEvent progressChangedEvent = (AdvertisementProgressChangedEvent) event;
             if (progressChangedEvent.isAdPlaying()) {
                 onAdStarted();
             } else {
@@ -1021,8 +1021,8 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
      */
     abstract void onAdFinished();
 
-    protected abstract void onProgressChanged(Long progress, Long total, Long bufferPosition, String audioLanguage,
-                                              String subtitleLang);
+    protected abstract void onProgressChanged(Long progress, Long bufferPosition, Long total, String contentUid,
+                                              String programId);
 
     @Override
     public void onPlaybackEnded() {

@@ -30,13 +30,13 @@ import tv.fenlebex.library.managers.content.api.channel.model.ChannelResult;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.device.chromecast.FlingManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.core.BookmarkAddedEvent;
-import tv.fenlebex.library.managers.events.core.BookmarkDeletedEvent;
-import tv.fenlebex.library.managers.events.core.Event;
-import tv.fenlebex.library.managers.events.core.EventBus;
-import tv.fenlebex.library.managers.events.core.EventType;
-import tv.fenlebex.library.managers.events.core.LayoutDirectionEvent;
-import tv.fenlebex.library.managers.events.core.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.events.impl.BookmarkAddedEvent;
+import tv.fenlebex.library.managers.events.impl.BookmarkDeletedEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.LayoutDirectionEvent;
+import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 import tv.fenlebex.library.managers.media.api.mediaplayer.SeekDirection;
@@ -198,7 +198,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             if ((flingControls != null) && flingControls.isShown()) {
                 FlingManager.getInstance().pause();
             } else {
-                MediaPlayerManager.getInstance().stopPlayback();
+                MediaPlayerManager.getInstance().pause();
             }
 
         } else if (state == PlayerAction.PAUSED || state == PlayerAction.PAUSE) {
@@ -211,7 +211,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
                             if ((flingControls != null) && flingControls.isShown()) {
                                 FlingManager.getInstance().play();
                             } else {
-                                MediaPlayerManager.getInstance().resumePlayback();
+                                MediaPlayerManager.getInstance().resume();
                             }
 
                             return true;
@@ -365,16 +365,16 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             } else if (testAction == KeyEvent.KEYCODE_MEDIA_STOP) {
                 Logger.info(TAG2, "Stop detected!");
                 try {
-                    MediaPlayerManager.getInstance().pausePlayback();
+                    MediaPlayerManager.getInstance().stop();
                 } catch (Exception e) {
-                    Logger.logException(TAG2, e);
+                    Logger.exception(TAG2, e);
                 }
                 return true;
             } else if (testAction == KeyEvent.KEYCODE_BACK) {
                 // On restricted devices with the overlay hidden, back pauses instead of going
                 // back.
                 if (DeviceHelper.isRestricted() && overlayState == OverlayState.NOT_VISIBLE) {
-                    MediaPlayerManager.getInstance().pausePlayback();
+                    MediaPlayerManager.getInstance().stop();
                     return true;
                 } else {
                     return super.handleKeyEvent(keyCode, event);
@@ -402,12 +402,12 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
      * at the reference position.
      */
     private void seekBy(SeekDirection direction) {
-        long referencePos = MediaPlayerManager.getInstance().getPosition();
+        long referencePos = MediaPlayerManager.getInstance().getCurrentPosition();
         if (pendingSeekTime != -1) {
             referencePos = pendingSeekTime;
         }
         //seeks in seconds
-        pendingSeekTime = MediaPlayerManager.getInstance().seekBy(direction, referencePos * 1000, totalRuntime * 1000) / 1000;
+        pendingSeekTime = MediaPlayerManager.getInstance().calculateSeekPosition(direction, referencePos * 1000, totalRuntime * 1000) / 1000;
         // pendingSeekTime keeps the plain skip target even when the bar stops at a bookmark. A
         // second press before the callback steps from that target.
         long position = pendingSeekTime;
@@ -608,7 +608,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
 
             final BookmarkDeletedEvent bookmarkEvent = (BookmarkDeletedEvent) event;
             if (bookmarks != null) {
-                Bookmark bookmark = CollectionUtils.findFirst(bookmarks, new Predicate<Bookmark>() {
+                Bookmark bookmark = CollectionUtils.find(bookmarks, new Predicate<Bookmark>() {
                     @Override
                     public boolean test(Bookmark bookmark) {
                         // Matching uses the offset only, and the first match is the one removed.
@@ -683,7 +683,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
                 new AsyncWork<ChannelResult>() {
                     @Override
                     public ChannelResult run() throws Exception {
-                        return ContentManager.getInstance().getLastChannel();
+                        return ContentManager.getInstance().getLastWatchedChannel();
                     }
                 },
                 new ResponseCallback<ChannelResult>() {
@@ -696,7 +696,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             task.execute();
 
         } catch (Exception e) {
-            Logger.logException(TAG2, e);
+            Logger.exception(TAG2, e);
         }
 
     }

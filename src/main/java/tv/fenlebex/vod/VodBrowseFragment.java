@@ -40,7 +40,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ViewPagerFragment;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ToastHelper;
 import tv.fenlebex.vod.adapters.CategoryPagesAdapter;
 import tv.fenlebex.vod.adapters.CategoryTabsAdapter;

@@ -34,7 +34,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.clicks.AdapterViewClickHandler;
 import tv.fenlebex.utils.clicks.ItemClickListener;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 import tv.fenlebex.vod.adapters.VodGridAdapter;
 import tv.mult.fasternet.mobile.R;
@@ -171,7 +171,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
 
             new AsyncLibraryTask<>(
                 () -> {
-                    Product category = StoreManager.getInstance().getProductDetails(currentCategoryId, ContentType.ON_DEMAND);
+                    tv.fenlebex.library.managers.store.api.Category category = StoreManager.getInstance().getProductDetails(currentCategoryId, ContentType.ON_DEMAND);
 
                     if (ParentalControl.isLocked(category)) {
                         if (getUserVisibleHint()) {
@@ -319,7 +319,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
     };
 
     @Override
-    protected void refreshGrid() {
+    protected void onAccessGranted() {
         // Does nothing until the view exists and products have been loaded.
         if (gridView4 == null || gridView4.getAdapter() == null) {
             return;

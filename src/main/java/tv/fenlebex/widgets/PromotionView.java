@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import tv.fenlebex.utils.SizedImageView;
 
 /**
- * Adds only the Format enum to SizedImageView. Every constructor delegates unchanged.
+ * Adds only the PromotionType enum to SizedImageView. Every constructor delegates unchanged.
  */
 public class PromotionView extends SizedImageView {
     public PromotionView(Context context) {
@@ -21,7 +21,7 @@ public class PromotionView extends SizedImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    public enum Format {
+    public enum PromotionType {
         WIDE, NARROW;
     }
 }

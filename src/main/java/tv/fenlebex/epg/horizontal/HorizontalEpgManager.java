@@ -152,7 +152,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
         channelsRecyclerView.setOnScrollListener(onScrollListener);
         try
         {
-            String imgCount = ThemeManager.getInstance().get("epg-images", String.class);
+            String imgCount = ThemeManager.getInstance().getValue("epg-images", String.class);
             imageCount = Integer.parseInt(imgCount);
         }
         catch (Exception e)
@@ -226,7 +226,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
             final List<Channel> channels = host.getChannelList();
             if(channels != null && channels.size() != 0)
             {
-                final Date date = Clock.getDay(host.getSelectedDate());
+                final Date date = Clock.getStartOfDay(host.getSelectedDate());
                 // Worked example: width 1280 and a channel column of 300 give 980 / 195 = 5.02,
                 // truncated to 5 px per minute.
                 minuteWidth = (int) ((host.getView().getWidth() - (int)host.getResources().getDimension(R.dimen.h_epg_channels_width)) / timelineScale);
@@ -406,7 +406,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
     }
 
     @Override
-    public void onManagerEvent(EventType eventType, Event data)
+    public void onEvent(EventType eventType, Event data)
     {
         switch (eventType)
         {

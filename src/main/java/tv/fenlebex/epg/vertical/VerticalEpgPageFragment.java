@@ -504,7 +504,7 @@ public class VerticalEpgPageFragment extends ManagerEventFragment {
             // The label shows the day after the selected date. For days recognised as today or
             // adjacent, the other formatDateTime form is prefixed with a bold middle dot.
             if (isNextDayAllowed()) {
-                Date nextDay = Clock.addToDate(getEpgManager().getSelectedDate(), Calendar.DAY_OF_MONTH, 1);
+                Date nextDay = Clock.add(getEpgManager().getSelectedDate(), Calendar.DAY_OF_MONTH, 1);
 
                 String nextDayLabel = LocalizationManager.getInstance().formatDateTime(nextDay, true);
 

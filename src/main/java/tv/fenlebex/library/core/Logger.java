@@ -18,6 +18,14 @@ public class Logger {
 		Logger.log(Log.DEBUG, tag, message, null);
 	}
 	
+	public static void debug( String tag, Throwable throwable ) {
+		Logger.log(Log.DEBUG, tag, String.valueOf(throwable), throwable);
+	}
+	
+	public static void debug( String tag, String message, Throwable throwable ) {
+		Logger.log(Log.DEBUG, tag, message, throwable);
+	}
+	
 	public static void error( String message ) {
     	Logger.error( LOG_TAG, message );
 	}
@@ -32,6 +40,13 @@ public class Logger {
 	
 	public static void error( String tag, String message, Throwable throwable ) {
 		Logger.log(Log.ERROR, tag, message, throwable);
+	}
+	
+	/**
+	 * Logs a caught exception as an error, with its stack trace.
+	 */
+	public static void exception( String tag, Throwable throwable ) {
+		Logger.log(Log.ERROR, tag, String.valueOf(throwable), throwable);
 	}
     
 	public static void info( String message ) {
@@ -83,7 +98,7 @@ public class Logger {
                     Log.v( tag, message );
                     break;
                 case Log.DEBUG:
-                    Log.d( tag, message );
+                    Log.d( tag, message, throwable );
                     break;
                 case Log.INFO:
                     Log.i( tag, message );

@@ -13,9 +13,9 @@ import tv.fenlebex.library.managers.content.api.info.model.PurchasableMedia;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
-import tv.fenlebex.library.managers.events.bus.Severity;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.Severity;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.store.api.Category;
@@ -78,7 +78,7 @@ public final class ParentalControl {
             }
 
             public List<String> fetchLockedChannels() throws SubUserPermissionException, RestApiException, NoUserLoggedInException {
-                return UserManager.getInstance().getLockedChannels(user.getProfileId().longValue());
+                return UserManager.getInstance().getHiddenChannels(user.getProfileId().longValue());
             }
         });
         ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -115,7 +115,7 @@ public final class ParentalControl {
             return true;
         }
         
-        if (org.apache.commons.lang3.g.b(customTag)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(customTag)) {
             try {
                 if (parentalEnabled && isLockedForUser(customTag)) {
                     return true;
@@ -219,7 +219,7 @@ public final class ParentalControl {
         parentalEnabled = false;
         
         UserManager.getInstance().refreshCurrentUser();
-        EventBus.getInstance().post(EventType.PARENTAL_UNLOCKED);
+        EventBus.getInstance().dispatch(EventType.PARENTAL_UNLOCKED);
         
         return true;
     }
@@ -231,6 +231,6 @@ public final class ParentalControl {
         }
         
         parentalEnabled = true;
-        EventBus.getInstance().post(EventType.PARENTAL_LOCKED, new Severity(severityLevel));
+        EventBus.getInstance().dispatch(EventType.PARENTAL_LOCKED, new Severity(severityLevel));
     }
 }

@@ -154,6 +154,27 @@ public class AppDatabase_Impl extends AppDatabase {
     return new InvalidationTracker(this, "user", "cache");
   }
 
+  /**
+   * Empties both tables in one transaction; the schema and room_master_table stay.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `user`");
+      _db.execSQL("DELETE FROM `cache`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   @Override
   public UserDao userDao() {
     // Double-checked locking creates each DAO once. The lock is taken only on the first calls,

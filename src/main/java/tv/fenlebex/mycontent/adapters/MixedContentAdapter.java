@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import common.TimeRangeFormatter;
 import tv.fenlebex.library.async.AsyncLibraryTask;
@@ -29,7 +29,7 @@ import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.mycontent.MyContentDataProvider;
 import tv.fenlebex.sharedviews.MovieItemView;
 import tv.fenlebex.sharedviews.ProgramItemView;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.detail.info.DetailInfoFormatter;
 
 /**
@@ -136,7 +136,7 @@ public class MixedContentAdapter extends BaseAdapter {
                 public void onChannelLoaded(Channel channel) {
                     // Checks the title as currently displayed, after parental masking, to decide
                     // whether the channel name replaces it.
-                    if (g.c(viewHolder.title.getText().toString())) {
+                    if (StringUtils.isBlank(viewHolder.title.getText().toString())) {
                         viewHolder.title.setText(channel.getName());
                     }
                 }
@@ -148,7 +148,7 @@ public class MixedContentAdapter extends BaseAdapter {
 
             viewHolder.title.setText(ParentalControl.maskIfLocked(item.getLocalizedTitle(), item));
             // info & synopsis
-            bindProduct(item, viewHolder.info, viewHolder.synopsis, viewHolder.synopsisTitle, viewHolder.actors, viewHolder.actorsTitle);
+            bindProduct(item, viewHolder.info, viewHolder.directorText, viewHolder.directorContainer, viewHolder.castText, viewHolder.castContainer);
 
             //poster
             item.loadPoster(viewHolder.poster, new ImageCallback() {

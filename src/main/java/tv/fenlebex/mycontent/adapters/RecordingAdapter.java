@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import java.util.List;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import common.TimeRangeFormatter;
 import tv.fenlebex.library.core.ParentalControl;
@@ -101,7 +101,7 @@ public class RecordingAdapter extends BaseAdapter {
             public void onChannelLoaded(Channel channel) {
                 // Checks the title as displayed after parental masking. The channel name replaces
                 // it only when this check passes.
-                if (g.c(viewHolder.title.getText().toString())) {
+                if (StringUtils.isBlank(viewHolder.title.getText().toString())) {
                     viewHolder.title.setText(channel.getName());
                 }
             }

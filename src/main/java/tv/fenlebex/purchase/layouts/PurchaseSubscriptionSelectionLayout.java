@@ -143,7 +143,7 @@ public class PurchaseSubscriptionSelectionLayout extends LinearLayout implements
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // Get the price item of the purchase info
-        PriceItem priceItem = subscription.getPurchaseInfo().getPriceItem();
+        PriceItem priceItem = subscription.getPurchaseInfo().getCheapestPrice();
 
         // Get the view
         View rowNode = inflater.inflate(R.layout.layout_purchase_dialog_purchaseable_item, null);

@@ -26,7 +26,7 @@ import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.sharedviews.ChannelItemView;
 import tv.fenlebex.sharedviews.MovieItemView;
 import tv.fenlebex.sharedviews.ProgramItemView;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.detail.info.DetailInfoFormatter;
 
 /**
@@ -103,11 +103,11 @@ public class SearchResultListAdapter extends BaseAdapter {
         // cast below. Only new rows are inflated.
         if (view == null) {
             if (itemViewType == 0) {
-                view = ProgramItemView.create(context, parent, widthSpec, heightSpec);
+                view = ProgramItemView.createView(context, parent, widthSpec, heightSpec);
             } else if (itemViewType == 2) {
-                view = ChannelItemView.create(context, parent, widthSpec, heightSpec);
+                view = ChannelItemView.createView(context, parent, widthSpec, heightSpec);
             } else {
-                view = MovieItemView.create(context, parent, widthSpec, heightSpec);
+                view = MovieItemView.createView(context, parent, widthSpec, heightSpec);
             }
         }
 

@@ -18,7 +18,7 @@ import tv.fenlebex.search.SearchResultsGridFragment;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
 import tv.mult.fasternet.mobile.R;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelList;
+import tv.fenlebex.library.managers.content.api.channel.model.ChannelCategory;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.settings.callbacks.SelectionListener;
@@ -32,7 +32,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<Channel> {
      * This is the list being edited. Inside getView a local variable named channel hides this
      * field, so the list is reached as ChannelReorderAdapter.this.channel.
      */
-    private ChannelList channel;
+    private ChannelCategory channel;
     private boolean dragEnabled;
     private boolean removable;
 
@@ -49,7 +49,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<Channel> {
      * getView inflates its own row, so the resource id passed to super is 0. The default
      * ArrayAdapter view must therefore never be used.
      */
-    public ChannelReorderAdapter(Context context, ChannelList channel, List<Channel> channels, boolean enableDrag, boolean removable, SelectionListener listener) {
+    public ChannelReorderAdapter(Context context, ChannelCategory channel, List<Channel> channels, boolean enableDrag, boolean removable, SelectionListener listener) {
         super(context, 0, channels);
         this.dragEnabled = enableDrag;
         this.removable = removable;
@@ -97,7 +97,7 @@ public class ChannelReorderAdapter extends ArrayAdapter<Channel> {
         holder.nameText.setText(channel.getName());
         // The loaded icon goes to the ImageView handed back by the callback and is skipped when
         // that view is null.
-        channel.loadIcon(holder.iconImage, new ImageCallback() {
+        channel.loadImage(holder.iconImage, new ImageCallback() {
             @Override
             public void onImageLoaded(BitmapDrawable bitmapDrawable, ImageView image) {
                 if (image != null) {

@@ -72,10 +72,10 @@ public class DeviceAdapter extends ArrayAdapter<UserDevice> {
         // The first entry is treated as this device. A device named "Box" at position 0 shows as
         // "Box", a space, then the localized this-device text.
         if (position == 0) {
-            String deviceName = device.getName() + " " + LocalizationManager.getInstance().get(MessageKey.BEETV_SETTINGS_ITEM_DEVICES_THIS_DEVICE, String.class);
+            String deviceName = device.getDescription() + " " + LocalizationManager.getInstance().get(MessageKey.BEETV_SETTINGS_ITEM_DEVICES_THIS_DEVICE, String.class);
             holder.nameText.setText(deviceName);
         } else {
-            holder.nameText.setText(device.getName());
+            holder.nameText.setText(device.getDescription());
         }
 
         // Visibility is set on every bind because a recycled row may have shown a device with a
@@ -96,11 +96,11 @@ public class DeviceAdapter extends ArrayAdapter<UserDevice> {
         });
 
         // Any kind other than STB, ANDROID_TABLET or IPHONE falls back to the Android icon.
-        if (device.getKind() == DeviceKind.STB) {
+        if (device.getConsumerType() == DeviceKind.STB) {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.device_icon_stb));
-        } else if (device.getKind() == DeviceKind.ANDROID_TABLET) {
+        } else if (device.getConsumerType() == DeviceKind.ANDROID_TABLET) {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.device_icon_tablet));
-        } else if (device.getKind() == DeviceKind.IPHONE) {
+        } else if (device.getConsumerType() == DeviceKind.IPHONE) {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.device_icon_iphone));
         } else {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.device_icon_android));

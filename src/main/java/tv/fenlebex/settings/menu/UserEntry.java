@@ -1,6 +1,6 @@
 package tv.fenlebex.settings.menu;
 
-import tv.fenlebex.library.managers.localization.core.LocalizationManager;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.user.api.AuthType;
 import tv.fenlebex.utils.localization.MessageKey;
 

@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.settings.callbacks.value.ItemListener;
 import tv.fenlebex.settings.callbacks.value.SpinnerListener;
 import tv.fenlebex.settings.views.settingitem.SettingDropdownItemLayout;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Age rating dropdown for one user. The user is fetched only to read their current rating.

@@ -3,7 +3,7 @@ package tv.fenlebex.settings.options;
 import tv.fenlebex.settings.callbacks.value.ItemListener;
 import tv.fenlebex.settings.rows.RowType;
 import tv.fenlebex.settings.rows.SettingsRow;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Every option setting is shown as a DROPDOWN row. The listener stored here receives the chosen

@@ -8,13 +8,13 @@ import java.util.List;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
-import tv.fenlebex.library.managers.localization.api.model.LocaleInfo;
+import tv.fenlebex.library.managers.localization.model.LocaleInfo;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.settings.callbacks.value.ItemListener;
 import tv.fenlebex.settings.callbacks.value.SpinnerListener;
 import tv.fenlebex.settings.views.settingitem.SettingDropdownItemLayout;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Language dropdown that loads its locales in the background from LocalizationManager.
@@ -34,7 +34,7 @@ public class LanguageOptionSetting extends OptionSetting<LocaleInfo> {
    }
 
    public List<LocaleInfo> loadLocales() throws Exception {
-    return LocalizationManager.getInstance().getLocales();
+    return LocalizationManager.getInstance().getAvailableLocales();
    }
   }, new ResponseCallback<List<LocaleInfo>>() {
    @Override
@@ -61,7 +61,7 @@ public class LanguageOptionSetting extends OptionSetting<LocaleInfo> {
      // stay aligned.
      List<String> languageLabels = new ArrayList<>();
      for (LocaleInfo locale : locales) {
-      languageLabels.add(locale.getDisplayName2());
+      languageLabels.add(locale.getDisplayName());
      }
      SpinnerAdapter adapter = SettingDropdownItemLayout.createAdapter(context, languageLabels);
      optionListener.populate(locales, adapter, selectedIndex);

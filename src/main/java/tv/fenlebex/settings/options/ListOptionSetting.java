@@ -3,7 +3,7 @@ package tv.fenlebex.settings.options;
 import java.util.List;
 
 import tv.fenlebex.settings.callbacks.value.ItemListener;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Dropdown whose options are fixed when it is built. The index says which entry starts selected.

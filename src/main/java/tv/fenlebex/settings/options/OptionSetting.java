@@ -4,7 +4,7 @@ import android.content.Context;
 
 import tv.fenlebex.settings.callbacks.value.ItemListener;
 import tv.fenlebex.settings.callbacks.value.SpinnerListener;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Base for dropdown settings whose options are not known up front and are handed to a

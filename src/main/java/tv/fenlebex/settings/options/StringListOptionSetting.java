@@ -3,7 +3,7 @@ package tv.fenlebex.settings.options;
 import java.util.List;
 
 import tv.fenlebex.settings.callbacks.value.ItemListener;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Each option string also serves as its own label, so no mapping is needed.

@@ -12,7 +12,7 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.settings.adapters.AvatarSpinnerAdapter;
 import tv.fenlebex.settings.callbacks.value.ItemListener;
 import tv.fenlebex.settings.callbacks.value.SpinnerListener;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Avatar dropdown that loads the avatar list from UserManager in the background.

@@ -2,7 +2,7 @@ package tv.fenlebex.settings.rows;
 
 import android.view.View;
 
-import tv.fenlebex.library.managers.localization.core.LocalizationManager;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.localization.MessageKey;
 
 public class ButtonRow extends SettingsRow {

@@ -1,6 +1,6 @@
 package tv.fenlebex.settings.rows;
 
-import tv.fenlebex.library.managers.localization.core.LocalizationManager;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.settings.callbacks.value.TextEntryListener;
 import tv.fenlebex.utils.localization.MessageKey;
 

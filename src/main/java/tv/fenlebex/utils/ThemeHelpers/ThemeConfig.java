@@ -3,7 +3,7 @@ package tv.fenlebex.utils.ThemeHelpers;
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.theme.impl.FontWeight;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * This is a fluent builder. ThemeHelper.applyTheme skips every field still at its unset value: 0

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.managers.app.InitializationManager;
@@ -163,7 +163,7 @@ public class ThemeHelper
 			return;
 		}
 
-		if (!g.c(text))
+		if (!StringUtils.isBlank(text))
 		{
 			if ((targetView instanceof TextView))
 			{
@@ -173,7 +173,7 @@ public class ThemeHelper
 	}
 
 	private static void applyTextColor(View targetView, String textColor) {
-		if (g.d(textColor)) {
+		if (StringUtils.isNotBlank(textColor)) {
 			int color = resolveColor(textColor);
 
 			if (targetView instanceof TextView) {
@@ -183,7 +183,7 @@ public class ThemeHelper
 	}
 
 	private static void applyHintColor(View targetView, String hintColor) {
-		if (g.d(hintColor)) {
+		if (StringUtils.isNotBlank(hintColor)) {
 			int color = resolveColor(hintColor);
 
 			if (targetView instanceof TextView) {
@@ -197,7 +197,7 @@ public class ThemeHelper
 	 * flat color. Both replace any existing background.
 	 */
 	private static void applyBackgroundColor(View targetView, String backgroundColor) {
-		if (g.d(backgroundColor)) {
+		if (StringUtils.isNotBlank(backgroundColor)) {
 			int color = resolveColor(backgroundColor);
 
 			if (targetView instanceof Button) {

@@ -9,6 +9,7 @@ import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
+import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.promotions.PromotionOptionsFragment;
 import tv.fenlebex.video.tracks.TrackSelectionDialog;
@@ -109,7 +110,7 @@ public class ContentActions {
                 @Override
                 public Boolean run() throws Exception {
                     return ContentManager.getInstance().getChannel(program.getChannelId()) != null
-                            && ContentManager.getInstance().hasRecording(program.getProgramId());
+                            && RecordingManager.getInstance().isRecorded(program.getProgramId());
                 }
             }, new ResponseCallback<Boolean>() {
                 @Override

@@ -11,7 +11,7 @@ import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.store.api.ContentInfo;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Helper util to create sharing intents from VOD and Live Program

@@ -54,7 +54,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
         holder.nameView.setText(channel.getName());
         // The icon view is made visible only once an image arrives. The target can be null, so it
         // is checked before use.
-        channel.loadIcon(holder.iconView, new ImageCallback() {
+        channel.loadImage(holder.iconView, new ImageCallback() {
             @Override
             public void onImageLoaded(BitmapDrawable drawable, ImageView target) {
                 if (target != null) {

@@ -81,11 +81,11 @@ public class EpgListAdapter extends BaseLoadingAdapter implements StickyListHead
         EpgHolder holder = (EpgHolder) convertView.getTag();
 
         Program entry = getEntry(position);
-        holder.timeView.setText(LocalizationManager.getInstance().formatTime(entry.getStartTime()));
+        holder.timeView.setText(LocalizationManager.getInstance().formatTime(entry.getStartDate()));
         // Title and subtitle are passed through parental-control masking using the program's
         // rating.
-        holder.titleView.setText(ParentalControl.maskText(entry.getTitle(), entry, entry.getParentalRating()));
-        holder.subtitleView.setText(ParentalControl.maskText(entry.getSubtitle(), entry, entry.getParentalRating()));
+        holder.titleView.setText(ParentalControl.maskIfLocked(entry.getTitle(), entry));
+        holder.subtitleView.setText(ParentalControl.maskIfLocked(entry.getSubtitle(), entry));
 
         return convertView;
     }
@@ -105,7 +105,7 @@ public class EpgListAdapter extends BaseLoadingAdapter implements StickyListHead
                         .setTextColor("color-text"));
         // The header shows the date of the program at this position. Programs of the same day
         // share one header, as set by getHeaderId.
-        textView.setText(DateUtils.formatDateTime(context, epgEntry.getStartTimeMillis(), DateUtils.FORMAT_SHOW_DATE));
+        textView.setText(DateUtils.formatDateTime(context, epgEntry.getStartTime(), DateUtils.FORMAT_SHOW_DATE));
         return convertView;
     }
 
@@ -120,7 +120,7 @@ public class EpgListAdapter extends BaseLoadingAdapter implements StickyListHead
             Logger.warn("EpgListViewAdapter", "Trying to get header id for position " + position + " even though max position is " + epgItems.size());
             position = epgItems.size() - 1;
         }
-        calendar.setTime(epgItems.get(position).getStartTime());
+        calendar.setTime(epgItems.get(position).getStartDate());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -155,7 +155,7 @@ public class EpgListAdapter extends BaseLoadingAdapter implements StickyListHead
             }
 
             public List<Program> loadEntries() throws Exception {
-                return ContentCategory.getInstance().getEpg(channelId, date);
+                return ContentCategory.getInstance().getPrograms(channelId, date);
             }
         }, new ResponseCallback() {
             @Override

@@ -17,7 +17,7 @@ import java.util.List;
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.core.ParentalControl;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -97,14 +97,14 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
     private String buildSubtitle(String channelName, String dateTime, String date) {
         List<String> parts = new ArrayList<>();
 
-        if (StringUtils.d(channelName))
-            parts.add(StringUtils.a(channelName));
+        if (StringUtils.isNotBlank(channelName))
+            parts.add(StringUtils.trim(channelName));
 
-        if (StringUtils.d(dateTime))
-            parts.add(StringUtils.a(dateTime));
+        if (StringUtils.isNotBlank(dateTime))
+            parts.add(StringUtils.trim(dateTime));
 
-        if (StringUtils.d(date))
-            parts.add(StringUtils.a(date));
+        if (StringUtils.isNotBlank(date))
+            parts.add(StringUtils.trim(date));
 
         return StringUtils.join(parts, " <b>&middot;</b> ");
     }

@@ -23,7 +23,7 @@ import tv.fenlebex.library.managers.theme.impl.FontWeight;
 import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.mult.fasternet.mobile.R;
 
 /**

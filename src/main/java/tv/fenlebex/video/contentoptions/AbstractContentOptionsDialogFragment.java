@@ -61,7 +61,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.helpers.ToastHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.web.WebNavigator;
 import tv.fenlebex.utils.video.VideoNavigator;
 import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
@@ -212,7 +212,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
     {
       // The user's setting can only switch recommendations off, never on. With no user logged in,
       // the theme value stays as it is.
-      if (!UserManager.getInstance().getCurrentUser().isRecommendationsEnabled())
+      if (!UserManager.getInstance().getCurrentUser().isTvRecommend())
       {
         showRecommendations = false;
       }
@@ -861,7 +861,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
     Logger.info("AbstractContentOptionsAppDialogFragment", "on item selected " + contentItem.toString());
     // Only web pages and videos are opened. Other hit types are logged and ignored. getView() must
     // not be null here.
-    switch (contentItem.getType())
+    switch (contentItem.getLinkType())
     {
       case WEB_PAGE:
         WebNavigator.open(getView().getContext(), contentItem.getLink());

@@ -74,7 +74,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.callbacks.ItemCallback;
 import tv.fenlebex.utils.callbacks.RectCallback;
-import tv.fenlebex.utils.resources.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ShareIntents;
 import tv.fenlebex.video.adapters.HitListAdapter;
 import tv.fenlebex.video.adapters.ProgramOptionsAdapter;
@@ -194,7 +194,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                 }
 
                 public List<Program> load() throws Exception {
-                    return ContentCategory.getInstance().getRecommendations();
+                    return ContentCategory.getInstance().getRecommendedPrograms();
                 }
 
             }, new ResponseCallback<List<Program>>() {
@@ -248,7 +248,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                     // The search uses the masked title, so a hidden title never goes out as a
                     // query.
                     String title = ParentalControl.maskIfLocked(relatedProgram.getTitle(), relatedProgram, relatedProgram.getChannelId());
-                    SearchProvider searchProvider = SearchProvider.getInstance();
+                    tv.fenlebex.library.managers.search.model.SearchApi searchProvider = SearchProvider.getInstance();
                     return searchProvider.searchContentHits(title, ContentType.PROGRAM);
                 }
 
@@ -450,7 +450,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         propertiesView.setText(Html.fromHtml(formattedInfo));
 
         String description = ParentalControl.maskIfLocked(program.getDescription(), program, program.getChannelId());
-        if (StringUtils.d(description)) {
+        if (StringUtils.isNotBlank(description)) {
             if (descriptionTitleView != null) {
                 descriptionTitleView.setVisibility(View.VISIBLE);
             }
@@ -498,13 +498,13 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                 }
 
                 public void handle(Channel channel) {
-                    currentChannelId = channel.getChannelId();
+                    currentChannelId = channel.getId();
                     channelNameText.setText(channel.getName());
                     channelNumberText.setText(LocalizationManager.getInstance().formatNumber(channel.getNumber().intValue()));
                     if (channelImage != null) {
                         channel.loadImage(channelImage, new ImageCallback() {
                             @Override
-                            public void onImageLoadedInto(BitmapDrawable bitmapDrawable, ImageView imageView) {
+                            public void onImageLoaded(BitmapDrawable bitmapDrawable, ImageView imageView) {
                                 channelImage.setImageDrawable(bitmapDrawable);
                             }
                         });
@@ -559,11 +559,11 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                     // newlines into the %SUBSCRIPTION_LIST% placeholder of the long message.
                     if (productsByCategory != null && productsByCategory.size() == 0) {
                         notInSubscriptionText.setText(LocalizationManager.getInstance()
-                                .getResource(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_SHORT, String.class));
+                                .get(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_SHORT, String.class));
                     } else if (productsByCategory != null) {
                         ArrayList<String> sortableCategory = new ArrayList<>();
                         for (SubscriptionPackage subsc : productsByCategory) {
-                            sortableCategory.add(subsc.getName());
+                            sortableCategory.add(subsc.getTitle());
                         }
                         Collections.sort(sortableCategory, new Comparator<String>() {
                             @Override
@@ -575,7 +575,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                 .setTextColor("color-text")
                                 .setTextSizeRes(R.dimen.font_size_m));
                         String notInSubscriptionMessageLong = LocalizationManager.getInstance()
-                                .getResource(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, String.class);
+                                .get(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, String.class);
                         String subscState = notInSubscriptionMessageLong.replaceAll("%SUBSCRIPTION_LIST%",
                                 StringUtils.join(sortableCategory, "\n"));
                         notInSubscriptionText.setText(subscState);
@@ -607,7 +607,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                 // amount with its symbol, in the largest font.
                                 if (price.getType() == PriceType.CURRENCY) {
                                     if (price.isFree()) {
-                                        priceText.setText(LocalizationManager.getInstance().getString(MessageKey.BEETV_CONTENT_PRICE_FREE.getKey()));
+                                        priceText.setText(LocalizationManager.getInstance().translate(MessageKey.BEETV_CONTENT_PRICE_FREE.getKey()));
                                     } else {
                                         priceText.setText(LocalizationManager.getInstance().formatCurrency(price.getSymbol(), price.getValue()));
                                     }
@@ -643,7 +643,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
 
                         @Override
                         public void onFailure(Throwable throwable) {
-                            priceText.setText(LocalizationManager.getInstance().getResource(MessageKey.BEETV_GENERAL_ERROR, String.class));
+                            priceText.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_GENERAL_ERROR, String.class));
                             ThemeHelper.applyTheme(priceText, ThemeConfig.create()
                                     .setTextColor("color-text")
                                     .setTextSizeRes(R.dimen.font_size_m));
@@ -656,7 +656,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                     // The price sits several calls deep in the purchase info. Any exception on the
                     // way falls back to the general error text in the smaller font.
                     try {
-                        priceText.setText(LocalizationManager.getInstance().formatCurrency(purchasedProduct.getPurchaseInfo().getDetails().getPrice().getSymbol(), purchasedProduct.getPurchaseInfo().getDetails().getPrice().getValue()));
+                        priceText.setText(LocalizationManager.getInstance().formatCurrency(purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getSymbol(), purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getValue()));
                         ThemeHelper.applyTheme(priceText, ThemeConfig.create()
                                 .setTextColor("color-text")
                                 .setTextSizeRes(R.dimen.font_size_xxl));
@@ -664,7 +664,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                         ThemeHelper.applyTheme(priceText, ThemeConfig.create()
                                 .setTextColor("color-text")
                                 .setTextSizeRes(R.dimen.font_size_m));
-                        priceText.setText(LocalizationManager.getInstance().getResource(MessageKey.BEETV_GENERAL_ERROR, String.class));
+                        priceText.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_GENERAL_ERROR, String.class));
                         Logger.error("AbstractProgramOptionsAppDialogFragment", e);
                     }
                 }
@@ -715,7 +715,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
             }
 
             public Program load() throws Exception {
-                return ContentCategory.getInstance().fetchProgram(programId);
+                return ContentCategory.getInstance().getProgram(programId);
             }
         }, new ContentLoadedCallback<Program>() {
             @Override
@@ -769,7 +769,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
             }
 
             public List<ContentAction> load() {
-                return ContentOptionsProvider.getInstance().checkParentalLock(program.getProgramId(), new RecordingOrderSorter());
+                return ContentOptionsProvider.getInstance().getProgramActions(program.getProgramId(), new RecordingOrderSorter());
             }
         }, new ResponseCallback<List<ContentAction>>() {
             @Override
@@ -797,7 +797,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                         }
 
                                         public Boolean load() {
-                                            return RecordingManager.getInstance().isTimeshiftAvailable(program.getProgramId());
+                                            return RecordingManager.getInstance().isInTimeshiftWindow(program.getProgramId());
                                         }
                                     }, new ResponseCallback<Boolean>() {
                                         @Override
@@ -895,8 +895,8 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                             // The user's reminder offset is in minutes, and the
                                             // call takes seconds. For example, 5 minutes becomes
                                             // 300 seconds.
-                                            int notificationSeconds = UserManager.getInstance().getCurrentUser().getReminderOffsetMinutes() * 60;
-                                            return ContentCategory.getInstance().setReminder(program.getProgramId(), notificationSeconds);
+                                            int notificationSeconds = UserManager.getInstance().getCurrentUser().getAutoReminderTime() * 60;
+                                            return ContentCategory.getInstance().addReminder(program.getProgramId(), notificationSeconds);
                                         }
                                     }, new ResponseCallback<Reminder>() {
                                         @Override
@@ -1005,7 +1005,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                 actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        progressOverlay.show();
+                                        progressOverlay.showProgress();
                                         // The share image URI is built from the image shown at the
                                         // time of the click, before the channel is fetched in the
                                         // background.
@@ -1030,7 +1030,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                                 if (shareIntent != null) {
                                                     startActivity(Intent.createChooser(shareIntent, null));
                                                 } else {
-                                                    Toast.makeText(appContext, LocalizationManager.getInstance().getString(MessageKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey()), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(appContext, LocalizationManager.getInstance().translate(MessageKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey()), Toast.LENGTH_LONG).show();
                                                 }
                                                 // The progress overlay is hidden only on the success
                                                 // path of the channel load.

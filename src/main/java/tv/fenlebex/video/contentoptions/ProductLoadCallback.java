@@ -10,7 +10,7 @@ import tv.fenlebex.library.managers.store.api.model.Product;
  * ContentLoadCallback is an inner class of BaseContentOptionsDialogFragment, so each instance
  * needs an enclosing fragment.
  */
-class ProductLoadCallback extends BaseContentOptionsDialogFragment.ContentLoadCallback<org.apache.commons.lang3.c.a_2<Product, ContentMedia, ContentInfo>> {
+class ProductLoadCallback extends BaseContentOptionsDialogFragment.ContentLoadCallback<org.apache.commons.lang3.tuple.ImmutableTriple<Product, ContentMedia, ContentInfo>> {
 
     final ProductOptionsDialogFragment fragment;
 
@@ -22,8 +22,8 @@ class ProductLoadCallback extends BaseContentOptionsDialogFragment.ContentLoadCa
     }
 
     @Override
-    protected void onContentLoaded(org.apache.commons.lang3.c.a_2<Product, ContentMedia, ContentInfo> result) {
-        fragment.showProduct(result.a(), result.b(), result.c(), true);
+    protected void onContentLoaded(org.apache.commons.lang3.tuple.ImmutableTriple<Product, ContentMedia, ContentInfo> result) {
+        fragment.showProduct(result.getLeft(), result.getMiddle(), result.getRight(), true);
     }
 
     @Override

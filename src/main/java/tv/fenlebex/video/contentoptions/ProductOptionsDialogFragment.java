@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.c.a_2;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.fling.FlingItem;
@@ -53,10 +53,9 @@ import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.content.api.info.model.PurchasableMedia;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
 import tv.fenlebex.library.managers.content.impl.ContentQueryManager;
-import tv.fenlebex.library.managers.event.model.EventType;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
-import tv.fenlebex.library.managers.media.api.model.MediaType;
-import tv.fenlebex.library.managers.media.impl.MediaResourceManager;
+import tv.fenlebex.library.managers.media.impl.MediaManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
@@ -98,7 +97,7 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.callbacks.ItemCallback;
 import tv.fenlebex.utils.callbacks.RectCallback;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ShareIntents;
 import tv.fenlebex.video.adapters.HitListAdapter;
 import tv.fenlebex.video.adapters.MovieOptionsAdapter;
@@ -449,7 +448,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         try {
             // A user with recommendations turned off loses that tab. If no user is logged in, the
             // theme setting stands and only an error is logged.
-            if (!UserManager.getInstance().getCurrentUser().isRecommendationEnabled()) {
+            if (!UserManager.getInstance().getCurrentUser().isVodRecommend()) {
                 showRecommendations = false;
             }
         } catch (NoUserLoggedInException e) {
@@ -818,7 +817,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                     // Each product item is resolved to its media and its info. A pair is added
                     // only when both are found.
                     for (ProductItem item : product.getItems()) {
-                        ContentMedia media = StoreManager.getInstance().getContentMedia(item.getMediaId());
+                        ContentMedia media = StoreManager.getInstance().getPrice(item.getId());
                         ContentInfo info = StoreManager.getInstance().getContentInfo(media.getContentInfoId());
                         if (media != null && info != null) {
                             items.add(new Pair<>(media, info));
@@ -887,24 +886,24 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         // The current options are hidden before the load starts.
         hideContentOptions();
 
-        new AsyncLibraryTask<>(new AsyncWork<a_2<Product, ContentMedia, ContentInfo>>() {
+        new AsyncLibraryTask<>(new AsyncWork<ImmutableTriple<Product, ContentMedia, ContentInfo>>() {
             @Override
-            public a_2<Product, ContentMedia, ContentInfo> run() throws Exception {
+            public ImmutableTriple<Product, ContentMedia, ContentInfo> run() throws Exception {
                 return loadProductAndPackage();
             }
 
-            a_2<Product, ContentMedia, ContentInfo> loadProductAndPackage() throws Exception {
-                Product product = StoreManager.getInstance().getProduct(productId);
+            ImmutableTriple<Product, ContentMedia, ContentInfo> loadProductAndPackage() throws Exception {
+                Product product = StoreManager.getInstance().getProductById(productId);
                 // Variants are fetched only for single-item products. The field is assigned inside
                 // the work, before the callback runs.
                 if (product.hasSingleItem()) {
-                    variantsByContent = ContentQueryManager.getInstance().getVariants(product);
+                    variantsByContent = ContentQueryManager.getInstance().getMediaItemsByInfo(product);
                 }
                 if (mediaId != null) {
-                    ContentMedia media = StoreManager.getInstance().getContentMedia(mediaId);
-                    return new a_2<>(product, media, StoreManager.getInstance().getContentInfo(media.getContentInfoId()));
+                    ContentMedia media = StoreManager.getInstance().getPrice(mediaId);
+                    return new ImmutableTriple<>(product, media, StoreManager.getInstance().getContentInfo(media.getContentInfoId()));
                 } else {
-                    return new a_2<>(product, null, null);
+                    return new ImmutableTriple<>(product, null, null);
                 }
             }
         }, new ProductLoadCallback(this)).execute();
@@ -934,7 +933,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
                     Pair<Float, Integer> loadRatings() throws Exception {
                         ContentMedia media = StoreManager.getInstance()
-                                .getContentMedia(product.getItems().get(0).getMediaId());
+                                .getPrice(product.getItems().get(0).getId());
                         ContentInfo info = StoreManager.getInstance().getContentInfo(media.getContentInfoId());
 
                         return new Pair<>(info.getImdbRating(), info.getRottenTomatoesMeter());
@@ -1003,7 +1002,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 packageText.setVisibility(View.GONE);
             }
             titleView.setText(ParentalControl.maskIfLocked(storeDetails.getTitle(), storeDetails.getAgeRating()));
-            storeDetails.loadImage(contentImage.getImageView(), new ImageCallback() {
+            storeDetails.loadPoster(contentImage.getImageView(), new ImageCallback() {
                 @Override
                 public void onImageLoaded(BitmapDrawable bitmap, ImageView target) {
                     target.setImageDrawable(bitmap);
@@ -1019,7 +1018,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 topText = this.product.getDescription();
                 topText = ParentalControl.maskIfLocked(topText, this.product.getAgeRating().intValue());
             }
-            if (StringUtils.d(topText)) {
+            if (StringUtils.isNotBlank(topText)) {
                 if (descriptionTitleView != null) {
                     descriptionTitleView.setVisibility(View.VISIBLE);
                 }
@@ -1039,7 +1038,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 packageText.setVisibility(!product.hasSingleItem() ? View.VISIBLE : View.GONE);
             }
             titleView.setText(ParentalControl.maskIfLocked(product.getLocalizedTitle(), product));
-            product.loadImage(contentImage.getImageView(), new ImageCallback() {
+            product.loadPoster(contentImage.getImageView(), new ImageCallback() {
                 @Override
                 public void onImageLoaded(BitmapDrawable bitmap, ImageView target) {
                     target.setImageDrawable(bitmap);
@@ -1048,7 +1047,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             String description = product.getDescription();
             description = ParentalControl.maskIfLocked(description, product);
 
-            if (StringUtils.d(description)) {
+            if (StringUtils.isNotBlank(description)) {
                 if (descriptionTitleView != null) {
                     descriptionTitleView.setVisibility(View.VISIBLE);
                 }
@@ -1149,7 +1148,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         } else {
             // True only for pre-order products. It controls both the pre-order ribbon and the
             // available-from line.
-            final boolean available = product.isPreOrder();
+            final boolean available = product.isAvailable();
             preOrderText.setVisibility(available ? View.VISIBLE : View.GONE);
             availableFromText.setVisibility(available ? View.VISIBLE : View.GONE);
             // Products that are neither SubscriptionProduct nor PurchasedProduct keep whatever
@@ -1173,14 +1172,14 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                     }
 
                     void showPrice(List<Subscription> subscriptions) {
-                        PriceItem priceItem = subscriptionProduct.getPriceItem(subscriptions);
+                        PriceItem priceItem = subscriptionProduct.getCheapestPriceItem(subscriptions);
                         // A free price item shows the translated "free" label. Any other price is
                         // formatted with its amount and currency.
                         String translatedPrice = priceItem.isFree() ?
                                 LocalizationManager.getInstance().translate(
                                         ((MessageKey.BEETV_CONTENT_PRICE_FREE.getKey()))) : LocalizationManager.getInstance()
-                                .formatCurrency(priceItem.getPrice().getAmount(),
-                                        priceItem.getPrice().getCurrency());
+                                .formatCurrency(priceItem.getPrice().getSymbol(),
+                                        priceItem.getPrice().getValue());
                         priceText2.setText(translatedPrice);
                         ThemeHelper.applyTheme(priceText2,
                                 ThemeConfig.create()
@@ -1221,7 +1220,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 // Any null in the purchase-info chain to the price is caught, logged, and shown as
                 // a general error instead of a price.
                 try {
-                    priceText2.setText(LocalizationManager.getInstance().formatCurrency(purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getAmount(), purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getCurrency()));
+                    priceText2.setText(LocalizationManager.getInstance().formatCurrency(purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getSymbol(), purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getValue()));
                     ThemeHelper.applyTheme(priceText2,
                             ThemeConfig.create()
                                     .textColor("color-text")
@@ -1276,7 +1275,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 // Variants "HD", "UHD" and "SD" give {"hd", "uhd", "sd"}, which produces the UHD
                 // and SD icons.
                 for (PurchasableMedia item : variantsByContent.keySet()) {
-                    if (item.is3d()) {
+                    if (item.isThreeD()) {
                         content.add("3d"); //$NON-NLS$
                     }
                     if (item.getQuality() != null) {
@@ -1371,7 +1370,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             capabilitiesHolder.setVisibility(View.GONE);
             return;
         }
-        if (content.is3d()) {
+        if (content.isThreeD()) {
             // The string is only searched with contains(), so the commas just keep the pieces
             // apart. A 3D media with quality "HD" gives ",3d,,hd", which adds the HD and 3D icons.
             contentString += "" + "," + "3d" + ",";
@@ -1498,7 +1497,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                     if (item != null && item.getMediaResources() != null && item.getMediaResources().size() > 0 && item.getMediaResources().get(0) != null) {
                         // Duration is taken from the first media resource in whole minutes. 5 400
                         // 000 ms gives 90, and 119 999 ms gives 1. With no resources it is 0.
-                        return item.getMediaResources().get(0).getDurationMs() / (1000 * 60);
+                        return item.getMediaResources().get(0).getDuration() / (1000 * 60);
                     }
                     return 0;
                 }
@@ -1577,7 +1576,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         // There is no break, so if several items match the current media id (compared ignoring
         // case), the last match is used.
         for (int i = 0; i < product.getItems().size(); i++) {
-            if (product.getItems().get(i).getMediaId().equalsIgnoreCase(storeItem.getId())) {
+            if (product.getItems().get(i).getId().equalsIgnoreCase(storeItem.getId())) {
                 index = i;
             }
         }
@@ -1603,7 +1602,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             }
 
             if (product.getItems().get(index).getType() == ProductType.ON_DEMAND) {
-                contentId = product.getItems().get(index).getMediaId();
+                contentId = product.getItems().get(index).getId();
             }
         }
         // When no ON_DEMAND item is found, the current media id is reloaded, so arrow navigation
@@ -1614,9 +1613,9 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
     @Override
     protected FlingItem getFlingContainer() {
         if (storeItem != null) {
-            return new FlingItem(storeItem.getId(), MediaType.MOVIE, null);
+            return new FlingItem(storeItem.getId(), tv.fenlebex.library.managers.media.api.model.ContentType.MOVIE, null);
         } else if (product != null && product.hasSingleItem()) {
-            return new FlingItem(product.getItems().get(0).getMediaId(), MediaType.MOVIE, null);
+            return new FlingItem(product.getItems().get(0).getId(), tv.fenlebex.library.managers.media.api.model.ContentType.MOVIE, null);
         }
 
         Logger.error("ProductOptionsAppDialogFragment", "Cannot provide fling info, content either multi-item product or no certain media provided");
@@ -1657,9 +1656,9 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             List<ContentAction> loadActions() throws ContentInfoNotFoundException {
                 List<ContentAction> availableActions;
                 if (item != null) {
-                    availableActions = ContentOptionsProvider.getInstance().getActions(product.getId(), item, new RecordingOrderSorter());
+                    availableActions = ContentOptionsProvider.getInstance().getProductItemActions(product.getId(), item, new RecordingOrderSorter());
                 } else {
-                    availableActions = ContentOptionsProvider.getInstance().getActions(product, new RecordingOrderSorter());
+                    availableActions = ContentOptionsProvider.getInstance().getActionsForInfo(product, new RecordingOrderSorter());
                 }
                 return availableActions;
             }
@@ -1712,7 +1711,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
                                                         Map<PurchasableMedia, List<Product>> loadVariants()
                                                                 throws Exception {
-                                                            return ContentQueryManager.getInstance().fetchVariants(
+                                                            return ContentQueryManager.getInstance().getMediaItemsByInfo(
                                                                     product);
                                                         }
 
@@ -1846,10 +1845,10 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                             // error is shown.
                                             String findTrailerMediaId() throws Exception {
                                                 for (PurchasableMedia variant : ContentQueryManager.getInstance()
-                                                        .getVariants(product).keySet()) {
-                                                    ContentMedia media = StoreManager.getInstance().getContentMedia(variant.getMediaId());
-                                                    if (media != null && media.getTrailer() != null
-                                                            && MediaResourceManager.getInstance().isPlayable(media.getTrailer().getId())) {
+                                                        .getMediaItemsByInfo(product).keySet()) {
+                                                    ContentMedia media = StoreManager.getInstance().getPrice(variant.getMediaId());
+                                                    if (media != null && media.getPromo() != null
+                                                            && MediaManager.getInstance().hasLiveProduct(media.getPromo().getMediaId())) {
                                                         return media.getId();
                                                     }
                                                 }
@@ -2043,7 +2042,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                             }
 
                                             ContentInfo loadShareDetails() throws Exception {
-                                                ContentMedia currentContent = StoreManager.getInstance().getContentMedia(String.valueOf(item.getId()));
+                                                ContentMedia currentContent = StoreManager.getInstance().getPrice(String.valueOf(item.getId()));
                                                 ContentInfo details = StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
                                                 return details;
                                             }
@@ -2082,7 +2081,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                             }
 
                                             ContentInfo loadShareDetailsForProduct() throws Exception {
-                                                ContentMedia currentContent = StoreManager.getInstance().getContentMedia(product.getItems().get(0).getMediaId());
+                                                ContentMedia currentContent = StoreManager.getInstance().getPrice(product.getItems().get(0).getId());
                                                 ContentInfo details = StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
                                                 return details;
                                             }

@@ -17,7 +17,7 @@ import tv.fenlebex.library.managers.content.api.channel.model.ChannelResult;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
-import tv.fenlebex.library.managers.events.model.EventType;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.DeviceHelper;
@@ -156,7 +156,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
         // goes ahead.
         Long resumePosition = null;
         try {
-            resumePosition = ContentManager.getInstance().getPlaybackInfo().getPosition();
+            resumePosition = ContentManager.getInstance().getLastWatchedChannel().getPosition();
         } catch (Exception e) {
             Logger.error("ProgramOptionsAppDialogFragment", e);
         }

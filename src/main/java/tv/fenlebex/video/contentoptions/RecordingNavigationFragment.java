@@ -1,7 +1,7 @@
 package tv.fenlebex.video.contentoptions;
 
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
-import tv.fenlebex.library.managers.events.model.EventType;
+import tv.fenlebex.library.managers.events.impl.EventType;
 
 /**
  * Shows the one recording handed in through createRecordListener. Arrow navigation works only

@@ -24,7 +24,7 @@ import tv.fenlebex.library.core.ImageConstants;
 import tv.fenlebex.library.core.ParentalControl;
 import tv.fenlebex.library.managers.content.api.ContentType;
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
@@ -36,11 +36,10 @@ import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.events.impl.RecordingEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
-import tv.fenlebex.library.managers.media.api.types.MediaType;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.ThemeHelpers;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ShareIntents;
 import tv.fenlebex.video.layouts.ActionItem;
 import tv.fenlebex.video.playback.PlayConfig;
@@ -72,7 +71,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
             new AsyncLibraryTask<Program>(new AsyncWork<Program>() {
                 @Override
                 public Program run() throws Exception {
-                    return ContentCategory.getEpgManager().getLiveProgram(recording.getProgramId());
+                    return ContentCategory.getInstance().getLiveProgram(recording.getProgramId());
                 }
             }, new ResponseCallback<Program>() {
                 @Override
@@ -84,7 +83,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                     // A null program leaves the description empty and the image unchanged.
                     if (program != null) {
                         String description = ParentalControl.maskIfLocked(program.getDescription(), program, program.getChannelId());
-                        if (StringUtils.d(description)) {
+                        if (StringUtils.isNotBlank(description)) {
                             if (descriptionTitleView != null) descriptionTitleView.setVisibility(View.VISIBLE);
                             descriptionView.setText(description);
                         }
@@ -188,7 +187,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
 
             public List<ContentAction> fetchActions() {
                 // RecordingOrderSorter is passed along as the listener for the loaded actions.
-                return ContentOptionsProvider.getInstance().checkPurchased(recording.getRecordingId(), new RecordingOrderSorter());
+                return ContentOptionsProvider.getInstance().getRecordingActions(recording.getRecordingId(), new RecordingOrderSorter());
             }
         }, new ResponseCallback<List<ContentAction>>() {
             @Override
@@ -249,7 +248,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    fullScreenProgress.show();
+                                    fullScreenProgress.showProgress();
                                     // Instant recordings have no program to share.
                                     if (recording.getType() != RecordingType.INSTANT) {
                                         new AsyncLibraryTask<Pair<Program, Channel>>(new AsyncWork<Pair<Program, Channel>>() {
@@ -259,7 +258,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                                             }
 
                                             public Pair<Program, Channel> fetchShareData() throws Exception {
-                                                Program program = ContentCategory.getEpgManager().getProgram(recording.getProgramId());
+                                                Program program = ContentCategory.getInstance().getProgram(recording.getProgramId());
                                                 Channel channel = ContentManager.getInstance().getChannel(recording.getChannelId());
                                                 return new Pair<>(program, channel);
                                             }
@@ -360,7 +359,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
 
                             // Broadcast the deleted recording
                             RecordingEvent recordingEvent = new RecordingEvent(recording.getRecordingId(), recording.getChannelId(), recording.getType());
-                            EventBus.getInstance().post(EventType.RECORDING_DELETED, recordingEvent);
+                            EventBus.getInstance().dispatch(EventType.RECORDING_DELETED, recordingEvent);
                         } else
                             showError(MessageKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
                     }
@@ -473,7 +472,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
     @Override
     protected FlingItem getFlingItem() {
         // mediaId is null until onContentItemSelected has run.
-        return new FlingItem(mediaId, MediaType.RECORDING, null);
+        return new FlingItem(mediaId, tv.fenlebex.library.managers.media.api.model.ContentType.RECORDING, null);
     }
 
     // Overridable hooks

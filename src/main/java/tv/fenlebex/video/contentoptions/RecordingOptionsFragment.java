@@ -7,7 +7,7 @@ import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.epg.model.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
-import tv.fenlebex.library.managers.events.model.EventType;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.mycontent.MyContentDataProvider;
 import tv.fenlebex.mycontent.callbacks.ProgressListener;

@@ -26,7 +26,7 @@ import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.settings.views.dialog.ConfirmDialog;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ToastHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.VodInfoOverlay;
 import tv.mult.fasternet.mobile.R;
 
@@ -211,7 +211,7 @@ public class BookmarksContainerLayout extends RelativeLayout
 			@Override
 			public void onFailure(Throwable caught)
 			{
-				String msg = LocalizationManager.getInstance().getValue(MessageKey.BEETV_BOOKMARKS_DELETE_ERROR, String.class);
+				String msg = LocalizationManager.getInstance().get(MessageKey.BEETV_BOOKMARKS_DELETE_ERROR, String.class);
 				ToastHelper.showToast(getContext(), msg);
 			}
 			

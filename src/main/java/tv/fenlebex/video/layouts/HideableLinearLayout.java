@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.R;
@@ -71,11 +71,11 @@ public class HideableLinearLayout extends LinearLayout {
 		String direction_string = styledAttrs.getString(0);
 		// If the check fails or the key is unknown, direction keeps its previous value and a
 		// warning is logged.
-		if (g.d(direction_string) && DIRECTIONS.containsKey(direction_string)) {
+		if (StringUtils.isNotBlank(direction_string) && DIRECTIONS.containsKey(direction_string)) {
 			direction = DIRECTIONS.get(direction_string);
 		} else {
 			Logger.warn("HideableLinearLayout",
-					"Invalid direction: " + (!g.d(direction_string) ? "[null]" :  direction_string));
+					"Invalid direction: " + (!StringUtils.isNotBlank(direction_string) ? "[null]" :  direction_string));
 		}
 
 		styledAttrs.recycle();

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.HashMap;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.R;
@@ -69,11 +69,11 @@ public class HideableRelativeLayout extends RelativeLayout {
 				R.styleable.HideableRelativeLayout);
 
 		String direction_string = styledAttrs.getString(0);
-		if (g.d(direction_string) && DIRECTIONS.containsKey(direction_string)) {
+		if (StringUtils.isNotBlank(direction_string) && DIRECTIONS.containsKey(direction_string)) {
 			direction = DIRECTIONS.get(direction_string);
 		} else {
 			Logger.warn("HideableRelativeLayout",
-					"Invalid direction: " + (!g.d(direction_string) ? "[null]" :  direction_string));
+					"Invalid direction: " + (!StringUtils.isNotBlank(direction_string) ? "[null]" :  direction_string));
 		}
 
 		styledAttrs.recycle();

@@ -10,7 +10,7 @@ import android.widget.ViewFlipper;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.l;
+import org.joda.time.LocalDateTime;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -157,7 +157,7 @@ public class ProgramProgressController implements EventListener {
     }
 
     @Override
-    public void onParentalStatusChanged(EventType type, Event event) {
+    public void onEvent(EventType type, Event event) {
         switch (type) {
             case PARENTAL_LOCKED:
             case PARENTAL_UNLOCKED:
@@ -408,8 +408,8 @@ public class ProgramProgressController implements EventListener {
                 break;
         }
 
-        FadeUtils.fadeText(startTimeView, formatClock(new l(program.getStartDate())), FadeUtils.AlphaLevel.HALF_ALPHA, animationTime);
-        FadeUtils.fadeText(endTimeView, formatClock(new l(program.getEndDate())), FadeUtils.AlphaLevel.HALF_ALPHA, animationTime);
+        FadeUtils.fadeText(startTimeView, formatClock(new LocalDateTime(program.getStartDate())), FadeUtils.AlphaLevel.HALF_ALPHA, animationTime);
+        FadeUtils.fadeText(endTimeView, formatClock(new LocalDateTime(program.getEndDate())), FadeUtils.AlphaLevel.HALF_ALPHA, animationTime);
 
         String title = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
         nextTitleView.setText(title);
@@ -426,7 +426,7 @@ public class ProgramProgressController implements EventListener {
         return direction;
     }
 
-    private String formatClock(l time) {
+    private String formatClock(LocalDateTime time) {
         return LocalizationManager.getInstance().formatLocalDate(time) + ":" + LocalizationManager.getInstance().formatLocalDateShort(time, true);
     }
 
@@ -653,7 +653,7 @@ public class ProgramProgressController implements EventListener {
         // Progress seconds are added to the program start to give a wall-clock moment: a start of
         // 20:00:00 with progress 95 gives 20:01:35.
         long startTechTime = program.getStartTime() + TimeUnit.SECONDS.toMillis(progress);
-        return LocalizationManager.getInstance().formatLocalDateWithPattern(new l(startTechTime), "%s:%s:%02d");
+        return LocalizationManager.getInstance().formatLocalDateWithPattern(new LocalDateTime(startTechTime), "%s:%s:%02d");
     }
 
     private final ResponseCallback<Boolean> seekCallback = new ResponseCallback<Boolean>() {

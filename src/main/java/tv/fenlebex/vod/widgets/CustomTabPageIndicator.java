@@ -11,14 +11,14 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import tv.fenlebex.utils.DeviceHelper;
-import tv.fenlebex.widgets.ViewPagerIndicator;
+import tv.fenlebex.widgets.ViewPagerIndicator.PageIndicator;
 
 /**
  * Strip of tab views that mirrors a ViewPager. The pager's adapter must also implement
  * TabPageIndicatorAdapter, which both builds and restyles each tab. No tabs exist until
  * rebuildTabs runs.
  */
-public class CustomTabPageIndicator extends HorizontalScrollView implements ViewPagerIndicator.PageIndicator {
+public class CustomTabPageIndicator extends HorizontalScrollView implements PageIndicator {
 
     public interface TabPageIndicatorAdapter {
         View createTabView(int index, ViewGroup parent, LayoutInflater inflater);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
@@ -84,7 +84,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        holder.getChannelNumberView().setText(LocalizationManager.getInstance().formatNumber(channel.getChannelNumber()));
+        holder.getChannelNumberView().setText(LocalizationManager.getInstance().formatNumber(channel.getNumber()));
 
         // The channel is reset on every bind so a recycled holder plays the channel it now shows.
         holder.setChannel(channel);

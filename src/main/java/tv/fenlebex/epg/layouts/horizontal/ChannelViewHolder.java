@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tv.fenlebex.MainActivity;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.video.playback.PlayConfig;
 import tv.mult.fasternet.mobile.R;
 

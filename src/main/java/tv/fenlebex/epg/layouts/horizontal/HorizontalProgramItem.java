@@ -409,7 +409,7 @@ public class HorizontalProgramItem extends AppCompatImageView
     } else {
       new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
         @Override public Boolean run() throws Exception {
-          return RecordingManager.getInstance().isRecordable(program.getProgramId());
+          return RecordingManager.getInstance().isRecordable(program);
         }
       }, new ResponseCallback<Boolean>() {
 

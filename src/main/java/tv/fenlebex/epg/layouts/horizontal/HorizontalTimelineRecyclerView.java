@@ -262,10 +262,10 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);
       }
 
-      org.joda.time.l time =
-          Clock.today().b(position % 24).d(0).c(0);
+      org.joda.time.LocalDateTime time =
+          new org.joda.time.LocalDateTime(Clock.getToday()).withHourOfDay(position % 24).withMinuteOfHour(0).withSecondOfMinute(0);
       String text =
-          LocalizationManager.getInstance().formatShortDate(time.e());
+          LocalizationManager.getInstance().formatShortDate(time.toDate());
 
       holder.timeText.setText(text);
 

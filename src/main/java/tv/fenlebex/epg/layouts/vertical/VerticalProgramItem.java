@@ -27,7 +27,7 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.epg.model.Reminder;
 import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
-import tv.fenlebex.library.managers.content.impl.ContentManager;
+import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.content.lists.EpgSource;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.theme.impl.FontWeight;
@@ -285,7 +285,7 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
     }
 
     public static void loadResources(Context context) {
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), ThemeManager.getInstance().getFontFile(FontWeight.REGULAR));
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), ThemeManager.getInstance().getFontPath(FontWeight.REGULAR));
         padding = (short) context.getResources().getDimensionPixelSize(R.dimen.vertical_epg_capabilities_icon_padding);
         frameAndTextOffset = (short) (int) (context.getResources().getDimension(R.dimen.vertical_epg_focus_border_padding) / context.getResources().getDisplayMetrics().density);
         textSideOffset = (short) (int) context.getResources().getDimension(R.dimen.vertical_epg_text_padding);
@@ -337,7 +337,7 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
         AsyncLibraryTask<Boolean> task = new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
             @Override
             public Boolean run() throws Exception {
-                return ContentManager.getInstance().checkCapability(program);
+                return RecordingManager.getInstance().isInTimeshiftWindow(program.getProgramId());
             }
         }, new ResponseCallback<Boolean>() {
             @Override

@@ -1,8 +1,11 @@
 package tv.fenlebex.library.db.dao;
 
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import tv.fenlebex.library.db.converters.DateConverter;
@@ -23,15 +26,15 @@ import java.util.List;
  * on each other and must change together.
  */
 public class UserDaoImpl extends UserDao {
-    private final f database;
+    private final RoomDatabase database;
 
-    private final android.arch.b.b.c_2 insertAdapter;
+    private final EntityInsertionAdapter insertAdapter;
 
-    private final android.arch.b.b.b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final j deleteStatement;
+    private final SharedSQLiteStatement deleteStatement;
 
-    private final j clearLastLoggedInStatement;
+    private final SharedSQLiteStatement clearLastLoggedInStatement;
 
     /**
      * Created during field initialisation, before the constructor body builds the adapters that
@@ -39,68 +42,68 @@ public class UserDaoImpl extends UserDao {
      */
     private final DateConverter dateConverter = new DateConverter();
 
-    public UserDaoImpl(f database) {
+    public UserDaoImpl(RoomDatabase database) {
         this.database = database;
-        // Binds one UserEntity to the 36 parameters of the INSERT returned by a() below. Nullable
-        // fields take the one-argument form when null; primitives and flags always take the
-        // two-argument form.
-        this.insertAdapter = new android.arch.b.b.c_2<UserEntity>(database) {
+        // Binds one UserEntity to the 36 parameters of the INSERT returned by createQuery() below.
+        // Nullable fields are bound with bindNull when null; primitives and flags are always bound
+        // with a value.
+        this.insertAdapter = new EntityInsertionAdapter<UserEntity>(database) {
             @Override
-            public void a(android.arch.b.a.f statement, UserEntity value) {
+            public void bind(SupportSQLiteStatement statement, UserEntity value) {
                 if (value.getUid() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getUid());
+                    statement.bindString(1, value.getUid());
                 }
                 if (value.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
                 if (value.getNickname() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getNickname());
+                    statement.bindString(3, value.getNickname());
                 }
                 if (value.getAvatarImageUid() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getAvatarImageUid());
+                    statement.bindString(4, value.getAvatarImageUid());
                 }
                 if (value.getAvatarResourceLink() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getAvatarResourceLink());
+                    statement.bindString(5, value.getAvatarResourceLink());
                 }
                 if (value.getEmail() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, value.getEmail());
+                    statement.bindString(6, value.getEmail());
                 }
                 // age_rating, auto_reminder_time, avatar_id and region_id are primitives and are
                 // bound directly, with no null branch.
-                statement.a(7, value.getAgeRating());
+                statement.bindLong(7, value.getAgeRating());
                 // Dates pass through the shared DateConverter as a Long. A null Long takes the
-                // one-argument branch, so a missing birth date leaves nothing in the column.
+                // bindNull branch, so a missing birth date leaves nothing in the column.
                 final Long _tmp = dateConverter.toTimestamp(value.getBirthDate());
                 if (_tmp == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, _tmp);
+                    statement.bindLong(8, _tmp);
                 }
                 // gender goes out through UserLevelConverter.toName and comes back through
-                // fromName. Both must agree on the stored text; a null name takes the one-argument
+                // fromName. Both must agree on the stored text; a null name takes the bindNull
                 // branch.
                 final String _tmp_1 = UserLevelConverter.toName(value.getGender());
                 if (_tmp_1 == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, _tmp_1);
+                    statement.bindString(9, _tmp_1);
                 }
-                statement.a(10, value.isDefault() ? 1 : 0);
+                statement.bindLong(10, value.isDefault() ? 1 : 0);
                 final Integer _tmp_2;
                 // auto_login is the only flag held as a Boolean. A null value takes the
-                // one-argument branch, so null stays distinct from false. The other flags are
+                // bindNull branch, so null stays distinct from false. The other flags are
                 // primitive and are always written as 1 or 0.
                 if (value.getAutoLogin() == null) {
                     _tmp_2 = null;
@@ -108,35 +111,35 @@ public class UserDaoImpl extends UserDao {
                     _tmp_2 = (value.getAutoLogin()) ? 1 : 0;
                 }
                 if (_tmp_2 == null) {
-                    statement.a(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.a(11, _tmp_2);
+                    statement.bindLong(11, _tmp_2);
                 }
-                statement.a(12, value.isAutoSub() ? 1 : 0);
-                statement.a(13, value.isAutoAudio() ? 1 : 0);
-                statement.a(14, value.getAutoReminderTime());
-                statement.a(15, value.isTvRecommend() ? 1 : 0);
-                statement.a(16, value.isVodRecommend() ? 1 : 0);
+                statement.bindLong(12, value.isAutoSub() ? 1 : 0);
+                statement.bindLong(13, value.isAutoAudio() ? 1 : 0);
+                statement.bindLong(14, value.getAutoReminderTime());
+                statement.bindLong(15, value.isTvRecommend() ? 1 : 0);
+                statement.bindLong(16, value.isVodRecommend() ? 1 : 0);
                 if (value.getPhoneNumber() == null) {
-                    statement.a(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.a(17, value.getPhoneNumber());
+                    statement.bindString(17, value.getPhoneNumber());
                 }
                 if (value.getMessage() == null) {
-                    statement.a(18);
+                    statement.bindNull(18);
                 } else {
-                    statement.a(18, value.getMessage());
+                    statement.bindString(18, value.getMessage());
                 }
                 if (value.getAddress() == null) {
-                    statement.a(19);
+                    statement.bindNull(19);
                 } else {
-                    statement.a(19, value.getAddress());
+                    statement.bindString(19, value.getAddress());
                 }
-                statement.a(20, value.getAvatarId());
+                statement.bindLong(20, value.getAvatarId());
                 if (value.getAuthPin() == null) {
-                    statement.a(21);
+                    statement.bindNull(21);
                 } else {
-                    statement.a(21, value.getAuthPin());
+                    statement.bindString(21, value.getAuthPin());
                 }
                 final String _tmp_3;
                 // auto_login_devices is stored as the text from toJson2 and read back with
@@ -144,73 +147,73 @@ public class UserDaoImpl extends UserDao {
                 // trip.
                 _tmp_3 = StringListConverter.toJson2(value.getAutoLoginDevices());
                 if (_tmp_3 == null) {
-                    statement.a(22);
+                    statement.bindNull(22);
                 } else {
-                    statement.a(22, _tmp_3);
+                    statement.bindString(22, _tmp_3);
                 }
                 if (value.getLanguage() == null) {
-                    statement.a(23);
+                    statement.bindNull(23);
                 } else {
-                    statement.a(23, value.getLanguage());
+                    statement.bindString(23, value.getLanguage());
                 }
                 if (value.getLanguageInternalCode() == null) {
-                    statement.a(24);
+                    statement.bindNull(24);
                 } else {
-                    statement.a(24, value.getLanguageInternalCode());
+                    statement.bindString(24, value.getLanguageInternalCode());
                 }
                 if (value.getLoginPin() == null) {
-                    statement.a(25);
+                    statement.bindNull(25);
                 } else {
-                    statement.a(25, value.getLoginPin());
+                    statement.bindString(25, value.getLoginPin());
                 }
                 // user_status is written as the name from UserTypeConverter.toName and read with
-                // fromName. A null name takes the one-argument branch.
+                // fromName. A null name takes the bindNull branch.
                 final String _tmp_4 = UserTypeConverter.toName(value.getUserStatus());
                 if (_tmp_4 == null) {
-                    statement.a(26);
+                    statement.bindNull(26);
                 } else {
-                    statement.a(26, _tmp_4);
+                    statement.bindString(26, _tmp_4);
                 }
                 if (value.getConsumerKey() == null) {
-                    statement.a(27);
+                    statement.bindNull(27);
                 } else {
-                    statement.a(27, value.getConsumerKey());
+                    statement.bindString(27, value.getConsumerKey());
                 }
                 if (value.getConsumerSecret() == null) {
-                    statement.a(28);
+                    statement.bindNull(28);
                 } else {
-                    statement.a(28, value.getConsumerSecret());
+                    statement.bindString(28, value.getConsumerSecret());
                 }
                 if (value.getToken() == null) {
-                    statement.a(29);
+                    statement.bindNull(29);
                 } else {
-                    statement.a(29, value.getToken());
+                    statement.bindString(29, value.getToken());
                 }
                 if (value.getTokenSecret() == null) {
-                    statement.a(30);
+                    statement.bindNull(30);
                 } else {
-                    statement.a(30, value.getTokenSecret());
+                    statement.bindString(30, value.getTokenSecret());
                 }
-                statement.a(31, value.getRegionId());
-                statement.a(32, value.isNextProgramInfoEnabled() ? 1 : 0);
-                statement.a(33, value.isVideoOverWifiOnly() ? 1 : 0);
-                statement.a(34, value.isLastLoggedIn() ? 1 : 0);
+                statement.bindLong(31, value.getRegionId());
+                statement.bindLong(32, value.isNextProgramInfoEnabled() ? 1 : 0);
+                statement.bindLong(33, value.isVideoOverWifiOnly() ? 1 : 0);
+                statement.bindLong(34, value.isLastLoggedIn() ? 1 : 0);
                 if (value.getId() == null) {
-                    statement.a(35);
+                    statement.bindNull(35);
                 } else {
-                    statement.a(35, value.getId());
+                    statement.bindString(35, value.getId());
                 }
                 final Long _tmp_5 = dateConverter.toTimestamp(value.getValidFrom());
                 if (_tmp_5 == null) {
-                    statement.a(36);
+                    statement.bindNull(36);
                 } else {
-                    statement.a(36, _tmp_5);
+                    statement.bindLong(36, _tmp_5);
                 }
             }
 
             @Override
-            public String a() {
-                // Positions 1 to 36 bound in a(...) above follow this column list one for one.
+            public String createQuery() {
+                // Positions 1 to 36 bound in bind(...) above follow this column list one for one.
                 // Adding a column in the middle shifts every later position; for example, a new
                 // column after `email` moves age_rating from 7 to 8. OR REPLACE means a row that
                 // clashes on a unique key is removed and the new row is written in its place, so
@@ -220,53 +223,53 @@ public class UserDaoImpl extends UserDao {
         };
         // Binds the same 36 values as the insert adapter, plus the id again for the WHERE clause,
         // 37 parameters in all.
-        this.updateAdapter = new android.arch.b.b.b_2<UserEntity>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<UserEntity>(database) {
             @Override
-            public void a(android.arch.b.a.f statement, UserEntity value) {
+            public void bind(SupportSQLiteStatement statement, UserEntity value) {
                 if (value.getUid() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getUid());
+                    statement.bindString(1, value.getUid());
                 }
                 if (value.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
                 if (value.getNickname() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getNickname());
+                    statement.bindString(3, value.getNickname());
                 }
                 if (value.getAvatarImageUid() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getAvatarImageUid());
+                    statement.bindString(4, value.getAvatarImageUid());
                 }
                 if (value.getAvatarResourceLink() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getAvatarResourceLink());
+                    statement.bindString(5, value.getAvatarResourceLink());
                 }
                 if (value.getEmail() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, value.getEmail());
+                    statement.bindString(6, value.getEmail());
                 }
-                statement.a(7, value.getAgeRating());
+                statement.bindLong(7, value.getAgeRating());
                 final Long _tmp = dateConverter.toTimestamp(value.getBirthDate());
                 if (_tmp == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, _tmp);
+                    statement.bindLong(8, _tmp);
                 }
                 final String _tmp_1 = UserLevelConverter.toName(value.getGender());
                 if (_tmp_1 == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, _tmp_1);
+                    statement.bindString(9, _tmp_1);
                 }
-                statement.a(10, value.isDefault() ? 1 : 0);
+                statement.bindLong(10, value.isDefault() ? 1 : 0);
                 final Integer _tmp_2;
                 if (value.getAutoLogin() == null) {
                     _tmp_2 = null;
@@ -274,111 +277,111 @@ public class UserDaoImpl extends UserDao {
                     _tmp_2 = (value.getAutoLogin()) ? 1 : 0;
                 }
                 if (_tmp_2 == null) {
-                    statement.a(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.a(11, _tmp_2);
+                    statement.bindLong(11, _tmp_2);
                 }
-                statement.a(12, value.isAutoSub() ? 1 : 0);
-                statement.a(13, value.isAutoAudio() ? 1 : 0);
-                statement.a(14, value.getAutoReminderTime());
-                statement.a(15, value.isTvRecommend() ? 1 : 0);
-                statement.a(16, value.isVodRecommend() ? 1 : 0);
+                statement.bindLong(12, value.isAutoSub() ? 1 : 0);
+                statement.bindLong(13, value.isAutoAudio() ? 1 : 0);
+                statement.bindLong(14, value.getAutoReminderTime());
+                statement.bindLong(15, value.isTvRecommend() ? 1 : 0);
+                statement.bindLong(16, value.isVodRecommend() ? 1 : 0);
                 if (value.getPhoneNumber() == null) {
-                    statement.a(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.a(17, value.getPhoneNumber());
+                    statement.bindString(17, value.getPhoneNumber());
                 }
                 if (value.getMessage() == null) {
-                    statement.a(18);
+                    statement.bindNull(18);
                 } else {
-                    statement.a(18, value.getMessage());
+                    statement.bindString(18, value.getMessage());
                 }
                 if (value.getAddress() == null) {
-                    statement.a(19);
+                    statement.bindNull(19);
                 } else {
-                    statement.a(19, value.getAddress());
+                    statement.bindString(19, value.getAddress());
                 }
-                statement.a(20, value.getAvatarId());
+                statement.bindLong(20, value.getAvatarId());
                 if (value.getAuthPin() == null) {
-                    statement.a(21);
+                    statement.bindNull(21);
                 } else {
-                    statement.a(21, value.getAuthPin());
+                    statement.bindString(21, value.getAuthPin());
                 }
                 final String _tmp_3;
                 _tmp_3 = StringListConverter.toJson2(value.getAutoLoginDevices());
                 if (_tmp_3 == null) {
-                    statement.a(22);
+                    statement.bindNull(22);
                 } else {
-                    statement.a(22, _tmp_3);
+                    statement.bindString(22, _tmp_3);
                 }
                 if (value.getLanguage() == null) {
-                    statement.a(23);
+                    statement.bindNull(23);
                 } else {
-                    statement.a(23, value.getLanguage());
+                    statement.bindString(23, value.getLanguage());
                 }
                 if (value.getLanguageInternalCode() == null) {
-                    statement.a(24);
+                    statement.bindNull(24);
                 } else {
-                    statement.a(24, value.getLanguageInternalCode());
+                    statement.bindString(24, value.getLanguageInternalCode());
                 }
                 if (value.getLoginPin() == null) {
-                    statement.a(25);
+                    statement.bindNull(25);
                 } else {
-                    statement.a(25, value.getLoginPin());
+                    statement.bindString(25, value.getLoginPin());
                 }
                 final String _tmp_4 = UserTypeConverter.toName(value.getUserStatus());
                 if (_tmp_4 == null) {
-                    statement.a(26);
+                    statement.bindNull(26);
                 } else {
-                    statement.a(26, _tmp_4);
+                    statement.bindString(26, _tmp_4);
                 }
                 if (value.getConsumerKey() == null) {
-                    statement.a(27);
+                    statement.bindNull(27);
                 } else {
-                    statement.a(27, value.getConsumerKey());
+                    statement.bindString(27, value.getConsumerKey());
                 }
                 if (value.getConsumerSecret() == null) {
-                    statement.a(28);
+                    statement.bindNull(28);
                 } else {
-                    statement.a(28, value.getConsumerSecret());
+                    statement.bindString(28, value.getConsumerSecret());
                 }
                 if (value.getToken() == null) {
-                    statement.a(29);
+                    statement.bindNull(29);
                 } else {
-                    statement.a(29, value.getToken());
+                    statement.bindString(29, value.getToken());
                 }
                 if (value.getTokenSecret() == null) {
-                    statement.a(30);
+                    statement.bindNull(30);
                 } else {
-                    statement.a(30, value.getTokenSecret());
+                    statement.bindString(30, value.getTokenSecret());
                 }
-                statement.a(31, value.getRegionId());
-                statement.a(32, value.isNextProgramInfoEnabled() ? 1 : 0);
-                statement.a(33, value.isVideoOverWifiOnly() ? 1 : 0);
-                statement.a(34, value.isLastLoggedIn() ? 1 : 0);
+                statement.bindLong(31, value.getRegionId());
+                statement.bindLong(32, value.isNextProgramInfoEnabled() ? 1 : 0);
+                statement.bindLong(33, value.isVideoOverWifiOnly() ? 1 : 0);
+                statement.bindLong(34, value.isLastLoggedIn() ? 1 : 0);
                 if (value.getId() == null) {
-                    statement.a(35);
+                    statement.bindNull(35);
                 } else {
-                    statement.a(35, value.getId());
+                    statement.bindString(35, value.getId());
                 }
                 final Long _tmp_5 = dateConverter.toTimestamp(value.getValidFrom());
                 if (_tmp_5 == null) {
-                    statement.a(36);
+                    statement.bindNull(36);
                 } else {
-                    statement.a(36, _tmp_5);
+                    statement.bindLong(36, _tmp_5);
                 }
                 // Parameter 37 feeds the WHERE `id` = ? and must stay the last binding. It repeats
                 // getId() from position 35, so the row is located by the id the entity already
                 // carries and its id is rewritten to that same value.
                 if (value.getId() == null) {
-                    statement.a(37);
+                    statement.bindNull(37);
                 } else {
-                    statement.a(37, value.getId());
+                    statement.bindString(37, value.getId());
                 }
             }
 
             @Override
-            public String a() {
+            public String createQuery() {
                 // This sets the same 36 columns in the same order as the insert, then adds a 37th
                 // parameter for the WHERE clause. `default` is back-quoted here and in the insert
                 // because DEFAULT is an SQL keyword. OR REPLACE lets an update that clashes on a
@@ -386,15 +389,15 @@ public class UserDaoImpl extends UserDao {
                 return "UPDATE OR REPLACE `user` SET `uid` = ?,`name` = ?,`nickname` = ?,`avatar_image_uid` = ?,`avatar_resource_link` = ?,`email` = ?,`age_rating` = ?,`birth_date` = ?,`gender` = ?,`default` = ?,`auto_login` = ?,`auto_sub` = ?,`auto_audio` = ?,`auto_reminder_time` = ?,`tv_recommend` = ?,`vod_recommend` = ?,`phone_number` = ?,`message` = ?,`address` = ?,`avatar_id` = ?,`auth_pin` = ?,`auto_login_devices` = ?,`language` = ?,`language_internal_code` = ?,`login_pin` = ?,`user_status` = ?,`consumer_key` = ?,`consumer_secret` = ?,`token` = ?,`token_secret` = ?,`region_id` = ?,`next_program_info_enabled` = ?,`video_over_wifi_only` = ?,`last_logged_in` = ?,`id` = ?,`valid_from` = ? WHERE `id` = ?";
             }
         };
-        this.deleteStatement = new j(database) {
+        this.deleteStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM user WHERE id = ?";
             }
         };
-        this.clearLastLoggedInStatement = new j(database) {
+        this.clearLastLoggedInStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // There is no WHERE clause, so every row is written, including rows already at 0.
                 return "UPDATE user set last_logged_in = 0";
             }
@@ -403,58 +406,58 @@ public class UserDaoImpl extends UserDao {
 
     @Override
     void insert(final List<UserEntity> userEntities) {
-        // The write and h() sit inside try, so g() always runs, whether the write succeeds or
-        // throws. h() is reached only when the whole list has gone through insertAdapter without
-        // an exception.
-        database.f();
+        // The write and setTransactionSuccessful() sit inside try, so endTransaction() always runs,
+        // whether the write succeeds or throws. setTransactionSuccessful() is reached only when the
+        // whole list has gone through insertAdapter without an exception.
+        database.beginTransaction();
         try {
-            insertAdapter.a(userEntities);
-            database.h();
+            insertAdapter.insert(userEntities);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     void update(final List<UserEntity> users) {
-        // This uses the same bracket as insert: h() only after updateAdapter handles every entity
-        // without throwing, and g() in every case.
-        database.f();
+        // This uses the same bracket as insert: setTransactionSuccessful() only after updateAdapter
+        // handles every entity without throwing, and endTransaction() in every case.
+        database.beginTransaction();
         try {
-            updateAdapter.a(users);
-            database.h();
+            updateAdapter.handleMultiple(users);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void upsert(final List<UserEntity> userList) {
-        database.f();
+        database.beginTransaction();
         try {
-            // super.upsert runs inside the same f()/h()/g() bracket as insert and update. What it
+            // super.upsert runs inside the same transaction bracket as insert and update. What it
             // does with the list is decided by UserDao.
             super.upsert(userList);
-            database.h();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteById(final long id) {
-        // _stmt is taken from deleteStatement before the try and handed back through a(_stmt) in
+        // _stmt is taken from deleteStatement before the try and handed back through release(_stmt) in
         // finally, so it is returned even when execution throws.
-        final android.arch.b.a.f _stmt = deleteStatement.c();
-        database.f();
+        final SupportSQLiteStatement _stmt = deleteStatement.acquire();
+        database.beginTransaction();
         try {
             // The only placeholder in the DELETE is position 1.
-            _stmt.a(1, id);
-            _stmt.a();
-            database.h();
+            _stmt.bindLong(1, id);
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteStatement.a(_stmt);
+            database.endTransaction();
+            deleteStatement.release(_stmt);
         }
     }
 
@@ -463,16 +466,16 @@ public class UserDaoImpl extends UserDao {
     public void deleteAll() {
         // _stmt is taken and returned the same way as in deleteById: fetched before the try and
         // handed back in finally.
-        final android.arch.b.a.f _stmt = clearLastLoggedInStatement.c();
-        database.f();
+        final SupportSQLiteStatement _stmt = clearLastLoggedInStatement.acquire();
+        database.beginTransaction();
         try {
             // After this runs no row has last_logged_in = 1, so getActive returns null until some
             // row is written with the flag set again.
-            _stmt.a();
-            database.h();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            clearLastLoggedInStatement.a(_stmt);
+            database.endTransaction();
+            clearLastLoggedInStatement.release(_stmt);
         }
     }
 
@@ -480,10 +483,10 @@ public class UserDaoImpl extends UserDao {
     public UserEntity getById(final long id) {
         // The second argument is the placeholder count, 1, and it must match the number of ? marks
         // in the query text.
-        final i _statement = i.a("SELECT * FROM user WHERE id=?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user WHERE id=?", 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, id);
-        final Cursor _cursor = database.a(_statement);
+        _statement.bindLong(_argIndex, id);
+        final Cursor _cursor = database.query(_statement);
         try {
             // Column indexes are looked up once, before the cursor is moved. getColumnIndexOrThrow
             // throws IllegalArgumentException when a name is absent, so a renamed or missing
@@ -665,15 +668,15 @@ public class UserDaoImpl extends UserDao {
             // The cursor is closed in finally, so it is released even when a converter throws
             // partway through building a row.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public List<UserEntity> getAll() {
         // The query has no placeholders, hence the count of 0.
-        final i _statement = i.a("SELECT * FROM user", 0);
-        final Cursor _cursor = database.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user", 0);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -842,7 +845,7 @@ public class UserDaoImpl extends UserDao {
             // The cursor is closed in finally, so a throw while converting any row still releases
             // it.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -851,8 +854,8 @@ public class UserDaoImpl extends UserDao {
         // The adapters store last_logged_in as 1 or 0, so `= 1` picks the rows flagged true. If
         // more than one row is flagged, only the first row the cursor returns is used, and without
         // ORDER BY SQLite does not fix which row that is.
-        final i _statement = i.a("SELECT * FROM user WHERE last_logged_in = 1", 0);
-        final Cursor _cursor = database.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user WHERE last_logged_in = 1", 0);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -1016,7 +1019,7 @@ public class UserDaoImpl extends UserDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -9,7 +9,7 @@ public class CacheEntry extends BaseEntity{
     public CacheEntry(String id, String key, String value) {
         // validFrom is assigned here, not passed in; findByKey overwrites it with the value read
         // from the database.
-        super(id, org.joda.time.b_2.a().i());
+        super(id, org.joda.time.DateTime.now().toDate());
         this.key = key;
         this.value = value;
     }

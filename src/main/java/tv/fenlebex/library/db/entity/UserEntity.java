@@ -7,128 +7,132 @@ import tv.fenlebex.library.managers.user.api.AccountStatus;
 import tv.fenlebex.library.managers.user.api.Gender;
 
 /**
- * Fields are assigned as passed, with no validation or checks between related fields such as age
- * and birthDate.
+ * One row of the `user` table; the fields follow its columns, and the constructor takes id first,
+ * then the other columns in table order. Fields are assigned as passed, with no validation or
+ * checks between related fields such as ageRating and birthDate. The getters with older names
+ * (getPhoto, getCity, getTier, ...) read the field at the same constructor position.
  */
 public class UserEntity extends BaseEntity {
 
+    private String uid;
+
     private String name;
+
+    private String nickname;
+
+    private String avatarImageUid;
+
+    private String avatarResourceLink;
 
     private String email;
 
-    private String photo;
-
-    private String city;
-
-    private String country;
-
-    private String zipCode;
-
-    private int age;
+    private int ageRating;
 
     private Date birthDate;
 
-    private Gender tier;
+    private Gender gender;
 
-    private boolean active;
+    private boolean isDefault;
 
     /**
      * Boxed, unlike the other flags, so it may hold null in addition to true and false.
      */
-    private Boolean subscribed;
+    private Boolean autoLogin;
 
-    private boolean verified;
+    private boolean autoSub;
 
-    private boolean newsletter;
+    private boolean autoAudio;
 
-    private int level;
+    private int autoReminderTime;
 
-    private boolean premium;
+    private boolean tvRecommend;
 
-    private boolean banned;
+    private boolean vodRecommend;
+
+    private String phoneNumber;
+
+    private String message;
+
+    private String address;
+
+    private long avatarId;
+
+    private String authPin;
+
+    /**
+     * The list passed to the constructor is stored by reference, and getAutoLoginDevices returns
+     * that same list, so changes through either side are shared.
+     */
+    private ArrayList<String> autoLoginDevices;
 
     private String language;
 
-    private String timezone;
+    private String languageInternalCode;
 
-    private String locale;
+    private String loginPin;
 
-    private long lastSeen;
+    private AccountStatus userStatus;
+
+    private String consumerKey;
+
+    private String consumerSecret;
 
     private String token;
 
-    /**
-     * The list passed to the constructor is stored by reference, and getTags returns that same
-     * list, so changes through either side are shared.
-     */
-    private ArrayList<String> tags;
+    private String tokenSecret;
 
-    private String nickname;
+    private int regionId;
 
-    private String bio;
+    private boolean nextProgramInfoEnabled;
 
-    private String website;
+    private boolean videoOverWifiOnly;
 
-    private AccountStatus profile;
+    private boolean lastLoggedIn;
 
-    private String firstName;
-
-    private String lastName;
-
-    private String middleName;
-
-    private String title;
-
-    private int rank;
-
-    private boolean isPublic;
-
-    private boolean deleted;
-
-    private boolean locked;
-
-    public UserEntity(String id, String name, String email, String photo, String city, String country, String zipCode,
-                      int age, Date birthDate, Gender tier, boolean active, Boolean subscribed,
-                      boolean verified, boolean newsletter, int level, boolean premium, boolean banned, String language,
-                      String timezone, String locale, long lastSeen, String token, ArrayList tags, String nickname,
-                      String bio, String website, AccountStatus profile, String firstName, String lastName, String middleName,
-                      String title, int rank, boolean isPublic, boolean deleted, boolean locked) {
+    public UserEntity(String id, String uid, String name, String nickname, String avatarImageUid,
+                      String avatarResourceLink, String email, int ageRating, Date birthDate, Gender gender,
+                      boolean isDefault, Boolean autoLogin, boolean autoSub, boolean autoAudio, int autoReminderTime,
+                      boolean tvRecommend, boolean vodRecommend, String phoneNumber, String message, String address,
+                      long avatarId, String authPin, ArrayList autoLoginDevices, String language,
+                      String languageInternalCode, String loginPin, AccountStatus userStatus, String consumerKey,
+                      String consumerSecret, String token, String tokenSecret, int regionId,
+                      boolean nextProgramInfoEnabled, boolean videoOverWifiOnly, boolean lastLoggedIn) {
         // validFrom comes from this call at construction time, not from a constructor argument.
-        super(id, org.joda.time.b_2.a().i());
+        super(id, org.joda.time.DateTime.now().toDate());
+        this.uid = uid;
         this.name = name;
-        this.email = email;
-        this.photo = photo;
-        this.city = city;
-        this.country = country;
-        this.zipCode = zipCode;
-        this.age = age;
-        this.birthDate = birthDate;
-        this.tier = tier;
-        this.active = active;
-        this.subscribed = subscribed;
-        this.verified = verified;
-        this.newsletter = newsletter;
-        this.level = level;
-        this.premium = premium;
-        this.banned = banned;
-        this.language = language;
-        this.timezone = timezone;
-        this.locale = locale;
-        this.lastSeen = lastSeen;
-        this.token = token;
-        this.tags = tags;
         this.nickname = nickname;
-        this.bio = bio;
-        this.website = website;
-        this.profile = profile;
-        this.firstName = firstName;
-        this.lastName = lastName;
-        this.middleName = middleName;
-        this.title = title;
-        this.rank = rank;
-        this.isPublic = isPublic;
-        this.deleted = deleted;
-        this.locked = locked;
+        this.avatarImageUid = avatarImageUid;
+        this.avatarResourceLink = avatarResourceLink;
+        this.email = email;
+        this.ageRating = ageRating;
+        this.birthDate = birthDate;
+        this.gender = gender;
+        this.isDefault = isDefault;
+        this.autoLogin = autoLogin;
+        this.autoSub = autoSub;
+        this.autoAudio = autoAudio;
+        this.autoReminderTime = autoReminderTime;
+        this.tvRecommend = tvRecommend;
+        this.vodRecommend = vodRecommend;
+        this.phoneNumber = phoneNumber;
+        this.message = message;
+        this.address = address;
+        this.avatarId = avatarId;
+        this.authPin = authPin;
+        this.autoLoginDevices = autoLoginDevices;
+        this.language = language;
+        this.languageInternalCode = languageInternalCode;
+        this.loginPin = loginPin;
+        this.userStatus = userStatus;
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+        this.token = token;
+        this.tokenSecret = tokenSecret;
+        this.regionId = regionId;
+        this.nextProgramInfoEnabled = nextProgramInfoEnabled;
+        this.videoOverWifiOnly = videoOverWifiOnly;
+        this.lastLoggedIn = lastLoggedIn;
     }
 
 
@@ -140,22 +144,22 @@ public class UserEntity extends BaseEntity {
         return this.email;
     }
 
-    public String getPhoto() { return this.photo; }
+    public String getPhoto() { return this.nickname; }
 
     public String getCity() {
-        return city;
+        return avatarImageUid;
     }
 
     public String getCountry() {
-        return country;
+        return avatarResourceLink;
     }
 
     public String getZipCode() {
-        return zipCode;
+        return email;
     }
 
     public int getAge() {
-        return age;
+        return ageRating;
     }
 
     public Date getBirthDate() {
@@ -163,35 +167,35 @@ public class UserEntity extends BaseEntity {
     }
 
     public Gender getTier() {
-        return tier;
+        return gender;
     }
 
     public boolean isActive() {
-        return active;
+        return isDefault;
     }
 
     public Boolean getSubscribed() {
-        return subscribed;
+        return autoLogin;
     }
 
     public boolean isVerified() {
-        return verified;
+        return autoSub;
     }
 
     public boolean isNewsletter() {
-        return newsletter;
+        return autoAudio;
     }
 
     public int getLevel() {
-        return level;
+        return autoReminderTime;
     }
 
     public boolean isPremium() {
-        return premium;
+        return tvRecommend;
     }
 
     public boolean isBanned() {
-        return banned;
+        return vodRecommend;
     }
 
     public String getLanguage() {
@@ -199,11 +203,11 @@ public class UserEntity extends BaseEntity {
     }
 
     public String getTimezone() {
-        return timezone;
+        return message;
     }
 
     public String getLocale() {
-        return locale;
+        return address;
     }
 
     public String getToken() {
@@ -211,7 +215,7 @@ public class UserEntity extends BaseEntity {
     }
 
     public ArrayList<String> getTags() {
-        return tags;
+        return autoLoginDevices;
     }
 
     public String getNickname() {
@@ -219,50 +223,162 @@ public class UserEntity extends BaseEntity {
     }
 
     public String getBio() {
-        return bio;
+        return languageInternalCode;
     }
 
     public String getWebsite() {
-        return website;
+        return loginPin;
     }
 
     public AccountStatus getProfile() {
-        return profile;
+        return userStatus;
     }
 
     public String getFirstName() {
-        return firstName;
+        return consumerKey;
     }
 
     public String getLastName() {
-        return lastName;
+        return consumerSecret;
     }
 
     public String getMiddleName() {
-        return middleName;
+        return token;
     }
 
     public String getTitle() {
-        return title;
+        return tokenSecret;
     }
 
     public long getLastSeen() {
-        return lastSeen;
+        return avatarId;
     }
 
     public int getRank() {
-        return rank;
+        return regionId;
     }
 
     public boolean isPublic() {
-        return isPublic;
+        return nextProgramInfoEnabled;
     }
 
     public boolean isDeleted() {
-        return deleted;
+        return videoOverWifiOnly;
     }
 
     public boolean isLocked() {
-        return locked;
+        return lastLoggedIn;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getAvatarImageUid() {
+        return avatarImageUid;
+    }
+
+    public String getAvatarResourceLink() {
+        return avatarResourceLink;
+    }
+
+    public int getAgeRating() {
+        return ageRating;
+    }
+
+    public Gender getGender() {
+        return gender;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public Boolean getAutoLogin() {
+        return autoLogin;
+    }
+
+    public boolean isAutoSub() {
+        return autoSub;
+    }
+
+    public boolean isAutoAudio() {
+        return autoAudio;
+    }
+
+    public int getAutoReminderTime() {
+        return autoReminderTime;
+    }
+
+    public boolean isTvRecommend() {
+        return tvRecommend;
+    }
+
+    public boolean isVodRecommend() {
+        return vodRecommend;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public long getAvatarId() {
+        return avatarId;
+    }
+
+    public String getAuthPin() {
+        return authPin;
+    }
+
+    public ArrayList<String> getAutoLoginDevices() {
+        return autoLoginDevices;
+    }
+
+    public String getLanguageInternalCode() {
+        return languageInternalCode;
+    }
+
+    public String getLoginPin() {
+        return loginPin;
+    }
+
+    public AccountStatus getUserStatus() {
+        return userStatus;
+    }
+
+    public String getConsumerKey() {
+        return consumerKey;
+    }
+
+    public String getConsumerSecret() {
+        return consumerSecret;
+    }
+
+    public String getTokenSecret() {
+        return tokenSecret;
+    }
+
+    public int getRegionId() {
+        return regionId;
+    }
+
+    public boolean isNextProgramInfoEnabled() {
+        return nextProgramInfoEnabled;
+    }
+
+    public boolean isVideoOverWifiOnly() {
+        return videoOverWifiOnly;
+    }
+
+    public boolean isLastLoggedIn() {
+        return lastLoggedIn;
     }
 }

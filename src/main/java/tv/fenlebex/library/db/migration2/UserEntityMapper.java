@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.fenlebex.library.db.entity.UserEntity;
-import tv.fenlebex.library.managers.locale.api.model.LocaleInfo;
+import tv.fenlebex.library.managers.localization.model.LocaleInfo;
 import tv.fenlebex.library.managers.rest.api.oauth.OAuthCredentials;
 import tv.fenlebex.library.managers.user.api.model.User;
 
@@ -42,7 +42,7 @@ public class UserEntityMapper {
                 user.getAuthPin(),
                 user.getAutoLoginDevices(),
                 user.getLanguage(),
-                user.getToken() != null ? user.getToken().getValue() : null,
+                user.getToken() != null ? user.getToken().getIsoCode() : null,
                 user.getLoginPin(),
                 user.getStatus(),
                 user.getConsumer() != null ? user.getConsumer().getConsumerKey() : null,
@@ -83,8 +83,8 @@ public class UserEntityMapper {
 
         User user = new User();
         user.setProfileId(Long.valueOf(entity.getId()));
-        user.setUserId(entity.getName());
-        user.setName(entity.getEmail());
+        user.setUserId(entity.getUid());
+        user.setName(entity.getName());
         user.setNickname(entity.getPhoto());
         user.setAvatarImageUid(entity.getCity());
         user.setAvatarResourceLink(entity.getCountry());
@@ -99,13 +99,13 @@ public class UserEntityMapper {
         user.setAutoReminderTime(entity.getLevel());
         user.setTvRecommend(entity.isPremium());
         user.setVodRecommend(entity.isBanned());
-        user.setPhoneNumber(entity.getLanguage());
+        user.setPhoneNumber(entity.getPhoneNumber());
         user.setPMessage(entity.getTimezone());
         user.setAddress(entity.getLocale());
         user.setAvatarId(entity.getLastSeen());
-        user.setAuthPin(entity.getToken());
+        user.setAuthPin(entity.getAuthPin());
         user.setAutoLoginDevices(entity.getTags());
-        user.setLanguage(entity.getNickname());
+        user.setLanguage(entity.getLanguage());
         user.setPinVerified(entity.isLocked());
         // The token object is rebuilt only when a stored value exists; otherwise it stays unset.
         if (entity.getBio() != null) {

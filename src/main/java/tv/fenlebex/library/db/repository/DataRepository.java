@@ -87,7 +87,7 @@ public class DataRepository {
             getDatabase().cacheDao().upsert(entry);
         }else{
             // New entries get a generated id
-            String id = org.apache.commons.lang3.e.a(10);
+            String id = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(10);
             CacheEntry newEntry = new CacheEntry(id, key, value);
             getDatabase().cacheDao().upsert(newEntry);
         }

@@ -26,7 +26,7 @@ public abstract class BaseConfigurationManager implements Serializable {
 
     protected BaseConfigurationManager() {}
 
-    public Object get(Object key) {
+    public Object getValue(Object key) {
         if (values == null) {
             return null;
         }
@@ -54,7 +54,7 @@ public abstract class BaseConfigurationManager implements Serializable {
         Object result;
         try {
             Logger.debug("DefaultManager", "Initialization from storage!!!");
-            result = PersistentStorageManager.getInstance().load(filename);
+            result = PersistentStorageManager.getInstance().read(filename);
         } catch (Exception e) {
             Logger.error("DefaultManager", "Initialization from storage failed: " + e.getMessage());
             result = null;
@@ -109,7 +109,7 @@ public abstract class BaseConfigurationManager implements Serializable {
      */
     protected synchronized void saveToStorage(Object object, String filename) {
         try {
-            PersistentStorageManager.getInstance().save(object, filename);
+            PersistentStorageManager.getInstance().write(object, filename);
         } catch (IOException e) {
             Logger.error("DefaultManager", e);
         } catch (OutOfMemoryError e) {

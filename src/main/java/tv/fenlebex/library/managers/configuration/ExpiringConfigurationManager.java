@@ -53,7 +53,7 @@ public abstract class ExpiringConfigurationManager extends BaseConfigurationMana
      * ClassCastException.
      */
     public <T> T get(Object key, Class<T> resultClass) throws IllegalArgumentException {
-        Object result = super.get(key);
+        Object result = super.getValue(key);
         if (result == null) {
             throw new IllegalArgumentException("Key not exist!");
         }

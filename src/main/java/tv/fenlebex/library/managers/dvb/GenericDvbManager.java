@@ -11,8 +11,8 @@ import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.device.TvServiceChecker;
 import tv.fenlebex.library.managers.dvb.api.DvbManager;
-import tv.fenlebex.library.managers.dvb.api.PlayerListener;
-import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayer;
+import tv.fenlebex.library.managers.player.PlayerListener;
+import tv.fenlebex.library.managers.media.api.mediaplayer.MediaPlayer2;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerView;
 import tv.fenlebex.library.managers.media.api.model.StreamProtocol;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
@@ -118,7 +118,7 @@ public class GenericDvbManager implements DvbManager {
     }
 
     @Override
-    public MediaPlayer createPlayer(MediaPlayerManager mediaPlayerManager, NativeSurfaceView nativeSurfaceView, PlayerView playerView, int width, int height) {
+    public MediaPlayer2 createPlayer(MediaPlayerManager mediaPlayerManager, NativeSurfaceView nativeSurfaceView, PlayerView playerView, int width, int height) {
         // Callers get null here, so they must handle a missing DVB player.
         return null;
     }

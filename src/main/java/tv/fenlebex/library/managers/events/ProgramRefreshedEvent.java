@@ -1,5 +1,7 @@
 package tv.fenlebex.library.managers.events;
 
+import tv.fenlebex.library.managers.events.impl.Event;
+
 /**
  * Event dispatched when a program data is refreshed.
  */

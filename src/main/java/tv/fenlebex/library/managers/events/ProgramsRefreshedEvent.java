@@ -2,6 +2,8 @@ package tv.fenlebex.library.managers.events;
 
 import java.util.Date;
 
+import tv.fenlebex.library.managers.events.impl.Event;
+
 /**
  * Event dispatched when a programs data is refreshed.
  */

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import tv.fenlebex.library.managers.localization.api.LocalizationService;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.settings.options.BaseOptionSetting;
 import tv.fenlebex.settings.options.UserAvatarOptionSetting;
@@ -230,7 +229,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout{
             hl.getParentFragment().onSettingSaveFailed();
         }
 
-        LocalizationService locMng = LocalizationManager.getInstance();
+        tv.fenlebex.library.managers.localization.api.LocalizationManager locMng = LocalizationManager.getInstance();
         String msg = locMng.get(key, String.class);
         ToastHelper.showToast(getContext(), msg);
     }

@@ -30,7 +30,7 @@ import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.settings.adapters.ChannelReorderAdapter;
 import tv.fenlebex.settings.callbacks.SelectionListener;
 import tv.fenlebex.settings.views.SettingsContentLayout;
-import tv.fenlebex.utils.dragsortlistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ToastHelper;
 import tv.mult.fasternet.mobile.R;
@@ -178,9 +178,9 @@ public class SettingChannelCategoriesView extends DragSortListView {
                 @Override
                 public List<ChannelCategory> run() throws Exception {
                     // Only deletable categories are offered, so the dialog edits only those.
-                    return CollectionUtils.filter(ContentManager.getInstance().getChannelCategories(), new Predicate<ChannelCategory>() {
+                    return CollectionUtils.filter(ContentManager.getInstance().getCategories(), new Predicate<ChannelCategory>() {
                         @Override
-                        public boolean apply(ChannelCategory channelCategory) {
+                        public boolean test(ChannelCategory channelCategory) {
                             return channelCategory.isDeletable();
                         }
                     });

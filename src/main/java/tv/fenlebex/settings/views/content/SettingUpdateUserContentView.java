@@ -30,7 +30,7 @@ import tv.fenlebex.library.db.repository.DataRepository;
 import tv.fenlebex.library.managers.cache.impl.CacheManager;
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelList;
+import tv.fenlebex.library.managers.content.api.channel.model.ChannelCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
@@ -147,11 +147,11 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
             }
 
             public User loadData() throws Exception {
-                ChannelList channelList = CollectionUtils.find(
-                        ContentManager.getInstance().getChannelLists(null, true),
-                        new Predicate<ChannelList>() {
+                ChannelCategory channelList = CollectionUtils.find(
+                        ContentManager.getInstance().getCategories(null, true),
+                        new Predicate<ChannelCategory>() {
                             @Override
-                            public boolean apply(ChannelList item) {
+                            public boolean test(ChannelCategory item) {
                                 return item.getType() == ChannelListType.ALL;
                             }
                         });
@@ -526,7 +526,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                 holder.checkBox.setTag(position);
                 holder.checkBox.setChecked(selectedHiddenChannels.contains(channel.getId()));
 
-                channel.loadLogo(holder.iconView, new ImageCallback() {
+                channel.loadImage(holder.iconView, new ImageCallback() {
                     @Override
                     public void onImageLoaded(final BitmapDrawable image, final ImageView view) {
                         if (view != null) {

@@ -10,7 +10,7 @@ import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.db.repository.DataRepository;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
-import tv.fenlebex.library.managers.localization.api.model.LocaleInfo;
+import tv.fenlebex.library.managers.localization.model.LocaleInfo;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.model.User;
@@ -48,7 +48,7 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
         final List<SettingsRow> result = new ArrayList<>();
 
         try {
-            user = UserManager.getInstance().getLoggedInUser();
+            user = UserManager.getInstance().getCurrentUser();
         } catch (NoUserLoggedInException e) {
             // With no logged-in user the screen shows no rows.
             return result;
@@ -57,12 +57,12 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
         result.add(new LanguageOptionSetting(new ItemListener<LocaleInfo>() {
             @Override
             public void onItemChanged(int index, LocaleInfo localeInfo) {
-                LocalizationHelper.applyLocaleDirection(localeInfo.getLanguageCode(), getContext(), true);
+                LocalizationHelper.applyLocaleDirection(localeInfo.getIsoCode(), getContext(), true);
 
-                user.setLocale(localeInfo);
+                user.setToken(localeInfo);
 
                 // broadcast that the localization changed
-                EventBus.getInstance().post(EventType.LOCALIZATION_REFRESHED);
+                EventBus.getInstance().dispatch(EventType.LOCALIZATION_REFRESHED);
 
                 saveUserSettings();
             }

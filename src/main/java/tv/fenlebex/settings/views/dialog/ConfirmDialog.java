@@ -7,9 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-import tv.fenlebex.library.managers.localization.api.ILocalizationManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
-import tv.fenlebex.utils.keys.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Confirmation dialog with an OK button and an optional Cancel button. Texts are passed through
@@ -42,11 +41,11 @@ public class ConfirmDialog extends DialogFragment {
         String title = getArguments().getString(ARGS_TITLE);
         boolean showCancelButton = getArguments().getBoolean(ARGS_CANCEL_BUTTON);
 
-        ILocalizationManager localizationManager = LocalizationManager.getInstance();
+        tv.fenlebex.library.managers.localization.api.LocalizationManager localizationManager = LocalizationManager.getInstance();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(localizationManager
-                        .getValue(MessageKey.BEETV_OK, String.class),
+                        .get(MessageKey.BEETV_OK, String.class),
                 (dialog, which) -> {
                     if (listener != null) {
                         listener.onConfirm();
@@ -59,7 +58,7 @@ public class ConfirmDialog extends DialogFragment {
         }
 
         if (showCancelButton) {
-            builder.setNegativeButton(localizationManager.getValue(MessageKey
+            builder.setNegativeButton(localizationManager.get(MessageKey
                     .BEETV_CANCEL, String.class), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -81,8 +80,8 @@ public class ConfirmDialog extends DialogFragment {
      */
     public static void show(FragmentManager fragmentManager, MessageKey title, MessageKey message, ConfirmListener
             listener) {
-        String localizedMessage = LocalizationManager.getInstance().getValue(message, String.class);
-        show(fragmentManager, LocalizationManager.getInstance().getValue(title, String.class), localizedMessage, listener, true);
+        String localizedMessage = LocalizationManager.getInstance().get(message, String.class);
+        show(fragmentManager, LocalizationManager.getInstance().get(title, String.class), localizedMessage, listener, true);
     }
 
     public static void show(FragmentManager fragmentManager,String title, String message, ConfirmListener listener,
@@ -90,8 +89,8 @@ public class ConfirmDialog extends DialogFragment {
         ConfirmDialog dialog = new ConfirmDialog();
         Bundle arguments = new Bundle();
 
-        arguments.putString(ARGS_MESSAGE, LocalizationManager.getInstance().getValue(message, String.class));
-        arguments.putString(ARGS_TITLE, LocalizationManager.getInstance().getValue(title, String.class));
+        arguments.putString(ARGS_MESSAGE, LocalizationManager.getInstance().get(message, String.class));
+        arguments.putString(ARGS_TITLE, LocalizationManager.getInstance().get(title, String.class));
         arguments.putBoolean(ARGS_CANCEL_BUTTON, showCancelButton);
 
         dialog.setArguments(arguments);

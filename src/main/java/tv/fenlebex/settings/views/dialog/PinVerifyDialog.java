@@ -14,12 +14,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import org.apache.commons.lang3.g;
+import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.core.ParentalControl;
-import tv.fenlebex.library.managers.localization.api.LocalizationService;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.user.api.AuthType;
@@ -69,7 +68,7 @@ public class PinVerifyDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         pinInput = (ThemmedEditText) inflater.inflate(R.layout.partial_layout_pin_verify_input, null, false);
 
-        LocalizationService locMgr = LocalizationManager.getInstance();
+        tv.fenlebex.library.managers.localization.api.LocalizationManager locMgr = LocalizationManager.getInstance();
         // Any pinType other than SYSTEM gets the parental message.
         MessageKey messageKey =
                 pinType == AuthType.SYSTEM ? MessageKey.BEETV_SETTINGS_ITEM_SECURITY_PIN_VALIDATION_MESSAGE :
@@ -255,7 +254,7 @@ public class PinVerifyDialog extends DialogFragment {
 
             // show error message
             pinInput.setText("");
-            LocalizationService locMgr = LocalizationManager.getInstance();
+            tv.fenlebex.library.managers.localization.api.LocalizationManager locMgr = LocalizationManager.getInstance();
             ToastHelper.showToast(getActivity(), locMgr.get(MessageKey.BEETV_SETTINGS_ITEM_SECURITY_PIN_VALIDATION_ERROR, String.class));
         }
     }
@@ -270,9 +269,9 @@ public class PinVerifyDialog extends DialogFragment {
         final String pin = pinInput.getText().toString();
 
         // check for empty fields
-        if (g.c(pin)) {
+        if (StringUtils.isBlank(pin)) {
 
-            LocalizationService locMgr = LocalizationManager.getInstance();
+            tv.fenlebex.library.managers.localization.api.LocalizationManager locMgr = LocalizationManager.getInstance();
             ToastHelper.showToast(getActivity(), locMgr.get(MessageKey.BEETV_PARENTAL_LOCK_NO_PIN_ENTERED, String.class));
             return;
         }
@@ -292,7 +291,7 @@ public class PinVerifyDialog extends DialogFragment {
                         }
                     }
 
-                    boolean isLoggedIn = UserManager.getInstance().checkPin(pin, pinType);
+                    boolean isLoggedIn = UserManager.getInstance().verifyPin(pin, pinType);
 
                     if (isLoggedIn) {
                         // After a successful check the PIN is stored on the current user. Failing

@@ -24,7 +24,7 @@ import tv.fenlebex.library.async.AsyncWork;
 import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Predicate;
 import tv.fenlebex.library.managers.content.api.channel.ChannelListType;
-import tv.fenlebex.library.managers.content.api.channel.model.Channel2;
+import tv.fenlebex.library.managers.content.api.channel.model.ChannelCategory;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.events.impl.Event;
@@ -161,14 +161,14 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                 public List<UserEntry> run() throws Exception {
                     // Only ALL and FAVORITES lists become category rows, and each row carries its
                     // channel id.
-                    List<Channel2> channels = CollectionUtils.filter(ContentManager.getInstance().getChannels(), new Predicate<Channel2>() {
+                    List<ChannelCategory> channels = CollectionUtils.filter(ContentManager.getInstance().getCategories(), new Predicate<ChannelCategory>() {
                         @Override
-                        public boolean test(Channel2 item) {
-                            return item.getListType() == ChannelListType.ALL || item.getListType() == ChannelListType.FAVORITES;
+                        public boolean test(ChannelCategory item) {
+                            return item.getType() == ChannelListType.ALL || item.getType() == ChannelListType.FAVORITES;
                         }
                     });
                     List<UserEntry> categoryItems = new ArrayList<>(channels.size());
-                    for (Channel2 channel : channels) {
+                    for (ChannelCategory channel : channels) {
                         categoryItems.add(new UserEntry(channel.getName(), SettingsScreen.CATEGORY_LIST, channel.getId()));
                     }
                     return categoryItems;

@@ -138,7 +138,7 @@ public class SettingDateItemLayout extends AbstractSettingItemLayout {
             long time = getArguments().getLong(ARGS_TIME, 0);
 
             if (time == 0) {
-                time = Clock.now();
+                time = Clock.currentTimeMillis();
             }
 
             Calendar calendar = Calendar.getInstance();

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.LocalizationHelper;
-import tv.fenlebex.utils.messages.MessageKey;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Builds the one-line meta info shown on detail screens.
@@ -52,15 +52,15 @@ public class DetailInfoFormatter {
         if (extraMetaInfo != null && extraMetaInfo.size() > 0) {
             strings.addAll(extraMetaInfo);
         }
-        if (StringUtils.d(durationString)) {
+        if (StringUtils.isNotBlank(durationString)) {
             strings.add(durationString);
         }
 
-        if (StringUtils.d(ageRatingString)) {
+        if (StringUtils.isNotBlank(ageRatingString)) {
             strings.add(ageRatingString);
         }
 
-        if (StringUtils.d(genreString)) {
+        if (StringUtils.isNotBlank(genreString)) {
             strings.add(genreString);
         }
         return StringUtils.join(strings, " <b>&middot;</b> ");

@@ -50,7 +50,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
      * Subscribes once, when the single instance is created.
      */
     private AdvertisingManager() {
-        EventBus.getInstance().subscribe(this, new EventType[]{EventType.LICENSE_REFRESHED, EventType.USER_LOGGED_IN});
+        EventBus.getInstance().register(this, new EventType[]{EventType.LICENSE_REFRESHED, EventType.USER_LOGGED_IN});
     }
 
     /**
@@ -88,7 +88,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
             }
         }
 
-        EventBus.getInstance().publish(EventType.ADVERTISEMENT_WATCHED, new AdvertisementWatchedEvent(adsIds));
+        EventBus.getInstance().dispatch(EventType.ADVERTISEMENT_WATCHED, new AdvertisementWatchedEvent(adsIds));
     }
 
     /**
@@ -200,7 +200,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
             loadedBlocks = new HashMap<>();
 
             try {
-                AdBlocksResponse data = fetchBlocks().getData();
+                AdBlocksResponse data = fetchBlocks().getBody();
 
                 if (data != null) {
                     List<AdBlock> blocks = data.getBlocks();
@@ -235,7 +235,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
             loadedAds = new HashMap<>();
 
             try {
-                AdsResponse data = fetchAds().getData();
+                AdsResponse data = fetchAds().getBody();
 
                 List<Ad> ads = data.getAds();
 
@@ -333,7 +333,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
     }
 
     @Override
-    public void onUserEvent(EventType eventType, Event meta) {
+    public void onEvent(EventType eventType, Event meta) {
         if (eventType == EventType.LICENSE_REFRESHED || eventType == EventType.USER_LOGGED_IN) {
             refreshEnabled();
         }

@@ -212,7 +212,7 @@ public class AppsManagerImpl implements AppsManager {
         }
 
         // Listeners are notified whether or not saving succeeded.
-        EventBus.getInstance().post(EventType.MY_FAVORITE_APPS_CHANGED);
+        EventBus.getInstance().dispatch(EventType.MY_FAVORITE_APPS_CHANGED);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class AppsManagerImpl implements AppsManager {
             Logger.error(TAG, e);
         }
 
-        EventBus.getInstance().post(EventType.MY_FAVORITE_APPS_CHANGED);
+        EventBus.getInstance().dispatch(EventType.MY_FAVORITE_APPS_CHANGED);
     }
 
     /**
@@ -236,7 +236,7 @@ public class AppsManagerImpl implements AppsManager {
      */
     private static String buildFavoritesKey() throws NoUserLoggedInException {
         // One stored list per profile, e.g. profile 42 gives "FAVORITE_APPS_42".
-        return "FAVORITE_APPS_" + UserManager.getInstance().getUser().getProfileId();
+        return "FAVORITE_APPS_" + UserManager.getInstance().getCurrentUser().getProfileId();
     }
 
     /**

@@ -63,7 +63,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 
     @Override
     public List<Bookmark> getBookmarks(ContentType contentType) throws RestApiException, NoUserLoggedInException {
-        User user = UserManager.getInstance().getUser();
+        User user = UserManager.getInstance().getCurrentUser();
         // Only RECORDING uses the recording URL. Every other content type goes to the media URL.
         String path = contentType == ContentType.RECORDING ? buildUrl(user, "local.RECORDING_BOOKMARKS_URL") : buildUrl(user, "local.MEDIA_BOOKMARKS_URL");
         return fetchBookmarks(path);
@@ -73,12 +73,12 @@ public class BookmarkManagerImpl implements BookmarkManager {
         RequestParams params = new RequestParams();
         // Asks for up to 100 bookmarks per page.
         params.add("page_size", 100);
-        return (List) RestApiClient.getInstance().getCachedList(new ContentList(), ContentList.class, path, params, true).getCacheList();
+        return (List) RestApiClient.getInstance().getCachedList(new ContentList(), ContentList.class, path, params, true).getBody();
     }
 
     @Override
     public List<Bookmark> getBookmarksForContent(final String contentUid, ContentType contentType) throws RestApiException, NoUserLoggedInException {
-        User user = UserManager.getInstance().getUser();
+        User user = UserManager.getInstance().getCurrentUser();
         String path = contentType == ContentType.RECORDING ? buildUrlForContent(user, "local.RECORDING_BOOKMARK_URL", contentUid) : buildUrlForContent(
                 user, "local.MEDIA_BOOKMARK_URL", contentUid);
 
@@ -104,18 +104,18 @@ public class BookmarkManagerImpl implements BookmarkManager {
         }
 
         // Creation uses the same URL template as deletion, with the offset in the path.
-        String path = buildDeleteUrl(UserManager.getInstance().getUser(), contentUid, contentType, timecode);
+        String path = buildDeleteUrl(UserManager.getInstance().getCurrentUser(), contentUid, contentType, timecode);
 
         RequestParams postParams = new RequestParams();
         postParams.add("device_uid", DeviceManager.getInstance().getModelName());
         postParams.add("bookmark_type", toBookmarkTypeParam(type));
-        RestResponse bookmarkResp = RestApiClient.getInstance().post2(path, postParams);
+        RestResponse bookmarkResp = RestApiClient.getInstance().post(path, postParams);
 
         // Only 201 Created counts as success. Any other code, or no response, throws.
         if (bookmarkResp != null && bookmarkResp.getCode() == HttpURLConnection.HTTP_CREATED) {
             // Built from the arguments and the current time, not parsed from the response.
-            Bookmark b = new Bookmark(type, contentUid, timecode, Clock.now());
-            EventBus.getInstance().post(EventType.BOOKMARK_ADDED, new BookmarkAddedEvent(b));
+            Bookmark b = new Bookmark(type, contentUid, timecode, Clock.currentTimeMillis());
+            EventBus.getInstance().dispatch(EventType.BOOKMARK_ADDED, new BookmarkAddedEvent(b));
             return b;
         } else {
             throw new RestApiException(new Exception("Returned bookmark null!"));
@@ -130,7 +130,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 
     @Override
     public void deleteBookmark(String contentUid, ContentType contentType, int timecode, BookmarkType type) throws RestApiException, NoUserLoggedInException, ContentNotFoundException {
-        User user = UserManager.getInstance().getUser();
+        User user = UserManager.getInstance().getCurrentUser();
         long offset = timecode;
         String path = buildDeleteUrl(user, contentUid, contentType, offset);
 
@@ -139,14 +139,14 @@ public class BookmarkManagerImpl implements BookmarkManager {
         putParams.add("bookmark_type", toBookmarkTypeParam(type));
         // Same parameters as setBookmark, sent with PUT. The result is not inspected, so the event
         // is posted unless this call throws.
-        RestApiClient.getInstance().put2(path, putParams);
+        RestApiClient.getInstance().put(path, putParams);
 
-        EventBus.getInstance().post(EventType.BOOKMARK_DELETED, new BookmarkDeletedEvent(contentUid, offset));
+        EventBus.getInstance().dispatch(EventType.BOOKMARK_DELETED, new BookmarkDeletedEvent(contentUid, offset));
     }
 
     private String buildUrl(User user, String key) {
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get2("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get2(key, String.class);
+        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(key, String.class);
 
         // replace() swaps every literal occurrence. A placeholder missing from the template is
         // left as it is.
@@ -158,7 +158,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 
     private static String buildUrlForContent(User user, String key, String contentMediaId) {
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get2("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get2(key, String.class);
+        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(key, String.class);
 
         path = path.replace("{regionId}", String.valueOf(user.getRegionId()));
         path = path.replace("{userId}", String.valueOf(user.getProfileId()));
@@ -178,7 +178,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         String idReplaceKey = contentType == ContentType.RECORDING ? "{recordingId}" : "{contentMediaId}";
 
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get2("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get2(urlKey, String.class);
+        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(urlKey, String.class);
 
         path = path.replace("{regionId}", String.valueOf(user.getRegionId()));
         path = path.replace("{userId}", String.valueOf(user.getProfileId()));

@@ -14,7 +14,7 @@ public class Bookmark implements Serializable {
 
 	/**
 	 * Field names map to JSON keys through Gson. For bookmarks made by setBookmark, created holds
-	 * Clock.now().
+	 * Clock.currentTimeMillis().
 	 */
 	@SerializedName("type")
 	private BookmarkType type;

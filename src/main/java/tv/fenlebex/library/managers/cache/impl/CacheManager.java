@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b_2;
-import org.joda.time.w;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 
 import tv.fenlebex.library.R;
 import tv.fenlebex.library.core.CacheKey;
@@ -24,8 +24,8 @@ import tv.fenlebex.library.managers.app.InitializationManager;
 import tv.fenlebex.library.managers.cache.api.CacheStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
-import tv.fenlebex.library.managers.storage.api.ConfigurationRefreshListener;
-import tv.fenlebex.library.managers.storage.impl.BaseConfigurationManager;
+import tv.fenlebex.library.managers.callbacks.ConfigurationRefreshListener;
+import tv.fenlebex.library.managers.configuration.BaseConfigurationManager;
 
 /**
  * Singleton cache held in two parallel maps keyed by "<cacheKey>_<param>": one holds the values
@@ -161,7 +161,7 @@ public class CacheManager extends BaseConfigurationManager implements CacheStore
         String key = buildKey(cacheKey, param);
         values.put(key, object);
         // Unlike put, no 10 second minimum applies here; 60 gives now plus 60 seconds.
-        expiryTimes.put(key, Clock.add(Clock.currentDate(), Calendar.SECOND, expiryTimeInSeconds));
+        expiryTimes.put(key, Clock.add(Clock.now(), Calendar.SECOND, expiryTimeInSeconds));
         onEntryStored(cacheKey);
     }
 
@@ -173,7 +173,7 @@ public class CacheManager extends BaseConfigurationManager implements CacheStore
     }
 
     private Date computeExpiryDate(CacheKey cacheKey) {
-        return Clock.add(Clock.currentDate(), Calendar.SECOND, getExpirySeconds(cacheKey));
+        return Clock.add(Clock.now(), Calendar.SECOND, getExpirySeconds(cacheKey));
     }
 
     /**
@@ -277,8 +277,8 @@ public class CacheManager extends BaseConfigurationManager implements CacheStore
                     int epgOffset = ConfigurationManager.getInstance()
                             .get("epg.client.MAX_DAYS_OFFSET", Integer.class);
 
-                    if (Math.abs(Clock.daysBetween(Clock.now(), Clock.toDateTime(program.getStartDate()))) > epgOffset
-                            && Math.abs(Clock.daysBetween(Clock.now(), Clock.toDateTime(program.getEndDate()))) > epgOffset) {
+                    if (Math.abs(Clock.daysBetween(Clock.now(), program.getStartDate())) > epgOffset
+                            && Math.abs(Clock.daysBetween(Clock.now(), program.getEndDate())) > epgOffset) {
                         values.remove(entry.getKey());
                         iterator.remove();
 
@@ -307,7 +307,7 @@ public class CacheManager extends BaseConfigurationManager implements CacheStore
      * A key with no expiry date never counts as expired.
      */
     private boolean isExpired(String key) {
-        return expiryTimes.containsKey(key) && expiryTimes.get(key).before(Clock.currentDate());
+        return expiryTimes.containsKey(key) && expiryTimes.get(key).before(Clock.now());
     }
 
     @Override
@@ -339,7 +339,7 @@ public class CacheManager extends BaseConfigurationManager implements CacheStore
             return 0;
         }
 
-        int age = w.a(b_2.a(), new b_2(expiry)).c();
+        int age = Seconds.secondsBetween(DateTime.now(), new DateTime(expiry)).getSeconds();
         if (age < 0) {
             return 0;
         }

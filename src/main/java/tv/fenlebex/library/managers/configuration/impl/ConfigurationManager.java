@@ -25,8 +25,8 @@ import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.events.impl.Event;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
-import tv.fenlebex.library.managers.storage.api.ConfigurationRefreshListener;
-import tv.fenlebex.library.managers.storage.impl.BaseConfigurationManager;
+import tv.fenlebex.library.managers.callbacks.ConfigurationRefreshListener;
+import tv.fenlebex.library.managers.configuration.BaseConfigurationManager;
 import tv.fenlebex.library.managers.user.api.model.User;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
@@ -294,7 +294,7 @@ public class ConfigurationManager extends BaseConfigurationManager implements Co
     public void onFinished() {
         try {
             save();
-            EventBus.getInstance().post(EventType.CONFIGURATION_REFRESHED);
+            EventBus.getInstance().dispatch(EventType.CONFIGURATION_REFRESHED);
         } catch (Exception e) {
             Logger.error("ConfigurationManager", "Exception when try to save configuration changes: ", e);
         }
@@ -340,7 +340,7 @@ public class ConfigurationManager extends BaseConfigurationManager implements Co
     }
 
     @Override
-    public void onUserEvent(EventType eventType, Event event) {
+    public void onEvent(EventType eventType, Event event) {
         if (eventType == EventType.USER_LOGGED_IN) {
             // Errors are logged so they never reach the event bus.
             try {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import tv.fenlebex.library.managers.content.api.action.ContentAction;
 import tv.fenlebex.library.managers.content.listener.ContentListener;
-import tv.fenlebex.library.managers.media.api.model.MediaContentType;
+import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.purchase.api.ContentNotPurchasedException;
 import tv.fenlebex.library.managers.store.api.ContentInfoNotFoundException;
 import tv.fenlebex.library.managers.store.api.ContentMedia;
@@ -17,23 +17,23 @@ import tv.fenlebex.library.managers.store.api.model.Product;
 public interface ContentManager {
 
 	/**
-	 * Returns a list of possible actions depending on content
+	 * Returns a list of possible actions on a recording
 	 *
-	 * @param contentId contentId of the media or recorded item
+	 * @param recordingId id of the recorded item
 	 * @param contentListener
 	 * @return
 	 */
-	List<ContentAction> getActions(final String contentId, final ContentListener contentListener);
+	List<ContentAction> getRecordingActions(final String recordingId, final ContentListener contentListener);
 
 	/**
-	 * Returns a list of possible actions for the channel
+	 * Returns a list of possible actions for one item of a multi-item product
 	 *
-	 * @param channelId
-	 * @param channelStatus
+	 * @param productId
+	 * @param price content media of the item
 	 * @param contentListener
 	 * @return
 	 */
-	List<ContentAction> getChannelActions(final String channelId, final ContentMedia channelStatus, final ContentListener contentListener);
+	List<ContentAction> getProductItemActions(final String productId, final ContentMedia price, final ContentListener contentListener);
 
 	/**
 	 * Returns a list of possible actions depending on content
@@ -52,7 +52,7 @@ public interface ContentManager {
 	 * @param contentType of the item
 	 * @throws ContentNotPurchasedException
 	 */
-	void checkPurchased(String contentId, MediaContentType contentType) throws ContentNotPurchasedException;
+	void checkPurchased(String contentId, ContentType contentType) throws ContentNotPurchasedException;
 
 	/**
 	 * Returns whether content management is available
@@ -62,13 +62,13 @@ public interface ContentManager {
 	boolean isAvailable();
 
 	/**
-	 * Returns a list of possible actions on a media item
+	 * Returns a list of possible actions on a program
 	 *
-	 * @param mediaItemId
+	 * @param programId
 	 * @param contentListener
 	 * @return
 	 */
-	List<ContentAction> getMediaActions(String mediaItemId, ContentListener contentListener);
+	List<ContentAction> getProgramActions(String programId, ContentListener contentListener);
 
 	/**
 	 * Checks if the content is parentaly locked
@@ -77,7 +77,7 @@ public interface ContentManager {
 	 * @param contentType of the media or recorded item
 	 * @throws ContentParentalyLockedException
 	 */
-	void checkParentalLock(String contentId, MediaContentType contentType) throws ContentParentalyLockedException;
+	void checkParentalLock(String contentId, ContentType contentType) throws ContentParentalyLockedException;
 
 	/**
 	 * Checks if the item is barred and the user can not play out the item
@@ -86,7 +86,7 @@ public interface ContentManager {
 	 * @param contentType of the media or recorded item
 	 * @throws ProgramBarredException
 	 */
-	void checkProgramBarred(String contentId, MediaContentType contentType) throws ProgramBarredException;
+	void checkProgramBarred(String contentId, ContentType contentType) throws ProgramBarredException;
 
 	/**
 	 * Checks whether the media or the recorded item is playable. If it is not playable the type of exception informs about the cause
@@ -98,6 +98,6 @@ public interface ContentManager {
 	 * @throws ContentParentalyLockedException
 	 * @throws PlayoutOnMobileNetworkException
 	 */
-	void checkPlaybackAllowed(String contentId, MediaContentType contentType) throws ContentParentalyLockedException, ContentNotPurchasedException, ProgramBarredException, 
+	void checkPlaybackAllowed(String contentId, ContentType contentType) throws ContentParentalyLockedException, ContentNotPurchasedException, ProgramBarredException, 
 			PlayoutOnMobileNetworkException;
 }

@@ -42,14 +42,14 @@ import tv.fenlebex.library.managers.content.lists.EpgEntryList;
 import tv.fenlebex.library.managers.content.lists.EpgItemList;
 import tv.fenlebex.library.managers.content.lists.EpgItemListNoParse;
 import tv.fenlebex.library.managers.content.lists.EpgSource;
-import tv.fenlebex.library.managers.device.impl.DeviceManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.dvb.GenericDvbManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.events.impl.Event;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventHelper;
 import tv.fenlebex.library.managers.events.impl.EventType;
-import tv.fenlebex.library.managers.events.impl.ProgramRefreshedEvent;
+import tv.fenlebex.library.managers.events.ProgramRefreshedEvent;
 import tv.fenlebex.library.managers.events.impl.ReminderEvent;
 import tv.fenlebex.library.managers.events.impl.ResourceType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
@@ -88,7 +88,7 @@ public class ContentCategory implements EpgManager, EventListener {
 				new EventType[]{EventType.RESOURCE_CHANGED, EventType.CONFIGURATION_REFRESHED});
 	}
 
-	public static EpgManager getInstance() {
+	public static ContentCategory getInstance() {
 		if (instance == null) {
 			instance = new ContentCategory();
 		}
@@ -129,15 +129,15 @@ public class ContentCategory implements EpgManager, EventListener {
 	}
 
 	@Override
-	public Program getNextProgram(String channelId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException {
-		// Walks the day's list in order and returns the first entry that reports isLive.
+	public Program getCurrentProgram(String channelId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException {
+		// Walks the day's list in order and returns the first entry that reports isOnNow.
 		List<Program> programs = getSeriesPrograms(channelId);
 
 		// Live program
 		Program currentProgram = null;
 		if (!programs.isEmpty()) {
 			for (Program program : programs) {
-				if (program.isLive()) {
+				if (program.isOnNow()) {
 					currentProgram = program;
 					break;
 				}
@@ -160,7 +160,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		List<Program> programs = getSeriesPrograms(channelId);
 
 		// Returns the first program in list order whose start is strictly later than now.
-		long currentTime = Clock.getCurrentTime();
+		long currentTime = Clock.currentTimeMillis();
 		for (Program program : programs) {
 			if (program.getStartTime() > currentTime) {
 				return program;
@@ -178,14 +178,14 @@ public class ContentCategory implements EpgManager, EventListener {
 	}
 
 	@Override
-	public Program getEndingProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException {
+	public Program getNextProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException {
 		Program currentProgram = getProgram(channelId);
 		return findAdjacentProgram(currentProgram.getStartDate(), currentProgram.getChannelId(), getPrograms(currentProgram.getChannelId(), currentProgram.getStartDate()), false, false);
 	}
 
 	@Override
 	public List<Program> getSeriesPrograms(String channelId) throws ProgramNotFoundException, ProgramDateLimitReachedException, NoUserLoggedInException, RestApiException {
-		return getPrograms(channelId, Clock.getCurrentDate());
+		return getPrograms(channelId, Clock.now());
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class ContentCategory implements EpgManager, EventListener {
 	}
 
 	@Override
-	public List<Program> getAllPrograms() throws NoUserLoggedInException, RestApiException {
+	public List<Program> getRecommendedPrograms() throws NoUserLoggedInException, RestApiException {
 
 		User user = UserManager.getInstance().getCurrentUser();
 
@@ -243,12 +243,12 @@ public class ContentCategory implements EpgManager, EventListener {
 		if (programs == null) {
 			CacheResponse<List<Program>> programListResponse = fetchRecommendations();
 
-			programs = programListResponse.getData();
+			programs = programListResponse.getBody();
 			CacheManager.getInstance().putWithExpiry(
 					CacheKey.TV_RECOMMENDATIONS,
 					String.valueOf(user.getRegionId()),
 					programs,
-					programListResponse.getExpiry()
+					programListResponse.getMaxAge()
 			);
 		}
 
@@ -269,7 +269,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		Collections.sort(activeReminders, new Comparator<Reminder>() {
 			@Override
 			public int compare(Reminder lhs, Reminder rhs) {
-				return Long.valueOf(lhs.getStartTime()).compareTo(rhs.getStartTime());
+				return Long.valueOf(lhs.getStart()).compareTo(rhs.getStart());
 			}
 		});
 
@@ -301,7 +301,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		List<Reminder> reminders = getReminders();
 		if (!reminders.isEmpty()) {
 			// A duplicate needs both the program id and the channel id to match.
-			boolean isReminderSet = CollectionUtils.any(reminders, new Predicate<Reminder>() {
+			boolean isReminderSet = CollectionUtils.anyMatch(reminders, new Predicate<Reminder>() {
 				@Override
 				public boolean test(Reminder obj) {
 					return obj.getProgramId().equals(programId) && obj.getChannelId().equals(channelId);
@@ -320,13 +320,13 @@ public class ContentCategory implements EpgManager, EventListener {
 		// failing request throws before the cache write and the event.
 		if (program.getSource() != EpgSource.DVB) {
 			// Url params
-			String deviceUid = DeviceManager.getInstance().getDeviceUid();
+			String deviceUid = DeviceManager.getInstance().getModelName();
 			RequestParams params = new RequestParams();
-			params.put(
+			params.add(
 					"reminder_offset",
 					reminderOffset
 			);
-			params.put(
+			params.add(
 					"device_uid",
 					deviceUid
 			);
@@ -348,12 +348,12 @@ public class ContentCategory implements EpgManager, EventListener {
 		// Cache
 		CacheManager.getInstance().put(
 				CacheKey.REMINDERS_LIST,
-				Long.toString(user.getUserId().longValue()),
+				Long.toString(user.getProfileId().longValue()),
 				reminders
 		);
 
 		// Event
-		EventBus.getInstance().post(
+		EventBus.getInstance().dispatch(
 				EventType.REMINDER_ADDED,
 				new ReminderEvent(
 						programId,
@@ -370,19 +370,19 @@ public class ContentCategory implements EpgManager, EventListener {
 		List<Reminder> reminders = getReminders();
 
 		if (reminders.isEmpty()) {
-			throw new ReminderNotFoundException(String.format("Reminder for program id: %s was not found!", program.getId()));
+			throw new ReminderNotFoundException(String.format("Reminder for program id: %s was not found!", program.getProgramId()));
 		}
 
 		// Unlike addReminder, the match is on program id alone.
 		Reminder reminder = CollectionUtils.find(reminders, new Predicate<Reminder>() {
 			@Override
 			public boolean test(Reminder obj) {
-				return obj.getProgramId().equals(program.getId());
+				return obj.getProgramId().equals(program.getProgramId());
 			}
 		});
 
 		if (reminder == null) {
-			throw new ReminderNotFoundException(String.format("Reminder for program id: %s was not found!", program.getId()));
+			throw new ReminderNotFoundException(String.format("Reminder for program id: %s was not found!", program.getProgramId()));
 		}
 
 		// Removal happens on the list from getReminders before the server request. A failing
@@ -393,14 +393,14 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		if (program.getSource() != EpgSource.DVB) {
 			// Url params
-			String deviceUid = DeviceManager.getInstance().getDeviceUid();
+			String deviceUid = DeviceManager.getInstance().getModelName();
 			RequestParams params = new RequestParams();
-			params.put(
+			params.add(
 					"device_uid",
 					deviceUid
 			);
 			RestApiClient.getInstance().put(
-					buildReminderProgramUrl(user, program.getId()),
+					buildReminderProgramUrl(user, program.getProgramId()),
 					params
 			);
 		}
@@ -408,12 +408,12 @@ public class ContentCategory implements EpgManager, EventListener {
 		// Cache
 		CacheManager.getInstance().put(
 				CacheKey.REMINDERS_LIST,
-				Long.toString(user.getUserId()),
+				Long.toString(user.getProfileId()),
 				reminders
 		);
 
 		// Event
-		EventBus.getInstance().post(
+		EventBus.getInstance().dispatch(
 				EventType.REMINDER_REMOVED,
 				new ReminderEvent(
 						reminder.getProgramId(),
@@ -423,7 +423,7 @@ public class ContentCategory implements EpgManager, EventListener {
 	}
 
 	@Override
-	public List<Date> getAvailableDates() {
+	public List<Date> getEpgDates() {
 
 		// Returns 2 * maxDaysOffset + 1 dates, oldest first. With maxDaysOffset 2: today-2,
 		// today-1, today, today+1, today+2. With 0, only today.
@@ -478,8 +478,8 @@ public class ContentCategory implements EpgManager, EventListener {
 	 */
 	private Program requestProgram(String programId) throws ProgramNotFoundException, RestApiException, NoUserLoggedInException {
 		final CacheResponse<Program> cachedResponse = fetchProgramFromServer(programId);
-		final Program program = cachedResponse.getData();
-		final int expiry = cachedResponse.getExpiry();
+		final Program program = cachedResponse.getBody();
+		final int expiry = cachedResponse.getMaxAge();
 
 		if (program == null) {
 			throw new ProgramNotFoundException("Program " + programId + " not found!");
@@ -499,9 +499,9 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		// PROGRAM_REFRESHED is posted only when the data came from the network and not from the
 		// response cache.
-		if (!cachedResponse.isFromCache()) {
+		if (!cachedResponse.getFromCache()) {
 			Log.d("EPGManager", "requestProgramFromMW: NETWORK HIT: " + programId);
-			EventBus.getInstance().post(EventType.PROGRAM_REFRESHED, new ProgramRefreshedEvent(program.getId()));
+			EventBus.getInstance().dispatch(EventType.PROGRAM_REFRESHED, new ProgramRefreshedEvent(program.getProgramId()));
 		} else {
 			Log.d("EPGManager", "requestProgramFromMW: NETWORK CACHE HIT " + programId);
 		}
@@ -556,7 +556,7 @@ public class ContentCategory implements EpgManager, EventListener {
 	@Override
 	synchronized public Map<String, List<Program>> getChannelPrograms(Date date) throws NoUserLoggedInException, RestApiException, ProgramDateLimitReachedException {
 		// Dates more than maxDaysOffset days from today are rejected before any fetch.
-		if (Math.abs(Clock.daysBetween(Clock.getCurrentDate(), Clock.getStartOfDay(date))) > maxDaysOffset) {
+		if (Math.abs(Clock.daysBetween(Clock.now(), Clock.getStartOfDay(date))) > maxDaysOffset) {
 			throw new ProgramDateLimitReachedException(String.format("Input date %s is out of bounds", date));
 		}
 
@@ -642,7 +642,7 @@ public class ContentCategory implements EpgManager, EventListener {
 						// Put program placeholder in cache
 						CacheManager.getInstance().putWithExpiry(
 								CacheKey.EPG_PROGRAMS,
-								placeHolderProgram.getId(),
+								placeHolderProgram.getProgramId(),
 								placeHolderProgram,
 								epgExpire
 						);
@@ -653,19 +653,19 @@ public class ContentCategory implements EpgManager, EventListener {
 				} else {
 					final List<Program> list = new ArrayList<>();
 
-					org.joda.time.b_2 programStartMillis = new org.joda.time.b_2(program.getStartDate());
-					if (programStartMillis.k_().a(programStartMillis)) {
+					org.joda.time.DateTime programStartMillis = new org.joda.time.DateTime(program.getStartDate());
+					if (programStartMillis.withTimeAtStartOfDay().isBefore(programStartMillis)) {
 						// Create placeholder
 						Program placeHolderProgram = createEmptyProgram(
 								program.getChannelId(),
-								programStartMillis.k_().c(),
+								programStartMillis.withTimeAtStartOfDay().getMillis(),
 								program.getStartTime()
 						);
 						list.add(placeHolderProgram);
 						// Put program placeholder in cache
 						CacheManager.getInstance().putWithExpiry(
 								CacheKey.EPG_PROGRAMS,
-								placeHolderProgram.getId(),
+								placeHolderProgram.getProgramId(),
 								placeHolderProgram,
 								epgExpire
 						);
@@ -676,7 +676,7 @@ public class ContentCategory implements EpgManager, EventListener {
 				// DVB programs are cached without expiry, unlike their placeholders.
 				CacheManager.getInstance().put(
 						CacheKey.EPG_PROGRAMS,
-						program.getId(),
+						program.getProgramId(),
 						program
 				);
 			} catch (ChannelNotFoundException e) {
@@ -725,8 +725,8 @@ public class ContentCategory implements EpgManager, EventListener {
 		);
 
 
-		final List<Program> fetchedPrograms = response.getData();
-		final int expiry = response.getExpiry();
+		final List<Program> fetchedPrograms = response.getBody();
+		final int expiry = response.getMaxAge();
 
 		// An empty day is cached as an empty map with the response expiry, so repeat calls within
 		// that time do not refetch.
@@ -762,7 +762,7 @@ public class ContentCategory implements EpgManager, EventListener {
 					// Put program placeholder in cache
 					cache.putWithExpiry(
 							CacheKey.EPG_PROGRAMS,
-							placeHolderProgram.getId(),
+							placeHolderProgram.getProgramId(),
 							placeHolderProgram,
 							expiry
 					);
@@ -789,7 +789,7 @@ public class ContentCategory implements EpgManager, EventListener {
 					// Put program placeholder in cache
 					cache.putWithExpiry(
 							CacheKey.EPG_PROGRAMS,
-							placeHolderProgram.getId(),
+							placeHolderProgram.getProgramId(),
 							placeHolderProgram,
 							expiry
 					);
@@ -812,7 +812,7 @@ public class ContentCategory implements EpgManager, EventListener {
 						programs.get(lastChecked.getChannelId()).add(placeHolderProgram);
 						cache.putWithExpiry(
 								CacheKey.EPG_PROGRAMS,
-								placeHolderProgram.getId(),
+								placeHolderProgram.getProgramId(),
 								placeHolderProgram,
 								expiry
 						);
@@ -822,7 +822,7 @@ public class ContentCategory implements EpgManager, EventListener {
 			// Cache every individual program
 			cache.putWithExpiry(
 					CacheKey.EPG_PROGRAMS,
-					program.getId(),
+					program.getProgramId(),
 					program,
 					expiry
 			);
@@ -884,7 +884,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		TimeZone timeZone = TimeZone.getDefault();
 		int offset = timeZone.getRawOffset(); // Offset without DST
 		// If device currently using DST
-		if (timeZone.inDaylightTime(Clock.getCurrentDate())) {
+		if (timeZone.inDaylightTime(Clock.now())) {
 			// DST is counted as a fixed extra hour. Raw +01:00 in summer: 3600000 + 3600000 =
 			// 7200000, giving "+0200".
 			offset += 3600000; // Offset with DST
@@ -929,7 +929,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		// Put program placeholder in cache
 		CacheManager.getInstance().put(
 				CacheKey.EPG_PROGRAMS,
-				placeHolderProgram.getId(),
+				placeHolderProgram.getProgramId(),
 				placeHolderProgram
 		);
 		// Add placeholder to the TV epg cache
@@ -1067,7 +1067,7 @@ public class ContentCategory implements EpgManager, EventListener {
 				String.valueOf(user.getRegionId())
 		).replace(
 				"{userId}",
-				String.valueOf(user.getUserId())
+				String.valueOf(user.getProfileId())
 		);
 
 		return address;
@@ -1087,7 +1087,7 @@ public class ContentCategory implements EpgManager, EventListener {
 				String.valueOf(user.getRegionId())
 		).replace(
 				"{userId}",
-				String.valueOf(user.getUserId())
+				String.valueOf(user.getProfileId())
 		);
 
 		return address;
@@ -1107,7 +1107,7 @@ public class ContentCategory implements EpgManager, EventListener {
 				String.valueOf(user.getRegionId())
 		).replace(
 				"{userId}",
-				String.valueOf(user.getUserId())
+				String.valueOf(user.getProfileId())
 		).replace(
 				"{programId}",
 				programId
@@ -1121,7 +1121,7 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		// Url params
 		RequestParams params = new RequestParams();
-		params.put(
+		params.add(
 				"language",
 				LocalizationManager.getInstance().getCountryCode()
 		);
@@ -1143,7 +1143,7 @@ public class ContentCategory implements EpgManager, EventListener {
 		User user = UserManager.getInstance().getCurrentUser();
 		List<Reminder> reminders = CacheManager.getInstance().get(
 				CacheKey.REMINDERS_LIST,
-				String.valueOf(user.getUserId()),
+				String.valueOf(user.getProfileId()),
 				List.class
 		);
 		if (reminders != null) {
@@ -1152,11 +1152,11 @@ public class ContentCategory implements EpgManager, EventListener {
 		CacheResponse<List<Reminder>> cachedResponse = fetchReminders();
 		CacheManager.getInstance().putWithExpiry(
 				CacheKey.REMINDERS_LIST,
-				String.valueOf(user.getUserId()),
-				cachedResponse.getData(),
-				cachedResponse.getExpiry()
+				String.valueOf(user.getProfileId()),
+				cachedResponse.getBody(),
+				cachedResponse.getMaxAge()
 		);
-		return cachedResponse.getData();
+		return cachedResponse.getBody();
 	}
 
 	private CacheResponse<List<Reminder>> fetchReminders() throws NoUserLoggedInException, RestApiException {
@@ -1164,7 +1164,7 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		// Url params
 		RequestParams params = new RequestParams();
-		params.put(
+		params.add(
 				"language",
 				LocalizationManager.getInstance().getCountryCode()
 		);
@@ -1181,7 +1181,7 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		// Url params
 		RequestParams params = new RequestParams();
-		params.put(
+		params.add(
 				"language",
 				LocalizationManager.getInstance().getCountryCode()
 		);

@@ -17,30 +17,29 @@ import tv.fenlebex.library.managers.content.api.ContentParentalyLockedException;
 import tv.fenlebex.library.managers.content.api.PlayoutOnMobileNetworkException;
 import tv.fenlebex.library.managers.content.api.ProgramBarredException;
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
-import tv.fenlebex.library.managers.content.api.channel.ChannelType;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelMetadata;
+import tv.fenlebex.library.managers.content.api.channel.ChannelMediaType;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.ProgramDateLimitReachedException;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
-import tv.fenlebex.library.managers.content.api.epg.model.EpgProgramMW;
+import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.api.info.model.PurchasableMedia;
-import tv.fenlebex.library.managers.content.api.options.ContentOption;
-import tv.fenlebex.library.managers.content.api.recording.RecordingManager;
+import tv.fenlebex.library.managers.content.api.action.ContentAction;
+import tv.fenlebex.library.managers.content.api.recording.entries.RecordingItem;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
-import tv.fenlebex.library.managers.content.api.recording.model.Recording;
 import tv.fenlebex.library.managers.content.lists.EpgSource;
 import tv.fenlebex.library.managers.content.listener.ContentListener;
-import tv.fenlebex.library.managers.device.impl.DeviceManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.license.api.LicenseFeature;
-import tv.fenlebex.library.managers.license.api.LicenseManager;
-import tv.fenlebex.library.managers.license.impl.LicenseManagerImpl;
+import tv.fenlebex.library.managers.license.api.LicenseService;
+import tv.fenlebex.library.managers.license.impl.LicenseServiceImpl;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.media.api.model.DeviceType;
 import tv.fenlebex.library.managers.media.impl.MediaManager;
 import tv.fenlebex.library.managers.purchase.api.ContentNotPurchasedException;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.store.api.ContentInfoNotFoundException;
-import tv.fenlebex.library.managers.store.api.ContentPromoInfo;
-import tv.fenlebex.library.managers.store.api.ProductItem;
+import tv.fenlebex.library.managers.store.api.Promo;
+import tv.fenlebex.library.managers.store.api.ContentMedia;
 import tv.fenlebex.library.managers.store.api.ProductNotFoundException;
 import tv.fenlebex.library.managers.store.api.model.PriceItem;
 import tv.fenlebex.library.managers.store.api.model.ProductType;
@@ -96,7 +95,7 @@ public class ContentOptionsProvider implements ContentManager {
 
         int flingValue = 1;
         try {
-            String flingString = ThemeManager.getInstance().get("feature-fling", String.class);
+            String flingString = ThemeManager.getInstance().getValue("feature-fling", String.class);
             flingValue = Integer.parseInt(flingString);
 
             if (flingValue > 0) {
@@ -135,7 +134,7 @@ public class ContentOptionsProvider implements ContentManager {
 
     public void checkMobileNetworkPlayout() throws PlayoutOnMobileNetworkException {
         try {
-            if (UserManager.getInstance().getLoggedInUser().isMobilePlayoutDisabled() && DeviceManager.getInstance().isOnMobileNetwork()) {
+            if (UserManager.getInstance().getCurrentUser().isPending() && DeviceManager.getInstance().isOnline()) {
                 throw new PlayoutOnMobileNetworkException();
             }
         } catch (NoUserLoggedInException e) {
@@ -151,19 +150,19 @@ public class ContentOptionsProvider implements ContentManager {
      * below reach the caller without the listener being called.
      */
     @Override
-    public List<ContentOption> getActionsForInfo(Product product, ContentListener listener) throws ContentInfoNotFoundException {
-        List<ContentOption> actions = new ArrayList<>();
+    public List<ContentAction> getActionsForInfo(Product product, ContentListener listener) throws ContentInfoNotFoundException {
+        List<ContentAction> actions = new ArrayList<>();
 
         try {
             if (ParentalControl.isLocked(product)) {
-                actions.add(ContentOption.PARENTAL_UNLOCK);
+                actions.add(ContentAction.PARENTAL_UNLOCK);
                 // stop processing, only parental unlock option allowed
                 Logger.debug(logTag, String.format(Locale.US, "Content product %s, options: %s", product.getId(), actions));
                 return actions;
             }
 
             if (!ParentalControl.isEnabled()) {
-                actions.add(ContentOption.PARENTAL_LOCK_RESET);
+                actions.add(ContentAction.PARENTAL_LOCK_RESET);
             }
 
             try {
@@ -177,27 +176,27 @@ public class ContentOptionsProvider implements ContentManager {
                             // PURCHASE.
                             if (subscriptionProduct.isAvailable()) {
                                 // Product can be pre-ordered
-                                actions.add(ContentOption.PRE_ORDER);
+                                actions.add(ContentAction.PRE_ORDER);
                             } else {
-                                actions.add(ContentOption.PURCHASE);
+                                actions.add(ContentAction.PURCHASE);
                             }
                         }
                         if (ContentQueryManager.getInstance().getRecordedMediaByInfo(subscriptionProduct).size() > 0) {
-                            actions.add(ContentOption.PLAY);
+                            actions.add(ContentAction.PLAY);
                         }
                         if (ConfigurationManager.getInstance().get("local.SHARE_OPTION_ENABLED", Boolean.class)) {
-                            actions.add(ContentOption.SHARE);
+                            actions.add(ContentAction.SHARE);
                         }
                     } else {
                         if (isAvailable()) {
                             PriceItem cheapestPriceItem = subscriptionProduct.getCheapestPriceItem(subscriptions);
                             // A package purchase is offered only when a cheapest price item exists
                             // for the user's subscriptions and is not yet purchased.
-                            if (cheapestPriceItem != null && !cheapestPriceItem.isPurchased()) {
+                            if (cheapestPriceItem != null && !cheapestPriceItem.isFree()) {
                                 if (subscriptionProduct.isAvailable()) {
-                                    actions.add(ContentOption.PRE_ORDER);
+                                    actions.add(ContentAction.PRE_ORDER);
                                 } else {
-                                    actions.add(ContentOption.PURCHASE_PACKAGE);
+                                    actions.add(ContentAction.PURCHASE_PACKAGE);
                                 }
                             }
                         }
@@ -206,15 +205,15 @@ public class ContentOptionsProvider implements ContentManager {
                     // A purchased single item always gets PLAY, and may additionally get PRE_ORDER
                     // or PURCHASE when an eligible offer exists.
                     if (ConfigurationManager.getInstance().get("local.SHARE_OPTION_ENABLED", Boolean.class)) {
-                        actions.add(ContentOption.SHARE);
+                        actions.add(ContentAction.SHARE);
                     }
-                    actions.add(ContentOption.PLAY);
+                    actions.add(ContentAction.PLAY);
                     if (isAvailable() && hasEligibleSubscription(SubscriptionManagerImpl.getInstance().getSubscriptions(),ContentQueryManager.getInstance().getPurchaseMap(product).values())) {
                         if (product.isAvailable()) {
                             // Product can be pre-ordered
-                            actions.add(ContentOption.PRE_ORDER);
+                            actions.add(ContentAction.PRE_ORDER);
                         } else {
-                            actions.add(ContentOption.PURCHASE);
+                            actions.add(ContentAction.PURCHASE);
                         }
                     }
                 }
@@ -224,7 +223,7 @@ public class ContentOptionsProvider implements ContentManager {
 
             // Fling is offered only for single-item products.
             if (product.hasSingleItem() && isFlingEnabled()) {
-                actions.add(ContentOption.FLING);
+                actions.add(ContentAction.FLING);
             }
 
             // The favorite toggle is shown only when the product is neither UNAVAILABLE nor
@@ -232,9 +231,9 @@ public class ContentOptionsProvider implements ContentManager {
             if (product.getAvailability() != Availability.UNAVAILABLE &&
                     product.getAvailability() != Availability.UNAVAILABLE_BUT_VISIBLE) {
                 if (product.isFavorite()) {
-                    actions.add(ContentOption.UNMARK_FAVORITE);
+                    actions.add(ContentAction.UNMARK_FAVORITE);
                 } else {
-                    actions.add(ContentOption.MARK_FAVORITE);
+                    actions.add(ContentAction.MARK_FAVORITE);
                 }
             }
 
@@ -242,9 +241,9 @@ public class ContentOptionsProvider implements ContentManager {
                 // At most one WATCH_TRAILER is added. The loop stops at the first media whose
                 // promo media has a live product.
                 for (PurchasableMedia purchasableMedia : ContentQueryManager.getInstance().getMediaItemsByInfo(product).keySet()) {
-                    ProductItem price = StoreManager.getInstance().getPrice(purchasableMedia.getId());
+                    ContentMedia price = StoreManager.getInstance().getPrice(purchasableMedia.getMediaId());
                     if (price != null && price.getPromo() != null && MediaManager.getInstance().hasLiveProduct(price.getPromo().getMediaId())) {
-                        actions.add(ContentOption.WATCH_TRAILER);
+                        actions.add(ContentAction.WATCH_TRAILER);
                         break;
                     }
                 }
@@ -293,8 +292,8 @@ public class ContentOptionsProvider implements ContentManager {
      * item's content info, not on the product.
      */
     @Override
-    public List<ContentOption> getProductItemActions(String productId, ProductItem price, ContentListener listener) {
-        List<ContentOption> actions = new ArrayList<>();
+    public List<ContentAction> getProductItemActions(String productId, ContentMedia price, ContentListener listener) {
+        List<ContentAction> actions = new ArrayList<>();
 
         if (productId != null && price != null) {
             try {
@@ -304,15 +303,15 @@ public class ContentOptionsProvider implements ContentManager {
                     return actions;
                 }
 
-                if (ParentalControl.isLocked(StoreManager.getInstance().getContentInfo(price.getContentInfoId()).getMetadata())) {
-                    actions.add(ContentOption.PARENTAL_UNLOCK);
+                if (ParentalControl.exceedsAgeLimit(StoreManager.getInstance().getContentInfo(price.getContentInfoId()).getAgeRating())) {
+                    actions.add(ContentAction.PARENTAL_UNLOCK);
                     // stop processing, only parental unlock option allowed
                     Logger.debug(logTag, String.format(Locale.US, "Content product item %s, options: %s", productId, actions));
                     return actions;
                 }
 
                 if (!ParentalControl.isEnabled()) {
-                    actions.add(ContentOption.PARENTAL_LOCK_RESET);
+                    actions.add(ContentAction.PARENTAL_LOCK_RESET);
                 }
 
                 boolean isPlayable = false;
@@ -323,48 +322,48 @@ public class ContentOptionsProvider implements ContentManager {
                         PriceItem cheapestPriceItem = subscriptionProduct.getCheapestPriceItem(SubscriptionManagerImpl.getInstance().getSubscriptions());
                         // A null cheapest price item gives neither a purchase option nor PLAY. A
                         // purchased one gives PLAY, which later also allows FLING.
-                        if (cheapestPriceItem == null || !cheapestPriceItem.isPurchased()) {
+                        if (cheapestPriceItem == null || !cheapestPriceItem.isFree()) {
                             if (cheapestPriceItem != null && isAvailable()) {
                                 if (subscriptionProduct.isAvailable()) {
                                     // Product can be pre-ordered
-                                    actions.add(ContentOption.PRE_ORDER);
+                                    actions.add(ContentAction.PRE_ORDER);
                                 } else {
-                                    actions.add(ContentOption.PURCHASE_PACKAGE);
+                                    actions.add(ContentAction.PURCHASE_PACKAGE);
                                 }
                             }
                         } else {
-                            actions.add(ContentOption.PLAY);
+                            actions.add(ContentAction.PLAY);
                             isPlayable = true;
                         }
                     } else if (product instanceof PurchasedProduct) {
                         // Every PurchasedProduct item counts as playable.
-                        actions.add(ContentOption.PLAY);
+                        actions.add(ContentAction.PLAY);
                         isPlayable = true;
                     }
                 } catch (Exception e) {
                     Logger.error(logTag, e);
                 }
 
-                ContentPromoInfo promo = price.getPromo();
+                Promo promo = price.getPromo();
                 if (promo != null && MediaManager.getInstance().hasLiveProduct(promo.getMediaId())) {
-                    actions.add(ContentOption.WATCH_TRAILER);
+                    actions.add(ContentAction.WATCH_TRAILER);
                 }
 
                 if (ConfigurationManager.getInstance().get("local.SHARE_OPTION_ENABLED", Boolean.class)) {
-                    actions.add(ContentOption.SHARE);
+                    actions.add(ContentAction.SHARE);
                 }
 
                 // Fling is tied to PLAY having been added above.
                 if (isFlingEnabled() && isPlayable) {
-                    actions.add(ContentOption.FLING);
+                    actions.add(ContentAction.FLING);
                 }
 
                 if (product.getAvailability() != Availability.UNAVAILABLE &&
                         product.getAvailability() != Availability.UNAVAILABLE_BUT_VISIBLE) {
                     if (product.isFavorite()) {
-                        actions.add(ContentOption.UNMARK_FAVORITE);
+                        actions.add(ContentAction.UNMARK_FAVORITE);
                     } else {
-                        actions.add(ContentOption.MARK_FAVORITE);
+                        actions.add(ContentAction.MARK_FAVORITE);
                     }
                 }
 
@@ -390,33 +389,33 @@ public class ContentOptionsProvider implements ContentManager {
      * together with PARENTAL_UNLOCK.
      */
     @Override
-    public List<ContentOption> getRecordingActions(String recordingId, ContentListener listener) {
-        List<ContentOption> actions = new ArrayList<>();
+    public List<ContentAction> getRecordingActions(String recordingId, ContentListener listener) {
+        List<ContentAction> actions = new ArrayList<>();
 
         try {
-            LicenseManager licenseService = LicenseManagerImpl.getInstance();
+            LicenseService licenseService = LicenseServiceImpl.getInstance();
 
             if (!ParentalControl.isEnabled()) {
-                actions.add(ContentOption.PARENTAL_LOCK_RESET);
+                actions.add(ContentAction.PARENTAL_LOCK_RESET);
             }
 
-            RecordingManager recordingManager = RecordingManagerProvider.getInstance();
+            RecordingManager recordingManager = RecordingManager.getInstance();
 
-            Recording rec = recordingManager.getRecordingById(recordingId);
+            RecordingItem rec = recordingManager.getRecordingById(recordingId);
 
             boolean parentalLock = false;
 
             // Lookup failures, including a null program, only skip the program lock test. The
             // channel test below still runs.
             try {
-                EpgProgramMW programInfo = ContentCategory.getInstance().getProgram(rec.getProgramId());
+                Program programInfo = ContentCategory.getInstance().getProgram(rec.getProgramId());
                 parentalLock = parentalLock || ParentalControl.isLocked(programInfo, programInfo.getChannelId());
             } catch (RestApiException | NoUserLoggedInException | ProgramNotFoundException | NullPointerException e) {
                 // Program is not retrieved, program parental lock is not tested
             }
 
             try {
-                ChannelMetadata channelMetadata = ChannelManager.getInstance().getChannel(rec.getChannelId());
+                Channel channelMetadata = tv.fenlebex.library.managers.content.impl.ContentManager.getInstance().getChannel(rec.getChannelId());
                 parentalLock = parentalLock || ParentalControl.isLocked(channelMetadata, channelMetadata.getId());
             } catch (RestApiException | NoUserLoggedInException | ChannelNotFoundException e) {
                 // Channel is not retrieved, channel parental lock is not tested
@@ -425,7 +424,7 @@ public class ContentOptionsProvider implements ContentManager {
             // A lock on either the program or the channel reduces the remaining options to
             // PARENTAL_UNLOCK.
             if (parentalLock) {
-                actions.add(ContentOption.PARENTAL_UNLOCK);
+                actions.add(ContentAction.PARENTAL_UNLOCK);
                 // stop processing, only parental unlock option allowed
                 Logger.debug(logTag, String.format(Locale.US, "Content recording %s, options: %s", recordingId, actions));
                 return actions;
@@ -433,26 +432,26 @@ public class ContentOptionsProvider implements ContentManager {
 
             // PLAY and FLING need the recording to have started. Each comparison reads Clock.now()
             // separately.
-            if (rec.getStartTime().before(Clock.now())) {
-                actions.add(ContentOption.PLAY);
+            if (rec.getStart().before(Clock.now())) {
+                actions.add(ContentAction.PLAY);
             }
-            if (isFlingEnabled() && rec.getStartTime().before(Clock.now())) {
-                actions.add(ContentOption.FLING);
+            if (isFlingEnabled() && rec.getStart().before(Clock.now())) {
+                actions.add(ContentAction.FLING);
             }
             // Recordings of type SERIES cannot be deleted individually from here.
             if (rec.getType() != RecordingType.SERIES) {
-                actions.add(ContentOption.DELETE_RECORDING);
+                actions.add(ContentAction.DELETE_RECORDING);
             }
             // Saving an episode needs a finished recording that belongs to a series, plus the
             // ADOPT_EPISODE license.
-            if (rec.getEndTime().before(Clock.now()) && rec.getStartTime().before(Clock.now()) && rec.getSeriesId() != null
-                    && licenseService.isLicensed(LicenseFeature.ADOPT_EPISODE)) {
-                actions.add(ContentOption.SAVE_EPISODE);
+            if (rec.getEnd().before(Clock.now()) && rec.getStart().before(Clock.now()) && rec.getSeriesUid() != null
+                    && licenseService.hasLicense(LicenseFeature.ADOPT_EPISODE)) {
+                actions.add(ContentAction.SAVE_EPISODE);
             }
             // Offered for any recording with a series id whose series is recorded on the same
             // channel, regardless of recording type.
-            if (rec.getSeriesId() != null && recordingManager.isSeriesRecorded(rec.getSeriesId(), rec.getChannelId())) {
-                actions.add(ContentOption.DELETE_RECORDED_SERIES);
+            if (rec.getSeriesUid() != null && recordingManager.isSeriesRecorded(rec.getSeriesUid(), rec.getChannelId())) {
+                actions.add(ContentAction.DELETE_RECORDED_SERIES);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);
@@ -470,20 +469,20 @@ public class ContentOptionsProvider implements ContentManager {
      * gathered up to that point are still returned and passed to the listener.
      */
     @Override
-    public List<ContentOption> getProgramActions(String programId, ContentListener listener) {
-        List<ContentOption> actions = new ArrayList<>();
+    public List<ContentAction> getProgramActions(String programId, ContentListener listener) {
+        List<ContentAction> actions = new ArrayList<>();
 
         try {
             Availability availability;
-            RecordingManager recordingManager = RecordingManagerProvider.getInstance();
+            RecordingManager recordingManager = RecordingManager.getInstance();
 
             // GET program with specified id
-            EpgProgramMW program = ContentCategory.getInstance().getProgram(programId);
+            Program program = ContentCategory.getInstance().getProgram(programId);
             // RETRIEVE channel id for this program
             String channelId = program.getChannelId();
-            ChannelMetadata channelInfo = ChannelManager.getInstance().getChannel(channelId);
+            Channel channelInfo = tv.fenlebex.library.managers.content.impl.ContentManager.getInstance().getChannel(channelId);
 
-            boolean isRecording = recordingManager.isRecorded(program.getId());
+            boolean isRecording = recordingManager.isRecorded(program.getProgramId());
             boolean isCatchUp = program.isCatchUp();
 
             // Either the program's or the channel's lock is enough to reduce the options to
@@ -491,14 +490,14 @@ public class ContentOptionsProvider implements ContentManager {
             boolean parentalLock = ParentalControl.isLocked(program, program.getChannelId()) || ParentalControl.isLocked(channelInfo, channelInfo.getId());
 
             if (parentalLock) {
-                actions.add(ContentOption.PARENTAL_UNLOCK);
+                actions.add(ContentAction.PARENTAL_UNLOCK);
                 // stop processing, only parental unlock option allowed
                 Logger.debug(logTag, String.format(Locale.US, "Content program %s, options: %s", programId, actions));
                 return actions;
             }
 
             if (!ParentalControl.isEnabled()) {
-                actions.add(ContentOption.PARENTAL_LOCK_RESET);
+                actions.add(ContentAction.PARENTAL_LOCK_RESET);
             }
 
             // The live product is looked up by channel id. A missing product makes the program
@@ -527,17 +526,17 @@ public class ContentOptionsProvider implements ContentManager {
                 }
 
                 if (canBeWatchedBySubs && !program.isBarred()) {
-                    if (program.isLive()) {
-                        actions.add(ContentOption.WATCH_LIVE);
+                    if (program.isOnNow()) {
+                        actions.add(ContentAction.WATCH_LIVE);
                     } else {
-                        actions.add(ContentOption.SWITCH_TO_CHANNEL);
+                        actions.add(ContentAction.SWITCH_TO_CHANNEL);
                     }
 
                     if (isAvailable()) {
                         try {
                             // The PPV product is keyed by the program id, not the channel id.
-                            if (StoreManager.getInstance().getProduct(String.valueOf(program.getId()), ProductType.PAY_PER_VIEW).getAvailability() == Availability.PURCHASABLE) {
-                                actions.add(ContentOption.PAY_PER_VIEW);
+                            if (StoreManager.getInstance().getProduct(String.valueOf(program.getProgramId()), ProductType.PAY_PER_VIEW).getAvailability() == Availability.PURCHASABLE) {
+                                actions.add(ContentAction.PAY_PER_VIEW);
                             }
 
                         } catch (ProductNotFoundException e) {
@@ -547,12 +546,12 @@ public class ContentOptionsProvider implements ContentManager {
 
                     // SHARE is not offered for catch-up programs.
                     if (!program.isCatchUp() && ConfigurationManager.getInstance().get("local.SHARE_OPTION_ENABLED", Boolean.class)) {
-                        actions.add(ContentOption.SHARE);
+                        actions.add(ContentAction.SHARE);
                     }
                 }
 
                 if (isScheduledForRecord) {
-                    actions.add(ContentOption.DELETE_RECORDING);
+                    actions.add(ContentAction.DELETE_RECORDING);
                 }
 
                 // add 'PLAY' button
@@ -565,16 +564,16 @@ public class ContentOptionsProvider implements ContentManager {
                     // PLAY needs a past, non-barred, recordable middleware program that is
                     // recorded or scheduled. This branch and the upcoming branch below exclude
                     // each other.
-                    actions.add(ContentOption.PLAY);
+                    actions.add(ContentAction.PLAY);
 
-                    boolean adoptionAllowed = LicenseManagerImpl.getInstance().isLicensed(LicenseFeature.RECORDINGS_ADOPTION);
+                    boolean adoptionAllowed = LicenseServiceImpl.getInstance().hasLicense(LicenseFeature.RECORDINGS_ADOPTION);
                     boolean adoptionEnabled = ConfigurationManager.getInstance().get("content.recording.ADOPTION_ENABLED", Boolean.class);
 
                     // SAVE_RECORDING is offered only for a program that is recorded but not
                     // scheduled, and only when both the license and the configuration allow
                     // adoption.
                     if (!isScheduledForRecord && adoptionAllowed && adoptionEnabled) {
-                        actions.add(ContentOption.SAVE_RECORDING);
+                        actions.add(ContentAction.SAVE_RECORDING);
                     }
 
                 } else if (program.isUpcoming() && !isCatchUp) {
@@ -582,20 +581,20 @@ public class ContentOptionsProvider implements ContentManager {
                     if (program.isRecordable() && channelInfo.isRecordingEnabled()) {
                         // RECORD is offered only when the program is not already scheduled.
                         if (!isScheduledForRecord && canBeWatchedBySubs) {
-                            actions.add(ContentOption.RECORD);
+                            actions.add(ContentAction.RECORD);
                         }
 
                         // A series that is already recorded on this channel offers deletion.
                         // Otherwise series recording is offered, but only with the RECORDSERIES
                         // license.
-                        if (program.getSeries() != null) {
-                            if (recordingManager.isSeriesRecorded(program.getSeries().getId(), program.getChannelId())) {
-                                actions.add(ContentOption.DELETE_RECORDED_SERIES);
+                        if (program.getSeriesInfo() != null) {
+                            if (recordingManager.isSeriesRecorded(program.getSeriesInfo().getSeriesId(), program.getChannelId())) {
+                                actions.add(ContentAction.DELETE_RECORDED_SERIES);
                             } else {
-                                if (LicenseManagerImpl.getInstance().isLicensed(LicenseFeature.RECORDSERIES)) {
+                                if (LicenseServiceImpl.getInstance().hasLicense(LicenseFeature.RECORDSERIES)) {
                                     if (canBeWatchedBySubs) {
                                         // bubble for series recording
-                                        actions.add(ContentOption.RECORD_SERIES);
+                                        actions.add(ContentAction.RECORD_SERIES);
                                     }
                                 }
                             }
@@ -606,7 +605,7 @@ public class ContentOptionsProvider implements ContentManager {
                     if (canBeWatchedBySubs) {
                         // A failed reminder lookup adds neither reminder option.
                         try {
-                            actions.add((ContentCategory.getInstance().getReminder(program.getId()) == null) ? ContentOption.SET_REMINDER : ContentOption.UNSET_REMINDER);
+                            actions.add((ContentCategory.getInstance().getReminder(program.getProgramId()) == null) ? ContentAction.SET_REMINDER : ContentAction.UNSET_REMINDER);
                         } catch (Exception e) {
                             Logger.error(logTag, e);
                         }
@@ -614,8 +613,8 @@ public class ContentOptionsProvider implements ContentManager {
                 }
 
                 // Fling for a program needs it to be past or live and also recorded or scheduled.
-                if (isFlingEnabled() && canBeWatchedBySubs && (program.isPast() || program.isLive()) && (isScheduledForRecord || isRecording)) {
-                    actions.add(ContentOption.FLING);
+                if (isFlingEnabled() && canBeWatchedBySubs && (program.isPast() || program.isOnNow()) && (isScheduledForRecord || isRecording)) {
+                    actions.add(ContentAction.FLING);
                 }
             }
 
@@ -623,7 +622,7 @@ public class ContentOptionsProvider implements ContentManager {
             // channel being PURCHASABLE and purchase options being enabled for the device.
             if (isAvailable() && availability == Availability.PURCHASABLE) {
                 // add 'PURCHASE' button
-                actions.add(ContentOption.PURCHASE);
+                actions.add(ContentAction.PURCHASE);
             }
 
         } catch (Exception e) {
@@ -713,7 +712,7 @@ public class ContentOptionsProvider implements ContentManager {
                 // From here on contentId refers to the program now airing, so the PPV lookup and
                 // any PPV exception use the program id with type PROGRAM. If the current program
                 // cannot be found, the outer catch reports the channel as UNAVAILABLE.
-                contentId = ContentCategory.getInstance().getCurrentProgram(contentId).getId();
+                contentId = ContentCategory.getInstance().getCurrentProgram(contentId).getProgramId();
             }
 
             // A missing PPV product means no PPV restriction. A PPV product that is already
@@ -768,7 +767,7 @@ public class ContentOptionsProvider implements ContentManager {
             switch (contentType) {
                 case PROGRAM: {
                     // RETRIEVE program info
-                    EpgProgramMW info = ContentCategory.getInstance().getProgram(contentId);
+                    Program info = ContentCategory.getInstance().getProgram(contentId);
 
                     if (info.isBarred()) {
                         throw new ProgramBarredException(info);
@@ -778,7 +777,7 @@ public class ContentOptionsProvider implements ContentManager {
                 }
                 case CHANNEL: {
                     // RETRIEVE program currently airing on the channel
-                    EpgProgramMW info = ContentCategory.getInstance().getCurrentProgram(contentId);
+                    Program info = ContentCategory.getInstance().getCurrentProgram(contentId);
 
                     if (info.isBarred()) {
                         throw new ProgramBarredException(info);
@@ -810,7 +809,7 @@ public class ContentOptionsProvider implements ContentManager {
         try {
             switch (contentType) {
                 case PROGRAM: {
-                    EpgProgramMW program = ContentCategory.getInstance().getProgram(contentId);
+                    Program program = ContentCategory.getInstance().getProgram(contentId);
 
                     // CHECK program parental lock against user pin lock level
                     isParentallyLocked = ParentalControl.isLocked(program, program.getChannelId());
@@ -823,7 +822,7 @@ public class ContentOptionsProvider implements ContentManager {
                 }
 
                 case RECORDING: {
-                    Recording recording = RecordingManagerProvider.getInstance().getRecordingById(contentId);
+                    RecordingItem recording = RecordingManager.getInstance().getRecordingById(contentId);
                     // Recording types not listed here are treated as not locked.
                     switch (recording.getType()) {
                         case PROGRAM:
@@ -831,7 +830,7 @@ public class ContentOptionsProvider implements ContentManager {
                         case SERIES: {
                             // A recording with no program id is treated as not locked.
                             if (recording.getProgramId() != null) {
-                                EpgProgramMW recordingEpg = ContentCategory.getInstance().getProgram(recording.getProgramId());
+                                Program recordingEpg = ContentCategory.getInstance().getProgram(recording.getProgramId());
 
                                 isParentallyLocked = ParentalControl.isLocked(recordingEpg, recordingEpg.getChannelId());
                             }
@@ -841,7 +840,7 @@ public class ContentOptionsProvider implements ContentManager {
                         // INSTANT recordings are judged by their channel. A failed channel lookup
                         // counts as locked through the outer catch.
                         case INSTANT: {
-                            ChannelMetadata channelInfo = ChannelManager.getInstance().getChannel(recording.getChannelId());
+                            Channel channelInfo = tv.fenlebex.library.managers.content.impl.ContentManager.getInstance().getChannel(recording.getChannelId());
 
                             isParentallyLocked = ParentalControl.isLocked(channelInfo, channelInfo.getId());
                             break;
@@ -853,16 +852,16 @@ public class ContentOptionsProvider implements ContentManager {
 
                 case CHANNEL: {
                     // RETRIEVE channel
-                    ChannelMetadata channel = ChannelManager.getInstance().getChannel(contentId);
+                    Channel channel = tv.fenlebex.library.managers.content.impl.ContentManager.getInstance().getChannel(contentId);
                     isParentallyLocked = ParentalControl.isLocked(channel, channel.getId());
 
                     // Process mosaic only if parent channel is not locked already
                     if (!isParentallyLocked) {
                         // mosaic parental lock check
-                        if (channel.getType() == ChannelType.MOSAIC) {
+                        if (channel.getMediaType() == ChannelMediaType.MOSAIC) {
                             // A mosaic channel is locked if any member channel, or the program
                             // currently airing on a member, is locked.
-                            List<String> mosaicChannels = channel.getMosaic().getChannelIds();
+                            List<String> mosaicChannels = channel.getMosaicConfig().getTileIds();
 
                             // The loop stops at the first locked member.
                             for (int i = 0; i < mosaicChannels.size() && !isParentallyLocked; i++) {
@@ -870,14 +869,14 @@ public class ContentOptionsProvider implements ContentManager {
 
                                 // A member that cannot be fetched makes the whole mosaic count as
                                 // locked through the outer catch.
-                                channel = ChannelManager.getInstance().getChannel(mosaicChannelId);
+                                channel = tv.fenlebex.library.managers.content.impl.ContentManager.getInstance().getChannel(mosaicChannelId);
                                 isParentallyLocked = ParentalControl.isLocked(channel, channel.getId());
 
                                 if (!isParentallyLocked) {
                                     try {
                                         // A member whose current program is unavailable is judged
                                         // by its channel alone.
-                                        EpgProgramMW programCurrentlyAiring = ContentCategory.getInstance().getCurrentProgram(mosaicChannelId);
+                                        Program programCurrentlyAiring = ContentCategory.getInstance().getCurrentProgram(mosaicChannelId);
                                         isParentallyLocked = ParentalControl.isLocked(programCurrentlyAiring, programCurrentlyAiring.getChannelId());
                                     } catch (Exception e) {
                                         // Do not do anything we ignore this exception
@@ -887,7 +886,7 @@ public class ContentOptionsProvider implements ContentManager {
                         } else {
                             try {
                                 // RETRIEVE program currently airing
-                                EpgProgramMW programCurrentlyAiring = ContentCategory.getInstance().getCurrentProgram(contentId);
+                                Program programCurrentlyAiring = ContentCategory.getInstance().getCurrentProgram(contentId);
                                 // check parental lock against used pin level
                                 isParentallyLocked = ParentalControl.isLocked(programCurrentlyAiring, programCurrentlyAiring.getChannelId());
                             } catch (Exception e) {

@@ -90,7 +90,7 @@ public class ContentQueryManager implements ContentInfoProvider {
     public PurchasableMedia getMediaById(final String movieId) throws RestApiException,
             NoUserLoggedInException, ContentInfoNotFoundException {
         ContentMedia contentMedia = StoreManager.getInstance().getPrice(movieId);
-        ContentInfo contentInfo = StoreManager.getInstance().getContentPeriod(contentMedia.getContentInfoId());
+        ContentInfo contentInfo = StoreManager.getInstance().getContentInfo(contentMedia.getContentInfoId());
 
         return new PurchasableMedia(contentInfo, contentMedia);
     }
@@ -162,7 +162,7 @@ public class ContentQueryManager implements ContentInfoProvider {
             for (Product pm : fullList.get(info)) {
 
                 if (pm instanceof PurchasedProduct) {
-                    if (((PurchasedProduct) pm).getDetails().isAvailable()) {
+                    if (((PurchasedProduct) pm).getConsumptionPeriod().isActive()) {
                         badMovies.add(pm);
                         theCount++;
                     }
@@ -203,7 +203,7 @@ public class ContentQueryManager implements ContentInfoProvider {
 
                 if (pm instanceof SubscriptionProduct) {
                     SubscriptionProduct pi = (SubscriptionProduct) pm;
-                    if (pi.getDetails().isAvailable() && pi.hasSingleItem() && pi.getAvailability() == Availability.PURCHASABLE) {
+                    if (pi.getConsumptionPeriod().isActive() && pi.hasSingleItem() && pi.getAvailability() == Availability.PURCHASABLE) {
                         badMovies.add(pi);
                         theCount++;
                     }

@@ -9,8 +9,8 @@ import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.content.api.banner.BannerProvider;
 import tv.fenlebex.library.managers.content.api.banner.model.Banner;
 import tv.fenlebex.library.managers.content.lists.PromotionList;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.CacheResponse;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
@@ -34,7 +34,7 @@ public class PromotionsManager implements BannerProvider {
         // singleton
     }
 
-    public static BannerProvider getInstance() {
+    public static PromotionsManager getInstance() {
 
         if (instance == null) {
             instance = new PromotionsManager();
@@ -51,7 +51,7 @@ public class PromotionsManager implements BannerProvider {
     @SuppressWarnings("unchecked")
     public List<Banner> getBanners() throws RestApiException, NoUserLoggedInException {
         // do we have promotions in cache?
-        User user = UserManager.getInstance().getUser();
+        User user = UserManager.getInstance().getCurrentUser();
         // The cache key includes the profile id, so one profile never receives another profile's
         // cached banners.
         List<Banner> banners = CacheManager.getInstance().get(CacheKey.PROMOTIONS, String.valueOf(user.getProfileId()), List.class);
@@ -69,7 +69,7 @@ public class PromotionsManager implements BannerProvider {
 
             CacheManager.getInstance().putWithExpiry(CacheKey.PROMOTIONS, String.valueOf(user.getProfileId()),
                     banners, response.getMaxAge());
-            EventBus.getInstance().post(EventType.PROMOTIONS_REFRESHED);
+            EventBus.getInstance().dispatch(EventType.PROMOTIONS_REFRESHED);
         }
 
         return banners;

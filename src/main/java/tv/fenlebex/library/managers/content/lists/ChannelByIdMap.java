@@ -8,13 +8,13 @@ import java.util.Map;
 import tv.fenlebex.library.components.api.dto.Image;
 import tv.fenlebex.library.components.exception.MethodNotSupportedException;
 import tv.fenlebex.library.components.impl.DefaultNextList;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelDetails;
+import tv.fenlebex.library.managers.content.api.channel.details.ChannelDetails;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
 /**
  * Represents a <i>mapping</i> of channel id-s to {@link ChannelDetails} items.
  */
-public class ChannelByIdMap extends DefaultNextList {
+public class ChannelByIdMap extends DefaultNextList<ChannelDetails, Object> {
 
     /**
      * Caches a map keyed by the channel id as text. The map is rebuilt on every call.
@@ -35,7 +35,7 @@ public class ChannelByIdMap extends DefaultNextList {
         for (ChannelDetails cd : this.getList()) {
             // The id goes through String.valueOf, so channel 42 is stored under "42" and lookups
             // must use text ids.
-            map.put(String.valueOf(cd.getChannelId()), cd);
+            map.put(String.valueOf(cd.getId()), cd);
         }
 
         return map;

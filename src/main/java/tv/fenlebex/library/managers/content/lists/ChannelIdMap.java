@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Represents a <i>mapping</i> of numeric channel id-s to {@link Channel} items.
  */
-public class ChannelIdMap extends DefaultNextList {
+public class ChannelIdMap extends DefaultNextList<Channel, Object> {
 
     /**
      * Caches a map keyed by the numeric channel id. The map is rebuilt on every call.
@@ -36,7 +36,7 @@ public class ChannelIdMap extends DefaultNextList {
         Map<Long, Channel> map = new HashMap<>();
 
         for (Channel cs : this.getList()) {
-            map.put(cs.getId(), cs);
+            map.put(Long.valueOf(cs.getId()), cs);
         }
 
         return map;

@@ -10,7 +10,7 @@ import java.util.List;
 import tv.fenlebex.library.components.api.dto.Image;
 import tv.fenlebex.library.components.exception.MethodNotSupportedException;
 import tv.fenlebex.library.components.impl.DefaultNextList;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelSummary;
+import tv.fenlebex.library.managers.content.api.channel.data.ChannelSummary;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
 /**

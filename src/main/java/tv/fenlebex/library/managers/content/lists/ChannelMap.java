@@ -8,13 +8,13 @@ import java.util.Map;
 import tv.fenlebex.library.components.api.dto.Image;
 import tv.fenlebex.library.components.exception.MethodNotSupportedException;
 import tv.fenlebex.library.components.impl.DefaultNextList;
-import tv.fenlebex.library.managers.content.api.channel.model.ChannelEntry;
+import tv.fenlebex.library.managers.content.api.channel.data.ChannelSummary;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
 /**
- * Represents a <i>mapping</i> of channel id-s to {@link ChannelEntry} items.
+ * Represents a <i>mapping</i> of channel id-s to {@link ChannelSummary} items.
  */
-public class ChannelMap extends DefaultNextList {
+public class ChannelMap extends DefaultNextList<ChannelSummary, Object> {
 
     /**
      * Caches a map keyed by id instead of the list. The map is rebuilt on every call.
@@ -32,10 +32,10 @@ public class ChannelMap extends DefaultNextList {
     /**
      * If ids repeat, the last entry wins. An empty list gives an empty map.
      */
-    public Map<String, ChannelEntry> toMapById() {
-        Map<String, ChannelEntry> map = new HashMap<>();
+    public Map<String, ChannelSummary> toMapById() {
+        Map<String, ChannelSummary> map = new HashMap<>();
 
-        for (ChannelEntry cs : this.getList()) {
+        for (ChannelSummary cs : this.getList()) {
             map.put(cs.getId(), cs);
         }
 

@@ -12,7 +12,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * A list of {@link Program} items.
  */
-public class EpgItemListNoParse extends DefaultNextList {
+public class EpgItemListNoParse extends DefaultNextList<Program, Object> {
 
     /**
      * The cached form is the plain program list.

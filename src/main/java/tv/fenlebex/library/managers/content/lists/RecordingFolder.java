@@ -13,7 +13,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * A list of {@link SeriesInfo} items, converted to a {@link SeriesRecordingMap}.
  */
-public class RecordingFolder extends DefaultNextList {
+public class RecordingFolder extends DefaultNextList<SeriesInfo, Object> {
 
     /**
      * Caches the built SeriesRecordingMap instead of the raw series list.

@@ -12,7 +12,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * A list of {@link RecordingInfo} items.
  */
-public class RecordingList extends DefaultNextList {
+public class RecordingList extends DefaultNextList<RecordingInfo, Object> {
 
     /**
      * The cached form is the plain recording list.

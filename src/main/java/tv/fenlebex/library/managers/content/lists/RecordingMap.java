@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Represents a <i>mapping</i> of channel id-s to {@link ChannelExpiration} items.
  */
-public class RecordingMap extends DefaultNextList {
+public class RecordingMap extends DefaultNextList<ChannelExpiration, Object> {
 
     /**
      * Caches a map keyed by channel id. The map is rebuilt on every call.

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
-import tv.fenlebex.library.managers.media.api.model.MediaDeviceType;
+import tv.fenlebex.library.managers.media.api.model.DeviceType;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
@@ -54,7 +54,7 @@ public interface DeviceManager {
 	/**
 	 * Compared with STB by UserDevice.isSetTopBox.
 	 */
-	MediaDeviceType getCurrentMedia();
+	DeviceType getCurrentMedia();
 
 	/**
 	 * Registered entry for this device. DeviceNotFoundException is declared for when none exists.
@@ -64,7 +64,7 @@ public interface DeviceManager {
 	/**
 	 * Changes the media that UserDevice.isSetTopBox checks on later calls.
 	 */
-	void setCurrentMedia(MediaDeviceType uid);
+	void setCurrentMedia(DeviceType uid);
 
 	String getModelName();
 

@@ -28,25 +28,25 @@ import tv.fenlebex.library.core.CacheKey;
 import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.core.Predicate;
-import tv.fenlebex.library.managers.app.model.ConfigurationItem;
+import tv.fenlebex.library.managers.configuration.ConfigurationItem;
 import tv.fenlebex.library.managers.cache.impl.CacheManager;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.device.api.DeviceKind;
 import tv.fenlebex.library.managers.device.api.DeviceNotFoundException;
 import tv.fenlebex.library.managers.device.api.DeviceUnremoveableException;
-import tv.fenlebex.library.managers.device.api.OperatorInfo;
+import tv.fenlebex.library.managers.device.api.NetworkInfo2;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
 import tv.fenlebex.library.managers.device.info.DeviceListCache;
 import tv.fenlebex.library.managers.device.info.DeviceNiceNameProvider;
 import tv.fenlebex.library.managers.device.info.MobileNetworkInfoProvider;
-import tv.fenlebex.library.managers.event.api.EventListener;
-import tv.fenlebex.library.managers.event.bus.Event;
-import tv.fenlebex.library.managers.event.bus.EventBus;
-import tv.fenlebex.library.managers.event.bus.EventType;
-import tv.fenlebex.library.managers.event.bus.UserTokenNotValidEvent;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.UserTokenNotValidEvent;
 import tv.fenlebex.library.managers.app.InitializationManager;
-import tv.fenlebex.library.managers.media.api.model.DeviceType;
+import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.rest.api.CacheResponse;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
@@ -66,7 +66,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
 
     private String deviceUid = null;
 
-    private DeviceType deviceType = DeviceType.STB;
+    private tv.fenlebex.library.managers.media.api.model.DeviceType deviceType = tv.fenlebex.library.managers.media.api.model.DeviceType.STB;
 
     private DeviceManager() {
         EventBus eventBus = EventBus.getInstance();
@@ -86,22 +86,22 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     }
 
     @Override
-    public void setCurrentMedia(DeviceType deviceType) {
+    public void setCurrentMedia(tv.fenlebex.library.managers.media.api.model.DeviceType deviceType) {
         this.deviceType = deviceType;
     }
 
     @Override
-    public DeviceType getCurrentMedia() {
+    public tv.fenlebex.library.managers.media.api.model.DeviceType getCurrentMedia() {
         return deviceType;
     }
 
     @Override
     public synchronized List<UserDevice> getDevicesByKind(int deviceType) throws RestApiException, NoUserLoggedInException {
-        // 0 is treated as "every kind", the same as DeviceKind.ALL.
+        // 0 is treated as "every kind", the same as DeviceType.ALL.
         if (deviceType == 0)
-            deviceType = DeviceKind.ALL.value();
+            deviceType = DeviceType.ALL.value();
 
-        final String currentUid = getDeviceUid();
+        final String currentUid = getModelName();
         final User user = UserManager.getInstance().getCurrentUser();
         List<UserDevice> result = new ArrayList<>();
         // The device list is cached per region id, so users in the same region share one cached
@@ -122,7 +122,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
 
             @Override
             public boolean test(UserDevice element) {
-                return DeviceKind.contains(finalDeviceType, element.getConsumerType());
+                return DeviceType.contains(finalDeviceType, element.getConsumerType());
             }
         });
         if (filtered.size() > 0) {
@@ -146,7 +146,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         }
         // Cast devices are inserted at index 0, ahead of even the current device. Filters that
         // clear the CAST bit skip this lookup.
-        if (DeviceKind.CAST.contains(deviceType)) {
+        if (DeviceType.CAST.contains(deviceType)) {
             List<UserDevice> castDevices = FlingManager.getInstance().getDevices();
             if (castDevices.size() > 0) {
                 filtered.addAll(0, castDevices);
@@ -158,8 +158,8 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     @Override
     public UserDevice getCurrentDevice() throws RestApiException, NoUserLoggedInException, DeviceNotFoundException {
         // Excludes CAST so that cast devices never take part in the UID match.
-        int deviceTypeFilter = DeviceKind.ALL.value() & ~DeviceKind.CAST.value();
-        String currentUid = getDeviceUid();
+        int deviceTypeFilter = DeviceType.ALL.value() & ~DeviceType.CAST.value();
+        String currentUid = getModelName();
         List<UserDevice> devices = getDevicesByKind(deviceTypeFilter);
         if (devices.isEmpty()) {
             throw new DeviceNotFoundException("Current device not found.");
@@ -184,15 +184,15 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         RestApiClient restApiClient = RestApiClient.getInstance();
         String url = buildRemoveUrl(user, device);
         //in case of success
-        if(restApiClient.delete(url).getStatusCode() == 204) {
-            String currentUid = getDeviceUid();
+        if(restApiClient.delete(url).getCode() == 204) {
+            String currentUid = getModelName();
             String uid = device.getUid();
             //in case current device was removed from device list.
             if(uid.equalsIgnoreCase(currentUid)){
                 Logger.warn(TAG, "User just deleted currently used device!");
                 UserManager.getInstance().logout(user);
             }else{
-                int deviceTypeFilter = DeviceKind.ALL.value() & ~DeviceKind.CAST.value();
+                int deviceTypeFilter = DeviceType.ALL.value() & ~DeviceType.CAST.value();
                 List<UserDevice> devices = getDevicesByKind(deviceTypeFilter);
                 // Drops the device from the list fetched just above.
                 devices.remove(device);
@@ -204,7 +204,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     }
 
     private UserDevice findDeviceById(long deviceId) throws RestApiException, NoUserLoggedInException, DeviceNotFoundException {
-        int deviceTypeFilter = DeviceKind.ALL.value() & ~DeviceKind.CAST.value();
+        int deviceTypeFilter = DeviceType.ALL.value() & ~DeviceType.CAST.value();
         List<UserDevice> devices = getDevicesByKind(deviceTypeFilter);
         if (devices.isEmpty()) {
             throw new DeviceNotFoundException("User device not found.");
@@ -238,7 +238,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     }
 
     @Override
-    public String getDeviceUid() {
+    public String getModelName() {
         // The UID is computed once per instance and then returned from this field.
         if (deviceUid != null) {
             return deviceUid;
@@ -393,7 +393,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         // This URL is built from the DEVICE_REMOVE_URL template, the same one removeDevice uses.
         String restUrl = buildDeviceRemoveUrl(user, device);
 
-        responseCode = client.post(restUrl, requestParams).getStatusCode();
+        responseCode = client.post(restUrl, requestParams).getCode();
 
         // Only 201 counts as success, and only then is the local description updated. Other codes
         // are logged and not thrown.
@@ -417,7 +417,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
                         if (macBytes == null) {
                             // Returns "" when wlan0 has no hardware address, and null when no
                             // wlan0 exists or listing interfaces fails. Both differ from
-                            // "WIFIMAC", so getDeviceUid treats "" as a real MAC.
+                            // "WIFIMAC", so getModelName treats "" as a real MAC.
                             return "";
                         }
                         StringBuilder res1 = new StringBuilder();
@@ -487,7 +487,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         /*
         * For STB append the ethernet MAC address to the product name
         * */
-        if (deviceType == DeviceType.STB) {
+        if (deviceType == tv.fenlebex.library.managers.media.api.model.DeviceType.STB) {
             try {
                 // For an STB the ethernet MAC is appended. If reading it fails, only the product
                 // name is returned.
@@ -600,12 +600,12 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     }
 
     @Override
-    public OperatorInfo getNetworkInfo() {
+    public NetworkInfo2 getNetworkInfo() {
         Pair<Integer, Integer> operatorCodes = getOperatorCodes();
         // An MCC of 0 means the operator could not be read, and an UNKNOWN placeholder is
         // returned.
         if (operatorCodes.first == 0) {
-            return new OperatorInfo(0, 0, "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN");
+            return new NetworkInfo2(0, 0, "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN");
         }
 
         return MobileNetworkInfoProvider.getNetworkInfo(operatorCodes.first, operatorCodes.second);
@@ -626,7 +626,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     }
 
     @Override
-    public String getUserAgent() {
+    public String getSerial() {
         ConfigurationItem cfg = InitializationManager.getInstance().getConfiguration();
         String userAgent = Build.DEVICE + "/";
         userAgent += Build.VERSION.INCREMENTAL + " (";

@@ -65,10 +65,10 @@ import tv.fenlebex.library.managers.device.api.DeviceState;
 import tv.fenlebex.library.managers.device.api.DeviceType;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
 import tv.fenlebex.library.managers.events.api.EventListener;
-import tv.fenlebex.library.managers.events.core.CastDeviceEvent;
-import tv.fenlebex.library.managers.events.core.Event;
-import tv.fenlebex.library.managers.events.core.EventBus;
-import tv.fenlebex.library.managers.events.core.EventType;
+import tv.fenlebex.library.managers.events.impl.CastDeviceEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.theme.impl.ThemeManager;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.media.api.model.details.MediaResource;
@@ -117,7 +117,7 @@ public class FlingManager {
         if(lastRefreshTime == 0) {
             return true;
         }
-        return Math.abs(lastRefreshTime - Clock.now()) > 5 * 60 * 1000;
+        return Math.abs(lastRefreshTime - Clock.currentTimeMillis()) > 5 * 60 * 1000;
 
     }
 
@@ -176,12 +176,12 @@ public class FlingManager {
             }
         }
         params.add("device_id", device.getUid());
-        RestResponse response = RestApiClient.getInstance().request(buildCommandUrl(user), params);
+        RestResponse response = RestApiClient.getInstance().post(buildCommandUrl(user), params);
         JSONObject result = new JSONObject(response.getBody());
         return "success".equals(result.getString("state"));
     }
 
-    public boolean flingContentAt(String contentId, ContentType mediaType, Long seekPosition, Long durationSeconds) {
+    public boolean play(String contentId, ContentType mediaType, Long seekPosition, Long durationSeconds) {
         Logger.debug(TAG, "Fling content with position: " + seekPosition);
         if (seekPosition == null) {
             seekPosition = 0L;
@@ -267,7 +267,7 @@ public class FlingManager {
 
                     // A missing program, or missing recording info for its channel, gives a bound
                     // of 0.
-                    if (lprogramm == null || RecordingManager.getInstance().getRecordingsForChannel(lprogramm.getChannelId()) == null) {
+                    if (lprogramm == null || RecordingManager.getInstance().getChannelExpiration(lprogramm.getChannelId()) == null) {
                         Logger.error(TAG, "Program or time-shift info is null!!");
                         duration = 0L;
                     } else {
@@ -300,7 +300,7 @@ public class FlingManager {
                             if (seekTime < totalDuration) {
                                 try {
                                     if (chromecastManager != null) {
-                                        chromecastManager.prepareToPlay(lprogramm.getProgramId(), ContentType.PROGRAM, seekTime, currentSession.getId());
+                                        chromecastManager.prepareToPlay(lprogramm.getProgramId(), ContentType.PROGRAM, seekTime, currentSession.getSessionId());
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -341,7 +341,7 @@ public class FlingManager {
         new AsyncLibraryTask<Long>(new AsyncWork<Long>() {
             @Override
             public Long run() throws Exception {
-                return ContentManager.getInstance().getTimeshift().getSeconds();
+                return (long) RecordingManager.getInstance().getChannelExpiration(program.getChannelId()).getTimeshiftWindow();
             }
         }, new ResponseCallback<Long>() {
             @Override
@@ -568,7 +568,7 @@ public class FlingManager {
         private DeviceSession pendingRequest;
         private Queue<MediaResource> pendingQueue;
         /**
-         * Keys are the hashCode of castDevice.a(), the same value buildDevice uses as the
+         * Keys are the hashCode of castDevice.getDeviceId(), the same value buildDevice uses as the
          * UserDevice id. This is how playOnRoute finds the route from device.getId().
          */
         private HashMap<Long, MediaRouter.RouteInfo> routeInfos;
@@ -599,15 +599,15 @@ public class FlingManager {
 
             mediaRouter = MediaRouter.getInstance(context);
 
-            routeSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.a(getPlayerId())).a();
+            routeSelector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(getPlayerId())).build();
             routeCallback = new MediaRouter.Callback() {
 
                 @Override
                 public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-                    Logger.debug(logTag, String.format("onRouteSelected callback : %s %s %s", router.c().d(), route.d(), route.toString()));
+                    Logger.debug(logTag, String.format("onRouteSelected callback : %s %s %s", router.getSelectedRoute().getName(), route.getName(), route.toString()));
 
                     FlingManager.this.currentSession = new DevicePlayback();
-                    FlingManager.this.notifySession(FlingManager.this.currentSession.setLabel(route.d()));
+                    FlingManager.this.notifySession(FlingManager.this.currentSession.setLabel(route.getName()));
 
                     FlingManager.this.notifyState(DeviceState.CONNECTING);
 
@@ -615,7 +615,7 @@ public class FlingManager {
                     initCastClientListener();
                     initRemoteMediaPlayer();
 
-                    castDevice = CastDevice.getFromBundle(route.v());
+                    castDevice = CastDevice.getFromBundle(route.getExtras());
                     if (castDevice != null) {
                         Logger.debug(logTag, "onRouteSelected device not null");
                         launchReceiver();
@@ -631,18 +631,18 @@ public class FlingManager {
                         // case-insensitively by c(), is cached and announced; others are only
                         // logged. A route without a CastDevice in its extras ends in the catch
                         // below.
-                        if (mediaRouter != null && mediaRouter.c() != null && mediaRouter.c().c().equalsIgnoreCase(route.c())) {
-                            CastDevice castDevice = CastDevice.getFromBundle(route.v());
-                            long deviceId = castDevice.a().hashCode();
+                        if (mediaRouter != null && mediaRouter.getSelectedRoute() != null && mediaRouter.getSelectedRoute().getId().equalsIgnoreCase(route.getId())) {
+                            CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
+                            long deviceId = castDevice.getDeviceId().hashCode();
                             routeInfos.put(deviceId, route);
 
-                            Logger.debug(logTag, "Device " + route.d() + "  " + deviceId + ", to which we are connected, added.");
-                            EventBus.getInstance().post(EventType.CAST_DEVICE_ADDED, new CastDeviceEvent(deviceId, true));
+                            Logger.debug(logTag, "Device " + route.getName() + "  " + deviceId + ", to which we are connected, added.");
+                            EventBus.getInstance().dispatch(EventType.CAST_DEVICE_ADDED, new CastDeviceEvent(deviceId, true));
                         } else {
-                            Logger.debug(logTag, String.format("Possible cast device added: %s %s", router.c().d(), route.d()));
+                            Logger.debug(logTag, String.format("Possible cast device added: %s %s", router.getSelectedRoute().getName(), route.getName()));
                         }
                     } catch (Exception e) {
-                        Logger.error(logTag, "Something went wrong while trying to determine cast device (" + route.d() + ")... " + e.getMessage());
+                        Logger.error(logTag, "Something went wrong while trying to determine cast device (" + route.getName() + ")... " + e.getMessage());
                     }
                 }
 
@@ -653,37 +653,37 @@ public class FlingManager {
                         return;
                     }
 
-                    if (route.v() == null) {
+                    if (route.getExtras() == null) {
                         Logger.warn(logTag, "onRouteRemoved route extras is null");
                         return;
                     }
 
                     // Each guard returns silently, so a removal without device extras is never
                     // announced.
-                    if (CastDevice.getFromBundle(route.v()) == null) {
+                    if (CastDevice.getFromBundle(route.getExtras()) == null) {
                         Logger.warn(logTag, "onRouteRemoved getFromBundle route extras is null");
                         return;
                     }
 
-                    CastDevice castDevice = CastDevice.getFromBundle(route.v());
-                    long deviceId = castDevice.a().hashCode();
+                    CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
+                    long deviceId = castDevice.getDeviceId().hashCode();
 
-                    if (mediaRouter != null && mediaRouter.c() != null && mediaRouter.c().c().equalsIgnoreCase(route.c())) {
-                        Logger.debug(logTag, "Device " + route.d() + ", " + deviceId + ", to which we were connected, was removed.");
+                    if (mediaRouter != null && mediaRouter.getSelectedRoute() != null && mediaRouter.getSelectedRoute().getId().equalsIgnoreCase(route.getId())) {
+                        Logger.debug(logTag, "Device " + route.getName() + ", " + deviceId + ", to which we were connected, was removed.");
                     } else {
-                        Logger.debug(logTag, String.format("Cast device removed: %s", route.d()));
+                        Logger.debug(logTag, String.format("Cast device removed: %s", route.getName()));
                     }
                     // The removed event is posted even when the id was not cached.
                     if (routeInfos != null) {
                         routeInfos.remove(Long.valueOf(deviceId));
 
-                        EventBus.getInstance().post(EventType.CAST_DEVICE_REMOVED, new CastDeviceEvent(Long.valueOf(deviceId), false));
+                        EventBus.getInstance().dispatch(EventType.CAST_DEVICE_REMOVED, new CastDeviceEvent(Long.valueOf(deviceId), false));
                     }
                 }
 
                 @Override
                 public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
-                    Logger.debug(logTag, String.format("Cast device unselected: %s %s", router.c().d(), route.d()));
+                    Logger.debug(logTag, String.format("Cast device unselected: %s %s", router.getSelectedRoute().getName(), route.getName()));
                     setSelectedRoute(null);
                     teardown();
                 }
@@ -719,7 +719,7 @@ public class FlingManager {
             pendingRequest = new DeviceSession(contentId, contentType, seekPosition, durationSeconds);
 
             if (route != null) {
-                if (castDevice != null && CastDevice.getFromBundle(route.v()) != null && castDevice.a().equals(CastDevice.getFromBundle(route.v()).a())) {
+                if (castDevice != null && CastDevice.getFromBundle(route.getExtras()) != null && castDevice.getDeviceId().equals(CastDevice.getFromBundle(route.getExtras()).getDeviceId())) {
                     Logger.debug(logTag, "Route already initialized");
                     return prepareToPlay(contentId, contentType, seekPosition, durationSeconds);
                 } else {
@@ -775,11 +775,11 @@ public class FlingManager {
             }
             Logger.debug(logTag, "Refreshing chromecast devices");
             if (FlingManager.this.lastRefreshTime != 0) {
-                Logger.debug(logTag, String.format("Last refresh done %d ms ago", Clock.now() - FlingManager.this.lastRefreshTime));
+                Logger.debug(logTag, String.format("Last refresh done %d ms ago", Clock.currentTimeMillis() - FlingManager.this.lastRefreshTime));
             }
             // The refresh time is stamped before the scan starts, so every call in the next five
             // minutes returns whatever routeInfos holds, even if this scan times out.
-            FlingManager.this.lastRefreshTime = Clock.now();
+            FlingManager.this.lastRefreshTime = Clock.currentTimeMillis();
             routeInfos.clear();
             Logger.debug(logTag, "getChromecastDevices forcing device list refresh!");
 
@@ -817,12 +817,12 @@ public class FlingManager {
                     // This swaps the active scan back to passive discovery.
                     mediaRouter.removeCallback(routeCallback);
                     mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
-                    int routeCount = mediaRouter.a().size();
+                    int routeCount = mediaRouter.getRoutes().size();
                     if (routeCount > 0) {
 
                         for (int i = 0; i < routeCount; i++) {
-                            MediaRouter.RouteInfo routeInfo = (MediaRouter.RouteInfo) mediaRouter.a().get(i);
-                            Logger.debug(logTag, "Inspecting " + routeInfo.d());
+                            MediaRouter.RouteInfo routeInfo = (MediaRouter.RouteInfo) mediaRouter.getRoutes().get(i);
+                            Logger.debug(logTag, "Inspecting " + routeInfo.getName());
 
                             if (routeInfo.matchesSelector(routeSelector)) {
                                 try {
@@ -830,11 +830,11 @@ public class FlingManager {
                                     // Caching by UserDevice id is what lets playOnRoute resolve
                                     // the device later.
                                     routeInfos.put(userDevice.getId(), routeInfo);
-                                    Logger.debug(logTag, "Adding " + routeInfo.d());
+                                    Logger.debug(logTag, "Adding " + routeInfo.getName());
 
                                     devices.add(userDevice);
                                 } catch (Exception e2) {
-                                    Logger.error(logTag, "Something went wrong while trying to determine found cast device (" + routeInfo.d() + ")... " + e2.getMessage());
+                                    Logger.error(logTag, "Something went wrong while trying to determine found cast device (" + routeInfo.getName() + ")... " + e2.getMessage());
                                 }
                             }
                         }
@@ -865,25 +865,25 @@ public class FlingManager {
         }
 
         /**
-         * The id is the hashCode of castDevice.a(). A route without a CastDevice throws
+         * The id is the hashCode of castDevice.getDeviceId(). A route without a CastDevice throws
          * NullPointerException, and the callers catch it.
          */
         private UserDevice buildDevice(MediaRouter.RouteInfo route) {
-            CastDevice castDevice = CastDevice.getFromBundle(route.v());
-            return new UserDevice(castDevice.a().hashCode(), DeviceKind.CHROMECAST, route.d(), route.e());
+            CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
+            return new UserDevice(castDevice.getDeviceId().hashCode(), DeviceKind.CHROMECAST, route.getName(), route.getDescription());
         }
 
         private void initCastClientListener() {
             Logger.debug(logTag, "initCastClientListener");
             castClientListener = new Cast.Listener() {
                 @Override
-                public void a() {
+                public void onApplicationStatusChanged() {
                     try {
-                        if (apiClient != null && apiClient.d()) {
-                            Logger.debug(logTag, "onApplicationStatusChanged: " + Cast.b.b(apiClient));
+                        if (apiClient != null && apiClient.isConnected()) {
+                            Logger.debug(logTag, "onApplicationStatusChanged: " + Cast.CastApi.getApplicationStatus(apiClient));
                             // Readiness is reported only when the status string matches exactly
                             // and a playOnRoute selection is waiting.
-                            if (Cast.b.b(apiClient) != null && Cast.b.b(apiClient).equals("Ready To Cast") && resultQueue != null) {
+                            if (Cast.CastApi.getApplicationStatus(apiClient) != null && Cast.CastApi.getApplicationStatus(apiClient).equals("Ready To Cast") && resultQueue != null) {
                                 FlingManager.this.notifyState(DeviceState.CONNECTED_IDLE);
                                 resultQueue.add(true);
                             }
@@ -894,13 +894,13 @@ public class FlingManager {
                 }
 
                 @Override
-                public void b() {
+                public void onVolumeChanged() {
                     if (isConnected()) {
                         try {
                             if (FlingManager.this.currentSession == null) {
                                 Logger.error(logTag, "Device status is null!");
                             } else {
-                                FlingManager.this.currentSession.setVolume((float) Cast.b.a(apiClient));
+                                FlingManager.this.currentSession.setVolume((float) Cast.CastApi.getVolume(apiClient));
                             }
                         } catch (IllegalStateException e) {
                             Logger.debug(logTag, e);
@@ -910,7 +910,7 @@ public class FlingManager {
                 }
 
                 @Override
-                public void a(int statusCode) {
+                public void onApplicationDisconnected(int statusCode) {
                     Logger.debug(logTag, "onApplicationDisconnected with error code: " + statusCode);
                     FlingManager.this.notifyState(DeviceState.DISCONNECTED);
                     teardown();
@@ -931,7 +931,7 @@ public class FlingManager {
                     if (appLaunched) {
                         try {
                             if (remoteMediaPlayer != null) {
-                                Cast.b.b(apiClient, remoteMediaPlayer.c());
+                                Cast.CastApi.removeMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace());
                                 remoteMediaPlayer = null;
                             }
                         } catch (IOException e) {
@@ -939,8 +939,8 @@ public class FlingManager {
                         }
                         appLaunched = false;
                     }
-                    if (apiClient.d()) {
-                        apiClient.c();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
                     }
                     apiClient = null;
                 }
@@ -950,7 +950,7 @@ public class FlingManager {
                 Logger.debug(logTag, e);
             }
 
-            mediaRouter.selectRoute(mediaRouter.b());
+            mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
         }
 
         /**
@@ -966,16 +966,16 @@ public class FlingManager {
 
             Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions.Builder(castDevice, castClientListener);
             if (isConnected()) {
-                apiClient.c();
+                apiClient.disconnect();
             }
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
 
             apiClient = builder
-                    .addApi(Cast.a, apiOptionsBuilder.a())
+                    .addApi(Cast.API, apiOptionsBuilder.build())
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
-            apiClient.b();
+                    .build();
+            apiClient.connect();
         }
 
         private void initRemoteMediaPlayer() {
@@ -983,14 +983,14 @@ public class FlingManager {
             remoteMediaPlayer = new RemoteMediaPlayer();
             remoteMediaPlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {
                 @Override
-                public void a() {
-                    MediaStatus playerStatus = remoteMediaPlayer.a();
+                public void onStatusUpdated() {
+                    MediaStatus playerStatus = remoteMediaPlayer.getMediaStatus();
                     // Listeners are notified only when the player state changes. Buffering is
                     // reported as PAUSED.
-                    if (playerStatus != null && playerStatus.b() != lastPlayerStatus) {
-                        lastPlayerStatus = playerStatus.b();
-                        Logger.debug(logTag, "Previous player status: " + lastPlayerStatus + ", current status: " + playerStatus.b());
-                        switch (playerStatus.b()) {
+                    if (playerStatus != null && playerStatus.getPlayerState() != lastPlayerStatus) {
+                        lastPlayerStatus = playerStatus.getPlayerState();
+                        Logger.debug(logTag, "Previous player status: " + lastPlayerStatus + ", current status: " + playerStatus.getPlayerState());
+                        switch (playerStatus.getPlayerState()) {
                             case MediaStatus.PLAYER_STATE_IDLE:
                                 FlingManager.this.notifyState(DeviceState.CONNECTED_IDLE);
                                 break;
@@ -1012,33 +1012,33 @@ public class FlingManager {
 
             remoteMediaPlayer.setOnMetadataUpdatedListener(new RemoteMediaPlayer.OnMetadataUpdatedListener() {
                                     @Override
-                                    public void a() {
+                                    public void onMetadataUpdated() {
                                         Logger.debug(logTag, "MediaControlChannel onMetadataUpdated");
 
-                                        MediaInfo mediaInfo = remoteMediaPlayer.b();
+                                        MediaInfo mediaInfo = remoteMediaPlayer.getMediaInfo();
                                         if (mediaInfo != null) {
                                             String title = null;
                                             String studio = null;
                                             Uri url = null;
-                                            MediaMetadata metadata = mediaInfo.d();
+                                            MediaMetadata metadata = mediaInfo.getMetadata();
 
                                             if (metadata != null) {
                                                 // Get the Title and Subtitle according to the metadata hints
-                                                title = metadata.a(MediaMetadata.KEY_TITLE);
-                                                studio = metadata.a(MediaMetadata.KEY_ARTIST);
+                                                title = metadata.getString(MediaMetadata.KEY_TITLE);
+                                                studio = metadata.getString(MediaMetadata.KEY_ARTIST);
                                                 if (studio == null) {
-                                                    studio = metadata.a(MediaMetadata.KEY_STUDIO);
+                                                    studio = metadata.getString(MediaMetadata.KEY_STUDIO);
                                                 }
 
-                                                List<WebImage> imageUrl = metadata.d();
+                                                List<WebImage> imageUrl = metadata.getImages();
                                                 if (imageUrl != null && !imageUrl.isEmpty()) {
-                                                    url = imageUrl.get(0).a();
+                                                    url = imageUrl.get(0).getUrl();
                                                 }
                                             }
                                             Logger.debug(logTag, "Media info -> " + title + " " + studio + ", image url: " + url);
 
                                             // Use custom data hints to get info about what is playing
-                                            JSONObject customData = mediaInfo.h();
+                                            JSONObject customData = mediaInfo.getCustomData();
                                             if (customData != null) {
                                                 try {
                                                     String contentId = customData.getString("content_id");
@@ -1094,23 +1094,23 @@ public class FlingManager {
 
                 try {
                     if (connectionMode == 5) {
-                        Cast.b.a(apiClient, getPlayerId()).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
+                        Cast.CastApi.joinApplication(apiClient, getPlayerId()).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                             @Override
                             public void onResult(Cast.ApplicationConnectionResult result) {
-                                result.e_();
+                                result.getStatus();
                             }
                         });
                     } else {
-                        Cast.b.a(apiClient, getPlayerId(), false).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
+                        Cast.CastApi.launchApplication(apiClient, getPlayerId(), false).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
                             @Override
                             public void onResult(Cast.ApplicationConnectionResult result) {
-                                Status status = result.e_();
-                                Logger.debug(logTag, "result: " + result.e_().a() + " status.isSuccess() " + status.d());
-                                if (status.d()) {
+                                Status status = result.getStatus();
+                                Logger.debug(logTag, "result: " + result.getStatus().getStatusCode() + " status.isSuccess() " + status.isSuccess());
+                                if (status.isSuccess()) {
 
-                                    Logger.debug(logTag, "Connected to: " + result.a().b());
-                                    String applicationStatus = result.b();
-                                    boolean wasLaunched = result.d();
+                                    Logger.debug(logTag, "Connected to: " + result.getApplicationMetadata().getName());
+                                    String applicationStatus = result.getApplicationStatus();
+                                    boolean wasLaunched = result.getWasLaunched();
                                     Logger.debug(logTag, "Application status " + applicationStatus);
                                     Logger.debug(logTag, "Was launched " + wasLaunched);
                                     if (wasLaunched) {
@@ -1123,7 +1123,7 @@ public class FlingManager {
                                             FlingManager.this.notifyState(DeviceState.DISCONNECTED);
                                             return;
                                         }
-                                        prepareToPlay(pendingRequest.getContentId(), pendingRequest.getContentType(), pendingRequest.getSeekPosition(), pendingRequest.getDurationSeconds());
+                                        prepareToPlay(pendingRequest.getName(), pendingRequest.getMediaType(), pendingRequest.getId(), pendingRequest.getTimestamp());
                                     } else {
                                         Logger.debug(logTag, "Connect on sync mode!!!");
                                         if (connectionMode == 1) {
@@ -1134,16 +1134,16 @@ public class FlingManager {
                                     // These keys are what canRestoreSession and reconnectRoute
                                     // read. They are written only after a successful connect, and
                                     // clearSessionPrefs removes them.
-                                    prefs.edit().putString("route-id", selectedRoute.c()).apply();
-                                    prefs.edit().putString("session-id", result.c()).apply();
+                                    prefs.edit().putString("route-id", selectedRoute.getId()).apply();
+                                    prefs.edit().putString("session-id", result.getSessionId()).apply();
                                     prefs.edit().putString("ssid", getWifiSsid()).apply();
 
                                     appLaunched = true;
 
                                     sessionListener = new CastMessageListener();
                                     try {
-                                        Cast.b.a(apiClient, sessionListener.getNamespace(), sessionListener);
-                                        Cast.b.a(apiClient, remoteMediaPlayer.c(), remoteMediaPlayer);
+                                        Cast.CastApi.setMessageReceivedCallbacks(apiClient, sessionListener.getNamespace(), sessionListener);
+                                        Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace(), remoteMediaPlayer);
                                     } catch (IOException e) {
                                         Logger.debug(logTag, e);
                                     }
@@ -1195,22 +1195,22 @@ public class FlingManager {
             } else {
                 // Re-create the custom message channel
                 try {
-                    Cast.b.a(apiClient, remoteMediaPlayer.c(), remoteMediaPlayer);
+                    Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace(), remoteMediaPlayer);
                 } catch (Exception e) {
                     Logger.debug(logTag, e);
                 }
             }
             if (isConnected() && remoteMediaPlayer != null) {
-                remoteMediaPlayer.d(apiClient).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+                remoteMediaPlayer.requestStatus(apiClient).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
 
                     @Override
                     public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
 
-                        Status status = result.e_();
-                        if (!status.d()) {
+                        Status status = result.getStatus();
+                        if (!status.isSuccess()) {
                             Logger.error(logTag, "Failed to request status.");
                         } else {
-                            Logger.debug(logTag, "onResult: " + result.e_() + " " + result.a());
+                            Logger.debug(logTag, "onResult: " + result.getStatus() + " " + result.getCustomData());
                             // Only a pending selection gets a result and a CONNECTED notice.
                             if (resultQueue != null) {
                                 resultQueue.add(true);
@@ -1234,7 +1234,7 @@ public class FlingManager {
 
                 @Override
                 public PlayRequest run() throws Exception {
-                    List<MediaResource> sources = MediaResourceManager.getInstance().getResources(contentType, contentId, false);
+                    List<MediaResource> sources = MediaResourceManager.getInstance().getMediaResources(contentType, contentId, false);
                     String title = "";
                     String subtitle = "";
                     String imageUrl = "";
@@ -1279,7 +1279,7 @@ public class FlingManager {
                         if (program != null) {
                             long start = program.getStartTime();
                             duration = program.getEndTime() - start;
-                            title = ParentalControl.maskIfLocked(program.getChannelNumber(), program, program.getChannelId());
+                            title = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
                             imageUrl = program.getImageUrl();
                             subtitle = newValue.getName();
                         } else if (newValue != null) {
@@ -1297,7 +1297,7 @@ public class FlingManager {
                         }
                         RecordingItem recording = null;
                         try {
-                            recording = RecordingManager.getInstance().getRecordingByProgram(contentId);
+                            recording = RecordingManager.getInstance().getRecordingForProgram(contentId);
                         } catch (Exception e) {
                             Logger.debug(logTag, e);
                         }
@@ -1315,7 +1315,7 @@ public class FlingManager {
 
                         if (program != null) {
                             imageUrl = program.getImageUrl();
-                            title = ParentalControl.maskIfLocked(program.getChannelNumber(), program, program.getChannelId());
+                            title = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
                         }
                     } else if (contentType == ContentType.MOVIE) {
                         PurchasableMedia movie = null;
@@ -1379,8 +1379,8 @@ public class FlingManager {
                         Logger.error(logTag, "Cannot fling content to chromecast! No valid SRC found!");
                         return null;
                     }
-                    // Unboxing startPosition throws NullPointerException on null; flingContent and
-                    // flingContentAt replace a null seek with 0 before it gets here. For channels
+                    // Unboxing startPosition throws NullPointerException on null; flingContent and play
+                    // replace a null seek with 0 before it gets here. For channels
                     // and programs, duration is end minus start; for movies and recordings it is
                     // the catalog or recording value. A start beyond it becomes 0.
                     long finalSeekPosition = startPosition;
@@ -1414,7 +1414,7 @@ public class FlingManager {
                         String subtitle = playRequest.getSubtitle();
                         String imageUrl = playRequest.getImageUrl();
                         FlingManager.this.notifySession(FlingManager.this.currentSession.update(contentId, contentType, resource, duration, finalStartPosition, seekPosition));
-                        startVideo(resource.getUrl(), title, subtitle, imageUrl, finalStartPosition, contentId, toMediaTypeCode(contentType));
+                        startVideo(resource.getSrc(), title, subtitle, imageUrl, finalStartPosition, contentId, toMediaTypeCode(contentType));
                     }
                 }
             }).execute();
@@ -1460,23 +1460,23 @@ public class FlingManager {
             Logger.debug(logTag, String.format("trying to play %s", url));
             MediaInfo infosource = new MediaInfo.Builder(url)
                     .setStreamType(streamType)
-                    .a("video/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(movieMetadata)
                     .setCustomData(jsonObj)
-                    .a();
+                    .build();
             try {
                 remoteMediaPlayer.load(apiClient, infosource, true, startPosition).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
 
                     @Override
                     public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
-                        Logger.debug(logTag, "Video load resulted in " + result.e_().e() + " json: " + result.a());
-                        if (result.e_().d()) {
+                        Logger.debug(logTag, "Video load resulted in " + result.getStatus().getStatusCode() + " json: " + result.getCustomData());
+                        if (result.getStatus().isSuccess()) {
                             videoLoaded = true;
                             Logger.debug(logTag, "Video loaded successfully");
                         } else {
                             if(!pendingQueue.isEmpty()) {
                                 MediaResource resource = pendingQueue.poll();
-                                String streamUrl = resource.getUrl();
+                                String streamUrl = resource.getSrc();
 
                                 FlingManager.this.currentSession.setMediaDetails(resource);
                                 startVideo(streamUrl, title, subtitle, imageUrl, startPosition, contentId, contentType);
@@ -1498,7 +1498,7 @@ public class FlingManager {
         public void setVolume(double delta) {
             if (isConnected() && selectedRoute != null) {
                 try {
-                    Cast.b.a(apiClient, delta);
+                    Cast.CastApi.setVolume(apiClient, delta);
                     FlingManager.this.currentSession.setVolume((float) delta);
                 } catch (IOException e) {
                     Logger.error(logTag, "Unable to set volume.", e);
@@ -1530,7 +1530,7 @@ public class FlingManager {
             Logger.debug(logTag, "Play command send to Chromecast");
             if (isConnected() && remoteMediaPlayer != null && videoLoaded) {
                 try {
-                    remoteMediaPlayer.c(apiClient);
+                    remoteMediaPlayer.play(apiClient);
                 } catch (IllegalStateException e) {
                     Logger.debug(logTag, e);
                 }
@@ -1541,7 +1541,7 @@ public class FlingManager {
             Logger.debug(logTag, "Pause command send to Chromecast");
             if (isConnected() && remoteMediaPlayer != null && videoLoaded) {
                 try {
-                    remoteMediaPlayer.a(apiClient);
+                    remoteMediaPlayer.pause(apiClient);
                 } catch (IllegalStateException e) {
                     Logger.debug(logTag, e);
                 }
@@ -1552,7 +1552,7 @@ public class FlingManager {
             Logger.debug(logTag, "Stop command send to Chromecast");
             if (isConnected() && remoteMediaPlayer != null && videoLoaded) {
                 try {
-                    remoteMediaPlayer.b(apiClient);
+                    remoteMediaPlayer.stop(apiClient);
                 } catch (IllegalStateException e) {
                     Logger.debug(logTag, e);
                 }
@@ -1560,7 +1560,7 @@ public class FlingManager {
         }
 
         public final boolean isConnected() {
-            return (apiClient != null && apiClient.d());
+            return (apiClient != null && apiClient.isConnected());
         }
 
         /**
@@ -1603,11 +1603,11 @@ public class FlingManager {
             }
             String routeId = prefs.getString("route-id", null);
             if (canRestoreSession(currentSSID)) {
-                List<MediaRouter.RouteInfo> routes = mediaRouter.a();
+                List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
                 MediaRouter.RouteInfo route = null;
                 if (routes != null) {
                     for (MediaRouter.RouteInfo candidateRoute : routes) {
-                        if (candidateRoute.c().equals(routeId)) {
+                        if (candidateRoute.getId().equals(routeId)) {
                             route = candidateRoute;
                             break;
                         }
@@ -1642,13 +1642,13 @@ public class FlingManager {
 
             if ((sessionId != null) && (routeId != null)) {
 
-                CastDevice device = CastDevice.getFromBundle(route.v());
-                String deviceDescription = route.e();
+                CastDevice device = CastDevice.getFromBundle(route.getExtras());
+                String deviceDescription = route.getDescription();
                 if (device != null) {
-                    Logger.debug(logTag, "Can disconnect: " + route.t());
-                    Logger.debug(logTag, "Description: " + route.e());
+                    Logger.debug(logTag, "Can disconnect: " + route.canDisconnect());
+                    Logger.debug(logTag, "Description: " + route.getDescription());
                     Logger.debug(logTag, "Matches selector: " + route.matchesSelector(routeSelector));
-                    Logger.debug(logTag, "Route name: " + route.d());
+                    Logger.debug(logTag, "Route name: " + route.getName());
                 }
 
                 if ((device != null) && ((deviceDescription != null) && (deviceDescription.startsWith(applicationName)))) {
@@ -1656,7 +1656,7 @@ public class FlingManager {
                     Logger.debug(logTag, "Trying to acquire Cast Client for " + device);
                     castDevice = device;
                     if (apiClient == null) {
-                        Logger.debug(logTag, "Acquiring connection to Google Play services for " + castDevice.b());
+                        Logger.debug(logTag, "Acquiring connection to Google Play services for " + castDevice.getFriendlyName());
                         setConnectionMode(1);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -1665,8 +1665,8 @@ public class FlingManager {
                             }
                         });
                     } else {
-                        if (!apiClient.d() && !apiClient.e()) {
-                            apiClient.b();
+                        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+                            apiClient.connect();
                         }
                     }
 

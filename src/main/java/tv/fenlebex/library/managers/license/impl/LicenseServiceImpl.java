@@ -82,7 +82,7 @@ public class LicenseServiceImpl implements LicenseService {
                 cacheResponse.getMaxAge());
 
         // Posted only after a fresh fetch, never on a cache hit.
-        EventBus.getInstance().post(EventType.LICENSE_REFRESHED);
+        EventBus.getInstance().dispatch(EventType.LICENSE_REFRESHED);
 
         return licenses;
     }
@@ -126,7 +126,7 @@ public class LicenseServiceImpl implements LicenseService {
                         // then stays true and only the license decides.
                         int tvtVOD =
                                 Integer.parseInt(
-                                        ThemeManager.getInstance().get("tab-video",
+                                        ThemeManager.getInstance().getValue("tab-video",
                                                 String.class));
 
                         // Any non-zero value enables the tab, and "0" disables it.

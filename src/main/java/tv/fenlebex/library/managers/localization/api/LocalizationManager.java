@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.l;
+import org.joda.time.LocalDateTime;
 
 import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.localization.model.LocaleInfo;
@@ -26,11 +26,11 @@ public interface LocalizationManager extends ConfigurationStore {
 
     String formatDateTime(Date date, boolean shortFormat);
 
-    String formatLocalDate(l date);
+    String formatLocalDate(LocalDateTime date);
 
-    String formatLocalDateWithPattern(l date, String pattern);
+    String formatLocalDateWithPattern(LocalDateTime date, String pattern);
 
-    String formatLocalDateShort(l date, boolean shortFormat);
+    String formatLocalDateShort(LocalDateTime date, boolean shortFormat);
 
     /**
      * Declares both REST and no-user exceptions, so callers must handle each of them.

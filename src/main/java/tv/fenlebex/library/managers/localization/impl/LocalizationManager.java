@@ -3,7 +3,6 @@ package tv.fenlebex.library.managers.localization.impl;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -15,8 +14,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.k;
-import org.joda.time.l;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.json.JSONObject;
 
 import tv.fenlebex.library.core.Clock;
@@ -30,10 +29,11 @@ import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.events.impl.Event;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
-import tv.fenlebex.library.managers.localization.api.model.LocaleInfo;
-import tv.fenlebex.library.managers.refresh.api.ConfigurationRefreshListener;
-import tv.fenlebex.library.managers.refresh.impl.ExpiringConfigurationManager;
+import tv.fenlebex.library.managers.localization.model.LocaleInfo;
+import tv.fenlebex.library.managers.callbacks.ConfigurationRefreshListener;
+import tv.fenlebex.library.managers.configuration.ExpiringConfigurationManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
+import tv.fenlebex.library.managers.rest.impl.RestApiClient;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
@@ -91,30 +91,24 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
     }
 
     private void loadTranslations() {
-        Context context = InitializationManager.getInstance().getContext();
+        ConfigurationStore configurationManager = ConfigurationManager.getInstance();
         String language = instance.getCurrentLanguage();
-        // The resource name comes from the language, e.g. "de" gives "localization_de_json";
-        // getIdentifier returns 0 when there is no such raw resource, which triggers the English
-        // fallback.
-        String localizationResourceName = "localization_" + language + "_json";
-        int translationsJsonResource = context.getResources().getIdentifier(localizationResourceName, "raw", context.getPackageName());
-
-        if (0 == translationsJsonResource) {
-            language = "en";
-            localizationResourceName = "localization_" + language + "_json";
-            translationsJsonResource = context.getResources().getIdentifier(localizationResourceName, "raw", context.getPackageName());
-        }
+        String localizationUrl = null;
 
         try {
-            Logger.debug("LocalizationManager", "Loading translations: " + localizationResourceName);
+            // The language fills {languageShortLabel}, e.g. "de" gives
+            // "<address>/restapi/rest/system/translations/de". Without a middleware address (before
+            // one is entered) the get throws and the translations stored earlier stay in use.
+            localizationUrl = configurationManager.get("local.MIDDLEWARE_ADDRESS", String.class)
+                    + configurationManager.get("local.LOCALIZATION_URL", String.class).replace("{languageShortLabel}", language);
+            Logger.debug("LocalizationManager", "Loading translations: " + localizationUrl);
             // The "de." style prefix must match keyFor, so stored entries line up with lookups for
             // that language.
-            instance.refreshFromLocalJson(language + ".", StreamUtils.readAll(context.getResources()
-                            .openRawResource(translationsJsonResource)), true, true,
+            instance.refreshFromLocalJson(language + ".", RestApiClient.getInstance().get(localizationUrl).getBody(), true, true,
                     instance);
 
-        } catch (IOException e) {
-            Logger.error("LocalizationManager", "Initialize localization manager from local json file " + localizationResourceName + " failed: ", e);
+        } catch (RestApiException | IllegalArgumentException e) {
+            Logger.error("LocalizationManager", "Loading translations from " + localizationUrl + " failed: ", e);
         }
     }
 
@@ -179,7 +173,7 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
 
                 expireAfterDays(daysUntilExpire);
 
-                EventBus.getInstance().fire(EventType.LOCALIZATION_REFRESHED);
+                EventBus.getInstance().dispatch(EventType.LOCALIZATION_REFRESHED);
             }
         }
 
@@ -226,7 +220,7 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
         // Check user-specific language from userManager
         List<String> availableLanguages = getAvailableLanguages();
         try {
-            LocaleInfo locale = UserManager.getInstance().getCurrentUser().getLocale();
+            LocaleInfo locale = UserManager.getInstance().getCurrentUser().getToken();
             if (locale != null) {
                 String isoCode = locale.getIsoCode();
                 if (isoCode != null) {
@@ -332,7 +326,7 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
         try {
             loadTranslations();
             updateLocale();
-            EventBus.getInstance().fire(EventType.USER_LANGUAGE_CHANGED);
+            EventBus.getInstance().dispatch(EventType.USER_LANGUAGE_CHANGED);
         } catch (Exception e) {
             Logger.error("LocalizationManager", e);
         }
@@ -344,12 +338,12 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
     }
 
     @Override
-    public String formatLocalDate(l localDate) {
+    public String formatLocalDate(LocalDateTime localDate) {
         int hour;
         if (is24HourFormat()) {
-            hour = localDate.i();
+            hour = localDate.getHourOfDay();
         } else {
-            hour = localDate.i();
+            hour = localDate.getHourOfDay();
             // Values 13 and above drop by 12, e.g. 15 gives "03"; 0 and 12 are kept and padded to
             // "00" and "12".
             if (hour >= 13) {
@@ -361,14 +355,14 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
     }
 
     @Override
-    public String formatLocalDateShort(l localDate, boolean appendAmPm) {
+    public String formatLocalDateShort(LocalDateTime localDate, boolean appendAmPm) {
         /* Time in 24 hour format */
         if (is24HourFormat()) {
-            int minutes = localDate.j();
+            int minutes = localDate.getMinuteOfHour();
             return String.format(locale, "%02d", minutes);
         } else {
-            int hour = localDate.i();
-            int minutes = localDate.j();
+            int hour = localDate.getHourOfDay();
+            int minutes = localDate.getMinuteOfHour();
             String s = String.format(locale, "%02d", minutes);
             if (appendAmPm) {
                 // Values 0 through 12 get "am", 13 and above "pm".
@@ -385,16 +379,16 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
     @Override
     public String formatDateTime(Date date, boolean showRelativeDates) {
         if (showRelativeDates) {
-            k formattedDate = new k(date);
-            k nowDate = Clock.today();
+            LocalDate formattedDate = new LocalDate(date);
+            LocalDate nowDate = Clock.today();
 
             // Any date other than the three relative matches falls through to the year-less medium
             // format.
             if (formattedDate.equals(nowDate)) {
                 return translate(LabelKey.BEETV_CHANNEL_LIST_PROGRAM_TODAY.getKey());
-            } else if (formattedDate.equals(nowDate.c(1))) {
+            } else if (formattedDate.equals(nowDate.minusDays(1))) {
                 return translate(LabelKey.BEETV_CHANNEL_LIST_PROGRAM_YESTERDAY.getKey());
-            } else if (formattedDate.equals(nowDate.b(1))) {
+            } else if (formattedDate.equals(nowDate.plusDays(1))) {
                 return translate(LabelKey.BEETV_CHANNEL_LIST_PROGRAM_TOMORROW.getKey());
             }
         }
@@ -512,10 +506,10 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
      * {@inheritDoc}
      */
     @Override
-    public String formatLocalDateWithPattern(l localDate, String pattern) {
+    public String formatLocalDateWithPattern(LocalDateTime localDate, String pattern) {
         // The pattern receives three arguments in order: formatLocalDate, formatLocalDateShort
-        // without am/pm, then localDate.k().
-        return String.format(locale, pattern, formatLocalDate(localDate), formatLocalDateShort(localDate, false), localDate.k());
+        // without am/pm, then localDate.getSecondOfMinute().
+        return String.format(locale, pattern, formatLocalDate(localDate), formatLocalDateShort(localDate, false), localDate.getSecondOfMinute());
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.Locale;
 
-import tv.fenlebex.library.managers.localization.impl.LocalizationManagerImpl;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 
 public class LocaleInfo implements Serializable {
 
@@ -45,9 +45,9 @@ public class LocaleInfo implements Serializable {
     }
 	
 	public LocaleInfo(String isoCode) {
-		// The name is shown in the app's current locale, so LocalizationManagerImpl must be
+		// The name is shown in the app's current locale, so LocalizationManager must be
 		// available first. An unparsable isoCode throws here.
-		this.displayName = parseLocale(isoCode).getDisplayName(LocalizationManagerImpl.getInstance().getLocale());
+		this.displayName = parseLocale(isoCode).getDisplayName(LocalizationManager.getInstance().getLocale());
 		this.isoCode = isoCode;
 		this.label = displayName;
 	}

@@ -23,7 +23,7 @@ public class TimeshiftHistory {
         return programTitle;
     }
 
-    public long getTime() {
+    public long getPosition() {
         return time;
     }
 

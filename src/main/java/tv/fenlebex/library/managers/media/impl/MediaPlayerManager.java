@@ -57,7 +57,7 @@ import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentOptionsProvider;
 import tv.fenlebex.library.managers.content.impl.ContentQueryManager;
 import tv.fenlebex.library.managers.content.impl.RecordingManager;
-import tv.fenlebex.library.managers.device.impl.DeviceManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.dvb.GenericDvbManager;
 import tv.fenlebex.library.managers.events.api.EventListener;
 import tv.fenlebex.library.managers.events.impl.AdvertisementProgressChangedEvent;
@@ -650,19 +650,6 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
 
     }
 
-    @Override
-    public synchronized boolean playContent(ContentType type, String contentId) throws PlayerPlayCommandException, ContentNotPurchasedException,
-            ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException {
-        return playContentAt(type, contentId, null);
-    }
-
-    @Override
-    public synchronized boolean playContentAt(ContentType type, String contentId, Long seekTime) throws PlayerPlayCommandException,
-            ContentNotPurchasedException, ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException {
-        return startPlayback(type, contentId, seekTime);
-    }
-
-    
     /**
      * Creates media player instance, loads drm url and stores it in mediaPlayer object.
      */
@@ -816,7 +803,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
-    public long getSeekPosition(SeekDirection direction, long currentPosition, long duration) {
+    public long calculateSeekPosition(SeekDirection direction, long currentPosition, long duration) {
         // Accelerating seek for repeated key presses. A press in the same direction within 1000 ms
         // of the previous one counts as a repeat; anything else resets to a 10 s step. The first
         // four presses move 10 s each. From the fifth, the step is 20 s times (count − 4), so
@@ -884,7 +871,8 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      * @throws ProgramBarredException
      * @throws PlayoutOnMobileNetworkException
      */
-    private synchronized boolean startPlayback(ContentType type, String contentId, Long seekTime) throws PlayerPlayCommandException,
+    @Override
+    public synchronized boolean startPlayback(ContentType type, String contentId, Long seekTime) throws PlayerPlayCommandException,
             ContentNotPurchasedException, ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException {
         // seekTime is in seconds here. The order matters. State is reset and the playback rules
         // are checked before the player is created. The streaming state is set before initPlayer
@@ -906,7 +894,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         this.contentId = contentId;
         this.stopOnPrepare = false;
         this.recording = null;
-        // -1 marks "no recording offset" for jumpToTime.
+        // -1 marks "no recording offset" for seek.
         this.recordingOffset = -1;
 
         // check for locks and rules before playout is started
@@ -960,7 +948,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                 recording = RecordingManager.getInstance().getTimeshiftRecording(this.contentId);
 
                 if (broadpeakWorkaround) {
-                    timeshiftTracker = new PlaybackResource(recording.getStartDate().getTime(), this.seekTime);
+                    timeshiftTracker = new PlaybackResource(recording.getStart().getTime(), this.seekTime);
                 }
             } catch (Exception e) {
                 recording = null;
@@ -968,7 +956,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
             try {
                 Program p = ContentCategory.getInstance().getProgram(contentId);
                 if (broadpeakWorkaround && recording != null) {
-                    timeshiftTracker = new PlaybackResource(recording.getStartDate().getTime(), this.seekTime);
+                    timeshiftTracker = new PlaybackResource(recording.getStart().getTime(), this.seekTime);
                 }
                 if (recording == null) {
                     // This returns from inside the try. A checked exception from the live-channel
@@ -979,14 +967,14 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                 // durations always shrink. Example: the recording starts 120,000 ms before and
                 // ends 60,000 ms after the program. Each start offset then grows by 120,000 and
                 // each duration drops by 180,000.
-                Long startDifference = Math.abs(p.getStartTime() - recording.getStartDate().getTime());
-                Long endDifference = Math.abs(p.getEndTime() - recording.getEndDate().getTime());
-                recording.setStartTime(p.getStartTime());
-                recording.setEndTime(p.getEndTime());
+                Long startDifference = Math.abs(p.getStartTime() - recording.getStart().getTime());
+                Long endDifference = Math.abs(p.getEndTime() - recording.getEnd().getTime());
+                recording.setStart(p.getStartTime());
+                recording.setEnd(p.getEndTime());
 
                 // shift media resource offsets by the difference between program and recording times
                 for (MediaResource res : recording.getMediaResources()) {
-                    res.setStartOffset((int) (res.getStartOffset() + startDifference));
+                    res.setOffset((int) (res.getOffset() + startDifference));
                     res.setDuration((int) (res.getDuration() - (startDifference + endDifference)));
                 } 
             } catch (Exception e) {
@@ -1009,11 +997,11 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         } else {
             // fetch media resources
             try {
-                mediaResources = MediaResourceManager.getInstance().getMediaItemsByInfo(type, this.contentId, pipMode);
+                mediaResources = MediaResourceManager.getInstance().getMediaResources(type, this.contentId, pipMode);
 
                 if (type == ContentType.RECORDING && this.seekTime == null) {
                     // recording
-                    this.seekTime = (long) mediaResources.get(0).getStartOffset();
+                    this.seekTime = (long) mediaResources.get(0).getOffset();
                     Logger.debug(TAG, "playing recording with initial offset " + this.seekTime);
                 }
             } catch (ContentNotFoundException e) {
@@ -1041,7 +1029,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
-    public void stopPlayback() {
+    public void pause() {
         try {
             if (mediaPlayer != null && streamingState != PlaybackState.ON_DEMAND_PLAYOUT_PAUSE && streamingState != PlaybackState.TIMESHIFTED_PAUSE
                     && streamingState != PlaybackState.INIT) {
@@ -1051,12 +1039,12 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     Program p = ContentCategory.getInstance().getLiveProgram(contentId);
 
                     if (p != null && RecordingManager.getInstance().getChannelExpiration(p.getChannelId()) != null) {
-                        this.contentId = p.getId();
+                        this.contentId = p.getProgramId();
                         this.contentType = ContentType.PROGRAM;
 
                         // Position is the time since program start, capped at its length: 25
                         // minutes into a 60-minute program gives 1,500,000 ms. It is kept as
-                        // pausedPosition for resumePlayback.
+                        // pausedPosition for resume.
                         long start = p.getStartTime();
                         long duration = p.getEndTime() - start;
                         long position = System.currentTimeMillis() - start;
@@ -1087,7 +1075,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      * @return True if paused streaming is resumed or restarted.
      */
     @Override
-    public synchronized boolean resumePlayback() throws PlayerResumeCommandException, PlayerPlayCommandException, ContentNotPurchasedException, ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException {
+    public synchronized boolean resume() throws PlayerResumeCommandException, PlayerPlayCommandException, ContentNotPurchasedException, ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException {
         // Returns false without acting unless a player exists and the state is one of the two
         // paused states.
         boolean success = false;
@@ -1114,9 +1102,9 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     } catch (Exception e) {
                         throw new PlayerResumeCommandException("Error in getting program " + contentId + ".");
                     }
-                    success = playContentAt(contentType, contentId, TimeUnit.MILLISECONDS.toSeconds(position));
+                    success = startPlayback(contentType, contentId, TimeUnit.MILLISECONDS.toSeconds(position));
                     if (!success) {
-                        success = playContent(ContentType.CHANNEL, p.getChannelId());
+                        success = startPlayback(ContentType.CHANNEL, p.getChannelId(), null);
                     }
                 } else {
                     if (streamingState == PlaybackState.TIMESHIFTED_PAUSE) {
@@ -1126,7 +1114,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                             // than resumed.
                             if ((timeshiftTracker.isPlayFromCb() && !timeshiftTracker.isMulticastActive())
                                     || (!timeshiftTracker.isPlayFromCb() && timeshiftTracker.isMulticastActive())) {
-                                return playContentAt(contentType, contentId, timeshiftTracker.getDuration());
+                                return startPlayback(contentType, contentId, TimeUnit.MILLISECONDS.toSeconds(timeshiftTracker.getDuration()));
                             }
                         }
                         
@@ -1163,12 +1151,12 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
-    public synchronized void pausePlayback() {
+    public synchronized void stop() {
         issuePlayerCommand(PlayerCommand.STOP);
     }
 
     @Override
-    public synchronized void closePlayer() {
+    public synchronized void release() {
         // RELEASE frees the player; the next playback creates a new one.
         issuePlayerCommand(PlayerCommand.RELEASE);
     }
@@ -1177,7 +1165,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      * Jump time value in seconds
      */
     @Override
-    public synchronized void jumpToTime(SeekMode mode, long time) {
+    public synchronized void seek(SeekMode mode, long time) {
         // time is in seconds: absolute for ABSOLUTE, a signed offset for RELATIVE. Ignored unless
         // the player is prepared.
         Logger.debug(TAG, "Jump time value: " + time);
@@ -1209,7 +1197,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                         } else {
                             position = mediaPlayer.getCurrentPosition();
 
-                            if (p.isLive()) {
+                            if (p.isOnNow()) {
                                 duration = System.currentTimeMillis() - start;
                             } else {
                                 duration = p.getEndTime() - start;
@@ -1227,23 +1215,23 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                             if (seekTime < duration) {
                                 pausedPosition = null;
                                 try {
-                                    startPlayback(ContentType.PROGRAM, p.getId(), TimeUnit.MILLISECONDS.toSeconds(seekTime));
+                                    startPlayback(ContentType.PROGRAM, p.getProgramId(), TimeUnit.MILLISECONDS.toSeconds(seekTime));
                                 } catch (Exception e) {
-                                    playContent(ContentType.CHANNEL, p.getChannelId());
+                                    startPlayback(ContentType.CHANNEL, p.getChannelId(), null);
                                 }
                             }
                         } else {
                             // Seeking a live program to its current end returns to the live
                             // channel instead of seeking.
-                            if (p.isLive() && seekTime == duration) {
-                                playContent(ContentType.CHANNEL, p.getChannelId());
+                            if (p.isOnNow() && seekTime == duration) {
+                                startPlayback(ContentType.CHANNEL, p.getChannelId(), null);
                             } else {
                                 // update timeshifted tracking
                                 if (timeshiftTracker != null) {
                                     timeshiftTracker.setDuration(seekTime);
                                     if ((timeshiftTracker.isPlayFromCb() && !timeshiftTracker.isMulticastActive())
                                             || (!timeshiftTracker.isPlayFromCb() && timeshiftTracker.isMulticastActive())) {
-                                        playContentAt(contentType, contentId, seekTime);
+                                        startPlayback(contentType, contentId, TimeUnit.MILLISECONDS.toSeconds(seekTime));
                                         return;
                                     }
                                 }
@@ -1261,9 +1249,9 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     // types not listed here keep 0, so every seek clamps to 0.
                     long duration = 0;
                     if (contentType == ContentType.MOVIE) {
-                        duration = ContentQueryManager.getInstance().getMediaById(contentId).getDuration();
+                        duration = ContentQueryManager.getInstance().getMediaById(contentId).getDurationSeconds();
                     } else if (contentType == ContentType.MOVIE_TRAILER) {
-                        duration = ContentQueryManager.getInstance().getMediaById(contentId).getTrailerDuration();
+                        duration = ContentQueryManager.getInstance().getMediaById(contentId).getTrailerDurationSeconds();
                     } else if (contentType == ContentType.RECORDING) {
                         duration = RecordingManager.getInstance().getRecording(contentId).getDuration();
                     }
@@ -1285,7 +1273,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                 Logger.error(TAG, "Exception occurred in jump to time: ", e);
             }
         } else {
-            Logger.warn("Skipping jumpToTime command since player not prepared!");
+            Logger.warn("Skipping seek command since player not prepared!");
         }
     }
 
@@ -1324,17 +1312,17 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
-    public synchronized PlayerViewLayout getPlayerView() {
+    public synchronized PlayerViewLayout getPlayerLayout() {
         return playerView;
     }
 
     @Override
-    public List<PlayerView> getStreamProtocols() {
+    public List<PlayerView> getSecondaryPlayers() {
         return subtitleRenderers;
     }
 
     @Override
-    public long getPosition() {
+    public long getCurrentPosition() {
         // Whole seconds, truncated. A saved pause position wins over the player's, and −1 means no
         // player.
         if (mediaPlayer != null) {
@@ -1349,24 +1337,24 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
-    public AvailableTracks getAvailableAudioStreams() {
+    public AvailableTracks getAudioTracks() {
         return mediaPlayer != null ? mediaPlayer.getAvailableAudioStreams() : null;
     }
 
     @Override
-    public synchronized void setAudioStream(int streamId) {
+    public synchronized void selectAudioTrack(int streamId) {
         if (mediaPlayer != null) {
             mediaPlayer.changeAudioStream(streamId);
         }
     }
 
     @Override
-    public AvailableTracks getAvailableSubtitleStreams() {
+    public AvailableTracks getSubtitleTracks() {
         return mediaPlayer != null ? mediaPlayer.getAvailableSubtitleStreams() : null;
     }
 
     @Override
-    public void setSubtitleStream(int streamId) {
+    public void selectSubtitleTrack(int streamId) {
         if (mediaPlayer != null) {
             mediaPlayer.changeSubtitleStream(streamId);
         }
@@ -1407,6 +1395,21 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     @Override
+    public void onSurfaceReleased() {
+        // The native player has nothing left to render on, so its stream is stopped.
+        issuePlayerCommand(PlayerCommand.STOP);
+    }
+
+    @Override
+    public synchronized void skipAdvertisement() {
+        // Only a playing break whose ads may be skipped is ended; restartPlayback closes it and
+        // goes on with the content.
+        if (streamingState == PlaybackState.TA_PLAYING && advertisementBreaks != null && advertisementBreaks.canSkipAds()) {
+            restartPlayback();
+        }
+    }
+
+    @Override
     @SuppressLint("NewApi")
     public synchronized void onStart() {
         // Called once the stream is prepared. prepared is set first because PLAY and STOP act only
@@ -1427,11 +1430,11 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
             
             Logger.debug(TAG, "Stream prepared, player is playing, checking if seek needed: " + seek + ", seekTime: " + seekTime);
 
-            // The pending seek is applied after PLAY through jumpToTime, which requires the player
+            // The pending seek is applied after PLAY through seek, which requires the player
             // to report prepared.
             if (seek) {
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(seekTime);
-                jumpToTime(SeekMode.ABSOLUTE, seconds);
+                seek(SeekMode.ABSOLUTE, seconds);
             }
 
             setupStreams();
@@ -1458,9 +1461,9 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                 return;
             } else if (infoKey == -19 || infoKey == 100) {
                 Logger.error(TAG, "this is native player error " + infoKey + " handler");
-                // closePlayer releases and nulls the player, so the release inside
+                // release() releases and nulls the player, so the release inside
                 // releasePlayerWithError below is skipped; the error event is still sent.
-                closePlayer();
+                release();
             }
             
             // check if scrambled
@@ -1563,13 +1566,13 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     }
 
     private void restartPlayback() {
-        // seekTime is copied first because the STOP issued by pausePlayback clears it.
+        // seekTime is copied first because the STOP issued by stop() clears it.
         // advertisementBreaks must be set: completeBreak marks the current ad watched and records
         // the break, so the restart does not hit the same break again. Only the listed checked
         // exceptions are caught.
         Long seekTimeBackup = seekTime;
         try {
-            pausePlayback();
+            stop();
             advertisementBreaks.completeBreak();
             startPlayback(contentType, contentId, seekTimeBackup);
         } catch (PlayerPlayCommandException | ContentNotPurchasedException | ContentParentalyLockedException | ProgramBarredException
@@ -1586,7 +1589,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         dispatchPlayerStatus(PlayerAction.SEEK);
 
         try {
-            resumePlayback();
+            resume();
         } catch (Exception e) {
             Logger.error(TAG, "Exception occurred in on seek complete: ", e);
         }
@@ -1623,11 +1626,11 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     if (pipMode) {
                         EventBus.getInstance().dispatch(EventType.PIP_PLAYER_PROGRESS_CHANGED,
                                 new PlayerProgressChangedEvent(currentDurationInSeconds, currentDurationInSeconds, totalDurationInSeconds, contentId,
-                                        p.getId()));
+                                        p.getProgramId()));
                     } else {
                         EventBus.getInstance().dispatch(EventType.PLAYER_PROGRESS_CHANGED,
                                 new PlayerProgressChangedEvent(currentDurationInSeconds, currentDurationInSeconds, totalDurationInSeconds, contentId,
-                                        p.getId()));
+                                        p.getProgramId()));
                     }
                     handleProgramStart(p);
                 }
@@ -1643,7 +1646,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     long liveTotalDuration = p.getEndTime() - liveStart;
                     long liveCurrentDuration = System.currentTimeMillis() - liveStart;
                     liveCurrentDuration = Math.min(liveCurrentDuration, liveTotalDuration);
-                    long timeshiftTotalDuration = recording.getEndDate().getTime() - recording.getStartDate().getTime();
+                    long timeshiftTotalDuration = recording.getEnd().getTime() - recording.getStart().getTime();
                     long currentDuration = mediaPlayer.getCurrentPosition();
 
                     if (pausedPosition != null) {
@@ -1651,7 +1654,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     }
 
                     // A position past the recording's length is handled as the end of the stream.
-                    if (currentDuration > recording.getEndDate().getTime() - recording.getStartDate().getTime()) {
+                    if (currentDuration > recording.getEnd().getTime() - recording.getStart().getTime()) {
                         onResume();
                     }
 
@@ -1781,11 +1784,11 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     if (pipMode) {
                         EventBus.getInstance().dispatch(EventType.PIP_PLAYER_PROGRESS_CHANGED,
                                 new PlayerProgressChangedEvent(currentDurationInSeconds, currentDurationInSeconds, totalDurationInSeconds, contentId,
-                                        p.getId()));
+                                        p.getProgramId()));
                     } else {
                         EventBus.getInstance().dispatch(EventType.PLAYER_PROGRESS_CHANGED,
                                 new PlayerProgressChangedEvent(currentDurationInSeconds, currentDurationInSeconds, totalDurationInSeconds, contentId,
-                                        p.getId()));
+                                        p.getProgramId()));
                     }
                     handleProgramStart(p);
                 }
@@ -1814,7 +1817,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         // failing one of them stops playout, stops active instant recordings on its channel and
         // sends one event. lastProgramId is set at the end, so each program is checked once, even
         // when it was stopped.
-        if (!p.getId().equals(lastProgramId)) {
+        if (!p.getProgramId().equals(lastProgramId)) {
             boolean program_started = true;
 
             // dispatch event that parentaly locked program started to play
@@ -1839,7 +1842,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
             if (program_started) {
                 try {
                     // A store lookup failure, or any other availability, lets the program play.
-                    Product product = StoreManager.getInstance().getProduct(String.valueOf(p.getId()), ProductType.PAY_PER_VIEW);
+                    Product product = StoreManager.getInstance().getProduct(String.valueOf(p.getProgramId()), ProductType.PAY_PER_VIEW);
                     switch (product.getAvailability()) {
                     case UNAVAILABLE:
                     case UNAVAILABLE_BUT_VISIBLE:
@@ -1851,7 +1854,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                             stopInstantRecordings(p.getChannelId());
 
                             EventBus.getInstance().dispatch(EventType.PURCHASE_RESTRICTED_PROGRAM_SHOWN,
-                                    new PurchaseRestrictedEvent(product.getAvailability(), p.getId(), ContentType.PROGRAM));
+                                    new PurchaseRestrictedEvent(product.getAvailability(), p.getProgramId(), ContentType.PROGRAM));
                         } catch (Exception e2) {
                         }
                         program_started = false;
@@ -1876,10 +1879,10 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
             // channel for every active instant recording in the list.
             for (RecordingItem ri : RecordingManager.getInstance().getRecordings()) {
                 try {
-                    if (ri.isActive() && ri.getType() == RecordingType.INSTANT
+                    if (ri.isInProgress() && ri.getType() == RecordingType.INSTANT
                             && !ContentManager.getInstance().getChannel(p.getChannelId()).isRecordingEnabled()) {
                         Logger.info(TAG, "Stopping instant timeshiftRecording...");
-                        RecordingManager.getInstance().stopRecording(ri.getId());
+                        RecordingManager.getInstance().stopRecording(ri.getRecordingId());
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e);
@@ -1889,7 +1892,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
             Logger.error(TAG, e);
         }
 
-        lastProgramId = p.getId();
+        lastProgramId = p.getProgramId();
     }
 
     private void updateProgress() {
@@ -1932,8 +1935,8 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         try {
             for (RecordingItem ri : RecordingManager.getInstance().getChannelRecordings(channelId)) {
                 try {
-                    if (ri.isActive() && ri.getType() == RecordingType.INSTANT) {
-                        RecordingManager.getInstance().stopRecording(ri.getId());
+                    if (ri.isInProgress() && ri.getType() == RecordingType.INSTANT) {
+                        RecordingManager.getInstance().stopRecording(ri.getRecordingId());
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e);
@@ -1966,9 +1969,9 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
 
                     // current time minus timeshift recording window duration
                     if (live) {
-                        isInside = ri.getEndDate().after(Clock.addToDate(now, Calendar.SECOND, -cd.getTimeshiftWindow()));
+                        isInside = ri.getEnd().after(Clock.add(now, Calendar.SECOND, -cd.getTimeshiftWindow()));
                     } else {
-                        isInside = now.after(ri.getStartDate()) && ri.getStartDate().after(Clock.addToDate(now, Calendar.SECOND, -cd.getTimeshiftWindow()));
+                        isInside = now.after(ri.getStart()) && ri.getStart().after(Clock.add(now, Calendar.SECOND, -cd.getTimeshiftWindow()));
                     }
                 }
             } catch (Exception e) {
@@ -2081,11 +2084,11 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     // are never retried; untried ones remain in mediaResources.
                     iterator.remove();
 
-                    if (mr.isExpired()) {
-                        mr.refresh();
+                    if (mr.isPrepareRequired()) {
+                        mr.prepare();
                     }
 
-                    String url = mr.getUrl();
+                    String url = mr.getSrc();
 
                     if (timeshiftTracker != null) {
                         url = timeshiftTracker.resolveUrl(mr);
@@ -2094,7 +2097,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                     Logger.info(TAG, "Trying to play stream --> " + url);
                     // Success means the stream was handed to the player; playback starts only when
                     // onStart is called.
-                    mediaPlayer.prepareStream(url, mr.getStreamType());
+                    mediaPlayer.prepareStream(url, mr.getStreamProtocol());
                     success = true;
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception occurred on prepare stream: ", e);
@@ -2172,13 +2175,13 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     @Override
     public void onEvent(EventType eventType, Event event) {
         if (eventType == EventType.USER_LOGGED_OUT) {
-            closePlayer();
+            release();
         } else if (eventType == EventType.PARENTAL_LOCKED && event instanceof Severity) {
             Severity parentalStatus = (Severity) event;
 
             // Only a HARD change re-checks the current content. When STOP ran on a prepared stream
             // it already set STOPPED, so the cause-tagged event below is not sent.
-            if (parentalStatus.getLevel() == Severity.Level.HARD) {
+            if (parentalStatus.getLevel() == Severity.SeverityLevel.HARD) {
                 // parental control reset by user:
                 // if currently playing content is parentaly locked
                 // reject playback
@@ -2232,10 +2235,10 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         // channel id; the last call for a channel wins. The title goes through
         // ParentalControl.maskIfLocked.
         Program program = ContentCategory.getInstance().getProgram(programId);
-        long positionInSeconds = getPosition();
+        long positionInSeconds = getCurrentPosition();
         String id = program.getChannelId();
         TimeshiftHistory th = new TimeshiftHistory(ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()),
-                positionInSeconds, program.getId());
+                positionInSeconds, program.getProgramId());
         timeshiftHistories.put(id, th);
         Logger.debug(TAG, "Saved timeshift history " + th + " on channel id " + id);
     }
@@ -2246,13 +2249,13 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      * @param channelId - Channel id
      */
     @Override
-    public TimeshiftHistory getChannel(String channelId) {
+    public TimeshiftHistory getTimeshiftHistory(String channelId) {
         // Entries whose program is no longer timeshiftable are removed on read and returned as
         // null.
         TimeshiftHistory th = MediaPlayerManager.timeshiftHistories.get(channelId);
         
         if (th != null) {
-            if (RecordingManager.getInstance().isTimeshiftable(th.getProgramId())) {
+            if (RecordingManager.getInstance().isInTimeshiftWindow(th.getProgramId())) {
                 Logger.debug(TAG, "Returning timeshift history " + th);
             } else {
                 // remove timeshift history because program is not timeshiftable
@@ -2271,7 +2274,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      * @param channelId - Channel id
      */
     @Override
-    public void playChannel(String channelId) {
+    public void clearTimeshiftHistory(String channelId) {
         Logger.debug(TAG, "Remove timeshift history for channel id " + channelId);
         MediaPlayerManager.timeshiftHistories.remove(channelId);
     }
@@ -2353,12 +2356,12 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         Log.d(TAG, "setupStream: " + streamType);
         switch (streamType) {
             case AUDIO:
-                availableStreams = getAvailableAudioStreams();
-                autoSelectEnabled = loggedUser != null ? loggedUser.isAutoAudioEnabled() : false;
+                availableStreams = getAudioTracks();
+                autoSelectEnabled = loggedUser != null ? loggedUser.isAutoAudio() : false;
                 break;
             case SUBTITLE:
-                availableStreams = getAvailableSubtitleStreams();
-                autoSelectEnabled = loggedUser != null ? loggedUser.isAutoSubtitleEnabled() : false;
+                availableStreams = getSubtitleTracks();
+                autoSelectEnabled = loggedUser != null ? loggedUser.isAutoSub() : false;
                 break;
         }
 
@@ -2405,10 +2408,10 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         if (streamOption != null) {
             switch (streamType) {
                 case AUDIO:
-                    setAudioStream(streamOption.getId());
+                    selectAudioTrack(streamOption.getId());
                     break;
                 case SUBTITLE:
-                    setSubtitleStream(streamOption.getId());
+                    selectSubtitleTrack(streamOption.getId());
                     break;
             }
         }

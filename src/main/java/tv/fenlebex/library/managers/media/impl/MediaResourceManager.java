@@ -12,16 +12,15 @@ import java.util.Scanner;
 import tv.fenlebex.library.components.exception.ContentNotFoundException;
 import tv.fenlebex.library.core.CollectionUtils;
 import tv.fenlebex.library.core.Logger;
-import tv.fenlebex.library.core.Predicate;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
-import tv.fenlebex.library.managers.content.api.channel.data.ChannelDetails;
+import tv.fenlebex.library.managers.content.api.channel.details.ChannelDetails;
 import tv.fenlebex.library.managers.content.api.channel.data.ChannelSummary;
 import tv.fenlebex.library.managers.content.api.channel.ChannelMediaType;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.content.impl.ContentQueryManager;
-import tv.fenlebex.library.managers.content.impl.ProgramContentManager;
+import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.media.api.MediaResourceOrchestration;
 import tv.fenlebex.library.managers.media.api.MediaResourceOrchestrationBody;
@@ -33,10 +32,6 @@ import tv.fenlebex.library.managers.media.api.model.details.MediaResource;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 import tv.fenlebex.library.managers.rest.api.RestResponse;
 import tv.fenlebex.library.managers.rest.impl.RestApiClient;
-import tv.fenlebex.library.managers.store.api.ProductNotFoundException;
-import tv.fenlebex.library.managers.store.api.model.Availability;
-import tv.fenlebex.library.managers.store.api.model.Product;
-import tv.fenlebex.library.managers.store.impl.StoreManager;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.model.User;
 import tv.fenlebex.library.managers.user.impl.UserManager;
@@ -82,7 +77,7 @@ public class MediaResourceManager implements MediaResourceService {
     private MediaResourceOrchestration fetchOrchestrationRules() throws NoUserLoggedInException, RestApiException {
         if (orchestrationRules == null) {
             User u = UserManager.getInstance().getCurrentUser();
-            orchestrationRules = RestApiClient.getInstance().getCachedOnly(MediaResourceOrchestration.class,buildRulesUrl(u),null).getResult();
+            orchestrationRules = RestApiClient.getInstance().<MediaResourceOrchestration>getCachedOnly(MediaResourceOrchestration.class,buildRulesUrl(u),null).getBody();
             Logger.info(tag, orchestrationRules.toString());
         }
 
@@ -130,10 +125,10 @@ public class MediaResourceManager implements MediaResourceService {
                     mrList = ContentQueryManager.getInstance().getRecordedMedia(id);
                     break;
                 case PROGRAM:
-                    mrList = ProgramContentManager.getInstance().getProgramMediaResources(id);
+                    mrList = RecordingManager.getInstance().getRecordingMedia(id);
                     break;
                 case RECORDING:
-                    mrList = ProgramContentManager.getInstance().getRecordingMediaResources(id);
+                    mrList = RecordingManager.getInstance().getRecordingStreams(id);
                     break;
             }
         } catch (Exception e) {
@@ -164,7 +159,7 @@ public class MediaResourceManager implements MediaResourceService {
                 if (mr.getSrc().endsWith(".m3u")) {
                     try {
                         Logger.debug(tag, String.format(Locale.US, "Inspecting media resource of radio channel %s, fetching playlist content", id));
-                        RestResponse response = RestApiClient.getInstance().fetch(mr.getSrc());
+                        RestResponse response = RestApiClient.getInstance().getUnauthenticated(mr.getSrc());
                         String output = null;
                         if (response.getCode() == 200) {
                             output = response.getBody();
@@ -351,7 +346,7 @@ public class MediaResourceManager implements MediaResourceService {
         {
             try {
                 if(entry!=null) {
-                    if (hasLiveProduct(entry.getId()))
+                    if (MediaManager.getInstance().hasLiveProduct(entry.getId()))
                     {
                         List<MediaResource> mediaResourceList = entry.getMediaResources();
 
@@ -376,20 +371,6 @@ public class MediaResourceManager implements MediaResourceService {
             }
         }
         return map;
-    }
-
-    /**
-     * Any product for the channel whose availability is not UNAVAILABLE is enough.
-     */
-    private boolean hasLiveProduct(String channelId)
-            throws NoUserLoggedInException, ContentNotFoundException, RestApiException, ProductNotFoundException
-    {
-        return CollectionUtils.anyMatch(StoreManager.getInstance().getProductsForId(channelId, tv.fenlebex.library.managers.store.api.model.ContentType.LIVE), new Predicate<Product>() {
-            @Override
-            public boolean test(Product product) {
-                return product.getAvailability() != Availability.UNAVAILABLE;
-            }
-        });
     }
 
     /**

@@ -2,9 +2,9 @@ package tv.fenlebex.library.managers.messaging.client;
 
 import java.util.TimerTask;
 
-import tv.fenlebex.library.managers.event.impl.EasEvent;
-import tv.fenlebex.library.managers.event.impl.EventBus;
-import tv.fenlebex.library.managers.event.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.EasEvent;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.messaging.model2.EasMessageBody;
 
 /**

@@ -34,14 +34,14 @@ import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.device.api.DeviceKind;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
-import tv.fenlebex.library.managers.event.api.EventListener;
-import tv.fenlebex.library.managers.event.impl.CommandEvent;
-import tv.fenlebex.library.managers.event.impl.EasEvent;
-import tv.fenlebex.library.managers.event.impl.Event;
-import tv.fenlebex.library.managers.event.impl.EventBus;
-import tv.fenlebex.library.managers.event.impl.EventHelper;
-import tv.fenlebex.library.managers.event.impl.EventType;
-import tv.fenlebex.library.managers.event.impl.MessagingStatusEvent;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.CommandInvokeEvent;
+import tv.fenlebex.library.managers.events.impl.EasEvent;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventHelper;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.MessagingStatusEvent;
 import tv.fenlebex.library.managers.messaging.client.response.MessagingOptionsResponse;
 import tv.fenlebex.library.managers.messaging.model.ServiceState;
 import tv.fenlebex.library.managers.messaging.model.StreamType;
@@ -120,14 +120,14 @@ public class MessagingClient implements EventListener {
                 String serviceUri = buildMessagingUrl();
                 // Any failure here, including a null options list, lands in the catch and
                 // schedules a reconnect.
-                List<Endpoint> optionsList = (List<Endpoint>) RestApiClient.getInstance().getCached(MessagingOptionsResponse.class, serviceUri, null).getCacheObject();
+                List<Endpoint> optionsList = (List<Endpoint>) RestApiClient.getInstance().getCached(MessagingOptionsResponse.class, serviceUri, null).getBody();
 
                 boolean started = false; // has started
                 // Only the first NGINX_STREAM endpoint is used. An empty list falls through to the
                 // restart below.
                 for (Endpoint entry : optionsList) {
                     if (entry.getType() == StreamType.NGINX_STREAM) {
-                        OAuthCredentials credentials = UserManager.getInstance().getCurrentUser().getCredentials();
+                        OAuthCredentials credentials = UserManager.getInstance().getCurrentUser().getConsumer();
 
                         ConfigurationStore configurationStore = ConfigurationManager.getInstance();
                         int pingInterval = configurationStore.get("msgpush.nginxstream.client.PING_INTERVAL", Integer.class);
@@ -391,7 +391,7 @@ public class MessagingClient implements EventListener {
                                 // The assigned type fixes T and has to match what getBody produced
                                 // for this message type.
                                 CommandBody commandBody = bsMessage.getBody();
-                                EventBus.getInstance().dispatch(EventType.COMMAND_INVOKE, new CommandEvent(commandBody));
+                                EventBus.getInstance().dispatch(EventType.COMMAND_INVOKE, new CommandInvokeEvent(commandBody));
                                 break;
 
                             case RESOURCE_CHANGED:
@@ -402,8 +402,8 @@ public class MessagingClient implements EventListener {
 
                             case EAS_MESSAGE:
                                 // EAS alerts are acted on only for the two STB device kinds.
-                                if (DeviceManager.getInstance().getCurrentDevice().getUniqueId()  == DeviceKind.ANDROID_STB
-                                        || DeviceManager.getInstance().getCurrentDevice().getUniqueId()  == DeviceKind.STB  ) {
+                                if (DeviceManager.getInstance().getCurrentDevice().getConsumerType()  == DeviceKind.ANDROID_STB
+                                        || DeviceManager.getInstance().getCurrentDevice().getConsumerType()  == DeviceKind.STB  ) {
                                     EasMessageBody easMessageBody = bsMessage.getBody();
                                     EasEvent easEvent = new EasEvent(easMessageBody);
 
@@ -433,7 +433,7 @@ public class MessagingClient implements EventListener {
                                                     long delay = easEvent.getMessage().getRemainingUntilStart();
                                                     timer.schedule(new EasAlertTask(easEvent.getMessage()), delay);
                                                     pendingAlertTimers.put(easEvent.getMessage(), timer);
-                                                    Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(Clock.getCurrentTime() + delay)));
+                                                    Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(Clock.currentTimeMillis() + delay)));
                                                 } else {
                                                     Logger.debug("MessagingClient", "EAS message of type STATIC received, discarding it since its type is static and time already passed!");
                                                 }

@@ -70,7 +70,7 @@ public class EasMessageBody implements Serializable {
             return true;
         }
 
-        long t = Clock.getCurrentTime();
+        long t = Clock.currentTimeMillis();
         if( getAlertStartTime()-1000 <= t && t <= getAlertEndTime()+1000 ){
             return true;
         }
@@ -81,7 +81,7 @@ public class EasMessageBody implements Serializable {
      * Clamped to zero once the end has passed, as is the start below.
      */
     public long getRemainingUntilEnd(){
-        long now = Clock.getCurrentTime();
+        long now = Clock.currentTimeMillis();
         long remaining = getAlertEndTime()-now;
         if( remaining < 0 ){
             remaining = 0;
@@ -90,7 +90,7 @@ public class EasMessageBody implements Serializable {
     }
 
     public long getRemainingUntilStart(){
-        long now = Clock.getCurrentTime();
+        long now = Clock.currentTimeMillis();
         long remaining = getAlertStartTime()-now;
         if( remaining < 0 ){
             remaining = 0;

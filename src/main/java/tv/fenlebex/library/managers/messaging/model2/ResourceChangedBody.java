@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import tv.fenlebex.library.managers.event.impl.ResourceType;
+import tv.fenlebex.library.managers.events.impl.ResourceType;
 
 @SuppressWarnings("unused")
 public class ResourceChangedBody implements Serializable {

@@ -39,6 +39,11 @@ public interface RestClient {
 
     public RestResponse get(String resource) throws RestApiException;
 
+    /**
+     * Plain GET without OAuth signing, cache or timeouts, for addresses outside the middleware.
+     */
+    public RestResponse getUnauthenticated(String resource) throws RestApiException;
+
     public RestResponse getAuthenticated(String resource, RequestParams params, OAuthCredentials oAuthCreds) throws RestApiException;
 
     /**
@@ -55,4 +60,6 @@ public interface RestClient {
     public RestResponse put(String resource) throws RestApiException;
 
     public RestResponse delete(String resource, RequestParams params) throws RestApiException;
+
+    public RestResponse delete(String resource) throws RestApiException;
 }

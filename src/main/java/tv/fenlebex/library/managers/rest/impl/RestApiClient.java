@@ -22,11 +22,11 @@ import tv.fenlebex.library.components.api.DefaultNextListInterface;
 import tv.fenlebex.library.components.exception.MethodNotSupportedException;
 import tv.fenlebex.library.managers.app.InitializationManager;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
-import tv.fenlebex.library.managers.device.impl.DeviceManager;
-import tv.fenlebex.library.managers.events.bus.UserTokenNotValidEvent;
-import tv.fenlebex.library.managers.events.bus.UserTokenNotValidWhileLoggedOutEvent;
-import tv.fenlebex.library.managers.events.bus.EventBus;
-import tv.fenlebex.library.managers.events.bus.EventType;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
+import tv.fenlebex.library.managers.events.impl.UserTokenNotValidEvent;
+import tv.fenlebex.library.managers.events.impl.UserTokenNotValidWhileLoggedOutEvent;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.rest.api.CacheResponse;
 import tv.fenlebex.library.managers.rest.api.HttpMethod;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
@@ -36,7 +36,6 @@ import tv.fenlebex.library.managers.rest.api.RestResponse;
 import tv.fenlebex.library.managers.rest.api.oauth.OAuthCredentials;
 import tv.fenlebex.library.managers.rest.api.interceptors.Oauth1SigningInterceptor;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
-import tv.fenlebex.library.managers.user.api.UserService;
 import tv.fenlebex.library.managers.user.api.model.User;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
@@ -61,7 +60,7 @@ public class RestApiClient implements RestClient {
 
     private OkHttpClient httpClient;
 
-    private static RestClient instance;
+    private static RestApiClient instance;
 
     /**
      * Holds the X-fenlebex-version header from the first successful response that carried it. It
@@ -85,7 +84,7 @@ public class RestApiClient implements RestClient {
      * Lazily creates the single shared client. The method is synchronized so concurrent first
      * calls cannot create two instances.
      */
-    public static synchronized RestClient getInstance() {
+    public static synchronized RestApiClient getInstance() {
         if (instance == null) {
             instance = new RestApiClient();
         }
@@ -153,6 +152,10 @@ public class RestApiClient implements RestClient {
         return execute(uri, HttpMethod.POST, params, null, null);
     }
 
+    @Override public RestResponse post(String uri) throws RestApiException {
+        return execute(uri, HttpMethod.POST, null, null, null);
+    }
+
     @Override public RestResponse delete(String uri) throws RestApiException {
         return execute(uri, HttpMethod.DELETE, null, null, null);
     }
@@ -163,6 +166,10 @@ public class RestApiClient implements RestClient {
 
     @Override public RestResponse put(String uri, RequestParams params) throws RestApiException {
         return execute(uri, HttpMethod.PUT, params, null, null);
+    }
+
+    @Override public RestResponse put(String uri) throws RestApiException {
+        return execute(uri, HttpMethod.PUT, null, null, null);
     }
 
     /**
@@ -181,12 +188,12 @@ public class RestApiClient implements RestClient {
     private OkHttpClient buildClient(OAuthCredentials oAuthCredentials, Long userId) {
         OAuthCredentials cred = oAuthCredentials;
         if (oAuthCredentials == null) {
-            UserService userService = UserManager.getInstance();
+            UserManager userService = UserManager.getInstance();
             if (userId != null) {
                 Logger.debug(logTag, "Try to get user with id: " + userId);
                 User user = null;
                 try {
-                    user = userService.getUserById(userId);
+                    user = userService.getUser(userId);
                 } catch (RestApiException e) {
                     Logger.error(logTag, "User for consumer not found.");
                 } catch (NoUserLoggedInException e) {

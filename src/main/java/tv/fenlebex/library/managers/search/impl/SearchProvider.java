@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.f;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import tv.fenlebex.library.core.CacheKey;
 import tv.fenlebex.library.core.Logger;
@@ -36,7 +36,6 @@ import tv.fenlebex.library.managers.rest.impl.RestApiClient;
 import tv.fenlebex.library.managers.youtube.search.CachedItemList;
 import tv.fenlebex.library.managers.youtube.search.SearchItem;
 import tv.fenlebex.library.managers.youtube.search.SearchResponseParser;
-import tv.fenlebex.library.managers.search.impl.model.YoutubeSearchResponse;
 import tv.fenlebex.library.managers.search.model.ContentWebResourceHit;
 import tv.fenlebex.library.managers.search.model.SearchApi;
 import tv.fenlebex.library.managers.search.model.SearchCriteria;
@@ -211,7 +210,7 @@ public class SearchProvider implements SearchApi {
     public synchronized List<SearchHit> search(String query, List<SearchCriteria> criteria)
             throws RestApiException, NoUserLoggedInException {
 
-        if (StringUtils.c(query)) {
+        if (StringUtils.isBlank(query)) {
             return new ArrayList<>();
         }
 
@@ -491,7 +490,7 @@ public class SearchProvider implements SearchApi {
                 }
 
                 if (!errorOccurred) {
-                    YoutubeSearchResponse searchResponse = SearchResponseParser.parse(resp);
+                    tv.fenlebex.library.managers.youtube.search.SearchResponse searchResponse = SearchResponseParser.parse(resp);
                     if (searchResponse != null) {
                         if (searchResponse.getItems() != null && searchResponse.getItems().size()
                                 > 0) {
@@ -643,7 +642,7 @@ public class SearchProvider implements SearchApi {
                         } else {
                             linkType = ContentWebResourceHit.LinkType.WEB_PAGE;
                         }
-                        title = f.a(item.get("title").getAsString());
+                        title = StringEscapeUtils.unescapeHtml4(item.get("title").getAsString());
                         // Google hits never carry a poster.
                         posterUrl = null;
                         ContentWebResourceHit contentWebResourceHit = new ContentWebResourceHit(

@@ -46,11 +46,11 @@ public class ContentWebResourceHit implements Serializable {
 		return this.link;
 	}
 
-	public String getText() {
+	public String getTitle() {
 		return this.text;
 	}
 
-	public LinkType getType() {
+	public LinkType getLinkType() {
 		return this.type;
 	}
 

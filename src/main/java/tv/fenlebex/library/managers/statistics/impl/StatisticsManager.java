@@ -107,7 +107,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 	 */
 	private StatisticsManager() {
 		//Register for events!
-		EventBus.getInstance().subscribe(this, false, SUBSCRIBED_EVENTS);
+		EventBus.getInstance().register(this, false, SUBSCRIBED_EVENTS);
 		
 		// Read once here; a later change to core.statistics.INTERVAL does not alter the running
 		// interval.
@@ -195,8 +195,8 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		if (eventType == EventType.CHANNEL_SET && enabled){
 			
 			try {
-				com.google.a.a.a.a.a_2.a(event, "event for event type CHANNEL_SET is obligatory!");
-				com.google.a.a.a.a.a_2.a(event instanceof ChannelSetEvent, "event must be of type ChannelSetEvent!");
+				com.google.common.base.Preconditions.checkNotNull(event, "event for event type CHANNEL_SET is obligatory!");
+				com.google.common.base.Preconditions.checkArgument(event instanceof ChannelSetEvent, "event must be of type ChannelSetEvent!");
 				
 				ChannelSetEvent csEvent = (ChannelSetEvent)event;
 				
@@ -236,7 +236,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 			//Only user bookmarks are handled
 			if (bmEvent.getBookmark().getType() == BookmarkType.USER){
 				try {
-					addEvent(createBookmarkStat(bmEvent.getBookmark().getMediaUid()));
+					addEvent(createBookmarkStat(bmEvent.getBookmark().getContentUid()));
 				} catch (Exception e) {
 					Logger.error(TAG, e);
 				}
@@ -248,7 +248,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 			
 			// Each PLAY closes any open session of the other two kinds. Replaying the same content
 			// keeps the running session and its start time.
-			if (ps.getAction() == PlayerAction.PLAY){
+			if (ps.getStatus() == PlayerAction.PLAY){
 				if (ps.getContentType() == ContentType.MOVIE_TRAILER){
 					
 					//Stop movie watch in case an movie is playing while we start trailer playout
@@ -332,7 +332,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 				    }
 			    }
 					
-			} else if (ps.getAction() == PlayerAction.STOPPED){
+			} else if (ps.getStatus() == PlayerAction.STOPPED){
 				// A STOPPED is ignored unless its content id matches the open session of that
 				// kind; a stop for another item leaves the session running.
 				if (ps.getContentType() == ContentType.MOVIE_TRAILER){

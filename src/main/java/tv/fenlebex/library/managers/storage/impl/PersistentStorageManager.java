@@ -216,10 +216,10 @@ public class PersistentStorageManager implements PersistentStorage {
 		int time;
 		CacheManager cm = (CacheManager) CacheManager.getInstance();
 		// The IMAGE entry, when present, overrides DEFAULT. Both hold a lifetime in seconds.
-		if (cm.contains(CacheKey.IMAGE)) {
-			time = (Integer) cm.get(CacheKey.IMAGE);
+		if (cm.contains(CacheKey.IMAGE.toString())) {
+			time = (Integer) cm.getValue(CacheKey.IMAGE.toString());
 		} else {
-			time = (Integer) cm.get(CacheKey.DEFAULT);
+			time = (Integer) cm.getValue(CacheKey.DEFAULT.toString());
 		}
 		// Example: a file modified at 10:00:00 with 3600 expires at 11:00:00.
 		return Clock.add(new Date(fileDate), Calendar.SECOND, time);

@@ -13,7 +13,7 @@ import tv.fenlebex.library.managers.storage.api.PreferenceStore;
 @SuppressLint("CommitPrefEdits")
 public class SharedPreferenceStore implements PreferenceStore {
 
-	public static PreferenceStore create() {
+	public static SharedPreferenceStore create() {
 		SharedPreferenceStore store = new SharedPreferenceStore();
 		return store;
 	}

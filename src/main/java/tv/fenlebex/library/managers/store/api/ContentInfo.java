@@ -99,7 +99,7 @@ public class ContentInfo implements Serializable {
         return getDetails().getGenres();
     }
 
-    public String getActors() {
+    public String getCast() {
         return getDetails().getActors();
     }
 
@@ -114,7 +114,7 @@ public class ContentInfo implements Serializable {
         return getDetails().getImdbRating();
     }
 
-    public int getRottenTomatoes() {
+    public int getRottenTomatoesMeter() {
         return getDetails().getRottenTomatoes();
     }
 

@@ -12,11 +12,21 @@ import tv.fenlebex.library.managers.media.api.model.details.MediaResource;
  */
 public class Promo implements Serializable {
 
+    @SerializedName("id")
+    private String mediaId;
+
     @SerializedName("mediaResources")
     private ArrayList<MediaResource> mediaResources;
 
     public Promo() {
         //For serializer
+    }
+
+    /**
+     * Id of the promotional media (the trailer), to be played like any other media.
+     */
+    public String getMediaId() {
+        return mediaId;
     }
 
     /**

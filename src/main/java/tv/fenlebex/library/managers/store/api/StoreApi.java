@@ -42,7 +42,7 @@ public interface StoreApi {
   List<Product> getProductsByType(ContentType type)
       throws NoUserLoggedInException, RestApiException;
 
-  ContentInfo getContentPeriod(final String productId)
+  ContentInfo getContentInfo(final String productId)
       throws RestApiException, NoUserLoggedInException, ContentInfoNotFoundException;
 
   Category getProductDetails(final String productId, final ContentType type)
@@ -58,10 +58,10 @@ public interface StoreApi {
       PurchaseException, RestApiException;
 
   /**
-   * Besides REST errors, consuming can be refused with InvalidActionException. releaseProduct
-   * declares the same.
+   * Besides REST errors, adding a favorite can be refused with InvalidActionException.
+   * removeFavorite declares the same.
    */
-  void consumeProduct(Product item)
+  void addFavorite(Product item)
       throws NoUserLoggedInException, RestApiException, InvalidActionException;
 
   /**
@@ -80,7 +80,7 @@ public interface StoreApi {
   ContentMedia getPrice(String productId)
       throws RestApiException, NoUserLoggedInException;
 
-  void releaseProduct(final Product item)
+  void removeFavorite(final Product item)
       throws RestApiException, NoUserLoggedInException, InvalidActionException;
 
   /**

@@ -26,13 +26,13 @@ import tv.fenlebex.library.managers.cache.impl.CacheManager;
 import tv.fenlebex.library.managers.configuration.api.ConfigurationStore;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
-import tv.fenlebex.library.managers.event.api.EventListener;
-import tv.fenlebex.library.managers.event.bus.Event;
-import tv.fenlebex.library.managers.event.bus.EventBus;
-import tv.fenlebex.library.managers.event.bus.EventHelper;
-import tv.fenlebex.library.managers.event.bus.EventType;
-import tv.fenlebex.library.managers.event.bus.ProductPurchasedEvent;
-import tv.fenlebex.library.managers.event.bus.ResourceType;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventHelper;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.ProductPurchasedEvent;
+import tv.fenlebex.library.managers.events.impl.ResourceType;
 import tv.fenlebex.library.managers.exceptions.InvalidActionException;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.CacheResponse;
@@ -203,7 +203,7 @@ public class StoreManager implements EventListener, StoreApi {
             Category c;
             c = new Category(sc.getId(),
                   sc.getParentId(),
-                  LocalizationManager.getInstance().get2(sc.getLocalizationKey(), String.class),
+                  LocalizationManager.getInstance().get(sc.getLocalizationKey(), String.class),
                   sc.getType(),
                   sc.isSystem(),
                   sc.getAgeRating(),
@@ -274,28 +274,28 @@ public class StoreManager implements EventListener, StoreApi {
       final ConfigurationStore c = ConfigurationManager.getInstance();
       // A system category is hidden only when its flag is explicitly false. A missing flag leaves
       // it shown.
-      Boolean config = c.get2("core.client.vod.MOST_WATCHED_CATEGORY_ENABLED", Boolean.class);
+      Boolean config = c.get("core.client.vod.MOST_WATCHED_CATEGORY_ENABLED", Boolean.class);
       if (config != null && !config) {
          int mwIndex = indexOfCategory(priorityCategories, SystemCategory.MOST_WATCHED);
          if (mwIndex >= 0) {
             priorityCategories.remove(mwIndex);
          }
       }
-      config = c.get2("core.client.vod.MOST_PURCHASED_CATEGORY_ENABLED", Boolean.class);
+      config = c.get("core.client.vod.MOST_PURCHASED_CATEGORY_ENABLED", Boolean.class);
       if (config != null && !config) {
          int mpIndex = indexOfCategory(priorityCategories, SystemCategory.MOST_PURCHASED);
          if (mpIndex >= 0) {
             priorityCategories.remove(mpIndex);
          }
       }
-      config = c.get2("core.client.vod.TOP_RATED_CATEGORY_ENABLED", Boolean.class);
+      config = c.get("core.client.vod.TOP_RATED_CATEGORY_ENABLED", Boolean.class);
       if (config != null && !config) {
          int trIndex = indexOfCategory(priorityCategories, SystemCategory.TOP_RATED);
          if (trIndex >= 0) {
             priorityCategories.remove(trIndex);
          }
       }
-      config = c.get2("core.client.vod.FAVORITES_CATEGORY_ENABLED", Boolean.class);
+      config = c.get("core.client.vod.FAVORITES_CATEGORY_ENABLED", Boolean.class);
       if (config != null && !config) {
          int fIndex = indexOfCategory(priorityCategories, SystemCategory.FAVORITES);
          if (fIndex >= 0) {
@@ -308,10 +308,10 @@ public class StoreManager implements EventListener, StoreApi {
             // The purchase period length is used only for tag types in CATEGORIES_WITH_DATE. Other
             // enabled types are fetched with no start date.
             final int pw = ConfigurationManager.getInstance()
-                  .get2("local.PURCHASE_PERIOD_DAYS", Integer.class);
+                  .get("local.PURCHASE_PERIOD_DAYS", Integer.class);
             List<Category> categoryPeriods = fetchCategoryGroups(ct.getTag(),
                   CategoryType.CATEGORIES_WITH_DATE.contains(ct)
-                        ? org.joda.time.b_2.a().b(pw) : null);
+                        ? org.joda.time.DateTime.now().minusDays(pw) : null);
             if (categoryPeriods != null) {
                categoriesWithPeriod.addAll(categoryPeriods);
             }
@@ -634,7 +634,7 @@ public class StoreManager implements EventListener, StoreApi {
                      new Predicate<PriceItem>() {
                         @Override
                         public boolean test(PriceItem input) {
-                           return input.getPrice() != null && input.getPrice().getAmount() == 0.0;
+                           return input.getPrice() != null && input.getPrice().getValue() == 0.0;
                         }
                      });
             }
@@ -769,7 +769,7 @@ public class StoreManager implements EventListener, StoreApi {
     * product is always allowed. Any other type is rejected.
     */
    @Override
-   public void consumeProduct(Product product)
+   public void addFavorite(Product product)
                                throws NoUserLoggedInException, RestApiException,
                                       InvalidActionException {
       // first we'll check the case when is already marked as favorite
@@ -802,7 +802,7 @@ public class StoreManager implements EventListener, StoreApi {
       RequestParams rp = new RequestParams();
       rp.add("purchase_group_id", product.getId());
       rp.add("device_uid", DeviceManager.getInstance().getModelName());
-      RestApiClient.getInstance().post2(url, rp);
+      RestApiClient.getInstance().post(url, rp);
 
       //put it in the favorites cache of the user's profile
       List<String> pgIds;
@@ -818,7 +818,7 @@ public class StoreManager implements EventListener, StoreApi {
    }
 
    @Override
-   public void releaseProduct(Product product)
+   public void removeFavorite(Product product)
                                throws RestApiException, NoUserLoggedInException,
                                       InvalidActionException {
       // first we'll check the case when is already marked as favorite
@@ -843,7 +843,7 @@ public class StoreManager implements EventListener, StoreApi {
       rp.add("device_uid", DeviceManager.getInstance().getModelName());
 
       // calling MW
-      RestApiClient.getInstance().put2(url, rp);
+      RestApiClient.getInstance().delete(url, rp);
       //clear cache
       List<String> pgIds;
       pgIds = CacheManager.getInstance().get(CacheKey.USER_FAVORITE_PRODUCTS, String.valueOf(user.getProfileId()), List.class);
@@ -906,7 +906,7 @@ public class StoreManager implements EventListener, StoreApi {
    }
 
    @Override
-   public ContentInfo getContentPeriod(String contentInfoId)
+   public ContentInfo getContentInfo(String contentInfoId)
                                                                                    throws RestApiException,
                                                                                           NoUserLoggedInException,
                                                                                           ContentInfoNotFoundException {
@@ -919,7 +919,7 @@ public class StoreManager implements EventListener, StoreApi {
          RequestParams rp = new RequestParams();
          rp.add("language",
                LocalizationManager.getInstance().getCountryCode());
-         RestResponse response = RestApiClient.getInstance().get4(url, rp);
+         RestResponse response = RestApiClient.getInstance().get(url, rp);
          String jsonResponse = response.getBody();
 
          contentInfo =
@@ -990,7 +990,7 @@ public class StoreManager implements EventListener, StoreApi {
                }
             });
          }
-         rp.add("content_media_id_list", org.apache.commons.lang3.g.a(ids, ","));
+         rp.add("content_media_id_list", org.apache.commons.lang3.StringUtils.join(ids, ","));
       }
       rp.add("include_media_resources", "true");
       rp.add("media_resource_profile",
@@ -1011,7 +1011,7 @@ public class StoreManager implements EventListener, StoreApi {
       } catch (RestApiException e) {
          Logger.error(LOG_TAG,
                  String.format(Locale.US, "Error fetching content media with id %s, url %s",
-                 org.apache.commons.lang3.g.a(ids, ","), url), e);
+                 org.apache.commons.lang3.StringUtils.join(ids, ","), url), e);
       }
       return medias;
    }
@@ -1034,8 +1034,8 @@ public class StoreManager implements EventListener, StoreApi {
       }
       if (type == ContentType.ON_DEMAND) {
          ConfigurationStore c = ConfigurationManager.getInstance();
-         String url = c.get2("local.MIDDLEWARE_ADDRESS", String.class)
-               .concat(c.get2("local.SYSTEM_PRODUCT_RECOMMENDATIONS_URL", String.class))
+         String url = c.get("local.MIDDLEWARE_ADDRESS", String.class)
+               .concat(c.get("local.SYSTEM_PRODUCT_RECOMMENDATIONS_URL", String.class))
                .replace("{regionId}", String.valueOf(user.getRegionId()))
                .replace("{userId}", String.valueOf(user.getProfileId()));
          RequestParams rp = new RequestParams();
@@ -1119,7 +1119,7 @@ public class StoreManager implements EventListener, StoreApi {
             Logger.debug(LOG_TAG,
                     "Caching PurchasedProduct "
                           + pp.getId() + ", which will expire at " +
-                          new Date(pp.getDetails().getEndMillis()));
+                          new Date(pp.getConsumptionPeriod().getEndMillis()));
             pp.setAvailability(Availability.PURCHASED);
             cachePurchasedProduct(pp);
          }
@@ -1151,7 +1151,7 @@ public class StoreManager implements EventListener, StoreApi {
                      new Predicate<PriceItem>() {
                         @Override
                         public boolean test(PriceItem input) {
-                           return input.getPrice() != null && input.getPrice().getAmount() == 0.0;
+                           return input.getPrice() != null && input.getPrice().getValue() == 0.0;
                         }
                      });
             }
@@ -1264,7 +1264,7 @@ public class StoreManager implements EventListener, StoreApi {
       User user = UserManager.getInstance().getCurrentUser();
       RestResponse response = null;
       try {
-         response = RestApiClient.getInstance().delete2(getPurchasedProductsUrl(user), rp);
+         response = RestApiClient.getInstance().post(getPurchasedProductsUrl(user), rp);
       } catch (RestApiException e) {
          // A 409 whose error list contains code 303 means the server already records this
          // purchase. The purchased list is fetched again to confirm it. If the product is present,
@@ -1314,13 +1314,13 @@ public class StoreManager implements EventListener, StoreApi {
       List<PurchasedProduct> purchased = getPurchasedProducts();
       purchased.add(tmp);
       Logger.info(LOG_TAG, "Just purchased some product, purchased until: "
-              + new Date(tmp.getDetails().getEndMillis()));
+              + new Date(tmp.getConsumptionPeriod().getEndMillis()));
       CacheManager.getInstance().put(CacheKey.PURCHASED_PRODUCTS, userId, purchased);
       cachePurchasedProduct(tmp);
 
       // dispatching event
       EventBus.getInstance()
-            .onEvent(EventType.PRODUCT_PURCHASED, new ProductPurchasedEvent(tmp));
+            .dispatch(EventType.PRODUCT_PURCHASED, new ProductPurchasedEvent(tmp));
    }
 
    @Override
@@ -1353,7 +1353,7 @@ public class StoreManager implements EventListener, StoreApi {
             // equal prices the product found first in the set's iteration order is kept.
             if (tmp != null
                   && (bestPrice == null ||
-                  tmp.getPrice().getAmount() < bestPrice.getPrice().getAmount())) {
+                  tmp.getPrice().getValue() < bestPrice.getPrice().getValue())) {
                bestPrice = tmp;
                bestProduct = sp;
             }
@@ -1422,8 +1422,8 @@ public class StoreManager implements EventListener, StoreApi {
 
    private String getAvailableProductsUrl(User user, String subscriptionId) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return (c.get2("local.MIDDLEWARE_ADDRESS", String.class)
-            + c.get2("local.AVAILABLE_PRODUCTS_URL", String.class))
+      return (c.get("local.MIDDLEWARE_ADDRESS", String.class)
+            + c.get("local.AVAILABLE_PRODUCTS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{subscriptionId}", subscriptionId);
    }
@@ -1435,8 +1435,8 @@ public class StoreManager implements EventListener, StoreApi {
     */
    private String getAvailableVodProductsUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return (c.get2("local.MIDDLEWARE_ADDRESS", String.class)
-            + c.get2("local.AVAILABLE_PRODUCTS_URL", String.class))
+      return (c.get("local.MIDDLEWARE_ADDRESS", String.class)
+            + c.get("local.AVAILABLE_PRODUCTS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("/subscriptions/{subscriptionId}", "");
    }
@@ -1475,54 +1475,54 @@ public class StoreManager implements EventListener, StoreApi {
 
    private String getStoreCategoriesByUser(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return (c.get2("local.MIDDLEWARE_ADDRESS", String.class)
-            + c.get2("local.STORE_CATEGORIES_URL", String.class))
+      return (c.get("local.MIDDLEWARE_ADDRESS", String.class)
+            + c.get("local.STORE_CATEGORIES_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{userId}", String.valueOf(user.getProfileId()));
    }
 
    private String getContentInfoStatisticsUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.CONTENT_INFO_STATISTICS_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.CONTENT_INFO_STATISTICS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()));
    }
 
    private String getVisibleStatisticsUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.VISIBLE_PRODUCTS_STATISTICS_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.VISIBLE_PRODUCTS_STATISTICS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()));
    }
 
    private String getContentMediaUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.CONTENT_MEDIA_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.CONTENT_MEDIA_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{userId}", String.valueOf(user.getProfileId()));
    }
 
    private String getContentInfoUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.CONTENT_INFO_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.CONTENT_INFO_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{userId}", String.valueOf(user.getProfileId()));
    }
 
    private String getFavoritesUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.USER_FAVORITE_PRODUCTS_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.USER_FAVORITE_PRODUCTS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{userId}", String.valueOf(user.getProfileId()));
    }
 
    private String getVisibleProductsUrl(User user) {
       ConfigurationStore c = ConfigurationManager.getInstance();
-      return c.get2("local.MIDDLEWARE_ADDRESS", String.class).concat(
-            c.get2("local.VISIBLE_PRODUCTS_URL", String.class))
+      return c.get("local.MIDDLEWARE_ADDRESS", String.class).concat(
+            c.get("local.VISIBLE_PRODUCTS_URL", String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()));
    }
 
@@ -1532,8 +1532,8 @@ public class StoreManager implements EventListener, StoreApi {
     */
    private String buildUrl(User user, String urlKey) {
       final ConfigurationStore cs = ConfigurationManager.getInstance();
-      return (cs.get2("local.MIDDLEWARE_ADDRESS", String.class)
-            + cs.get2(urlKey, String.class))
+      return (cs.get("local.MIDDLEWARE_ADDRESS", String.class)
+            + cs.get(urlKey, String.class))
             .replace("{regionId}", String.valueOf(user.getRegionId()))
             .replace("{userId}", String.valueOf(user.getProfileId()));
    }
@@ -1580,7 +1580,7 @@ public class StoreManager implements EventListener, StoreApi {
       } else if (categoryId.equalsIgnoreCase(SystemCategory.MOST_WATCHED.getId())) {
          Logger.debug(LOG_TAG, "getContentForCategory loading movies MOST_WATCHED");
          items = getSubscriptionOrderedProducts("most-watched", CacheKey.MOST_WATCHED_CONTENTS);
-      } else if (org.apache.commons.lang3.g.d(userDcodedParentId)) {
+      } else if (org.apache.commons.lang3.StringUtils.isNotBlank(userDcodedParentId)) {
          Logger.debug(LOG_TAG, "Get content for category: " + categoryId);
          items = getProductsForTag(userDcodedParentId);
       } else {
@@ -1595,11 +1595,11 @@ public class StoreManager implements EventListener, StoreApi {
    private List<Product> getProductsForTag(String tag)
          throws RestApiException, NoUserLoggedInException {
       final int pw = ConfigurationManager.getInstance()
-            .get2("local.PURCHASE_PERIOD_DAYS", Integer.class);
+            .get("local.PURCHASE_PERIOD_DAYS", Integer.class);
       CategoryType type = CategoryType.getInstanceForTag(tag);
       List<Category> categories =
             fetchCategoryGroups(tag, CategoryType.CATEGORIES_WITH_DATE.contains(type)
-                  ? org.joda.time.b_2.a().b(pw) : null);
+                  ? org.joda.time.DateTime.now().minusDays(pw) : null);
       List<Product> products = new ArrayList<>();
       if (categories != null && !categories.isEmpty()) {
          // Only the first category returned for the tag supplies purchase group ids. Ids that
@@ -1749,14 +1749,14 @@ public class StoreManager implements EventListener, StoreApi {
       throw new ProductNotFoundException("Product with id " + prodId + " was not found.");
    }
 
-   private List<Category> fetchCategoryGroups(String tag, org.joda.time.b_2 startDate)
+   private List<Category> fetchCategoryGroups(String tag, org.joda.time.DateTime startDate)
          throws RestApiException, NoUserLoggedInException {
       RequestParams rp = new RequestParams();
       rp.add("tag", tag);
       rp.add("language", LocalizationManager.getInstance().getCountryCode());
       if (startDate != null) {// just send the date, not the time
          rp.add("purchase_period_start_gt_date",
-               org.joda.time.e.a_2.a("yyyy-MM-dd").a(startDate));
+               org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd").print(startDate));
       }
       User user = UserManager.getInstance().getCurrentUser();
       CacheResponse<List<Category>>
@@ -1778,7 +1778,7 @@ public class StoreManager implements EventListener, StoreApi {
    private <T extends Product> List<T> filterAvailable(List<T> products)
                                                                  throws NoUserLoggedInException {
       if (!ConfigurationManager.getInstance()
-            .get2("local.FILTER_CONTENT_MEDIAS", Boolean.class)) {
+            .get("local.FILTER_CONTENT_MEDIAS", Boolean.class)) {
          return products;
       }
       // Prefetching in batches first lets the getPrice calls in the predicate hit the cache.

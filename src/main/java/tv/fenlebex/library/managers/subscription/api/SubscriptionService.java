@@ -1,6 +1,6 @@
 package tv.fenlebex.library.managers.subscription.api;
 
-import org.apache.commons.lang3.tuple.Triple;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public interface SubscriptionService {
      * The Triple holds the package, its subscription and a flag, in that order; a missing package
      * id surfaces as SubscriptionNotFoundException.
      */
-    Triple<SubscriptionPackage, Subscription, Boolean> getSubscriptionAndStatus(String packageId) throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException;
+    ImmutableTriple<SubscriptionPackage, Subscription, Boolean> getSubscriptionAndStatus(String packageId) throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException;
 
     boolean isSubscribed(SubscriptionPackage subscriptionPackage) throws NoUserLoggedInException, RestApiException;
 

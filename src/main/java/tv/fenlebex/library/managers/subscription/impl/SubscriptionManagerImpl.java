@@ -14,14 +14,13 @@ import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.content.api.recording.RecordingNotFoundException;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.content.impl.RecordingManager;
-import tv.fenlebex.library.managers.device.impl.DeviceManager;
-import tv.fenlebex.library.managers.event.api.EventListener;
-import tv.fenlebex.library.managers.event.impl.EventHelper;
-import tv.fenlebex.library.managers.event.impl.Event;
-import tv.fenlebex.library.managers.event.impl.ResourceType;
-import tv.fenlebex.library.managers.event.impl.EventBus;
-import tv.fenlebex.library.managers.event.impl.EventType;
-import tv.fenlebex.library.managers.media.api.model.MediaType;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
+import tv.fenlebex.library.managers.events.api.EventListener;
+import tv.fenlebex.library.managers.events.impl.EventHelper;
+import tv.fenlebex.library.managers.events.impl.Event;
+import tv.fenlebex.library.managers.events.impl.ResourceType;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.rest.api.CacheResponse;
 import tv.fenlebex.library.managers.rest.api.RequestParams;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
@@ -34,7 +33,7 @@ import tv.fenlebex.library.managers.store.api.model.ContentType;
 import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.library.managers.store.api.model.PurchaseOffer;
 import tv.fenlebex.library.managers.store.api.model.SubscriptionProduct;
-import tv.fenlebex.library.managers.subscription.api.SubscriptionManager;
+import tv.fenlebex.library.managers.subscription.api.SubscriptionService;
 import tv.fenlebex.library.managers.subscription.api.SubscriptionNotFoundException;
 import tv.fenlebex.library.managers.subscription.api.model.Subscription;
 import tv.fenlebex.library.managers.subscription.api.model.SubscriptionPackage;
@@ -44,14 +43,14 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.model.User;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
-public class SubscriptionManagerImpl implements EventListener, SubscriptionManager {
+public class SubscriptionManagerImpl implements EventListener, SubscriptionService {
     private static final String TAG = "a";
-    private static SubscriptionManager instance;
+    private static SubscriptionService instance;
 
     /**
      * Lazy singleton; synchronized so that two threads cannot create and register two instances.
      */
-    public static synchronized SubscriptionManager getInstance() {
+    public static synchronized SubscriptionService getInstance() {
         if (instance == null) {
             instance = new SubscriptionManagerImpl();
         }
@@ -87,7 +86,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
     private void clearActiveSubscriptionCache() {
         // Removes by CacheKey.ACTIVE_SUBSCRIPTIONS alone, without the per-user sub-key that
         // getSubscriptions stores entries under.
-        CacheManager.getInstance().remove(CacheKey.ACTIVE_SUBSCRIPTIONS);
+        CacheManager.getInstance().removeAll(CacheKey.ACTIVE_SUBSCRIPTIONS);
     }
 
     /**
@@ -107,7 +106,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         RequestParams params = new RequestParams();
         // Sends the status's string form in lower case.
         params.add("status", type.toString().toLowerCase());
-        params.add("device_uid", DeviceManager.getInstance().getDeviceUid());
+        params.add("device_uid", DeviceManager.getInstance().getModelName());
 
 
         // The server addresses the active-subscription record by its own id, not by the package
@@ -123,7 +122,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         // getSubscriptions fetch the list the PUT just changed rather than a stale cached one.
         clearActiveSubscriptionCache();
         EventBus.getInstance()
-                .post(EventType.ACTIVE_SUBSCRIPTION_CHANGED);
+                .dispatch(EventType.ACTIVE_SUBSCRIPTION_CHANGED);
 
         return true;
     }
@@ -143,8 +142,8 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
 
         RequestParams params = new RequestParams();
         params.add("subscription_id", subscription.getId());
-        params.add("offer_version", subscription.getOffer().getVersion());
-        params.add("device_uid", DeviceManager.getInstance().getDeviceUid());
+        params.add("offer_version", subscription.getPurchaseInfo().getOfferVersion());
+        params.add("device_uid", DeviceManager.getInstance().getModelName());
 
         User user = UserManager.getInstance().getCurrentUser();
         // Creates the record by POSTing to the collection URL. Status changes in hasStatus PUT to
@@ -154,7 +153,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         // Same order as in hasStatus: invalidate first, then notify.
         clearActiveSubscriptionCache();
         EventBus.getInstance()
-                .post(EventType.ACTIVE_SUBSCRIPTION_CHANGED);
+                .dispatch(EventType.ACTIVE_SUBSCRIPTION_CHANGED);
 
         return true;
     }
@@ -186,7 +185,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         final User user = UserManager.getInstance().getCurrentUser();
         // Cached per user id, so a different logged-in user never reads another user's list from
         // the cache.
-        final String cacheKey = Long.toString(user.getUserId());
+        final String cacheKey = String.valueOf(user.getUserId());
         List<Subscription> subscriptions =CacheManager.getInstance().get(CacheKey.ACTIVE_SUBSCRIPTIONS, cacheKey,
                 List.class);
 
@@ -195,12 +194,12 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         if (subscriptions == null) {
             final CacheResponse cached =
                     RestApiClient.getInstance()
-                            .get(SubscriptionCache.class, getActiveSubscriptionsUrl(user), null);
-            subscriptions = (List<Subscription>) cached.getData();
+                            .getCached(SubscriptionCache.class, getActiveSubscriptionsUrl(user), null);
+            subscriptions = (List<Subscription>) cached.getBody();
 
             // The cache lifetime comes from the REST response rather than a fixed value.
             CacheManager.getInstance().putWithExpiry(CacheKey.ACTIVE_SUBSCRIPTIONS, cacheKey, subscriptions,
-                    cached.getExpiry());
+                    cached.getMaxAge());
 
         }
 
@@ -208,7 +207,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
     }
 
     @Override
-    public synchronized org.apache.commons.lang3.c.a_2<SubscriptionPackage, Subscription, Boolean> getSubscriptionAndStatus(final String productId) 
+    public synchronized org.apache.commons.lang3.tuple.ImmutableTriple<SubscriptionPackage, Subscription, Boolean> getSubscriptionAndStatus(final String productId) 
             throws NoUserLoggedInException, RestApiException, SubscriptionNotFoundException {
         
         Subscription responseSub = null;
@@ -228,7 +227,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
             }
         }
         
-        return new org.apache.commons.lang3.c.a_2<>(subscription, responseSub, isActive);
+        return new org.apache.commons.lang3.tuple.ImmutableTriple<>(subscription, responseSub, isActive);
     }
     
     @Override
@@ -263,16 +262,16 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         if (subscriptions == null) {
             final CacheResponse cached =
                     RestApiClient.getInstance()
-                            .get(new SubscriptionPlanCache(),
+                            .getCachedList(new SubscriptionPlanCache(),
                                     SubscriptionPlanCache.class,
                                     getSubscriptionsUrl(user),
                                     null,
                                     true
                             );
-            subscriptions = (List<SubscriptionPackage>) cached.getData();
+            subscriptions = (List<SubscriptionPackage>) cached.getBody();
 
             CacheManager.getInstance().putWithExpiry(CacheKey.SUBSCRIPTION_LIST, cacheKey, subscriptions,
-                    cached.getExpiry());
+                    cached.getMaxAge());
         }
 
         return subscriptions;
@@ -465,7 +464,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
      * @throws ContentNotFoundException
      */
     @Override
-    public List<SubscriptionPackage> getProductsForMedia(String contentId, MediaType mediaType,
+    public List<SubscriptionPackage> getProductsForMedia(String contentId, tv.fenlebex.library.managers.media.api.model.ContentType mediaType,
             boolean userIsLoggedIn) throws NoUserLoggedInException, RuntimeException,
         RestApiException, ProductNotFoundException,
         ContentNotFoundException {
@@ -537,7 +536,7 @@ public class SubscriptionManagerImpl implements EventListener, SubscriptionManag
         final Vector<String> productIds = new Vector<>();
         // Products that grant access to this content. Subscription products are mapped through
         // their purchase offers; any other product falls to the else branch.
-        final List<Product> productsList = StoreManager.getInstance().getProducts(id, contentType);
+        final List<Product> productsList = StoreManager.getInstance().getProductsForId(id, contentType);
         final List<SubscriptionPackage> productList = new ArrayList<>();
 
         for (Product product : productsList) {

@@ -9,10 +9,14 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import com.a.a.b.a.g;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import tv.fenlebex.library.core.Logger;
 import tv.fenlebex.library.managers.app.InitializationManager;
@@ -51,7 +55,7 @@ public class ImageCache {
 
         // specify LIFO (last-in-first-out) if you want the newest images to be displayed first,
         // otherwise FIFO (first-in-first-out) should be used
-        g QUEUE_ORDER = g.LIFO;
+        QueueProcessingType QUEUE_ORDER = QueueProcessingType.LIFO;
 
         // maximum width and height of images kept in disk cache
         final int MEMORY_CACHED_BITMAP_MAX_WIDTH_PX = 1920;
@@ -60,38 +64,38 @@ public class ImageCache {
         // total disk cache size per app in bytes
         final long TOTAL_DISK_CACHE_MAX_SIZE = 1024 * 1024 * 30;
 
-        c_2 defaultOptions = new c_2
-                .a_2()
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.a.a.b.c.b_2(300))
-                .c(true)
-                .b(true)
-                .a(true)
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions
+                .Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
+                .resetViewBeforeLoading(true)
+                .build();
 
         // create configuration for ImageLoader
-        e_2.a_2 builder = new e_2.a_2(context);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 
         // the maximum thread pool size to use for decoding images
-        builder.a(THREAD_POOL_SIZE);
+        builder.threadPoolSize(THREAD_POOL_SIZE);
 
-        builder.a();
+        builder.denyCacheImageMultipleSizesInMemory();
 
         // use the default display options
-        builder.a(defaultOptions);
+        builder.defaultDisplayImageOptions(defaultOptions);
 
-        builder.a(new com.a.a.a.a.b.c_2());
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 
         // total cache size in bytes for the downloaded images on the disk
-        builder.b((int) TOTAL_DISK_CACHE_MAX_SIZE);
+        builder.diskCacheSize((int) TOTAL_DISK_CACHE_MAX_SIZE);
 
-        builder.a(MEMORY_CACHED_BITMAP_MAX_WIDTH_PX, MEMORY_CACHED_BITMAP_MAX_HEIGHT_PX, null);
+        builder.diskCacheExtraOptions(MEMORY_CACHED_BITMAP_MAX_WIDTH_PX, MEMORY_CACHED_BITMAP_MAX_HEIGHT_PX, null);
 
         // the order of storing in the waiting-to-load pool
-        builder.a(QUEUE_ORDER);
+        builder.tasksProcessingOrder(QUEUE_ORDER);
 
         // initialize/configure ImageLoader
-        d_2.a().a(builder.b());
+        ImageLoader.getInstance().init(builder.build());
     }
 
 	/**
@@ -119,17 +123,17 @@ public class ImageCache {
             url = middlewareAddress + url;
         }
 
-        final BitmapDrawable placeholder = ((BitmapDrawable)ThemeManager
+        final BitmapDrawable placeholder = ThemeManager
                 .getInstance()
-                .getPlaceholder(imagePlaceholder));
+                .getBitmapDrawable(imagePlaceholder);
 
         // Null, "No image" markers and strings shorter than 15 characters get the placeholder
         // without any request.
         if (url == null || url.contains("No image")  || url.length() < 15) {
             if (targetView instanceof ImageView){
-                callback.loadFinished(placeholder,(ImageView) targetView);
+                callback.onImageLoaded(placeholder,(ImageView) targetView);
             } else {
-                callback.loadFinished(placeholder);
+                callback.onImageLoaded(placeholder);
             }
             return;
         }
@@ -160,30 +164,30 @@ public class ImageCache {
         }
 
         if (targetView instanceof ImageView) {
-            if (d_2.a().a((ImageView) targetView) != null){
-                d_2.a().b((ImageView)targetView);
+            if (ImageLoader.getInstance().getLoadingUriForView((ImageView) targetView) != null){
+                ImageLoader.getInstance().cancelDisplayTask((ImageView)targetView);
             }
         }
         // use the default display options
-        c_2 defaultOptions = new c_2
-                .a_2()
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(com.a.a.b.a.d.NONE)
-                .a(new com.a.a.b.c.b_2(300))
-                .b(placeholder)
-                .c(placeholder)
-                .a(placeholder)
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions
+                .Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .imageScaleType(ImageScaleType.NONE)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .showImageForEmptyUri(placeholder)
+                .showImageOnFail(placeholder)
+                .showImageOnLoading(placeholder)
+                .build();
 
         // display image
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         if (targetView instanceof ImageView){
-            com.a.a.b.e.b_2 myViewAware = new com.a.a.b.e.b_2((ImageView) targetView, false);
-            imageLoader.a(url, myViewAware, defaultOptions, new ImageLoadListener(callback,(ImageView) targetView));
+            ImageViewAware myViewAware = new ImageViewAware((ImageView) targetView, false);
+            imageLoader.displayImage(url, myViewAware, defaultOptions, new ImageLoadListener(callback,(ImageView) targetView));
         }   else {
-            imageLoader.a(url, defaultOptions, new ImageLoadListener(callback));
+            imageLoader.loadImage(url, defaultOptions, new ImageLoadListener(callback));
         }
     }
 
@@ -218,7 +222,7 @@ public class ImageCache {
 		Logger.warn(TAG, "Clearing IMAGE memory cache");
 
         // first clear the memory cache manually
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
 
         // Dropping the reference lets the next putCachedBytes rebuild the cache from the current
         // memory class.

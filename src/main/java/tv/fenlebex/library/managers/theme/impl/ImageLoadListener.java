@@ -6,7 +6,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +18,7 @@ import tv.fenlebex.library.managers.rest.api.ImageCallback;
 /**
  * Passes image load results to an ImageCallback. It holds the view only when one was given.
  */
-class ImageLoadListener implements com.a.a.b.f.a_2 {
+class ImageLoadListener implements ImageLoadingListener {
 
     private ImageCallback callback = null;
     /**
@@ -37,35 +39,35 @@ class ImageLoadListener implements com.a.a.b.f.a_2 {
         this.imageViewRef = null;
     }
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // report the failure without a cause
-        callback.loadFailed(null);
+        callback.onFailure(null);
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Null only with the view-less constructor, which uses the one-argument callback.
         if (imageViewRef != null){
-            callback.loadFinished(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage), imageViewRef.get());
+            callback.onImageLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage), imageViewRef.get());
         } else {
-            callback.loadFinished(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage));
+            callback.onImageLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), loadedImage));
         }
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         // on cancel, deliver the image from disk or memory cache if it is already there
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // If neither lookup finds the image, the callback receives nothing for this request.
-        if (imageLoader.d().a(imageUri) != null){
-            Bitmap mBitmap = BitmapFactory.decodeFile(imageLoader.d().a(imageUri).getPath());
-            callback.loadFinished(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), mBitmap));
-        } else if (imageLoader.b().a(imageUri) != null){
-            callback.loadFinished(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.b().a(imageUri)));
+        if (imageLoader.getDiskCache().get(imageUri) != null){
+            Bitmap mBitmap = BitmapFactory.decodeFile(imageLoader.getDiskCache().get(imageUri).getPath());
+            callback.onImageLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), mBitmap));
+        } else if (imageLoader.getMemoryCache().get(imageUri) != null){
+            callback.onImageLoaded(new BitmapDrawable(InitializationManager.getInstance().getContext().getResources(), imageLoader.getMemoryCache().get(imageUri)));
         }
     }
 }

@@ -9,13 +9,13 @@ import tv.fenlebex.library.components.api.dto.Image;
 import tv.fenlebex.library.components.exception.MethodNotSupportedException;
 import tv.fenlebex.library.components.impl.DefaultNextList;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
-import tv.fenlebex.library.managers.search.model2.SearchHit;
+import tv.fenlebex.library.managers.search.model.mw.SearchHit;
 
 /**
  * A list of search hits that can be cached and restored; the cached form is just the list of hits,
  * and it has no images.
  */
-public class CachedItemList extends DefaultNextList<SearchHit> {
+public class CachedItemList extends DefaultNextList<SearchHit, Object> {
 
     @Override
     public List<Image> getImages() {

@@ -42,7 +42,7 @@ public class VideoSnippet implements Serializable {
      * the .SSS part fails to parse, is logged and gives null. The Z is matched as text, so the
      * time is read in the default zone. A null publishedAt throws instead of returning null.
      */
-    public Date getPublishedDate() {
+    public Date getPublishDate() {
         final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         try {
             return format.parse(this.publishedAt);

@@ -40,7 +40,7 @@ public class Ad implements Serializable {
         return mediaResources;
     }
 
-    public boolean getSkippableAd() {
+    public boolean isSkippable() {
         return skippableAd;
     }
 }

@@ -36,7 +36,7 @@ public interface ChannelManager {
 	 * @throws NoUserLoggedInException
 	 * @throws CategoryNotFoundException
 	 */
-	List<Channel> getChannelsInCategory(long categoryId, boolean showHidden) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
+	List<Channel> getChannels(long categoryId, boolean showHidden) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
 	/**
 	 * Returns the categories for the given id
@@ -59,7 +59,7 @@ public interface ChannelManager {
 	 * @throws NoUserLoggedInException
 	 * @throws CategoryNotFoundException
 	 */
-	List<ChannelCategory> getFilteredCategories(Long categoryId, boolean showHidden) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
+	List<ChannelCategory> getCategories(Long categoryId, boolean showHidden) throws RestApiException, NoUserLoggedInException, CategoryNotFoundException;
 
 	/**
 	 * Returns all the categories of the given type
@@ -70,7 +70,7 @@ public interface ChannelManager {
 	 * @throws RestApiException
 	 * @throws CategoryNotFoundException
 	 */
-	List<ChannelCategory> getCategoriesByType(ChannelListType type) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException;
+	List<ChannelCategory> getCategories(ChannelListType type) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException;
 
 	/**
 	 * Returns a channel map with the channel id as key and the channel details as value
@@ -80,7 +80,7 @@ public interface ChannelManager {
 	 * @throws RestApiException
 	 * @throws NoUserLoggedInException
 	 */
-	Map<String, Channel> getChannelMap(boolean showHidden) throws RestApiException, NoUserLoggedInException;
+	Map<String, Channel> getChannels(boolean showHidden) throws RestApiException, NoUserLoggedInException;
 
 	/**
 	 * Returns the channel by the channel number
@@ -102,7 +102,7 @@ public interface ChannelManager {
 	 * @throws NoUserLoggedInException
 	 * @throws ChannelNotFoundException
 	 */
-	Channel getChannelById(String id) throws RestApiException, NoUserLoggedInException, ChannelNotFoundException;
+	Channel getChannel(String id) throws RestApiException, NoUserLoggedInException, ChannelNotFoundException;
 
 	/**
 	 * Returns the category by the given id
@@ -113,7 +113,7 @@ public interface ChannelManager {
 	 * @throws RestApiException
 	 * @throws CategoryNotFoundException
 	 */
-	ChannelCategory getCategory(long category) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException;
+	ChannelCategory getChannelCategory(long category) throws NoUserLoggedInException, RestApiException, CategoryNotFoundException;
 
 	/**
 	 * Moves the channel to the given category
@@ -144,7 +144,7 @@ public interface ChannelManager {
 	 * @throws NoUserLoggedInException
 	 * @throws RestApiException
 	 */
-	List<Channel> getFavoriteChannels() throws NoUserLoggedInException, RestApiException;
+	List<Channel> getFavorites() throws NoUserLoggedInException, RestApiException;
 
 	/**
 	 * Returns the channel by the given name
@@ -200,15 +200,15 @@ public interface ChannelManager {
 	Channel getCurrentChannel() throws RestApiException, NoUserLoggedInException, ChannelNotFoundException;
 
 	/**
-	 * Returns the channel guide
+	 * Returns the user's own record for the channel: languages and last position
 	 *
-	 * @param name
+	 * @param channelId
 	 * @return
 	 * @throws NoUserLoggedInException
 	 * @throws RestApiException
 	 * @throws ChannelNotFoundException
 	 */
-	ChannelDetails getChannelGuide(String name) throws NoUserLoggedInException, RestApiException, ChannelNotFoundException;
+	ChannelDetails getChannelDetails(String channelId) throws NoUserLoggedInException, RestApiException, ChannelNotFoundException;
 
 	/**
 	 * Return the first channel in the first visible category
@@ -218,7 +218,7 @@ public interface ChannelManager {
 	 * @throws RestApiException
 	 * @throws NoUserLoggedInException
 	 */
-	Channel getFirstChannel() throws ChannelNotFoundException, RestApiException, NoUserLoggedInException;
+	Channel getDefaultChannel() throws ChannelNotFoundException, RestApiException, NoUserLoggedInException;
 
 	/**
 	 * Declares CategoryNotFoundException, so callers must handle the case where no default

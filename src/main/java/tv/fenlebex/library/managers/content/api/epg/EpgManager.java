@@ -15,12 +15,12 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
  */
 public interface EpgManager {
 
-    public List<Date> getAvailableDates();
+    public List<Date> getEpgDates();
 
     public List<Program> getPrograms(String channelId, Date date) throws RestApiException, NoUserLoggedInException,
             ProgramDateLimitReachedException, ProgramNotFoundException;
 
-    public List<Program> getAllPrograms() throws NoUserLoggedInException, RestApiException;
+    public List<Program> getRecommendedPrograms() throws NoUserLoggedInException, RestApiException;
 
     /**
      * Unlike getChannelPrograms, this declares ProgramNotFoundException as well as the date limit.
@@ -43,13 +43,13 @@ public interface EpgManager {
 
     public Map<String, List<Program>> getChannelPrograms(Date day) throws NoUserLoggedInException, RestApiException, ProgramDateLimitReachedException;
 
-    public Program getNextProgram(String channelId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException;
+    public Program getCurrentProgram(String channelId) throws ProgramDateLimitReachedException, RestApiException, NoUserLoggedInException, ProgramNotFoundException;
 
     public Program getPreviousProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
     public Program getStartingProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
-    public Program getEndingProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
+    public Program getNextProgram(String programId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException;
 
     public List<Program> getSeriesPrograms(String programId) throws ProgramNotFoundException, ProgramDateLimitReachedException, NoUserLoggedInException, RestApiException;
 

@@ -31,7 +31,7 @@ public interface RecordingManager {
     List<SeriesRecordingDetails> getSeriesRecordings() throws RestApiException, NoUserLoggedInException;
 
     /**
-     * Schedules by program and returns nothing; scheduleRecording instead takes a type and returns
+     * Schedules by program and returns nothing; record instead takes a type and returns
      * the created item.
      */
     void scheduleProgramRecording(String programId, String channelId) throws RestApiException, NoUserLoggedInException,
@@ -40,7 +40,7 @@ public interface RecordingManager {
      * Has the widest failure set: license, configuration, quota, parental lock, purchase and an
      * instant recording already running.
      */
-    RecordingItem scheduleRecording(RecordingType type, String channelId) throws RestApiException, NoUserLoggedInException,
+    RecordingItem record(RecordingType type, String contentId) throws RestApiException, NoUserLoggedInException,
             LicenseException, ConfigurationException, RecordingNotAllowedException, ProgramNotFoundException,
             ChannelNotFoundException, RecordingAlreadySetException, InstantRecordingAlreadyInProgressException,
             QuotaExceededException, ContentParentalyLockedException, ContentNotPurchasedException;
@@ -49,13 +49,13 @@ public interface RecordingManager {
      * failed lookup.
      */
     boolean isRecordable(Program program);
-    boolean isRecordingProgram(String program);
+    boolean isRecorded(String programId);
     /**
      * A series is identified by series id and channel id together, here and in getSeriesRecording.
      */
-    boolean isRecordingSeries(String seriesId, String channelId) throws RestApiException, NoUserLoggedInException;
+    boolean isSeriesRecorded(String seriesId, String channelId) throws RestApiException, NoUserLoggedInException;
 
-    RecordingItem getRecordingByProgram(String programId) throws LicenseException, RestApiException, NoUserLoggedInException,
+    RecordingItem getRecordingForProgram(String programId) throws LicenseException, RestApiException, NoUserLoggedInException,
             ProgramNotFoundException, ChannelNotFoundException;
     SeriesRecordingDetails getSeriesRecording(String seriesId, String channelId) throws RestApiException,
             NoUserLoggedInException, ContentNotFoundException;
@@ -73,15 +73,15 @@ public interface RecordingManager {
     void stopRecording(String recordingId) throws RestApiException, NoUserLoggedInException, RecordingNotFoundException,
             InvalidActionException;
 
-    RecordingQuotas getStorageInfo() throws NoUserLoggedInException, RestApiException;
-    ChannelExpiration getRecordingOptions(String channId) throws RestApiException, NoUserLoggedInException,
+    RecordingQuotas getQuotas() throws NoUserLoggedInException, RestApiException;
+    ChannelExpiration getChannelExpiration(String channId) throws RestApiException, NoUserLoggedInException,
             LicenseException, ChannelNotFoundException;
     /**
      * The expiration time is passed as a String and not parsed by this interface.
      */
     void updateRecordingOptions(String channId, String expirationTime) throws RestApiException,
             NoUserLoggedInException, ContentNotFoundException;
-    void protectRecording(String recordingId) throws RestApiException, NoUserLoggedInException,
+    void saveEpisode(String recordingId) throws RestApiException, NoUserLoggedInException,
             ContentNotFoundException, LicenseException, RecordingNotFoundException;
 
 }

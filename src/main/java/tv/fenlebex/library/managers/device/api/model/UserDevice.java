@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 import tv.fenlebex.library.managers.device.api.DeviceKind;
-import tv.fenlebex.library.managers.device.impl.DefaultDeviceManager;
-import tv.fenlebex.library.managers.media.api.model.MediaDeviceType;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
+import tv.fenlebex.library.managers.media.api.model.DeviceType;
 
 /**
  * Represanation of registrated device to User session.
@@ -41,8 +41,8 @@ public class UserDevice implements Serializable {
      * this device's kind is not STB, and a null kind also gives true.
      */
     public boolean isSetTopBox() {
-        MediaDeviceType media = DefaultDeviceManager.getInstance().getCurrentMedia();
-        boolean mediaSTB = media != MediaDeviceType.STB;
+        DeviceType media = DeviceManager.getInstance().getCurrentMedia();
+        boolean mediaSTB = media != DeviceType.STB;
         boolean res = true;
         if (mediaSTB) {
             res = consumerType != DeviceKind.STB;
@@ -78,6 +78,13 @@ public class UserDevice implements Serializable {
 
     public DeviceKind getConsumerType() {
         return consumerType;
+    }
+
+    /**
+     * Every kind but STB can be removed.
+     */
+    public boolean isRemovable() {
+        return consumerType != DeviceKind.STB;
     }
 
     public long getRegistrationTimestamp() {

@@ -16,7 +16,7 @@ import tv.fenlebex.library.core.Clock;
 public class DrmVerimatrix implements Serializable {
 
     /**
-     * When printed, this is added to Clock.now() and passed to Date, so it is treated as
+     * When printed, this is added to Clock.currentTimeMillis() and passed to Date, so it is treated as
      * milliseconds.
      */
     @SerializedName("validPeriod")
@@ -49,6 +49,6 @@ public class DrmVerimatrix implements Serializable {
                 keyServer,
                 companyName,
                 vUid,
-                new Date(Clock.now() + validPeriod));
+                new Date(Clock.currentTimeMillis() + validPeriod));
     }
 }

@@ -24,7 +24,7 @@ public class AvailableTracks {
         return selectedIndex;
     }
 
-    public List<StreamOption> getStreams() {
+    public List<StreamOption> getTracks() {
         return streams;
     }
 }

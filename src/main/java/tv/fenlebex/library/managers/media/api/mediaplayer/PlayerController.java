@@ -6,7 +6,7 @@ import tv.fenlebex.library.managers.content.api.ContentParentalyLockedException;
 import tv.fenlebex.library.managers.content.api.PlayoutOnMobileNetworkException;
 import tv.fenlebex.library.managers.content.api.ProgramBarredException;
 import tv.fenlebex.library.managers.content.api.channel.ChannelNotFoundException;
-import tv.fenlebex.library.managers.content.api.channel.json.ChannelDetails;
+import tv.fenlebex.library.managers.content.api.channel.details.ChannelDetails;
 import tv.fenlebex.library.managers.content.api.epg.ProgramNotFoundException;
 import tv.fenlebex.library.managers.media.api.TimeshiftHistory;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
@@ -22,25 +22,13 @@ public interface PlayerController {
     /**
      * @param contentType the type of the content
      * @param contentId   the ID of the content
+     * @param position    the position in seconds denoting where the player should start play the content, or null
      * @return true if the content has been prepared for playing, otherwise false
      * @throws PlayerPlayCommandException
      * @throws ContentNotPurchasedException
      * @throws ContentParentalyLockedException
      */
-    boolean playContent(ContentType contentType, String contentId)
-            throws PlayerPlayCommandException, ContentNotPurchasedException, ContentParentalyLockedException,
-            ProgramBarredException, PlayoutOnMobileNetworkException;
-
-    /**
-     * @param contentType the type of the content
-     * @param contentId   the ID of the content
-     * @param position    the position in milliseconds denoting where the player should start play the content
-     * @return true if the content has been prepared for playing, otherwise false
-     * @throws PlayerPlayCommandException
-     * @throws ContentNotPurchasedException
-     * @throws ContentParentalyLockedException
-     */
-    boolean playContentAt(ContentType contentType, String contentId, Long position)
+    boolean startPlayback(ContentType contentType, String contentId, Long position)
             throws PlayerPlayCommandException, ContentNotPurchasedException, ContentParentalyLockedException,
             ProgramBarredException, PlayoutOnMobileNetworkException;
 
@@ -56,17 +44,17 @@ public interface PlayerController {
     /**
      * @param channelId  the ID of the channel
      */
-    void playChannel(String channelId);
+    void clearTimeshiftHistory(String channelId);
 
     /**
-     * The index points into the streams list returned by getAvailableSubtitleStreams().
+     * The index is a stream id from the tracks returned by getSubtitleTracks().
      */
-    void setSubtitleStream(int selectedIndex);
+    void selectSubtitleTrack(int selectedIndex);
 
     /**
-     * The index points into the streams list returned by getAvailableAudioStreams().
+     * The index is a stream id from the tracks returned by getAudioTracks().
      */
-    void setAudioStream(int selectedIndex);
+    void selectAudioTrack(int selectedIndex);
 
     /**
      * Timeshift the 'live' channel
@@ -74,72 +62,84 @@ public interface PlayerController {
      * @param offsetMode
      * @param offset
      */
-    void seekTo(SeekMode offsetMode, long offset);
+    void seek(SeekMode offsetMode, long offset);
 
     /**
-     * Returns a long, while MediaPlayer2.getCurrentPosition returns an int.
+     * Returns whole seconds as a long, while MediaPlayer2.getCurrentPosition returns int
+     * milliseconds.
      */
-    long getPosition();
+    long getCurrentPosition();
 
     /**
-     * The offset mode is a String here, unlike seekTo, which takes SeekMode. The result is one
-     * TimeshiftHistory entry.
+     * The result is the one TimeshiftHistory entry remembered for the channel, or null.
      */
-    TimeshiftHistory getChannel(String offsetMode) throws ChannelNotFoundException, RestApiException, NoUserLoggedInException;
+    TimeshiftHistory getTimeshiftHistory(String channelId) throws ChannelNotFoundException, RestApiException, NoUserLoggedInException;
 
     ChannelDetails getCurrentChannel();
 
     String getCurrentContentId();
 
     /**
-     * Stops the content playback
+     * Pauses the content playback
      */
-    void stopPlayback();
+    void pause();
 
     /**
-     * Declares every exception that playContent does, plus PlayerResumeCommandException, so
+     * Declares every exception that startPlayback does, plus PlayerResumeCommandException, so
      * callers must handle play failures here as well.
      */
-    boolean resumePlayback()
+    boolean resume()
             throws PlayerResumeCommandException, PlayerPlayCommandException, ContentNotPurchasedException,
             ContentParentalyLockedException, ProgramBarredException, PlayoutOnMobileNetworkException;
 
-    void pausePlayback();
+    /**
+     * Stops the content playback
+     */
+    void stop();
 
     /**
      * Closes the player
      */
-    void closePlayer();
+    void release();
 
     /**
      * Returns the layout wrapper. Its getView() gives the Android View to attach.
      */
-    PlayerViewLayout getPlayerView();
+    PlayerViewLayout getPlayerLayout();
 
     /**
-     * Returns PlayerView objects, not StreamProtocol values, whatever the name suggests.
+     * Returns the PlayerView objects shown next to the main player, such as subtitle layouts.
      */
-    List<PlayerView> getStreamProtocols();
+    List<PlayerView> getSecondaryPlayers();
 
-    AvailableTracks getAvailableSubtitleStreams();
+    AvailableTracks getSubtitleTracks();
 
-    AvailableTracks getAvailableAudioStreams();
+    AvailableTracks getAudioTracks();
 
     String getCurrentUrl();
 
     /**
-     * Resetting is separate from stopPlayback and closePlayer, which are declared as their own
-     * calls.
+     * Resetting is separate from stop and release, which are declared as their own calls.
      */
     void resetPlayer();
 
     /**
-     * Seeks in the given direction starting from the given time
+     * Works out the position a seek in the given direction leads to, without seeking
      *
      * @param direction which direction to jump to
-     * @param offset time unit which should be added or subtracted from the current time
-     * @param timeToSeekFrom time to use as a starting point for seeking
+     * @param currentPosition time to use as a starting point for seeking, in milliseconds
+     * @param duration the end of the seekable range, in milliseconds
      * @return the new position
      */
-    long seekTo(SeekDirection direction, long offset, long timeToSeekFrom);
+    long calculateSeekPosition(SeekDirection direction, long currentPosition, long duration);
+
+    /**
+     * Called by the player when the surface it renders on has been destroyed
+     */
+    void onSurfaceReleased();
+
+    /**
+     * Ends the advertisement break being played and goes on with the content
+     */
+    void skipAdvertisement();
 }

@@ -19,4 +19,14 @@ public interface PlayerViewLayout {
      */
     public void setLayoutParams(ViewGroup.LayoutParams layoutParams);
 
+    /**
+     * Called when the screen showing the view is paused.
+     */
+    public void pause();
+
+    /**
+     * Called when the screen showing the view is resumed.
+     */
+    public void resume();
+
 }

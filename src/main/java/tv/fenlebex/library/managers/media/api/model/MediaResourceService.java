@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 import tv.fenlebex.library.components.exception.ContentNotFoundException;
-import tv.fenlebex.library.managers.content.api.channel.json.ChannelDetails;
-import tv.fenlebex.library.managers.content.api.channel.json.ChannelSummary;
+import tv.fenlebex.library.managers.content.api.channel.details.ChannelDetails;
+import tv.fenlebex.library.managers.content.api.channel.data.ChannelSummary;
 import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.media.api.model.details.MediaResource;
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.exception.c_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -94,8 +94,8 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
 		try
 		{
 			// If the device lookup throws, isStb stays false and video rescaling stays enabled.
-			isStb = DeviceManager.getInstance().getCurrentDevice().getUniqueId() == DeviceKind.ANDROID_STB
-					|| DeviceManager.getInstance().getCurrentDevice().getUniqueId() == DeviceKind.STB;
+			isStb = DeviceManager.getInstance().getCurrentDevice().getConsumerType() == DeviceKind.ANDROID_STB
+					|| DeviceManager.getInstance().getCurrentDevice().getConsumerType() == DeviceKind.STB;
 		}
 		catch (RestApiException | NoUserLoggedInException | DeviceNotFoundException e)
 		{
@@ -133,7 +133,7 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
 			}
 			catch (IOException e)
 			{
-				c_2.d(e);
+				ExceptionUtils.printRootCauseStackTrace(e);
 				return;
 			}
 			AsyncLibraryTask<Boolean> task = new AsyncLibraryTask<>(new AsyncWork<Boolean>()
@@ -459,7 +459,7 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
 			TrackInfo[] trackInfo = getTrackInfo();
 			// The first entry with id -1 is the "disable" choice; changeSubtitleStream treats any
 			// negative id as turning subtitles off.
-			list.add(new StreamOption(LocalizationManager.get().translate(LabelKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1));
+			list.add(new StreamOption(LocalizationManager.getInstance().translate(LabelKey.BEETV_SUBTITLES_DISABLE_SUBTITLES_CHOICE.getKey()), -1));
 			for (int i = 0; i < trackInfo.length; i++)
 			{
 				if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)

@@ -1,7 +1,7 @@
 package tv.fenlebex.library.managers.rest.api.interceptors;
 
-import b.c_2;
-import b.f;
+import okio.Buffer;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -68,7 +68,7 @@ public final class Oauth1OOBSigningInterceptor implements Interceptor {
         random.nextBytes(nonce);
         // 32 random bytes become the nonce. Non-word characters are stripped, so only letters,
         // digits and underscore remain.
-        String oauthNonce = f.a(nonce).b().replaceAll("\\W", "");
+        String oauthNonce = ByteString.of(nonce).base64().replaceAll("\\W", "");
         // Seconds since the epoch: 1234567890123 ms gives "1234567890".
         String oauthTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         String oauthConsumerKey = UrlEscaper.escape(consumerKey);
@@ -92,43 +92,43 @@ public final class Oauth1OOBSigningInterceptor implements Interceptor {
         }
 
         RequestBody requestBody = request.body();
-        c_2 body = new c_2();
+        Buffer body = new Buffer();
         requestBody.writeTo(body);
 
         // Form body pairs are added as written, without further escaping, and override query
         // parameters of the same name. A key with no '=' throws IllegalStateException.
-        while (!body.e()) {
-            long keyEnd = body.a((byte) '=');
-            if (keyEnd == -1) throw new IllegalStateException("Key with no value: " + body.q());
-            String key = body.e(keyEnd);
-            body.i(1); // Equals.
+        while (!body.exhausted()) {
+            long keyEnd = body.indexOf((byte) '=');
+            if (keyEnd == -1) throw new IllegalStateException("Key with no value: " + body.readUtf8());
+            String key = body.readUtf8(keyEnd);
+            body.skip(1); // Equals.
 
-            long valueEnd = body.a((byte) '&');
+            long valueEnd = body.indexOf((byte) '&');
             // The last pair has no trailing '&' and runs to the end of the body.
-            String value = valueEnd == -1 ? body.q() : body.e(valueEnd);
-            if (valueEnd != -1) body.i(1); // Ampersand.
+            String value = valueEnd == -1 ? body.readUtf8() : body.readUtf8(valueEnd);
+            if (valueEnd != -1) body.skip(1); // Ampersand.
 
             parameters.put(key, value);
         }
 
-        c_2 base = new c_2();
-        base.a(request.method());
-        base.b('&');
+        Buffer base = new Buffer();
+        base.writeUtf8(request.method());
+        base.writeByte('&');
         // The query is removed from the URL here because its parameters are already in the sorted
         // set.
-        base.a(UrlEscaper.escape(request.url().newBuilder().query(null).build().toString()));
-        base.b('&');
+        base.writeUtf8(UrlEscaper.escape(request.url().newBuilder().query(null).build().toString()));
+        base.writeByte('&');
 
         boolean first = true;
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             // The separators themselves are escaped, so the whole parameter list forms the third
             // '&'-separated part of the base string.
-            if (!first) base.a(UrlEscaper.escape("&"));
+            if (!first) base.writeUtf8(UrlEscaper.escape("&"));
             first = false;
 
-            base.a(UrlEscaper.escape(entry.getKey()));
-            base.a(UrlEscaper.escape("="));
-            base.a(UrlEscaper.escape(entry.getValue()));
+            base.writeUtf8(UrlEscaper.escape(entry.getKey()));
+            base.writeUtf8(UrlEscaper.escape("="));
+            base.writeUtf8(UrlEscaper.escape(entry.getValue()));
         }
 
         // Build the signing key with the consumer secret and access secret.
@@ -144,7 +144,7 @@ public final class Oauth1OOBSigningInterceptor implements Interceptor {
             // The HmacSHA1 algorithm or the key is rejected; this surfaces as an unchecked error.
             throw new IllegalStateException(e);
         }
-        String signature = f.a(mac.doFinal(base.s())).b();
+        String signature = ByteString.of(mac.doFinal(base.readByteArray())).base64();
 
         // Set the OAuth 1.0a Authorization header.
         String authorization = "OAuth " + (

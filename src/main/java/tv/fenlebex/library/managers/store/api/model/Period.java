@@ -29,11 +29,11 @@ public class Period implements Serializable {
         return from - 300000L > now && to > now;
     }
 
-    public long getFrom() {
+    public long getStartTime() {
         return from;
     }
 
-    public long getTo() {
+    public long getEndMillis() {
         return to;
     }
 }

@@ -121,7 +121,7 @@ public abstract class Product implements Serializable {
 		return getDetails().getGenres();
 	}
 
-	public String getLocalizedDescription() {
+	public String getDescription() {
 		return HtmlCleaner.unescapeHtml(getDetails().getDescription());
 	}
 

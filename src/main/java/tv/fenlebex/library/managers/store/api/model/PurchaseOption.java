@@ -19,7 +19,7 @@ public class PurchaseOption implements Serializable {
     @SerializedName("priceItem")
     private PriceItem priceItem;
 
-    public boolean isClientPurchaseEnabled() {
+    public boolean isAvailable() {
         return clientPurchaseEnabled;
     }
 
@@ -27,7 +27,7 @@ public class PurchaseOption implements Serializable {
         return offerVersion;
     }
 
-    public PriceItem getPriceItem() {
+    public PriceItem getCheapestPrice() {
         return priceItem;
     }
 }

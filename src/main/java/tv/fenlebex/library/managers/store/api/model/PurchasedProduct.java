@@ -24,7 +24,7 @@ public class PurchasedProduct extends Product implements Serializable {
 		setAvailability(Availability.PURCHASED);
 	}
 
-	public Period getAvailabilityPeriod() {
+	public Period getConsumptionPeriod() {
 		return availabilityPeriod;
 	}
 

@@ -11,7 +11,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Holds Category entries; this cache is never built from JSON.
  */
-public class CategoryCache extends DefaultNextList {
+public class CategoryCache extends DefaultNextList<Category, Object> {
 
     public CategoryCache() {
 

@@ -39,7 +39,7 @@ public class CategoryTreeBuilder {
             if (node.isLeaf()) {
                 for (String purchaseGroupId : c.getPurchaseGroupIds()) {
                     for (Product product : purchasedProducts) {
-                        if (purchaseGroupId.equals(product.getPurchaseGroupId())) {
+                        if (purchaseGroupId.equals(product.getId())) {
                             // One match is enough; both breaks stop the search once the node is
                             // marked.
                             node.purchased = true;
@@ -86,7 +86,7 @@ public class CategoryTreeBuilder {
             TreeNode childNode = nodesInCurrentLevel.next();
             boolean isCategoryRemoved = false;
 
-            if (org.apache.commons.lang3.g.d(childNode.getCategory().getTag())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(childNode.getCategory().getTag())) {
                 // The CategoryType tags are all distinct, so at most one of them matches.
                 for (CategoryType type : CategoryType.values()) {
                     if (childNode.getCategory().getTag().toLowerCase().equals(type.getTag())) {

@@ -11,7 +11,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Holds ContentInfo entries; this cache is never built from JSON.
  */
-public class ContentInfoCache extends DefaultNextList {
+public class ContentInfoCache extends DefaultNextList<ContentInfo, Object> {
 
     public ContentInfoCache() {
 

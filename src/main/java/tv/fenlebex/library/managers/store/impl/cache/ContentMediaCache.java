@@ -11,7 +11,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Holds ContentMedia entries; this cache is never built from JSON.
  */
-public class ContentMediaCache extends DefaultNextList {
+public class ContentMediaCache extends DefaultNextList<ContentMedia, Object> {
 
     public ContentMediaCache() {
 

@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Keeps SubscriptionProduct entries and can rebuild them from a JSON array.
  */
-public class ItemCache extends DefaultNextList {
+public class ItemCache extends DefaultNextList<SubscriptionProduct, Object> {
 
     public ItemCache() {
 

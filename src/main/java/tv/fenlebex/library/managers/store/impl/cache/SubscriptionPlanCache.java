@@ -14,7 +14,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 /**
  * Keeps SubscriptionPackage entries and can rebuild them from a JSON array.
  */
-public class SubscriptionPlanCache extends DefaultNextList {
+public class SubscriptionPlanCache extends DefaultNextList<SubscriptionPackage, Object> {
 
     public SubscriptionPlanCache() {
 

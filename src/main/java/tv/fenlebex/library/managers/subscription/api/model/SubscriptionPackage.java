@@ -70,4 +70,13 @@ public class SubscriptionPackage implements Serializable {
     public PurchaseOption getPurchaseInfo() {
         return purchaseInfo;
     }
+
+    /**
+     * A package is free when its purchase option's price item costs nothing. A package without a
+     * purchase option or price item is not free.
+     */
+    public boolean isFree() {
+        return purchaseInfo != null && purchaseInfo.getCheapestPrice() != null
+                && purchaseInfo.getCheapestPrice().isFree();
+    }
 }

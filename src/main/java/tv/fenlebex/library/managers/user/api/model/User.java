@@ -12,7 +12,7 @@ import tv.fenlebex.library.core.ImageConstants;
 import tv.fenlebex.library.core.StreamUtils;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.library.managers.theme.impl.ImageCache;
-import tv.fenlebex.library.managers.locale.api.model.LocaleInfo;
+import tv.fenlebex.library.managers.localization.model.LocaleInfo;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.oauth.OAuthCredentials;
 import tv.fenlebex.library.managers.user.api.AccountStatus;

@@ -15,7 +15,7 @@ import tv.fenlebex.library.managers.user.api.model.User;
  * Users cached as a map keyed by profile id. This list cannot be built from JSON:
  * createFromJsonArray always throws.
  */
-public class EntryMapList extends DefaultNextList
+public class EntryMapList extends DefaultNextList<User, Object>
 {
     @Override
     public Object getCacheObject() throws NoUserLoggedInException

@@ -16,7 +16,7 @@ import tv.fenlebex.library.managers.user.api.model.Avatar;
  * Paged list of avatars filled from a JSON array. Only entries with a resource link produce
  * images.
  */
-public class ImageList extends DefaultNextList
+public class ImageList extends DefaultNextList<Avatar, Object>
 {
     @Override
     public Object getCacheObject() throws NoUserLoggedInException

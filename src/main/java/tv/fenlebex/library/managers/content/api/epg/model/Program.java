@@ -102,7 +102,7 @@ public class Program implements Serializable {
     public void setChannel(Channel channel) {
         this.channel = channel;
         this.catchUp = channel.hasCatchUp();
-        this.channelNumber = channel.getChannelNumber();
+        this.channelNumber = channel.getNumber();
     }
 
 
@@ -250,7 +250,7 @@ public class Program implements Serializable {
      * instead.
      */
     public boolean isOnNow() {
-        Date now = Clock.getCurrentDate();
+        Date now = Clock.now();
         return (now.equals(getStartDate()) || now.after(getStartDate())) && now.before(getEndDate());
     }
 
@@ -258,11 +258,32 @@ public class Program implements Serializable {
      * Strictly after: at the exact start instant this is false, while isOnNow is already true.
      */
     public boolean hasStarted() {
-        return Clock.getCurrentDate().after(getStartDate());
+        return Clock.now().after(getStartDate());
     }
 
     public boolean isUpcoming() {
-        return Clock.getCurrentDate().before(getStartDate());
+        return Clock.now().before(getStartDate());
+    }
+
+    /**
+     * True once the end has passed; at the exact end instant the program is already past.
+     */
+    public boolean isPast() {
+        return !Clock.now().before(getEndDate());
+    }
+
+    /**
+     * The server's recordable flag alone; canRecord also checks the license and barring.
+     */
+    public boolean isRecordable() {
+        return recordable;
+    }
+
+    /**
+     * Placeholders fill the EPG gaps where no program is known.
+     */
+    public boolean isPlaceholder() {
+        return source == EpgSource.NO_PROGRAM;
     }
 
     @Override

@@ -42,10 +42,17 @@ public class Reminder implements Serializable {
         // Integer division happens before scaling, so offsets 9, 10 and 11 all give the same 3000
         // ms.
         long reminderStart = this.start + ( activationOffset / 3 * 1000);
-        long currentTime = Clock.getCurrentTimeMillis();
+        long currentTime = Clock.currentTimeMillis();
 
         // Strictly less: the reminder is not due at the exact computed instant.
         return reminderStart < currentTime;
+    }
+
+    /**
+     * A reminder expires when its program starts.
+     */
+    public boolean isExpired() {
+        return start < Clock.currentTimeMillis();
     }
 
     @Override

@@ -16,7 +16,7 @@ import tv.fenlebex.library.managers.theme.impl.ImageCache;
 import tv.fenlebex.library.managers.theme.impl.ThemeManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.store.api.ContentMedia;
-import tv.fenlebex.library.managers.store.api.StoreItem;
+import tv.fenlebex.library.managers.store.api.ContentInfo;
 import tv.fenlebex.library.managers.store.api.model.Product;
 
 /**
@@ -36,6 +36,12 @@ public class PurchasableMedia implements Serializable {
 	@SerializedName("title")
 	private String title;
 
+	@SerializedName("description")
+	private String description;
+
+	@SerializedName("genres")
+	private ArrayList<String> genres;
+
 	/**
 	 * Constructor with @param media that holds media information from media api
 	 * and @param product that hold information on product pricing from store api
@@ -47,11 +53,13 @@ public class PurchasableMedia implements Serializable {
 		this.title = product.getLocalizedTitle();
 	}
 
-	public PurchasableMedia(StoreItem type,  ContentMedia media) {
+	public PurchasableMedia(ContentInfo type,  ContentMedia media) {
 		this.media = media;
 		this.poster = type.getPoster();
 		this.ageRating = type.getAgeRating();
 		this.title = type.getTitle();
+		this.description = type.getDescription();
+		this.genres = type.getGenres();
 	}
 
 	/**
@@ -115,6 +123,20 @@ public class PurchasableMedia implements Serializable {
 	public String getTitle() {
 		// The stored title stays escaped; it is unescaped on every read.
 		return HtmlCleaner.unescapeHtml(title);
+	}
+
+	/**
+	 * Returns the description of the content info, null when built from a product
+	 */
+	public String getDescription() {
+		return description;
+	}
+
+	/**
+	 * Returns the genres of the content info, null when built from a product
+	 */
+	public ArrayList<String> getGenres() {
+		return genres;
 	}
 
 	/**

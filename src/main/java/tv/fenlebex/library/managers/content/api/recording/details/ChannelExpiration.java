@@ -27,10 +27,21 @@ public class ChannelExpiration implements Serializable {
     }
 
     /**
+     * Returns how far back the channel can be watched, in seconds
+     *
+     * @return
+     */
+    public int getTimeshiftWindow() {
+        return timeshiftWindow;
+    }
+
+    /**
      * Defaults to 0, and channelId to null, when the key is absent from the JSON.
      */
     @SerializedName("expiration")
     int expiration;
     @SerializedName("channelId")
     String channelId;
+    @SerializedName("timeshiftWindow")
+    int timeshiftWindow;
 }

@@ -164,7 +164,7 @@ public class RecordingInfo implements Serializable {
         // One second is added to now, so an instant recording ending within the next second
         // already counts as finished. For example, an end 500 ms from now gives false. Other
         // recording types are never in progress.
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         now += 1000;
         return recordingType == RecordingType.INSTANT && getEndDate().after(new Date(now));
     }

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import tv.fenlebex.library.core.Logger;
-import tv.fenlebex.library.managers.content.api.channel.entries.Channel;
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.recording.RecordingType;
 import tv.fenlebex.library.managers.content.api.recording.details.RecordingInfo;
 import tv.fenlebex.library.managers.content.impl.ContentManager;
@@ -180,7 +180,7 @@ public class RecordingItem implements Serializable {
         // Takes a snapshot of the channel. Later changes to the channel show only after this is
         // called again. The channel must be non-null.
         this.live = channel.isLive();
-        this.channelNumber = channel.getChannelNumber();
+        this.channelNumber = channel.getNumber();
     }
 
 

@@ -82,7 +82,7 @@ public class MediaResource implements Serializable {
      */
     private String resolvedUrl;
     /**
-     * Compared with Clock.now() and printed as a Date, so it is in milliseconds. It is zero until
+     * Compared with Clock.currentTimeMillis() and printed as a Date, so it is in milliseconds. It is zero until
      * a refresh succeeds, which makes the first call download.
      */
     private long tokenExpiry;
@@ -146,13 +146,21 @@ public class MediaResource implements Serializable {
     }
 
     /**
+     * True for a resource whose url is signed via oauth tag and whose signed url is missing or
+     * no longer valid, i.e. when prepare() has to run before the url is played.
+     */
+    public boolean isPrepareRequired() {
+        return signOauth && tokenExpiry <= Clock.currentTimeMillis();
+    }
+
+    /**
      * Downloads a freshly signed play url, unless the current one
      * is still valid.
      */
-    public void refreshSignedUrl() {
+    public void prepare() {
 
         // While the token is still valid, no request is made and src stays unchanged.
-        if (tokenExpiry > Clock.now()) {
+        if (tokenExpiry > Clock.currentTimeMillis()) {
             Logger.debug("MediaResource", String.format("doOauthSign : no need to update token info, already valid till %s", new Date(tokenExpiry)));
             return;
         }
@@ -171,7 +179,7 @@ public class MediaResource implements Serializable {
             SignedUrl signedUrl = (SignedUrl) restClient.getCachedOnly(
                     SignedUrl.class,
                     resolvedUrl, null)
-                    .getResult();
+                    .getBody();
 
             // src changes before tokenExpiry is set. If expiresAt is null, unboxing throws after
             // src has already changed and leaves the expiry as it was.
