@@ -11,29 +11,38 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.drm.p;
-import com.google.android.exoplayer2.drm.r;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.offline.l;
-import com.google.android.exoplayer2.offline.q;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.dash.a.c_2;
-import com.google.android.exoplayer2.source.m;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
-import com.google.android.exoplayer2.text.b_2;
-import com.google.android.exoplayer2.text.j;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.SubtitleView;
-import com.google.android.exoplayer2.ui.a_2;
-import com.google.android.exoplayer2.upstream.g;
-import com.google.android.exoplayer2.util.ah;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -84,19 +93,19 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         defaultCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    private af player;
+    private SimpleExoPlayer player;
     private PlayerListener managerCallBack;
     // Starts true; the first play or pause clears it.
     private boolean seekToIssuedLast = true;
     private boolean isPrepared = false;
 
-    private k<o> drmSessionManager;
+    private DrmSessionManager drmSessionManager;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
-    private g.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private TrackHelper trackHelper;
     private EventLogger eventLogger;
-    private com.google.android.exoplayer2.trackselection.f.a_2 videoTrackSelectionFactory;
+    private ExoTrackSelection.Factory videoTrackSelectionFactory;
     private Handler mainThreadHandler;
     private Handler progressHandler;
 
@@ -114,8 +123,8 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
     private String lastUrl;
 
-    private a_2 debugViewHelper;
-    private p mediaDrm;
+    private DebugTextViewHelper debugViewHelper;
+    private FrameworkMediaDrm mediaDrm;
 
     public ExoMediaPlayer(final PlayerListener playerListener, final PlayerViewLayout videoView,
                           final PlayerView subsLayout, final int screenWidth, final int screenHeight) {
@@ -126,11 +135,11 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             this.subtitleView = ((ExoSubtitleRendererLayout) subsLayout).getSubLayout();
         }
 
-        videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.a_2.a_3();
-        trackSelectorParameters = new DefaultTrackSelector.c_2().a();
+        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        trackSelector.a(trackSelectorParameters);
-        trackHelper = new TrackHelper(trackSelector, videoTrackSelectionFactory);
+        trackSelector.setParameters(trackSelectorParameters);
+        trackHelper = new TrackHelper(trackSelector);
         dataSourceFactory = DownloadHelper.getInstance().buildDataSourceFactory();
 
 
@@ -166,19 +175,19 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     }
 
     private void initExoPlayer() {
-        final h loadControl = new h(InitializationManager.getInstance().getContext());
-        player = com.google.android.exoplayer2.j.a(InitializationManager.getInstance().getContext(), loadControl,
-                trackSelector, drmSessionManager);
+        final DefaultRenderersFactory loadControl = new DefaultRenderersFactory(InitializationManager.getInstance().getContext());
+        player = new SimpleExoPlayer.Builder(InitializationManager.getInstance().getContext(), loadControl)
+                .setTrackSelector(trackSelector).build();
         eventLogger = new EventLogger(trackSelector, this);
 
-        player.a(eventLogger);
-        final w.b_2 textComponent = player.h();
+        player.addListener(eventLogger);
+        final ExoPlayer.TextComponent textComponent = player.getTextComponent();
 
         if (textComponent != null) {
-            textComponent.a(textOutput);
+            textComponent.addTextOutput(textOutput);
         }
-        player.a(surfaceView);
-        player.a(true);
+        player.setVideoSurfaceView(surfaceView);
+        player.setPlayWhenReady(true);
     }
 
     private void preparePlayer(final StreamProtocol streamProtocol) {
@@ -194,7 +203,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                     if (player == null) {
                         initExoPlayer();
                     }
-                    player.a(buildMediaSource(Uri.parse(lastUrl), streamProtocol), true, true);
+                    player.prepare(buildMediaSource(Uri.parse(lastUrl), streamProtocol), true, true);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -212,25 +221,28 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         preparePlayer(streamProtocol);
     }
 
-    private com.google.android.exoplayer2.source.p buildMediaSource(final Uri uri, final StreamProtocol streamProtocol) {
+    private MediaSource buildMediaSource(final Uri uri, final StreamProtocol streamProtocol) {
 
-        final int type = ah.k(uri.getLastPathSegment());
+        final int type = Util.inferContentType(uri.getLastPathSegment());
 
         // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
         switch (type) {
             case 0:
-                return new com.google.android.exoplayer2.source.dash.c_2.c_3(dataSourceFactory)
-                        .a(new l(new c_2(), getOfflineStreamKeys(uri)))
-                        .a(uri);
+                return new DashMediaSource.Factory(dataSourceFactory)
+                        .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getOfflineStreamKeys(uri)))
+                        .setDrmSessionManager(drmSessionManager)
+                        .createMediaSource(uri);
             case 1:
-                return new com.google.android.exoplayer2.source.smoothstreaming.d.a_2(dataSourceFactory)
-                        .a(new l(new SsManifestParser(), getOfflineStreamKeys(uri)))
-                        .a(uri);
+                return new SsMediaSource.Factory(dataSourceFactory)
+                        .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getOfflineStreamKeys(uri)))
+                        .setDrmSessionManager(drmSessionManager)
+                        .createMediaSource(uri);
             case 2:
-                return new com.google.android.exoplayer2.source.hls.j.a_2(dataSourceFactory)
-                        .a(new com.google.android.exoplayer2.source.hls.playlist.a_2(
-                                getOfflineStreamKeys(uri)))
-                        .a(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory)
+                        .setPlaylistParserFactory(new FilteringHlsPlaylistParserFactory(
+                                new DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+                        .setDrmSessionManager(drmSessionManager)
+                        .createMediaSource(uri);
             // Reached when the last path segment gives no known type; HLS-family protocols still
             // get an HLS source even without a playlist extension.
             case 3:
@@ -238,19 +250,22 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                  * force HLS for the below protocols
                  */
                 if (streamProtocol == StreamProtocol.HLS || streamProtocol == StreamProtocol.HLS_HTTP || streamProtocol == StreamProtocol.HTTP_HLS) {
-                    return new com.google.android.exoplayer2.source.hls.j.a_2(dataSourceFactory)
-                            .a(new com.google.android.exoplayer2.source.hls.playlist.a_2(
-                                    getOfflineStreamKeys(uri)))
-                            .a(uri);
+                    return new HlsMediaSource.Factory(dataSourceFactory)
+                            .setPlaylistParserFactory(new FilteringHlsPlaylistParserFactory(
+                                    new DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
+                            .setDrmSessionManager(drmSessionManager)
+                            .createMediaSource(uri);
                 } else {
-                    return new m.a_2(dataSourceFactory).a(uri);
+                    return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .setDrmSessionManager(drmSessionManager)
+                            .createMediaSource(uri);
                 }
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
-    private List<q> getOfflineStreamKeys(final Uri uri) {
+    private List<StreamKey> getOfflineStreamKeys(final Uri uri) {
         return DownloadHelper.getInstance().getDownloadTracker().getOfflineStreamKeys(uri);
     }
 
@@ -278,8 +293,8 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                         keyServer = keyServer.concat("?deviceId=" + id);
                     }
 
-                    // The new manager is only stored here. initExoPlayer reads it when it creates
-                    // the player, so it applies only to a player built after this callback runs.
+                    // The new manager is only stored here. buildMediaSource reads it when it builds
+                    // a source, so it applies only to a stream prepared after this callback runs.
                     try {
                         drmSessionManager = buildDrmSessionManager(keyServer);
                     } catch (UnsupportedDrmException e) {
@@ -295,11 +310,11 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         }).execute();
     }
 
-    private k<o> buildDrmSessionManager(final String url) throws UnsupportedDrmException {
+    private DrmSessionManager buildDrmSessionManager(final String url) throws UnsupportedDrmException {
         if (mainThreadHandler == null) {
             mainThreadHandler = new Handler(Looper.getMainLooper());
         }
-        r mediaDrmCallback = new r(
+        HttpMediaDrmCallback mediaDrmCallback = new HttpMediaDrmCallback(
                 url,
                 DownloadHelper.getInstance().buildHttpDataSourceFactory());
 
@@ -309,15 +324,15 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         // Only one mediaDrm is held at a time; the previous one is released before its replacement
         // is created.
         releaseMediaDrm();
-        mediaDrm = p.a(drmSchemeUuid);
+        mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid);
 
-        return new DefaultDrmSessionManager<>(drmSchemeUuid,
+        return new DefaultDrmSessionManager(drmSchemeUuid,
                 mediaDrm, mediaDrmCallback, null, false);
     }
 
     private void releaseMediaDrm() {
         if (mediaDrm != null) {
-            mediaDrm.c();
+            mediaDrm.release();
             mediaDrm = null;
         }
     }
@@ -325,9 +340,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     private UUID getDrmUuid(final String typeString) {
         switch (typeString.toLowerCase()) {
             case "widevine":
-                return com.google.android.exoplayer2.c_2.d;
+                return C.WIDEVINE_UUID;
             case "playready":
-                return com.google.android.exoplayer2.c_2.e;
+                return C.PLAYREADY_UUID;
             default:
                 try {
                     return UUID.fromString(typeString);
@@ -343,7 +358,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         this.seekToIssuedLast = false;
         if (player != null) {
 
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -352,7 +367,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "pause");
         this.seekToIssuedLast = false;
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -361,7 +376,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "resume");
         this.seekToIssuedLast = false;
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -378,8 +393,8 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             // Makes the next ready state report onSeekComplete instead of streamPrepared. play,
             // pause, resume, stop and release clear it again.
             this.seekToIssuedLast = true;
-            player.a(positionInMilliseconds);
-            player.a(true);
+            player.seekTo(positionInMilliseconds);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -388,7 +403,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "stop");
         if (player != null) {
             this.seekToIssuedLast = false;
-            player.c();
+            player.stop();
             stopProgressUpdater();
         }
     }
@@ -415,13 +430,13 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
         // The int cast overflows for positions beyond Integer.MAX_VALUE ms, about 24.8 days; the
         // same holds for the duration.
-        return (int) player.t();
+        return (int) player.getCurrentPosition();
     }
 
     @Override
     public int getDurationInMillis() {
         // -9223372036854775807L marks an unset duration
-        return player == null ? 0 : (player.s() != -9223372036854775807L ? (int) player.s() : 0);
+        return player == null ? 0 : (player.getDuration() != -9223372036854775807L ? (int) player.getDuration() : 0);
     }
 
     @Override
@@ -435,13 +450,13 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "getAvailableAudioStreams");
 
         if (player != null) {
-            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+            final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
                 // renderer type 1 = audio
-                for (audioRendererIndex = 0; audioRendererIndex < trackInfo.a(); audioRendererIndex++) {
-                    if (trackInfo.b(audioRendererIndex).b != 0 && player.b(audioRendererIndex) == 1) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), audioRendererIndex, 1);
+                for (audioRendererIndex = 0; audioRendererIndex < trackInfo.getRendererCount(); audioRendererIndex++) {
+                    if (trackInfo.getTrackGroups(audioRendererIndex).length != 0 && player.getRendererType(audioRendererIndex) == 1) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), audioRendererIndex, 1);
                     }
                 }
             }
@@ -453,13 +468,13 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "getAvailableVideoStreams");
 
         if (player != null) {
-            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+            final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
                 // renderer type 2 = video
-                for (videoRendererIndex = 0; videoRendererIndex < trackInfo.a(); videoRendererIndex++) {
-                    if (trackInfo.b(videoRendererIndex).b != 0 && player.b(videoRendererIndex) == 2) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), videoRendererIndex, 2);
+                for (videoRendererIndex = 0; videoRendererIndex < trackInfo.getRendererCount(); videoRendererIndex++) {
+                    if (trackInfo.getTrackGroups(videoRendererIndex).length != 0 && player.getRendererType(videoRendererIndex) == 2) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), videoRendererIndex, 2);
                     }
                 }
             }
@@ -478,13 +493,13 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     @Override
     public AvailableTracks getAvailableSubtitleStreams() {
         if (player != null) {
-            final com.google.android.exoplayer2.trackselection.d.a_2 trackInfo = trackSelector.c();
+            final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
                 // renderer type 3 = text
-                for (subtitlesRendererIndex = 0; subtitlesRendererIndex < trackInfo.a(); subtitlesRendererIndex++) {
-                    if (trackInfo.b(subtitlesRendererIndex).b != 0 && player.b(subtitlesRendererIndex) == 3) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.c(), subtitlesRendererIndex, 3);
+                for (subtitlesRendererIndex = 0; subtitlesRendererIndex < trackInfo.getRendererCount(); subtitlesRendererIndex++) {
+                    if (trackInfo.getTrackGroups(subtitlesRendererIndex).length != 0 && player.getRendererType(subtitlesRendererIndex) == 3) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), subtitlesRendererIndex, 3);
                     }
                 }
             }
@@ -533,12 +548,12 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
         if (player != null) {
             if (debugViewHelper != null) {
-                debugViewHelper.b();
+                debugViewHelper.stop();
             }
             debugViewHelper = null;
-            player.F();
+            player.release();
 
-            // The surface is cleared after player.F() has run, and before the player reference is
+            // The surface is cleared after player.release() has run, and before the player reference is
             // dropped.
             clearSurface();
             player = null;
@@ -551,12 +566,12 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
     private void selectTrack(final int type, final int rendererIndex, final int index) {
         if (player != null) {
-            trackGroups = trackSelector.c().b(rendererIndex);
+            trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
 
             // Checks again that the renderer has groups and is of the expected type, so an index
             // that no longer matches is ignored.
-            if (trackGroups != null && trackGroups.b != 0 && player.b(rendererIndex) == type) {
-                trackHelper.selectTrack(trackSelector.c(), rendererIndex, index, type);
+            if (trackGroups != null && trackGroups.length != 0 && player.getRendererType(rendererIndex) == type) {
+                trackHelper.selectTrack(trackSelector.getCurrentMappedTrackInfo(), rendererIndex, index, type);
             }
         }
     }
@@ -595,15 +610,15 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                     // pending. videoRenderingStart is reported on every entry into state 3.
                     if (!this.seekToIssuedLast) {
                         if (playWhenReady) {
-                            managerCallBack.streamPrepared();
+                            managerCallBack.onStart();
                             Logger.debug(TAG, "calling streamPrepared");
                         }
                     } else {
                         Logger.debug(TAG, "calling onSeekComplete");
-                        managerCallBack.onSeekComplete();
+                        managerCallBack.onFinish();
                     }
                     Logger.debug(TAG, "calling videoRenderingStart");
-                    managerCallBack.videoRenderingStart();
+                    managerCallBack.onStop();
                 }
 
                 startProgressUpdater();
@@ -613,7 +628,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                 stopProgressUpdater();
 
                 if (managerCallBack != null) {
-                    managerCallBack.onCompletion();
+                    managerCallBack.onResume();
                 }
 
                 break;
@@ -636,7 +651,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     @Override
     public void onPlayerError(final ExoPlaybackException error) {
         Log.e(TAG, "Player error: ", error);
-        managerCallBack.onError(this, 0, 0);
+        managerCallBack.onInfo(this, 0, 0);
     }
 
     @Override
@@ -667,9 +682,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         surfaceView.setLayoutParams(lp);
     }
 
-    private final j textOutput = new j() {
+    private final TextOutput textOutput = new TextOutput() {
         @Override
-        public void onCues(final List<b_2> cues) {
+        public void onCues(final List<Cue> cues) {
             if (subtitleView != null && mainThreadHandler != null) {
                 // SubtitleView is a View, so cues are applied on the main thread.
                 mainThreadHandler.post(new Runnable() {
@@ -696,7 +711,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         @Override
         public void run() {
             if (managerCallBack != null) {
-                managerCallBack.onProgressUpdate();
+                managerCallBack.onPause();
             }
             startProgressUpdater();
         }
@@ -705,7 +720,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     private void startProgressUpdater() {
         try {
             // playback state 3 = ready
-            if (player != null && player.j() == 3) {
+            if (player != null && player.getPlaybackState() == 3) {
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         } catch (Exception e) {

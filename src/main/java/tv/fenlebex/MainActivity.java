@@ -111,7 +111,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.FragmentFactory;
 import tv.fenlebex.utils.LocalizationHelper;
 import tv.fenlebex.utils.SharingPageData;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 import tv.fenlebex.utils.localization.MessageKey;
@@ -690,7 +690,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * Read the current theme for application and set background image.
      */
     private void applyThemeBackground() {
-        ThemeHelpers.ThemeHelper.applyTheme(backgroundImage, ThemeHelpers.ThemeConfig.create().setImageRes(R.drawable.image_background));
+        ThemeHelper.applyTheme(backgroundImage, ThemeConfig.create().setImageRes(R.drawable.image_background));
     }
 
     public void keepScreenOn() {

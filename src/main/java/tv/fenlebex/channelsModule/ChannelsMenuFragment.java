@@ -24,7 +24,7 @@ import tv.fenlebex.library.managers.content.impl.ContentManager;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.AbstractFragmentPagerAdapter;
 import tv.fenlebex.utils.DeviceHelper;
-import tv.fenlebex.utils.ThemeHelpers.ThemeApplier;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ViewPagerFragment;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
@@ -71,7 +71,7 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
         });
 
         View spacer = v.findViewById(R.id.channels_fragment_menu_spacer);
-        spacer.setBackgroundColor(ThemeApplier.resolveColor("color-deselected"));
+        spacer.setBackgroundColor(ThemeHelper.resolveColor("color-deselected"));
 
         // The adapter is attached only in the load callback, so until then the pager has no
         // adapter.
@@ -189,7 +189,7 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
             // focus changes.
             TextView tabView = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, container, false);
             tabView.setText(getPageTitle(position));
-            ThemeApplier.applyTheme(
+            ThemeHelper.applyTheme(
                     tabView,
                     ThemeConfig.create()
                             .setTextColor("color-text")
@@ -205,14 +205,14 @@ public class ChannelsMenuFragment extends ViewPagerFragment implements KeyHandle
             TextView textView = (TextView) tabView;
             // Focus styling takes precedence over selection styling.
             if (focused) {
-                ThemeApplier.applyTheme(
+                ThemeHelper.applyTheme(
                         textView,
                         ThemeConfig.create()
                                 .setTextColor("color-focus")
                                 .setBackgroundColor("color-focus-background")
                 );
             } else {
-                ThemeApplier.applyTheme(
+                ThemeHelper.applyTheme(
                         textView,
                         ThemeConfig.create()
                                 .setTextColor(selected ? "color-text-selected" : "color-text")

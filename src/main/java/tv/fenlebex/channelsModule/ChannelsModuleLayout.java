@@ -125,11 +125,11 @@ public class ChannelsModuleLayout extends RecyclerView {
                 }
                 boolean up = keyCode == KeyEvent.KEYCODE_DPAD_UP;
                 boolean bottomReached = false;
-                View focusedView = layoutManager.E();
+                View focusedView = layoutManager.getFocusedChild();
                 if (focusedView != null) {
                     // The tag is the adapter position set by ChannelViewHolder.setPosition at bind
                     // time. With no focused view, the last stored focusedPosition is used instead.
-                    focusedPosition = (int) layoutManager.E().getTag();
+                    focusedPosition = (int) layoutManager.getFocusedChild().getTag();
                     bottomReached = focusedPosition == channels.size() - 1;
                 }
 
@@ -152,7 +152,7 @@ public class ChannelsModuleLayout extends RecyclerView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = layoutManager.c(focusedPosition);
+                        View view = layoutManager.findViewByPosition(focusedPosition);
                         if (view != null) {
                             view.requestFocus();
                         }
@@ -162,10 +162,10 @@ public class ChannelsModuleLayout extends RecyclerView {
                 // Keep the neighbour of the newly focused item in view
                 if (!up) {
                     if (focusedPosition < channels.size() - 1) {
-                        a(focusedPosition + 1);
+                        scrollToPosition(focusedPosition + 1);
                     }
                 } else if (focusedPosition > 0) {
-                    a(focusedPosition - 1);
+                    scrollToPosition(focusedPosition - 1);
                 }
             }
 
@@ -177,7 +177,7 @@ public class ChannelsModuleLayout extends RecyclerView {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // focusedPosition changes only through up/down handling and a successful
                 // focusItemWithRetry, so it can differ from the row that actually has focus.
-                View view = layoutManager.c(focusedPosition);
+                View view = layoutManager.findViewByPosition(focusedPosition);
                 if (view != null) {
                     view.performLongClick();
                 }
@@ -195,7 +195,7 @@ public class ChannelsModuleLayout extends RecyclerView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View view = layoutManager.c(focusedPosition);
+                View view = layoutManager.findViewByPosition(focusedPosition);
                 if (view != null) {
                     view.requestFocus();
                 }
@@ -213,7 +213,7 @@ public class ChannelsModuleLayout extends RecyclerView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View view = layoutManager.c(position);
+                View view = layoutManager.findViewByPosition(position);
                 if (view != null) {
                     focusedPosition = position;
                     view.requestFocus();

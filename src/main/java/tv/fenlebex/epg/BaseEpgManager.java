@@ -4,6 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import tv.fenlebex.library.managers.content.api.channel.model.Channel;
+import tv.fenlebex.library.managers.content.impl.ContentManager;
+
 /**
  * Epg manager class
  * responsible for initializing, displaying and updating the epg data
@@ -11,6 +14,11 @@ import android.view.ViewGroup;
 public abstract class BaseEpgManager
 {
     protected final EpgFragment host;
+    /**
+     * Channel number typed on the remote, or null. The guide then shows that channel instead of
+     * the playing one.
+     */
+    private Integer selectedChannelNumber;
 /*
  * =============================================================================================
  * Constructor
@@ -51,4 +59,21 @@ public abstract class BaseEpgManager
      * scroll to the current playing channel
      */
     public abstract void scrollToCurrentChannel();
+
+    /**
+     * A channel number was typed on the remote: later scrolls to the current channel go to it.
+     */
+    public void onChannelNumberSelected(int channelNumber) {
+        selectedChannelNumber = channelNumber;
+    }
+
+    /**
+     * Runs off the main thread: the channel typed by number, else the playing channel.
+     */
+    protected Channel getChannelToShow() throws Exception {
+        if (selectedChannelNumber != null) {
+            return ContentManager.getInstance().getChannelByNumber(selectedChannelNumber);
+        }
+        return ContentManager.getInstance().getCurrentChannel();
+    }
 }

@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 
-import app.MeasureUtils;
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.epg.horizontal.HorizontalEpgManager;
@@ -108,7 +107,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 float textWidth = paint.measureText(category.getName());
                 // Keeps the largest adjusted width. changeCategory compares it against the
                 // header's measured width to decide between the name and the icon.
-                float width = MeasureUtils.adjustTextWidth(textWidth);
+                float width = ThemeManager.getInstance().scaleTextSize((int) textWidth);
                 if (categoryNameWidth < width) {
                     categoryNameWidth = (int) width;
                 }
@@ -179,7 +178,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         ThemeHelper.applyTheme(
                 listShortcut,
                 ThemeConfig.create()
-                        .background(R.drawable.remote_shortcut_yellow)
+                        .setBackgroundRes(R.drawable.remote_shortcut_yellow)
         );
 
         if (!DeviceHelper.isRestricted()) {
@@ -232,15 +231,15 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         ThemeHelper.applyTheme(
                 categoryNameText,
                 ThemeConfig.create()
-                        .textColor("color-text")
-                        .text(MessageKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE)
-                        .textSize(R.dimen.font_size_m)
+                        .setTextColor("color-text")
+                        .setText(MessageKey.BEETV_CHANNEL_LIST_TOP_CATEGORY_TITLE)
+                        .setTextSizeRes(R.dimen.font_size_m)
         );
 
         categoriesListOpenIcon = (ImageView) view.findViewById(R.id.categories_list_open_icon);
         ThemeHelper.applyTheme(
                 categoriesListOpenIcon,
-                ThemeConfig.create().image(R.drawable.list_open_icon)
+                ThemeConfig.create().setImageRes(R.drawable.list_open_icon)
         );
 
         categoriesIcon = (ImageView) view.findViewById(R.id.categories_icon);
@@ -300,18 +299,18 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
 
         ThemeHelper.applyTheme(
                 categoriesOpenButton,
-                ThemeConfig.create().backgroundColor("color-deselected")
+                ThemeConfig.create().setBackgroundColor("color-deselected")
         );
         View dayPrevButton = view.findViewById(R.id.day_switch_prev);
         ThemeHelper.applyTheme(
                 dayPrevButton,
-                ThemeConfig.create().image(ThemeHelper.chooseForDevice(R.drawable.epg_channel_left, R.drawable.epg_channel_right))
+                ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.epg_channel_left, R.drawable.epg_channel_right))
         );
         dayPrevButton.setOnClickListener(dayClickListener);
         View dayNextButton = view.findViewById(R.id.day_switch_next);
         ThemeHelper.applyTheme(
                 dayNextButton,
-                ThemeConfig.create().image(ThemeHelper.chooseForDevice(R.drawable.epg_channel_right, R.drawable.epg_channel_left))
+                ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.epg_channel_right, R.drawable.epg_channel_left))
         );
         dayNextButton.setOnClickListener(dayClickListener);
 
@@ -445,7 +444,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         if (DeviceHelper.isRestricted() && EpgOrientation.BOTH_ORIENTATIONS.contains(orientation)) {
             ThemeHelper.applyTheme(
                     epgTypeShortcut,
-                    ThemeConfig.create().background(R.drawable.remote_shortcut_red)
+                    ThemeConfig.create().setBackgroundRes(R.drawable.remote_shortcut_red)
             );
         } else {
             epgTypeShortcut.setVisibility(View.GONE);
@@ -588,7 +587,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         displayedOrientation = EpgOrientation.VERTICAL;
         ThemeHelper.applyTheme(
                 epgTypeIcon,
-                ThemeConfig.create().image(R.drawable.epg_type_icon_horizontal)
+                ThemeConfig.create().setImageRes(R.drawable.epg_type_icon_horizontal)
         );
         setEpgView(new VerticalEpgManager(this, getChildFragmentManager()));
     }
@@ -598,7 +597,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         displayedOrientation = EpgOrientation.HORIZONTAL;
         ThemeHelper.applyTheme(
                 epgTypeIcon,
-                ThemeConfig.create().image(R.drawable.epg_type_icon_vertical)
+                ThemeConfig.create().setImageRes(R.drawable.epg_type_icon_vertical)
         );
         setEpgView(new HorizontalEpgManager(this));
     }
@@ -748,7 +747,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         if (categoriesListOpenIcon.getVisibility() == View.VISIBLE) {
             ThemeHelper.applyTheme(
                     categoriesListOpenIcon,
-                    ThemeConfig.create().image(R.drawable.list_close_icon)
+                    ThemeConfig.create().setImageRes(R.drawable.list_close_icon)
             );
         }
 
@@ -785,7 +784,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
         if (categoriesListOpenIcon.getVisibility() == View.VISIBLE) {
             ThemeHelper.applyTheme(
                     categoriesListOpenIcon,
-                    ThemeConfig.create().image(R.drawable.list_open_icon)
+                    ThemeConfig.create().setImageRes(R.drawable.list_open_icon)
             );
         }
         categoriesListView.setVisibility(View.INVISIBLE);
@@ -809,7 +808,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 categoryNameText.setVisibility(View.GONE);
                 ThemeHelper.applyTheme(
                         categoriesIcon,
-                        ThemeConfig.create().image(R.drawable.epg_categories_icon)
+                        ThemeConfig.create().setImageRes(R.drawable.epg_categories_icon)
                 );
                 categoriesIcon.setVisibility(View.VISIBLE);
             } else {
@@ -817,7 +816,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 categoryNameText.setVisibility(View.VISIBLE);
                 ThemeHelper.applyTheme(
                         categoriesIcon,
-                        ThemeConfig.create().image(R.drawable.epg_categories_icon)
+                        ThemeConfig.create().setImageRes(R.drawable.epg_categories_icon)
                 );
                 categoriesIcon.setVisibility(View.GONE);
             }
@@ -1028,7 +1027,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 );
                 ThemeHelper.applyTheme(
                         convertView.findViewById(R.id.category_name),
-                        ThemeConfig.create().textSize(R.dimen.font_size_m)
+                        ThemeConfig.create().setTextSizeRes(R.dimen.font_size_m)
                 );
                 convertView.findViewById(R.id.bottom_seperator).setBackgroundColor(ThemeHelper.resolveColor("color-separator"));
             }
@@ -1050,10 +1049,10 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 // elsewhere.
                 shortcutView.setVisibility(DeviceHelper.isRestricted() ? View.INVISIBLE : View.GONE);
                 TextView dateText = (TextView) convertView.findViewById(R.id.date_text);
-                ThemeHelper.applyTheme(dateText, ThemeConfig.create().textColor("color-text-disabled").textSize(R.dimen.font_size_m));
+                ThemeHelper.applyTheme(dateText, ThemeConfig.create().setTextColor("color-text-disabled").setTextSizeRes(R.dimen.font_size_m));
                 ThemeHelper.applyTheme(
                         shortcutView,
-                        ThemeConfig.create().background(R.drawable.remote_shortcut_green)
+                        ThemeConfig.create().setBackgroundRes(R.drawable.remote_shortcut_green)
                 );
                 DateViewHolder holder = new DateViewHolder();
                 holder.dateText = dateText;
@@ -1086,17 +1085,17 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                 if (isFocused) {
                     ThemeHelper.applyTheme(
                             tag.dateText,
-                            ThemeConfig.create().textColor("color-focus")
+                            ThemeConfig.create().setTextColor("color-focus")
                     );
                 } else if (isCurrent) {
                     ThemeHelper.applyTheme(
                             tag.dateText,
-                            ThemeConfig.create().textColor("color-text")
+                            ThemeConfig.create().setTextColor("color-text")
                     );
                 } else {
                     ThemeHelper.applyTheme(
                             tag.dateText,
-                            ThemeConfig.create().textColor("color-text-disabled")
+                            ThemeConfig.create().setTextColor("color-text-disabled")
                     );
                 }
             }

@@ -41,7 +41,7 @@ public class HelpUtils {
 	public static void showHelp(MainActivity activity, int helpId, HelpTarget target) {
 		// With no activity the request is silently dropped.
 		if (activity != null) {
-			activity.showHelp(helpId, target);
+			activity.showHelpScreen(helpId, target);
 		}
 	}
 }

@@ -169,13 +169,13 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
     }
 
     /**
-     * onPlay looks up the channel name and the id of the first channel list of the type being
+     * onItemClick looks up the channel name and the id of the first channel list of the type being
      * shown (channelFilter), so playback opens inside that list. If the lookup fails, it plays by
      * channel id alone.
      */
     ContentOptionsClickAdapter.ClickListener clickListener = new ContentOptionsClickAdapter.ClickListener() {
         @Override
-        public void onPlay(View parent, int position) {
+        public void onItemClick(View parent, int position) {
             // Position indexes the adapter's items, which are the channels passed to
             // setupSizeListener.
             final Channel playChannel = ((CurrentNextAdapter) recyclerView.getAdapter()).getItems().get(position);
@@ -219,7 +219,7 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
 
         // Opens the channel's next program. A null program opens nothing.
         @Override
-        public void onInfo(View parent, int position) {
+        public void onItemLongClick(View parent, int position) {
             final Channel channel = ((CurrentNextAdapter) recyclerView.getAdapter()).getItems().get(
                     position);
             final String channelId = channel.getId();
@@ -280,7 +280,7 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
 
     /**
      * onItem opens the given program directly. onIndex resolves play data the same way as
-     * clickListener.onPlay.
+     * clickListener.onItemClick.
      */
     private ItemCallback<Program> keyListener = new ItemCallback<Program>() {
         @Override

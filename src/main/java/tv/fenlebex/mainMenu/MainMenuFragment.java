@@ -30,7 +30,7 @@ import java.lang.reflect.Constructor;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.QuantityManager;
+import display.DisplayUtils;
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.dialogs.ConfirmDialogFragment;
@@ -110,7 +110,7 @@ public class MainMenuFragment extends AbstractFragment implements EventListener,
         userImage.setBorderColor(ThemeHelper.resolveColor("color-border"));
         // A 1 dp border can round down to 0 px on low-density screens, so the width is held at 1
         // px or more.
-        final int borderWidth = (int) QuantityManager.getPxValue(1.0F);
+        final int borderWidth = (int) DisplayUtils.toPixels(1.0F);
         userImage.setBorderWidth(borderWidth < 1 ? 1 : borderWidth);
         loadUserImage();
 

@@ -30,7 +30,7 @@ import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.sharedviews.AppGridViews;
 import tv.fenlebex.sharedviews.AppGridViews.ViewHolder;
 import tv.fenlebex.utils.AbstractGridViewFragment;
-import tv.fenlebex.utils.ThemeHelpers.ThemeApplier;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.clicks.AdapterViewClickHandler;
@@ -74,7 +74,7 @@ public class MyAppsGridFragment extends AbstractGridViewFragment implements Even
         progressBar = (ProgressBar) v.findViewById(R.id.my_apps_category_loading_spinner);
         ThemmedTextView emptyFavoritesText = (ThemmedTextView) v.findViewById(R.id.no_favorite_apps_text);
         emptyFavoritesHolder = (LinearLayout) v.findViewById(R.id.no_favorite_apps_text_holder);
-        ThemeApplier.applyTheme(
+        ThemeHelper.applyTheme(
                 emptyFavoritesText,
                 ThemeConfig.create()
                         .setText(MessageKey.BEETV_MY_APPS_NO_FAVOURITES)

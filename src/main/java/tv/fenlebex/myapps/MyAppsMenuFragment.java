@@ -21,7 +21,7 @@ import tv.fenlebex.MainActivity;
 import tv.fenlebex.input.KeyHandler;
 import tv.fenlebex.utils.AbstractFragmentPagerAdapter;
 import tv.fenlebex.utils.DeviceHelper;
-import tv.fenlebex.utils.ThemeHelpers.ThemeApplier;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
 import tv.fenlebex.utils.ViewPagerFragment;
 import tv.fenlebex.widgets.ViewPagerIndicator.TabPageIndicator;
@@ -79,7 +79,7 @@ public class MyAppsMenuFragment extends ViewPagerFragment implements KeyHandler 
         tabIndicator.populateTabs();
 
         View spacer = v.findViewById(R.id.menu_spacer);
-        spacer.setBackgroundColor(ThemeApplier.resolveColor("color-deselected"));
+        spacer.setBackgroundColor(ThemeHelper.resolveColor("color-deselected"));
 
         // Both branches open on FAVORITES. LTR index 1 is FAVORITES, and in RTL createFragment
         // mirrors index 0 to category 1.
@@ -160,7 +160,7 @@ public class MyAppsMenuFragment extends ViewPagerFragment implements KeyHandler 
         public View createTabView(int position, final ViewGroup container, final LayoutInflater inflater) {
             TextView tabView = (TextView) inflater.inflate(R.layout.layout_my_apps_menu_item, container, false);
             tabView.setText(getPageTitle(position));
-            ThemeApplier.applyTheme(
+            ThemeHelper.applyTheme(
                     tabView,
                     ThemeConfig.create()
                             .setTextColor("color-text")
@@ -175,14 +175,14 @@ public class MyAppsMenuFragment extends ViewPagerFragment implements KeyHandler 
         public void updateTabState(View tabView, boolean selected, boolean focused) {
             TextView textView = (TextView) tabView;
             if (focused) {
-                ThemeApplier.applyTheme(
+                ThemeHelper.applyTheme(
                         textView,
                         ThemeConfig.create()
                                 .setTextColor("color-focus")
                                 .setBackgroundColor("color-focus-background")
                 );
             } else {
-                ThemeApplier.applyTheme(
+                ThemeHelper.applyTheme(
                         textView,
                         ThemeConfig.create()
                                 .setTextColor(selected ? "color-text-selected" : "color-text")

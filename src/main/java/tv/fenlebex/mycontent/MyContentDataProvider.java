@@ -32,7 +32,7 @@ import tv.fenlebex.library.managers.store.api.SystemCategory;
 import tv.fenlebex.library.managers.store.api.model.Product;
 import tv.fenlebex.library.managers.store.impl.StoreManager;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
-import tv.fenlebex.mycontent.adapters.MixedContentAdapter;
+import common.Category;
 
 public class MyContentDataProvider {
     /**
@@ -47,15 +47,15 @@ public class MyContentDataProvider {
         }
     };
 
-    public interface ContentCallback {
+    public interface CategoryCallback {
 
-        void onProducts(List<Product> products);
+        void onProductsLoaded(List<Product> products);
 
-        void onItems(List<ContentItem> contentItems);
+        void onMixedLoaded(List<MixedItem> mixedItems);
 
-        void onRecordings(List<RecordingItem> recordings);
+        void onRecordingsLoaded(List<RecordingItem> recordings);
 
-        void onReminders(List<Reminder> reminders);
+        void onRemindersLoaded(List<Reminder> reminders);
 
         void onError(Throwable throwable);
 
@@ -65,19 +65,19 @@ public class MyContentDataProvider {
      * Holds either a product or a recording, never both. isProduct() false means the recording is
      * the set field.
      */
-    public static class ContentItem
+    public static class MixedItem
     {
         private final Product product;
 
         private final RecordingItem recording;
 
-        public ContentItem(Product p)
+        public MixedItem(Product p)
         {
             product = p;
             recording = null;
         }
 
-        public ContentItem(RecordingItem rec)
+        public MixedItem(RecordingItem rec)
         {
             recording = rec;
             product = null;
@@ -105,7 +105,7 @@ public class MyContentDataProvider {
      * callback at all.
      */
     public static void loadCategory(final long categoryId, final String seriesId,
-                                    final String channelName, final ContentCallback callback)
+                                    final String channelName, final CategoryCallback callback)
     {
         if (callback == null)
         {
@@ -132,7 +132,7 @@ public class MyContentDataProvider {
                 }
             }, new ResponseCallback<List<RecordingItem>>() {
                 public void onSuccess(List<RecordingItem> recordings) {
-                    callback.onRecordings(recordings);
+                    callback.onRecordingsLoaded(recordings);
                 }
 
                 public void onFailure(Throwable t) {
@@ -140,7 +140,7 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_MOVIES.getId())
+        else if (categoryId == Category.SYSTEM_CATEGORY_MOVIES.getId())
         {
             new AsyncLibraryTask<List<Product>>(new AsyncWork<List<Product>>() {
                 public List<Product> run() throws Exception {
@@ -166,7 +166,7 @@ public class MyContentDataProvider {
                     }
                     else
                     {
-                        callback.onProducts(offerings);
+                        callback.onProductsLoaded(offerings);
                     }
                 }
 
@@ -175,12 +175,12 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_RECENT.getId())
+        else if (categoryId == Category.SYSTEM_CATEGORY_RECENT.getId())
         {
             // Load all recently used.
-            new AsyncLibraryTask<List<ContentItem>>(new AsyncWork<List<ContentItem>>() {
-                public List<ContentItem> run() throws Exception {
-                    List<ContentItem> items = new ArrayList<ContentItem>();
+            new AsyncLibraryTask<List<MixedItem>>(new AsyncWork<List<MixedItem>>() {
+                public List<MixedItem> run() throws Exception {
+                    List<MixedItem> items = new ArrayList<MixedItem>();
 
                     // Recordings
                     addRecordings(items);
@@ -192,9 +192,9 @@ public class MyContentDataProvider {
 
                     return items;
                 }
-            }, new ResponseCallback<List<ContentItem>>() {
-                public void onSuccess(List<ContentItem> items) {
-                    callback.onItems(items);
+            }, new ResponseCallback<List<MixedItem>>() {
+                public void onSuccess(List<MixedItem> items) {
+                    callback.onMixedLoaded(items);
                 }
 
                 public void onFailure(Throwable t) {
@@ -203,7 +203,7 @@ public class MyContentDataProvider {
             }).execute();
         }
 
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_REMINDERS.getId())
+        else if (categoryId == Category.SYSTEM_CATEGORY_REMINDERS.getId())
         {
             // Reminders
             new AsyncLibraryTask<List<Reminder>>(new AsyncWork<List<Reminder>>() {
@@ -219,7 +219,7 @@ public class MyContentDataProvider {
                     }
                     else
                     {
-                        callback.onReminders(reminders);
+                        callback.onRemindersLoaded(reminders);
                     }
                 }
 
@@ -228,8 +228,8 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_RECORDED.getId() ||
-                categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SCHEDULED.getId())
+        else if (categoryId == Category.SYSTEM_CATEGORY_RECORDED.getId() ||
+                categoryId == Category.SYSTEM_CATEGORY_SCHEDULED.getId())
         {
             // Recordings by category
             new AsyncLibraryTask<List<RecordingItem>>(new AsyncWork<List<RecordingItem>>() {
@@ -238,7 +238,7 @@ public class MyContentDataProvider {
                 }
             }, new ResponseCallback<List<RecordingItem>>() {
                 public void onSuccess(List<RecordingItem> recordings) {
-                    callback.onRecordings(recordings);
+                    callback.onRecordingsLoaded(recordings);
                 }
 
                 public void onFailure(Throwable t) {
@@ -246,8 +246,8 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SERIES.getId() ||
-                categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SERIES_ALL.getId())
+        else if (categoryId == Category.SYSTEM_CATEGORY_SERIES.getId() ||
+                categoryId == Category.SYSTEM_CATEGORY_SERIES_ALL.getId())
         {
             // All series
             new AsyncLibraryTask<List<RecordingItem>>(new AsyncWork<List<RecordingItem>>() {
@@ -267,7 +267,7 @@ public class MyContentDataProvider {
                 }
             }, new ResponseCallback<List<RecordingItem>>() {
                 public void onSuccess(List<RecordingItem> recordings) {
-                    callback.onRecordings(recordings);
+                    callback.onRecordingsLoaded(recordings);
                 }
 
                 public void onFailure(Throwable t) {
@@ -275,7 +275,7 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if(categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SERIES_LATEST.getId())
+        else if(categoryId == Category.SYSTEM_CATEGORY_SERIES_LATEST.getId())
         {
             // Latest series recordings
             new AsyncLibraryTask<List<RecordingItem>>(new AsyncWork<List<RecordingItem>>() {
@@ -296,7 +296,7 @@ public class MyContentDataProvider {
                 }
             }, new ResponseCallback<List<RecordingItem>>() {
                 public void onSuccess(List<RecordingItem> recordings) {
-                    callback.onRecordings(recordings);
+                    callback.onRecordingsLoaded(recordings);
                 }
 
                 public void onFailure(Throwable t) {
@@ -304,7 +304,7 @@ public class MyContentDataProvider {
                 }
             }).execute();
         }
-        else if(categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SERIE.getId())
+        else if(categoryId == Category.SYSTEM_CATEGORY_SERIE.getId())
         {
             // Series
             if (!TextUtils.isEmpty(seriesId) && channelName != null)
@@ -323,7 +323,7 @@ public class MyContentDataProvider {
                     }
                 }, new ResponseCallback<List<RecordingItem>>() {
                     public void onSuccess(List<RecordingItem> recordings) {
-                        callback.onRecordings(recordings);
+                        callback.onRecordingsLoaded(recordings);
                     }
 
                     public void onFailure(Throwable t) {
@@ -359,7 +359,7 @@ public class MyContentDataProvider {
 
     }
 
-    private static void addRecordings(List<ContentItem> result) throws RestApiException, NoUserLoggedInException {
+    private static void addRecordings(List<MixedItem> result) throws RestApiException, NoUserLoggedInException {
         List<Bookmark> recordingBookmarks = BookmarkManagerImpl.getInstance().getBookmarks(ContentType.RECORDING);
 
 
@@ -368,20 +368,20 @@ public class MyContentDataProvider {
             // recent list. A failure fetching the bookmarks themselves still propagates.
             try {
                 RecordingItem recording = ContentManager.getInstance().getRecording(b.getContentUid());
-                result.add(new ContentItem(recording));
+                result.add(new MixedItem(recording));
             } catch (Exception e) {
                 Logger.warn("MyContentDataProvider", "Wont show recording with ID " + b.getContentUid() + " at recent tab since it's recording cannot be found");
             }
         }
     }
 
-    private static void addMovies(List<ContentItem> result) throws RestApiException, NoUserLoggedInException {
+    private static void addMovies(List<MixedItem> result) throws RestApiException, NoUserLoggedInException {
         List<Bookmark> movieBookmarks = BookmarkManagerImpl.getInstance().getBookmarks(ContentType.MOVIE);
 
         List<Bookmark> bList = filterSystemBookmarks(movieBookmarks);
 
         // Filter double offerings here.
-        Vector<Long> offerIds = new Vector<Long>();
+        Vector<String> offerIds = new Vector<String>();
         for (Bookmark b : bList) {
             // As with recordings, a product that cannot be resolved drops only this bookmark.
             try {
@@ -390,7 +390,7 @@ public class MyContentDataProvider {
                 // product id are logged and dropped, keeping the recent list free of duplicates.
                 if (!offerIds.contains(product.getId())) {
                     offerIds.add(product.getId()); // Used to filter for double offerings
-                    result.add(new ContentItem(product));
+                    result.add(new MixedItem(product));
                 }
                 else
                 {
@@ -419,7 +419,7 @@ public class MyContentDataProvider {
      */
     public static List<RecordingItem> getCategoryRecordings(final long categoryId) throws RestApiException, NoUserLoggedInException {
 
-        if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_RECORDED.getId()) {
+        if (categoryId == Category.SYSTEM_CATEGORY_RECORDED.getId()) {
             //Only recordings that are not running anymore
             List<RecordingItem> filtered =  CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {
                 public boolean test(RecordingItem recordedContentItem) {
@@ -437,7 +437,7 @@ public class MyContentDataProvider {
             Collections.sort(filtered, recordingComparator);
             return filtered;
         }
-        else if (categoryId == MixedContentAdapter.SYSTEM_CATEGORY_SCHEDULED.getId()) {
+        else if (categoryId == Category.SYSTEM_CATEGORY_SCHEDULED.getId()) {
 
             //Only recordings with an end time in the future
             List<RecordingItem> filtered =  CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {

@@ -36,7 +36,7 @@ import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.mycontent.adapters.CategoryPagerAdapter;
 import tv.fenlebex.mycontent.adapters.CategoryPickerAdapter;
 import tv.fenlebex.mycontent.adapters.CategoryPickerAdapter.CategoryItem;
-import tv.fenlebex.mycontent.adapters.MixedContentAdapter;
+import common.Category;
 import tv.fenlebex.mycontent.callbacks.SimpleListener;
 import tv.fenlebex.mycontent.callbacks.StartStopListener;
 import tv.fenlebex.mycontent.views.QuotaProgressBar;
@@ -126,7 +126,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
           }
         }
         hideCategoryList();
-        notifyPageSelected(position);
+        notifyPageChanged(position);
       }
 
       @Override
@@ -148,13 +148,13 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
         // shown as a filtered series category.
         switch (item.id) {
           case "system-series-all":
-            adapter.setCategory(MixedContentAdapter.SYSTEM_CATEGORY_SERIES_ALL);
+            adapter.setCategory(Category.SYSTEM_CATEGORY_SERIES_ALL);
             break;
           case "system-series-latest":
-            adapter.setCategory(MixedContentAdapter.SYSTEM_CATEGORY_SERIES_LATEST);
+            adapter.setCategory(Category.SYSTEM_CATEGORY_SERIES_LATEST);
             break;
           default:
-            adapter.setCategoryAndFilters(MixedContentAdapter.SYSTEM_CATEGORY_SERIE, item.id, item.imageUrl, item.iconUrl);
+            adapter.setCategoryAndFilters(Category.SYSTEM_CATEGORY_SERIE, item.id, item.imageUrl, item.iconUrl);
             break;
         }
         adapter.notifyDataSetChanged();
@@ -221,20 +221,20 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
       @Override
       public void onSuccess(ContentBundle bundle) {
         if (bundle.recordings != null) {
-          List<MixedContentAdapter> categories = new ArrayList<>();
+          List<Category> categories = new ArrayList<>();
 
           // Tabs are added in a fixed order that depends on the user's licenses. Recent needs any
           // one of timeshifting, EPG PVR or VOD.
           if (bundle.licenses.contains(LicenseFeature.TIMESHIFTING) || bundle.licenses.contains(LicenseFeature.EPGPVR) || bundle.licenses.contains(LicenseFeature.VOD)) {
-            categories.add(MixedContentAdapter.SYSTEM_CATEGORY_RECENT);
+            categories.add(Category.SYSTEM_CATEGORY_RECENT);
           }
           if (bundle.licenses.contains(LicenseFeature.EPG)) {
-            categories.add(MixedContentAdapter.SYSTEM_CATEGORY_RECORDED);
-            categories.add(MixedContentAdapter.SYSTEM_CATEGORY_SCHEDULED);
-            categories.add(MixedContentAdapter.SYSTEM_CATEGORY_REMINDERS);
+            categories.add(Category.SYSTEM_CATEGORY_RECORDED);
+            categories.add(Category.SYSTEM_CATEGORY_SCHEDULED);
+            categories.add(Category.SYSTEM_CATEGORY_REMINDERS);
           }
           if (bundle.licenses.contains(LicenseFeature.VOD)) {
-            categories.add(MixedContentAdapter.SYSTEM_CATEGORY_MOVIES);
+            categories.add(Category.SYSTEM_CATEGORY_MOVIES);
           }
             
           // An existing adapter is updated in place rather than replaced, so its child fragments
@@ -246,7 +246,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
             adapter.setCategories(categories);
           }
           // The series category is set on every load, whichever licenses are present.
-          adapter.setCategory(MixedContentAdapter.SYSTEM_CATEGORY_SERIES);
+          adapter.setCategory(Category.SYSTEM_CATEGORY_SERIES);
           viewPager.setAdapter(adapter);
           tabIndicator.setViewPager(viewPager);
           tabIndicator.rebuildTabs();
@@ -328,7 +328,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
     maxWidth = (maxWidth < paint.measureText(LocalizationManager.getInstance().get(MessageKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class))) ? paint.measureText(LocalizationManager.getInstance().get(MessageKey.BEETV_MY_CONTENT_CATEGORY_ALL, String.class)) : maxWidth;
     maxWidth = (maxWidth < paint.measureText(LocalizationManager.getInstance().get(MessageKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class))) ? paint.measureText(LocalizationManager.getInstance().get(MessageKey.BEETV_MY_CONTENT_CATEGORY_LATEST, String.class)) : maxWidth;
 
-    maxWidth = CategoryPickerAdapter.toPixels(maxWidth);
+    maxWidth = display.DisplayUtils.toPixels(maxWidth);
     if (maxWidth > getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width)) {
       maxWidth = getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_max_width);
     } else if (maxWidth < getResources().getDimensionPixelSize(R.dimen.my_content_series_tab_min_width)) {
@@ -339,7 +339,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
     maxWidth = maxWidth * 1.05f;
 
     // Adds padding on both sides plus room for the tab drawable.
-    maxWidth = maxWidth + (CategoryPickerAdapter.toPixels(getResources().getDimension(R.dimen.vod_category_tab_horizontal_padding)) * 2 + getResources().getDimensionPixelSize(R.dimen.vod_category_tab_drawable_add));
+    maxWidth = maxWidth + (display.DisplayUtils.toPixels(getResources().getDimension(R.dimen.vod_category_tab_horizontal_padding)) * 2 + getResources().getDimensionPixelSize(R.dimen.vod_category_tab_drawable_add));
 
     return maxWidth;
   }
@@ -504,8 +504,9 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
     return result.toString();
   }
 
+  // A grid reloaded after a recording changed, so the quota may have changed too.
   @Override
-  public void onQuotaChanged() {
+  public void onStart2() {
     // The series tab is index 0, or the last index in right-to-left layouts where tab order is
     // mirrored.
     if (viewPager.getCurrentItem() == 0 || (DeviceHelper.isRtl() && viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1)) {
@@ -515,8 +516,9 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
     }
   }
 
+  // A series was removed, so the series list and tabs are rebuilt.
   @Override
-  public void onContentChanged() {
+  public void onStop2() {
     loadRecordings();
     // After content changes, the series tab is selected and focused once the tabs are rebuilt.
     loadSeriesTabs(new SimpleListener() {
@@ -535,7 +537,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
 
   private void selectTab(int index) {
     viewPager.setCurrentItem(index);
-    notifyTabSelected(index);
+    notifyPageChanged(index);
   }
 
   @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.SystemCategory;
+import common.Category;
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -44,7 +44,7 @@ import tv.fenlebex.utils.clicks.AdapterViewClickHandler;
 import tv.fenlebex.utils.clicks.ItemClickListener;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 import tv.fenlebex.utils.localization.MessageKey;
-import tv.fenlebex.video.contentoptions.ProductNavigationFragment;
+import tv.fenlebex.video.contentoptions.ProductOptionsDialogFragment;
 import tv.fenlebex.video.contentoptions.RecordingNavigationFragment;
 import tv.fenlebex.vod.adapters.VodGridAdapter;
 import tv.mult.fasternet.mobile.R;
@@ -179,11 +179,11 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	 * adapter loaded for this category holds that item type.
 	 */
 	private void scrollToRow(int position){
-		if(categoryId == SystemCategory.SYSTEM_CATEGORY_MOVIES.getId()){
+		if(categoryId == Category.SYSTEM_CATEGORY_MOVIES.getId()){
 			openMovie((Product)gridView.getAdapter().getItem(position));
-		}else if(categoryId== SystemCategory.SYSTEM_CATEGORY_RECENT.getId()){
+		}else if(categoryId== Category.SYSTEM_CATEGORY_RECENT.getId()){
 			openRecentItem(position);
-		}else if(categoryId== SystemCategory.SYSTEM_CATEGORY_REMINDERS.getId()){
+		}else if(categoryId== Category.SYSTEM_CATEGORY_REMINDERS.getId()){
 			openEpgItem(position);
 		}else{
 			openRecording((RecordingItem) gridView.getAdapter().getItem(position), categoryId, seriesId, channelId,VodGridFragment.this);
@@ -239,7 +239,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 			
 			// A failed load shows the same message as an empty result.
 			@Override
-			public void onLoadFailed(Throwable cause) {
+			public void onError(Throwable cause) {
 				showEmptyView();
 			}
 		});
@@ -280,22 +280,22 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	 */
 	private int columnCountFor(long categoryId) {
 		
-		if(categoryId == SystemCategory.SYSTEM_CATEGORY_MOVIES.getId()){
+		if(categoryId == Category.SYSTEM_CATEGORY_MOVIES.getId()){
 			if(DeviceHelper.isRestricted()){
 				return 6;
 			}else{
 				return DeviceHelper.isPhoneDevice() ? 5 : 4;
 			}
 			
-		} else if(categoryId == SystemCategory.SYSTEM_CATEGORY_RECENT.getId()){
+		} else if(categoryId == Category.SYSTEM_CATEGORY_RECENT.getId()){
 			return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
-	    } else if(categoryId == SystemCategory.SYSTEM_CATEGORY_RECORDED.getId()){
+	    } else if(categoryId == Category.SYSTEM_CATEGORY_RECORDED.getId()){
 	    	return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
-	    } else if(categoryId == SystemCategory.SYSTEM_CATEGORY_REMINDERS.getId()){
+	    } else if(categoryId == Category.SYSTEM_CATEGORY_REMINDERS.getId()){
 	    	return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
-	    } else if(categoryId == SystemCategory.SYSTEM_CATEGORY_SCHEDULED.getId()){
+	    } else if(categoryId == Category.SYSTEM_CATEGORY_SCHEDULED.getId()){
 	    	return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
-	    } else if(categoryId == SystemCategory.SYSTEM_CATEGORY_SERIES.getId()){
+	    } else if(categoryId == Category.SYSTEM_CATEGORY_SERIES.getId()){
 	    	return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
 	    } else{
 	    	return DeviceHelper.isRestricted() ? 4 : DeviceHelper.isPhoneDevice()?3:2;
@@ -392,7 +392,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	private void openRecordingDetails(RecordingItem item){
 		RecordingNavigationFragment recordingNavigator = new RecordingNavigationFragment();
 		recordingNavigator.createRecordListener(item);
-		recordingNavigator.onContentItemSelected(recordingCallback);
+		recordingNavigator.setRecordingProvider(recordingCallback);
 		recordingNavigator.showInActivity(getActivity());
 	
 	}
@@ -409,7 +409,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	private RecordingNavigationFragment.RecordingProvider recordingCallback = new RecordingNavigationFragment.RecordingProvider() {
 		
 		@Override
-		public RecordingItem provideRecording(boolean rightDirection) {
+		public RecordingItem getAdjacentRecording(boolean rightDirection) {
 			moveSelection(rightDirection);
 			MixedItem item = (MixedItem)gridView.getAdapter().getItem(selectedIndex);
 			if(!item.isProduct()){
@@ -428,9 +428,9 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	 * Serves both grid kinds. The recent grid holds MixedItem entries and the movies grid holds
 	 * Product entries. A recording neighbour opens recording details and yields null.
 	 */
-	private ProductNavigationFragment.ContentItemProvider epgCallback = new ProductNavigationFragment.ContentItemProvider() {
+	private ProductOptionsDialogFragment.ProductNavigator epgCallback = new ProductOptionsDialogFragment.ProductNavigator() {
 		@Override
-		public Product provideProduct(boolean rightDirection) {
+		public Product adjacentProduct(boolean rightDirection) {
 			
 			moveSelection(rightDirection);
 			

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.TimeRangeFormatter;
+import common.TimeRangeFormatter;
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.helpscreen.HelpScreenLayout;

@@ -73,7 +73,7 @@ public class MyTvFragment extends ViewPagerFragment implements KeyHandler
 
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int index)
+            public void onPageSelected(int index)
             {
                 notifyPageChanged(index);
             }
@@ -84,7 +84,7 @@ public class MyTvFragment extends ViewPagerFragment implements KeyHandler
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });

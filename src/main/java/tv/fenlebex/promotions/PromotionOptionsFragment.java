@@ -464,7 +464,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsDialogFragme
                         }, 50);
             }
         } else {
-            showErrorMessage(MessageKey.BEETV_GENERAL_ERROR);
+            showError(MessageKey.BEETV_GENERAL_ERROR);
         }
     }
 

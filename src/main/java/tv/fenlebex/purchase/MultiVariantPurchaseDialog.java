@@ -194,13 +194,13 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
   
   private void styleViews() {
     String[] themeSelector = new String[] { (DeviceHelper.isRestricted() ? "fling-device-selected-color" : "color-button-light"), "color-button" };
-    ThemeHelper.applyTheme(buyButton, ThemeConfig.create().textColor("color-text").text(MessageKey.BEETV_SUBSCRIBE_CONFIRM_BUTTON).backgroundColors(themeSelector).textSize(R.dimen.font_size_xl));
+    ThemeHelper.applyTheme(buyButton, ThemeConfig.create().setTextColor("color-text").setText(MessageKey.BEETV_SUBSCRIBE_CONFIRM_BUTTON).setStateColors(themeSelector).setTextSizeRes(R.dimen.font_size_xl));
     
     // The cancel button is shown only on restricted devices. Elsewhere it stays hidden and the
     // dialog is closed by other means.
     if (DeviceHelper.isRestricted()) {
       themeSelector = new String[] { (DeviceHelper.isRestricted() ? "fling-device-selected-color" : "color-button-light"), "color-button" };
-      ThemeHelper.applyTheme(cancelButton, ThemeConfig.create().textColor("color-text").text(MessageKey.BEETV_CANCEL).backgroundColors(themeSelector).textSize(R.dimen.font_size_xl));
+      ThemeHelper.applyTheme(cancelButton, ThemeConfig.create().setTextColor("color-text").setText(MessageKey.BEETV_CANCEL).setStateColors(themeSelector).setTextSizeRes(R.dimen.font_size_xl));
       cancelButton.setVisibility(View.VISIBLE);
     } else {
       cancelButton.setVisibility(View.GONE);
@@ -216,25 +216,25 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
       }
     });
     
-    ThemeHelper.applyTheme(contentTitle, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_xxxl));
+    ThemeHelper.applyTheme(contentTitle, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_xxxl));
     contentTitle.setText(subscriptionSubscribeText);
     
     String rentalPeriodHeader = LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_PRODUCT_RENTAL_PERIOD_HEADER, String.class);
-    ThemeHelper.applyTheme(this.rentalPeriodHeader, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_xl));
+    ThemeHelper.applyTheme(this.rentalPeriodHeader, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_xl));
     this.rentalPeriodHeader.setText(rentalPeriodHeader);
     
     String priceHeader = LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_PRODUCT_PRICE_HEADER, String.class);
-    ThemeHelper.applyTheme(this.priceHeader, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_xl));
+    ThemeHelper.applyTheme(this.priceHeader, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_xl));
     this.priceHeader.setText(priceHeader);
     
     String disclaimerMessage = LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_DISCLAIMER, String.class);
-    ThemeHelper.applyTheme(disclaimer, ThemeConfig.create().textColor("color-text").backgroundColor("color-background-transparent-light").textSize(R.dimen.font_size_m));
+    ThemeHelper.applyTheme(disclaimer, ThemeConfig.create().setTextColor("color-text").setBackgroundColor("color-background-transparent-light").setTextSizeRes(R.dimen.font_size_m));
     disclaimer.setText(disclaimerMessage);
     
-    ThemeHelper.applyTheme(pinInput, ThemeConfig.create().textColor("color-text").hint(MessageKey.BEETV_SUBSCRIPTION_INPUT_PIN_HINT).textSize(R.dimen.font_size_xl));
+    ThemeHelper.applyTheme(pinInput, ThemeConfig.create().setTextColor("color-text").setHint(MessageKey.BEETV_SUBSCRIPTION_INPUT_PIN_HINT).setTextSizeRes(R.dimen.font_size_xl));
     // This is applied after the poster load starts, so the lock image shows until onImageLoaded
     // sets the poster drawable.
-    ThemeHelper.applyTheme(contentImage, ThemeConfig.create().imageResource(R.drawable.lock_image));
+    ThemeHelper.applyTheme(contentImage, ThemeConfig.create().setImageRes(R.drawable.lock_image));
   }
   
   private void setupSubscriptions() {

@@ -43,7 +43,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
     private static int columnCount = 3;
     private ProgramOptionsFragment.ProgramProvider playbackListener = new ProgramOptionsFragment.ProgramProvider() {
         @Override
-        public Program getProgram(boolean next) {
+        public Program getAdjacentProgram(boolean next) {
             // Steps to the neighboring item, wrapping at either end. When that item is not a
             // program, null is returned instead of skipping ahead to the next program.
             moveSelection(next);

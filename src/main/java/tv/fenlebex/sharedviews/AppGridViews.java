@@ -52,13 +52,13 @@ public class AppGridViews {
 
     /**
      * Favourites are changed only in the ALL category, so only there is the mark shown; it is
-     * selected while the app is a favourite.
+     * lit while the app is a favourite.
      */
     public static void bindView(Context context, ViewHolder holder, AppInfo app, MyAppsCategoryType category) {
         holder.app = app;
         holder.icon.setImageDrawable(app.getIcon());
         holder.name.setText(app.getName());
         holder.favoriteMark.setVisibility(category == MyAppsCategoryType.ALL ? View.VISIBLE : View.GONE);
-        holder.favoriteMark.setSelected(app.isFavorite());
+        holder.favoriteMark.setImageResource(app.isFavorite() ? R.drawable.shared_favorite_on : R.drawable.shared_favorite_off);
     }
 }

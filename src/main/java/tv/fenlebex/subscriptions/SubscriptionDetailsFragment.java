@@ -68,7 +68,7 @@ import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.layouts.ContentOptionsRecyclerView;
 import tv.fenlebex.video.layouts.ContentOptionsScrollView;
 import tv.fenlebex.video.layouts.ProgramOptionsMainContentLayout;
-import tv.fenlebex.video.layouts.decorations.ContentOptionsDividerDecoration;
+import tv.fenlebex.video.layouts.recycler.ContentOptionsDividerDecoration;
 import tv.fenlebex.vod.widgets.PosterImageView;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
 import tv.fenlebex.mycontent.views.WaveRibbonDrawable;
@@ -952,7 +952,7 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
             // later pass through the main loop, after setActions has taken effect. When there are
             // no actions it goes to the description holder.
             if (DeviceHelper.isRestricted()) {
-                new Handler().post(() -> actionsContainer.focusFirstAction());
+                new Handler().post(() -> actionsContainer.setSelection(0));
             }
         } else {
             actionsContainer.setVisibility(View.GONE);

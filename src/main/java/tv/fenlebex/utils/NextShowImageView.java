@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
+
 /**
  * Draws the next-show bitmap, a background tint and a slanted mask into an offscreen buffer, then
  * copies the buffer to the view canvas in one draw.
@@ -51,7 +53,7 @@ public class NextShowImageView extends View {
 		clearPaint.setColor(Color.BLACK);
 		
 		backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		backgroundPaint.setColor(ThemeHelpers.Colors.resolveColor("color-background-transparent-dark"));
+		backgroundPaint.setColor(ThemeHelper.resolveColor("color-background-transparent-dark"));
 		
 		maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	maskPaint.setFilterBitmap(false);

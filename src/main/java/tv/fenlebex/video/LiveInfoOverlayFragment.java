@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
-import input.remote.RemoteKeyMapper;
+import app.remote.RemoteKeyHandler;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.helpscreen.HelpScreenLayout;
 import tv.fenlebex.helpscreen.HelpTarget;
@@ -76,10 +76,10 @@ import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemmedTextView;
 import tv.fenlebex.utils.ViewUtils;
 import tv.fenlebex.utils.helpers.ContentActions;
-import tv.fenlebex.utils.common.ProgramDetailsLauncher;
+import tv.fenlebex.utils.helpers.PlayerLauncher;
 import tv.fenlebex.utils.helpers.ShareIntents;
 import tv.fenlebex.utils.helpers.ToastHelper;
-import tv.fenlebex.utils.input.TvKeyMapper;
+import tv.fenlebex.utils.keys.KeyTranslator;
 import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.video.drawables.TopBarBackground;
 import tv.fenlebex.video.layouts.ChannelNumberSelectionLayout;
@@ -94,7 +94,7 @@ import tv.fenlebex.video.notifications.ResumeTimeshiftLayout;
 import tv.fenlebex.video.playback.ChannelPlayConfig;
 import tv.fenlebex.video.playback.PlayConfig;
 import tv.fenlebex.video.playback.TimeshiftedProgramPlayConfig;
-import tv.fenlebex.video.touch.SwipeHandler;
+import tv.fenlebex.video.gestures.SwipeHandler;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
 import tv.mult.fasternet.mobile.R;
 
@@ -234,9 +234,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                     }, new ResponseCallback<Channel>() {
                         @Override
                         public void onSuccess(Channel channel) {
-                            updateChannelInfo(channel);
-                            infoBarHolder.setChannel(channel);
-                            notificationsContainer.setChannel(channel);
+                            setChannel(channel);
                         }
                     }).execute();
                     new AsyncLibraryTask<Program>(() -> ContentCategory.getInstance().getCurrentProgram(videoChange.getContentId()),
@@ -278,9 +276,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                                     new ResponseCallback<Channel>() {
                                         @Override
                                         public void onSuccess(Channel channel) {
-                                            updateChannelInfo(channel);
-                                            infoBarHolder.setChannel(channel);
-                                            notificationsContainer.setChannel(channel);
+                                            setChannel(channel);
                                         }
                                     }).execute();
 
@@ -866,7 +862,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
     }
 
     @Override
-    protected void onPlayerActionChanged(PlayerAction action) {
+    protected void onPlayerStateChanged(PlayerAction action) {
         if (playIcon != null && infoBarHolder != null && infoBarHolder.getCurrentProgram() != null
                 && infoBarHolder.getCurrentProgram().getChannelId() != null) {
             playIcon.updateState(infoBarHolder.getCurrentProgram().getChannelId(), action);
@@ -992,6 +988,24 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
         recordIcon.updateState(channel);
     }
 
+    /**
+     * Shows the channel in the bar, the seek bar and the notifications.
+     */
+    protected void setChannel(Channel channel) {
+        updateChannelInfo(channel);
+        infoBarHolder.setChannel(channel);
+        notificationsContainer.setChannel(channel);
+    }
+
+    /**
+     * Makes the program the playing one, in the bar and for the play and record icons.
+     */
+    protected void setProgram(Program program) {
+        currentProgram = program;
+        infoBarHolder.setProgram(program);
+        updateCurrentProgram(program);
+    }
+
     protected void updateTimeshift(Long currentTime, Long minimumTime, Long channelOffset, String source) {
         infoBarHolder.updateProgress(currentTime, minimumTime, channelOffset, source);
     }
@@ -1098,7 +1112,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
      */
     @Override
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
-        int tvKey = TvKeyMapper.map(RemoteKeyMapper.toKeyCode(keyCode));
+        int tvKey = KeyTranslator.translate(RemoteKeyHandler.handleKey(keyCode));
 
         // RECORD with a known program records it: a scheduled recording when the program is
         // upcoming, otherwise a timeshift recording. The key then falls through to the digit check
@@ -1252,7 +1266,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
 
         // Digits accumulate in channelNumberSelection, which reports a complete number through
         // channelNumberListener.
-        Integer number = RemoteKeyMapper.toDigit(keyCode);
+        Integer number = RemoteKeyHandler.toDigit(keyCode);
         if (number != null) {
             channelNumberSelection.addDigit(number);
             return true;
@@ -1484,6 +1498,20 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
         infoBarHolder.startSeeking();
     }
 
+    @Override
+    public void onForward() {
+        infoBarHolder.fastForward();
+    }
+
+    @Override
+    public void onBackward() {
+        infoBarHolder.rewind();
+    }
+
+    @Override
+    public void onPlaybackEnded2() {
+    }
+
     /**
      * The final seek position is stored on currentVideo.
      */
@@ -1491,7 +1519,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
     public void onSeekFinished() {
         infoBarHolder.stopSeeking();
         if (currentVideo != null) {
-            currentVideo.setPosition(infoBarHolder.getSeekPosition());
+            currentVideo.setJumpToTime(infoBarHolder.getSeekPosition());
         }
     }
 
@@ -1509,7 +1537,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
     @Override
     protected void onOkPressed() {
         if (infoBarHolder.getCurrentProgram() != null && infoBarHolder.getCurrentProgram().getProgramId() != null) {
-            ProgramDetailsLauncher.open(infoBarHolder.getCurrentProgram(), getActivity());
+            PlayerLauncher.openLiveChannel(infoBarHolder.getCurrentProgram(), getActivity());
         }
     }
 
@@ -1960,11 +1988,11 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
 
     }
 
-    private ChannelNumberSelectionLayout.OnChannelNumberSelectedListener channelNumberListener =
-            new ChannelNumberSelectionLayout.OnChannelNumberSelectedListener() {
+    private ChannelNumberSelectionLayout.ChannelNumberSelectedListener channelNumberListener =
+            new ChannelNumberSelectionLayout.ChannelNumberSelectedListener() {
         // A number without a channel leaves playback and the channel list unchanged.
         @Override
-        public void onChannelNumberSelected(int number) {
+        public void onChannelSelected(int number) {
             new AsyncLibraryTask<Channel>(() -> ContentManager.getInstance().getChannelByNumber(number),
                     new ResponseCallback<Channel>() {
                 @Override

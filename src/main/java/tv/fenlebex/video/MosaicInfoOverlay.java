@@ -29,7 +29,7 @@ import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.media.api.model.ContentType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
-import tv.fenlebex.utils.keys.KeyMapper;
+import tv.fenlebex.utils.keys.KeyTranslator;
 import tv.fenlebex.video.gestures.SwipeHandler;
 import tv.fenlebex.video.layouts.ProgramProgressController;
 import tv.fenlebex.video.playback.PlayConfig;
@@ -117,7 +117,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
 
     @Override
     protected void applyTheme(View root) {
-        // Routes touch input to onSwipe for tile hit testing.
+        // Routes touch input to handleTap for tile hit testing.
         this.touchHandler = this;
         // Reset on every theme pass. setChannel builds the grid only while this list is empty.
         tiles = new ArrayList<>();
@@ -319,7 +319,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // Remote codes are mapped and normalized first, so the comparisons below see one set of
         // key codes.
-        int translatedKeyCode = KeyMapper.normalize(RemoteKeyHandler.handleKey(keyCode));
+        int translatedKeyCode = KeyTranslator.translate(RemoteKeyHandler.handleKey(keyCode));
         if (translatedKeyCode == KeyEvent.KEYCODE_ENTER && !locked) {
             tuneToTile(selectedIndex);
             return true;
@@ -461,7 +461,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
      * Hit-tests the point against each tile and selects the first tile that contains it.
      */
     @Override
-    public boolean onSwipe(float x, float y) {
+    public boolean handleTap(float x, float y) {
         // Before the grid is built, nothing can be hit.
         if (tiles == null || tiles.size() <= 0) {
             return false;

@@ -105,7 +105,7 @@ public class MovieInfoOverlay extends VodInfoOverlay {
      * image.
      */
     @Override
-    void showPoster() {
+    void onShareRequested() {
         ImageCallback callback = new ImageCallback() {
             @Override
             public void onImageLoaded(BitmapDrawable img)
@@ -223,6 +223,6 @@ public class MovieInfoOverlay extends VodInfoOverlay {
     }
 
     @Override
-    public void onPlaybackEnded2() {
+    public void onPlaybackCompleted() {
     }
 }

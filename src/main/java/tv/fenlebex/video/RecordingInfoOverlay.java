@@ -92,7 +92,7 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
      * here, and their share icon is hidden.
      */
     @Override
-    void showPoster() {
+    void onShareRequested() {
         if(recording.getType() != RecordingType.INSTANT) {
             new AsyncLibraryTask<>(
                     new AsyncWork() {
@@ -145,7 +145,7 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
     }
 
     @Override
-    public void onPlaybackEnded2() {
+    public void onPlaybackCompleted() {
     }
 
     /**

@@ -309,11 +309,11 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
      * with live TV
      * @param type the type of the channel list to show
      */
-    public void showChannelList(final ChannelListPanel.ChannelSource type) {
+    public void openChannelList(final ChannelListPanel.ChannelSource type) {
         if (videoInfoFragment != null &&
                 videoInfoFragment instanceof LiveInfoOverlayFragment) {
             
-            ((LiveInfoOverlayFragment) videoInfoFragment).showChannelList(type);
+            ((LiveInfoOverlayFragment) videoInfoFragment).showChannelDelayed(type);
         }
     }
     
@@ -1781,13 +1781,14 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                 });
                 break;
             }
+            // A paused cast device keeps the overlay up; playing lets it hide again.
             case PAUSED: {
-                videoInfoFragment.applyVisibilityMode(PlayerAction.PAUSED);
+                videoInfoFragment.applyVisibilityMode(VideoOverlayFragment.VisibilityMode.PERMANENT);
                 break;
             }
             // PLAYING falls through to default: the visibility mode is applied, and the overlay is
             // then shown if it was hidden.
-            case PLAYING: videoInfoFragment.applyVisibilityMode(PlayerAction.PLAYING);
+            case PLAYING: videoInfoFragment.applyVisibilityMode(VideoOverlayFragment.VisibilityMode.AUTO);
             default: {
                 new Handler().post(new Runnable() {
                     @Override

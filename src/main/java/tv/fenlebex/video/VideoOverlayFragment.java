@@ -814,7 +814,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
         handler.removeCallbacks(hideControlsRunnable);
     }
 
-    protected void showMessage(MessageKey messageKey) {
+    protected void showError(MessageKey messageKey) {
         String message = LocalizationManager.getInstance().get(messageKey, String.class);
         ToastHelper.showDismissToast(getActivity(), message);
     }
@@ -1028,6 +1028,32 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
     public void onPlaybackEnded() {
     }
 
+    @Override
+    public void onSeekStarted() {
+    }
+
+    @Override
+    public void onSeekProgressChanged(int progress) {
+    }
+
+    @Override
+    public void onSeekFinished() {
+    }
+
+    @Override
+    public void onSeekTo(int position) {
+    }
+
+    @Override
+    public void onBufferingChanged(boolean bufferingStarted) {
+    }
+
+    /**
+     * Shows the help screens of the overlay, if it has any.
+     */
+    public void showHelpScreen() {
+    }
+
     protected abstract void onPlayPressed();
 
     protected abstract void onRecordPressed();
@@ -1092,7 +1118,10 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
 
     public abstract boolean isSeekable();
 
-    public abstract void onPlaybackCompleted();
+    /**
+     * Called when VideoFragment shows the overlay on request.
+     */
+    public abstract void onPlaybackEnded2();
 
     private void showTrackPicker(boolean isInitialTab) {
         // Each call builds a fresh selector that reads the current tracks from MediaPlayerManager

@@ -61,7 +61,8 @@ import tv.mult.fasternet.mobile.R;
  * It saves a system bookmark on pause or stop and removes it when playback resumes.
  */
 public abstract class VodInfoOverlay extends VideoOverlayFragment implements View.OnLongClickListener, EventListener,
-                                                                             BookmarksContainerLayout.OnSeekToBookmarkListener {
+                                                                             BookmarksContainerLayout.OnSeekToBookmarkListener,
+                                                                             VODSeekBarLayout.OnSeekListener {
 
     private final static String TAG2 = "ar";
 
@@ -98,6 +99,11 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
     };
 
     private String contentId2;
+    /**
+     * The video set in onVideoChanged, and the last player position for it in seconds.
+     */
+    private PlayConfig playConfig;
+    private long currentPosition;
     private Bookmark systemBookmark = null;
     /**
      * This counts the two loads the bookmark display waits for, the bookmark list and the runtime.
@@ -134,8 +140,8 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
         ViewUtils.hide(view.findViewById(R.id.search_image));
         ViewUtils.linkFocus(playIcon, R.id.cib_bookmark);
 
-        ThemeHelper.setTextColor(titleView, ThemeConfig.getInstance().getColor("color-text"));
-        ThemeHelper.setTextColor(runtimeView, ThemeConfig.getInstance().getColor("color-text"));
+        ThemeHelper.applyTheme(titleView, ThemeConfig.create().setTextColor("color-text"));
+        ThemeHelper.applyTheme(runtimeView, ThemeConfig.create().setTextColor("color-text"));
 
         return view;
     }
@@ -265,6 +271,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             runtimeView.setText(formatDuration(totalTime.intValue()));
         }
         if (currentTime != null) {
+            currentPosition = currentTime;
             seekBar.setProgress(currentTime.intValue());
         }
     }
@@ -551,6 +558,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
         systemBookmark = null;
         loadCounter = new AtomicInteger();
         contentId2 = playConfig.getContentId();
+        this.playConfig = playConfig;
         //Call sync code in a asynchronous job and also define a callback which called with the result of the job
         final AsyncLibraryTask<List<Bookmark>> task = new AsyncLibraryTask<List<Bookmark>>(
             //1st argument: the logic to run inside a worker thread:
@@ -689,8 +697,8 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
                 new ResponseCallback<ChannelResult>() {
                     @Override
                     public void onSuccess(ChannelResult channel) {
-                        activity.startPlayback(channel.getChannel().getUid(), channel.getChannel().getType(),
-                                        channel.getSource().getId(), null, PlayConfig.PlayMode.STB_BACKGROUND);
+                        activity.playChannelWithId(channel.getChannel().getId(),
+                                        String.valueOf(channel.getCategory().getId()), null, PlayConfig.PlayMode.STB_BACKGROUND);
                     }
                 });
             task.execute();
@@ -729,6 +737,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
                         return null;
                     }
                 });
+            task.execute();
         } else {
             MediaPlayerManager.getInstance().seek(SeekMode.ABSOLUTE, position);
         }

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ScreenScaler;
+import display.DisplayUtils;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.input.KeyHandler;
 import tv.fenlebex.library.async.AsyncLibraryTask;
@@ -238,7 +238,7 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
         // getDimensionPixelSize rounds to whole pixels, while the padding comes from getDimension
         // unrounded.
         float addMargin = getResources().getDimensionPixelSize(R.dimen.vod_category_tab_drawable_add); // add drawable width
-        margin = ScreenScaler.scaleValue(margin);
+        margin = DisplayUtils.toPixels(margin);
 
         return longestWidth + margin * 2 + addMargin + longestLength;
     }
@@ -333,7 +333,7 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
 
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Every page change closes the panel before the change is passed on.
                 hideCategories();
                 notifyPageChanged(position);
@@ -345,7 +345,7 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -200,7 +200,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
                                 return;
 
                             parentalDialog = PinVerifyDialog.newInstance(AuthType.PARENTAL, true);
-                            parentalDialog.setPinVerifyListener(new PinVerifyDialog.PinVerifyListener() {
+                            parentalDialog.setListener(new PinVerifyDialog.PinVerifyListener() {
                                 @Override
                                 public void onVerified() {
                                     locked = false;
@@ -266,7 +266,7 @@ public class VodGridFragment extends AbstractGridViewFragment {
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            showCategoryIndex(position);
+            notifyRowSelected(position);
         }
 
         @Override

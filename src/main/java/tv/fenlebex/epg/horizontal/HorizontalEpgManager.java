@@ -234,7 +234,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
                 {
                     public Map<String, List<Program>> run() throws Exception
                     {
-                        return ContentCategory.getInstance().getPrograms(date);
+                        return ContentCategory.getInstance().getProgramsByChannel(date);
                     }
                 }, new ResponseCallback<Map<String, List<Program>>>()
                 {
@@ -288,7 +288,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
         {
             public Channel run() throws Exception
             {
-                return ContentManager.getInstance().getCurrentChannel();
+                return getChannelToShow();
             }
         }, new ResponseCallback<Channel>()
         {
@@ -313,7 +313,7 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
 
                 scrollToChannel(currentIndex);
                 if (DeviceHelper.isRestricted()) {
-                    programsRecyclerView.k(currentIndex);
+                    programsRecyclerView.requestFocusAt(currentIndex);
                 }
             }
 
@@ -325,10 +325,21 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
         getCurrentChannelTask.execute();
     }
 
+    /**
+     * The host does not scroll the horizontal guide after a typed channel number, so it scrolls
+     * here.
+     */
+    @Override
+    public void onChannelNumberSelected(int channelNumber)
+    {
+        super.onChannelNumberSelected(channelNumber);
+        scrollToCurrentChannel();
+    }
+
     public void scrollToChannel(int currentIndex)
     {
-        channelsRecyclerView.a(currentIndex);
-        programsRecyclerView.a(currentIndex);
+        channelsRecyclerView.scrollToPosition(currentIndex);
+        programsRecyclerView.scrollToPosition(currentIndex);
     }
 
     /**

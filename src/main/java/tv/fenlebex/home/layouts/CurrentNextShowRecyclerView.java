@@ -118,9 +118,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
                 // If no view comes back, the position from the previous press is reused and the
                 // last-item check stays false.
-                if (getLayoutManager().E() != null) {
-                    focusedView = getLayoutManager().E();
-                    focusedPosition = f(focusedView);
+                if (getLayoutManager().getFocusedChild() != null) {
+                    focusedView = getLayoutManager().getFocusedChild();
+                    focusedPosition = getChildAdapterPosition(focusedView);
                     lastPosition = focusedPosition == getAdapter().getItemCount() - 1;
                 }
 
@@ -147,7 +147,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     public void run() {
                         // Null when that position has no laid-out view; then neither focus nor the
                         // index callback happens.
-                        View v = getLayoutManager().c(focusedPosition);
+                        View v = getLayoutManager().findViewByPosition(focusedPosition);
                         if (v != null) {
                             v.requestFocus(); // set focus to ensure this item will be always displayed
                             elementSelectedListener.onIndex(focusedPosition);
@@ -155,15 +155,15 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     }
                 });
 
-                // The neighbour beyond the new position goes to a() only if it exists: with 6
+                // The neighbour beyond the new position goes to scrollToPosition() only if it exists: with 6
                 // items, moving right to 4 passes 5, moving to 5 passes nothing.
                 if (selectNext) {
                     if (focusedPosition < (getAdapter().getItemCount() - 1)) {
-                        a(focusedPosition + 1);
+                        scrollToPosition(focusedPosition + 1);
                     }
                 } else {
                     if (focusedPosition > 0) {
-                        a(focusedPosition - 1);
+                        scrollToPosition(focusedPosition - 1);
                     }
                 }
             }
@@ -171,9 +171,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
         }
 
         if (handledKeyCode == 2031) {
-            if (keyListener != null && getLayoutManager().E() != null) {
-                focusedView = getLayoutManager().E();
-                focusedPosition = f(focusedView);
+            if (keyListener != null && getLayoutManager().getFocusedChild() != null) {
+                focusedView = getLayoutManager().getFocusedChild();
+                focusedPosition = getChildAdapterPosition(focusedView);
                 // The program is loaded off the main thread; the listener gets it only when it is
                 // non-null.
                 new AsyncLibraryTask<>(new AsyncWork<Program>() {
@@ -202,9 +202,9 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
         // Enter reports only the focused index, without loading a program.
         if (handledKeyCode == KeyEvent.KEYCODE_ENTER) {
-            if (keyListener != null && getLayoutManager().E() != null) {
-                focusedView = getLayoutManager().E();
-                focusedPosition = f(focusedView);
+            if (keyListener != null && getLayoutManager().getFocusedChild() != null) {
+                focusedView = getLayoutManager().getFocusedChild();
+                focusedPosition = getChildAdapterPosition(focusedView);
                 keyListener.onIndex(focusedPosition);
             }
             return true;
@@ -231,7 +231,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
      * Does nothing if the position has no laid-out view.
      */
     public void requestFocusAt(int position) {
-        View v = getLayoutManager().c(position);
+        View v = getLayoutManager().findViewByPosition(position);
         if (v != null) {
             v.requestFocus();
         }

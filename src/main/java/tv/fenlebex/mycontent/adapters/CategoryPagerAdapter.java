@@ -159,12 +159,12 @@ public class CategoryPagerAdapter extends AbstractFragmentPagerAdapter implement
             } else {
                 tab.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, this.dropdownArrow, null);
             }
-            ThemeHelper.applyTheme(tab, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_s).backgroundColor("color-selected"));
+            ThemeHelper.applyTheme(tab, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_s).setBackgroundColor("color-selected"));
 
         } else {
             // general tabs
             tab = (TextView) inflater.inflate(R.layout.layout_my_tv_menu_item, container, false);
-            ThemeHelper.applyTheme(tab, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_s).backgroundColor("color-deselected"));
+            ThemeHelper.applyTheme(tab, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_s).setBackgroundColor("color-deselected"));
         }
 
         tab.setText(getPageTitle(position));
@@ -179,11 +179,11 @@ public class CategoryPagerAdapter extends AbstractFragmentPagerAdapter implement
         TextView tab = (TextView) tabView;
         // Focus styling takes precedence over selection.
         if (isFocused) {
-            ThemeHelper.applyTheme(tab, ThemeConfig.create().textColor("color-focus").backgroundColor("color-focus-background"));
+            ThemeHelper.applyTheme(tab, ThemeConfig.create().setTextColor("color-focus").setBackgroundColor("color-focus-background"));
         } else if (position == 0) {
-            ThemeHelper.applyTheme(tab, ThemeConfig.create().textColor(isSelected ? "color-text-selected" : "color-text").backgroundColor(isSelected ? "color-selected" : "color-deselected"));
+            ThemeHelper.applyTheme(tab, ThemeConfig.create().setTextColor(isSelected ? "color-text-selected" : "color-text").setBackgroundColor(isSelected ? "color-selected" : "color-deselected"));
         } else {
-            ThemeHelper.applyTheme(tab, ThemeConfig.create().textColor(isSelected ? "color-text-selected" : "color-text").backgroundColor(isSelected ? "color-selected" : "color-deselected"));
+            ThemeHelper.applyTheme(tab, ThemeConfig.create().setTextColor(isSelected ? "color-text-selected" : "color-text").setBackgroundColor(isSelected ? "color-selected" : "color-deselected"));
         }
     }
 

@@ -53,7 +53,7 @@ public class CategoryPickerAdapter extends ArrayAdapter<CategoryPickerAdapter.Ca
             normal.setColor(Color.TRANSPARENT);
 
             ColorDrawable selected = new ColorDrawable();
-            selected.setColor(ThemeHelper.getColor("color-focus-background"));
+            selected.setColor(ThemeHelper.resolveColor("color-focus-background"));
 
             StateListDrawable sld = new StateListDrawable();
             sld.addState(new int[]{android.R.attr.state_focused}, selected);
@@ -63,12 +63,12 @@ public class CategoryPickerAdapter extends ArrayAdapter<CategoryPickerAdapter.Ca
             // set that matches, and the wildcard matches every state.
             sld.addState(StateSet.WILD_CARD, normal);
 
-            ThemeHelper.setBackground(rowView, normal);
+            ThemeHelper.applyBackgroundDrawable(rowView, normal);
 
-            ThemeHelper.applyTheme(rowView.findViewById(R.id.category_name), ThemeConfig.create().textSize(R.dimen.font_size_m));
+            ThemeHelper.applyTheme(rowView.findViewById(R.id.category_name), ThemeConfig.create().setTextSizeRes(R.dimen.font_size_m));
 
-            ThemeHelper.setBackground(rowView, sld);
-            rowView.findViewById(R.id.bottom_seperator).setBackgroundColor(ThemeHelper.getColor("color-separator"));
+            ThemeHelper.applyBackgroundDrawable(rowView, sld);
+            rowView.findViewById(R.id.bottom_seperator).setBackgroundColor(ThemeHelper.resolveColor("color-separator"));
         }
 
         CategoryItem item = getItem(position);

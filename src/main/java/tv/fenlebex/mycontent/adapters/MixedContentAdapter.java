@@ -127,7 +127,7 @@ public class MixedContentAdapter extends BaseAdapter {
 
             viewHolder.title.setText(ParentalControl.maskIfLocked(item.getTitle(), item, item.getChannelId()));
 
-            String recordingDateCaption = LocalizationManager.getInstance().formatLocalDateShort(item.getStart(), true);
+            String recordingDateCaption = LocalizationManager.getInstance().formatDateTime(item.getStart(), true);
             viewHolder.time.setText(TimeRangeFormatter.format(recordingDateCaption, item.getStart(), item.getEnd()));
 
             ProgramItemView.bind(viewHolder, item.getProgramId(), item.getChannelId(), false, null, new ProgramItemView.OnChannelLoadedListener() {
@@ -231,7 +231,7 @@ public class MixedContentAdapter extends BaseAdapter {
             }
 
             public void onMessageLoaded(String message) {
-                List<String> messages = new ArrayList<>();
+                ArrayList<String> messages = new ArrayList<>();
                 if (message != null) {
                     messages.add(message);
                 }

@@ -92,7 +92,7 @@ public class RecordingAdapter extends BaseAdapter {
 
         // The date caption comes from the start time, and TimeRangeFormatter combines it with the
         // start and end times.
-        String recordingDateCaption = LocalizationManager.getInstance().formatLocalDateShort(item.getStart(), true);
+        String recordingDateCaption = LocalizationManager.getInstance().formatDateTime(item.getStart(), true);
         viewHolder.time.setText(TimeRangeFormatter.format(recordingDateCaption, item.getStart(), item.getEnd()));
 
         ProgramItemView.bind(viewHolder, item.getProgramId(), item.getChannelId(), false, null, new ProgramItemView.OnChannelLoadedListener() {

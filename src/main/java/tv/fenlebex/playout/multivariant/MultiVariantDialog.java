@@ -77,7 +77,7 @@ public class MultiVariantDialog extends DialogFragment implements VariantSelecti
         posterView = (PosterImageView) view.findViewById(R.id.play_multi_variant_dialog_content_image);
 
         // The lock image is the placeholder until the poster loads.
-        ThemeHelper.applyImage(posterView, ThemeConfig.create().setImageRes(R.drawable.lock_image));
+        ThemeHelper.applyTheme(posterView.getImageView(), ThemeConfig.create().setImageRes(R.drawable.lock_image));
 
 
         // Both binders use the view fields looked up above, so this order is needed.

@@ -166,8 +166,8 @@ public class PlayableItemsSelectionLayout extends LinearLayout implements androi
         qualityIconsHolder.addView(qualityIcon);
 
 
-        // Downloadable media get a second icon next to the quality icon.
-        if (media.isDownloadable()) {
+        // 3D media get a second icon next to the quality icon.
+        if (media.isThreeD()) {
             ImageView dlIcon = new ImageView(getContext());
             dlIcon.setPadding(5, 0, 5, 0);
             dlIcon.setScaleType(ImageView.ScaleType.CENTER);

@@ -39,7 +39,7 @@ public class ThemeHelper
 	/**
 	 * A null parent throws, while a missing child view is only logged and skipped.
 	 */
-	public static void applyTheme(View parentView, int targetViewId, ThemeConfig themeConfig)
+	public static void applyThemeToChild(View parentView, int targetViewId, ThemeConfig themeConfig)
 	{
 		if (parentView == null)
 		{

@@ -24,7 +24,8 @@ import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.sharedviews.DisplayContentOptionsFocusOverlay;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeConfig;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -68,8 +69,8 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
                 v.setLayoutParams(params);
             }
 
-            ThemeHelpers.ThemeHelper.applyTheme(title, ThemeHelpers.ThemeConfig.create().setTextSizeRes(R.dimen.font_size_l).setTextColor("color-text"));
-            ThemeHelpers.ThemeHelper.applyTheme(subtitle, ThemeHelpers.ThemeConfig.create().setTextSizeRes(R.dimen.font_size_m).setTextColor("color-text"));
+            ThemeHelper.applyTheme(title, ThemeConfig.create().setTextSizeRes(R.dimen.font_size_l).setTextColor("color-text"));
+            ThemeHelper.applyTheme(subtitle, ThemeConfig.create().setTextSizeRes(R.dimen.font_size_m).setTextColor("color-text"));
 
             v.setFocusable(true);
             v.setOnFocusChangeListener(this);

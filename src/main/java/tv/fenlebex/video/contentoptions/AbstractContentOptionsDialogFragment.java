@@ -68,7 +68,7 @@ import tv.fenlebex.video.layouts.ContentOptionsActionsLayout;
 import tv.fenlebex.video.layouts.ContentOptionsRecyclerView;
 import tv.fenlebex.video.layouts.ContentOptionsScrollView;
 import tv.fenlebex.video.layouts.ProgramOptionsMainContentLayout;
-import tv.fenlebex.video.layouts.decorations.ContentOptionsDividerDecoration;
+import tv.fenlebex.video.layouts.recycler.ContentOptionsDividerDecoration;
 import tv.fenlebex.vod.widgets.PosterImageView;
 import tv.fenlebex.widgets.FullScreenProgressOverlay;
 import tv.mult.fasternet.mobile.R;
@@ -182,9 +182,9 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
       setupArrow(arrowRightView,"ARROW_RIGHT_TAG");
 
       ThemeHelper.applyThemeToChild(view, R.id.arrow_left_image,
-          ThemeConfig.create().setImageRes(ThemeHelper.ChooseForDevice(R.drawable.cib_previous_show_arrow, R.drawable.cib_next_show_arrow)));
+          ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.cib_previous_show_arrow, R.drawable.cib_next_show_arrow)));
       ThemeHelper.applyThemeToChild(view, R.id.arrow_right_image,
-          ThemeConfig.create().setImageRes(ThemeHelper.ChooseForDevice(R.drawable.cib_next_show_arrow, R.drawable.cib_previous_show_arrow)));
+          ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.cib_next_show_arrow, R.drawable.cib_previous_show_arrow)));
     }
 
 
@@ -642,7 +642,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
       {
         // The host activity must be a MainActivity, or the cast below throws.
         AbstractContentOptionsDialogFragment.this.dismiss();
-        ((MainActivity) getActivity()).showLiveTv();
+        ((MainActivity) getActivity()).openLiveTv();
         return true;
       }
       else if (key == 172)
@@ -781,7 +781,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
     return fullScreenProgress.getVisibility() == View.VISIBLE;
   }
 
-  protected void showErrorDialog(MessageKey msgKey)
+  protected void showError(MessageKey msgKey)
   {
     // Progress is reset first so it doesn't stay over the error. If the message key has no
     // localized text, no dialog is shown.
@@ -848,12 +848,12 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
 
   protected void showHelpItem(int helpDrawableResId, HelpTarget target)
   {
-    helpScreenLayout.showHelpItem(helpDrawableResId, target);
+    helpScreenLayout.showHelp(helpDrawableResId, target);
   }
 
   protected void showHelpItems(List<Integer> resources)
   {
-    helpScreenLayout.showHelpItems(resources);
+    helpScreenLayout.setHelpItems(resources);
   }
 
   protected void onContentItemSelected(ContentWebResourceHit contentItem)

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import common.TimeRangeFormatter;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.fling.FlingItem;
 import tv.fenlebex.fling.FlingProvider;
@@ -82,7 +83,7 @@ import tv.fenlebex.video.detail.info.DetailInfoFormatter;
 import tv.fenlebex.video.layouts.ActionItem;
 import tv.fenlebex.video.layouts.ContentOptionsScrollView;
 import tv.fenlebex.video.layouts.recycler.ContentOptionsClickAdapter;
-import tv.fenlebex.video.player.PlayerController.PlayMode;
+import tv.fenlebex.video.playback.PlayConfig.PlayMode;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -114,7 +115,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
     @SuppressLint("NewApi")
     @Override
     protected void onViewReady(View view) {
-        contentImage.init();
+        contentImage.applyPlaceholderBackground();
         dateTimeText = (TextView) view.findViewById(R.id.program_date_time_span);
         channelNameText = (TextView) view.findViewById(R.id.program_options_channel_name);
         channelNumberText = (TextView) view.findViewById(R.id.program_options_channel_number);
@@ -136,7 +137,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         ThemeHelper.applyTheme(channelNameText, themeConfig);
         ThemeHelper.applyTheme(channelNumberText, themeConfig);
         // Strip taps and key presses share the same handling as the listeners defined below.
-        bottomStripRecyclerView.addItemClickListener(new ContentOptionsClickAdapter(getActivity()
+        bottomStripRecyclerView.addOnItemTouchListener(new ContentOptionsClickAdapter(getActivity()
                 .getBaseContext(),
                 programClickListener));
         bottomStripRecyclerView.setOnKeyEventPressed(keyEventListener);
@@ -320,7 +321,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
      * in this dialog, and its strip position is remembered for arrow navigation. Web hits are
      * passed to onContentItemSelected.
      */
-    final ContentOptionsClickAdapter.ItemClickListener programClickListener = new ContentOptionsClickAdapter.ItemClickListener() {
+    final ContentOptionsClickAdapter.ClickListener programClickListener = new ContentOptionsClickAdapter.ClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
@@ -400,7 +401,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                 relatedWebHitsTitle.requestFocus();
             } else if (descriptionContainer != null) {
                 descriptionContainer.requestFocus();
-            } else if (!actionsLayout.isEmpty()) {
+            } else if (actionsLayout.hasActions()) {
                 actionsLayout.requestFocus();
             }
         }
@@ -476,7 +477,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
 
         if (dateTimeText != null) {
             String date = LocalizationManager.getInstance().formatDateTime(program.getStartDate(), true);
-            dateTimeText.setText(DetailInfoFormatter.formatTimeSpan(date, program.getStartDate(), program.getEndDate()));
+            dateTimeText.setText(TimeRangeFormatter.format(date, program.getStartDate(), program.getEndDate()));
         }
         loadRelatedContent(program, false);
 
@@ -717,7 +718,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
             public Program load() throws Exception {
                 return ContentCategory.getInstance().getProgram(programId);
             }
-        }, new ContentLoadedCallback<Program>() {
+        }, new ContentLoadCallback<Program>() {
             @Override
             protected void onContentLoaded(Program program) {
                 showProgram(program, channelId, restoreFocus);
@@ -836,7 +837,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
 
                                                     @Override
                                                     public void onFailure(Throwable throwable) {
-                                                        showMessage(MessageKey.BEETV_GENERAL_ERROR);
+                                                        showError(MessageKey.BEETV_GENERAL_ERROR);
                                                     }
                                                 }
                                                 ).execute();
@@ -945,7 +946,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    flingLayout.startFling(new FlingProvider() {
+                                    flingLayout.show(new FlingProvider() {
                                         @Override
                                         public FlingItem fetch() {
                                             return getFlingContainer();
@@ -1005,7 +1006,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                 actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        progressOverlay.showProgress();
+                                        fullScreenProgress.showProgress();
                                         // The share image URI is built from the image shown at the
                                         // time of the click, before the channel is fetched in the
                                         // background.
@@ -1034,7 +1035,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                                 }
                                                 // The progress overlay is hidden only on the success
                                                 // path of the channel load.
-                                                progressOverlay.hide();
+                                                fullScreenProgress.hide();
                                             }
                                         });
                                         task.execute();
@@ -1196,7 +1197,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                             hideFullScreenProgress();
                             loadRelatedContent(program, true);
                         } else {
-                            showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                            showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                         }
                     }
 
@@ -1241,13 +1242,13 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                             pauseFullScreenProgress();
                             loadRelatedContent(program, true);
                         } else {
-                            showMessage(MessageKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
+                            showError(MessageKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        showMessage(MessageKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
+                        showError(MessageKey.BEETV_CONTENT_OPTION_REMOVE_RECORD_ERROR);
                     }
                 }).execute();
             }
@@ -1296,16 +1297,16 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                             List<ApiError> errors = ((RestApiException) throwable).getErrors();
                             for (ApiError error : errors) {
                                 if (error.getErrorCode() == 159) {
-                                    showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
+                                    showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
                                 } else if (error.getErrorCode() == 61) {
-                                    showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                                    showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                                 }
                             }
                             if (isFullScreenProgressShown()) {
-                                showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                                showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                             }
                         } else {
-                            showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                            showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                         }
                     }
                 }).execute();
@@ -1348,7 +1349,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        showMessage(MessageKey.BEETV_CONTENT_OPTION_TRIGGER_ACTION_ERROR);
+                        showError(MessageKey.BEETV_CONTENT_OPTION_TRIGGER_ACTION_ERROR);
                     }
                 }).execute();
             }
@@ -1391,7 +1392,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        showMessage(MessageKey.BEETV_CONTENT_OPTION_TRIGGER_ACTION_ERROR);
+                        showError(MessageKey.BEETV_CONTENT_OPTION_TRIGGER_ACTION_ERROR);
                     }
                 }).execute();
             }
@@ -1409,21 +1410,21 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         if (throwable instanceof RestApiException) {
             List<ApiError> errors = ((RestApiException) throwable).getErrors();
             if (errors == null || errors.isEmpty()) {
-                showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
             } else {
                 for (ApiError error : errors) {
                     if (error.getErrorCode() == 61) {
-                        showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                        showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                     }
                 }
                 if (isFullScreenProgressShown()) {
-                    showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+                    showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
                 }
             }
         } else if (throwable instanceof QuotaExceededException) {
-            showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
+            showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_QUOTA_EXCEEDED);
         } else {
-            showMessage(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
+            showError(MessageKey.BEETV_CONTENT_OPTION_RECORD_ERROR);
         }
     }
 }

@@ -7,10 +7,10 @@ import tv.fenlebex.library.managers.store.api.ContentMedia;
 import tv.fenlebex.library.managers.store.api.model.Product;
 
 /**
- * ContentLoadCallback is an inner class of BaseContentOptionsDialogFragment, so each instance
+ * ContentLoadCallback is an inner class of AbstractContentOptionsDialogFragment, so each instance
  * needs an enclosing fragment.
  */
-class ProductLoadCallback extends BaseContentOptionsDialogFragment.ContentLoadCallback<org.apache.commons.lang3.tuple.ImmutableTriple<Product, ContentMedia, ContentInfo>> {
+class ProductLoadCallback extends AbstractContentOptionsDialogFragment.ContentLoadCallback<org.apache.commons.lang3.tuple.ImmutableTriple<Product, ContentMedia, ContentInfo>> {
 
     final ProductOptionsDialogFragment fragment;
 
@@ -29,7 +29,7 @@ class ProductLoadCallback extends BaseContentOptionsDialogFragment.ContentLoadCa
     @Override
     public void onFailure(Throwable t) {
         // On failure, only the loading view is hidden.
-        fragment.loadingView.setVisibility(View.GONE);
+        fragment.loadingAnimation.setVisibility(View.GONE);
     }
 
 }

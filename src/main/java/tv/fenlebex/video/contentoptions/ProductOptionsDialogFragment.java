@@ -135,6 +135,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
     private int recyclerWidth;
     private int recyclerHeight;
+    private int dividerItemSize;
 
     private TextView subtitlesText;
     private TextView audiosText;
@@ -202,7 +203,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
      * Click handling for the bottom strip. Each adapter type gets its own action; an unknown
      * adapter is only logged.
      */
-    final ContentOptionsClickAdapter.ItemClickListener itemListener = new ContentOptionsClickAdapter.ItemClickListener() {
+    final ContentOptionsClickAdapter.ClickListener itemListener = new ContentOptionsClickAdapter.ClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof MovieOptionsAdapter) {
@@ -222,7 +223,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         // Selecting an item acts exactly like clicking it, so moving the selection in the strip
         // opens that item.
         @Override
-        public void onItemSelected(View view, int position) {
+        public void onItemLongClick(View view, int position) {
             itemListener.onItemClick(view, position);
         }
     };
@@ -238,8 +239,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             setupArrow(arrowLeftView, "ARROW_LEFT_TAG");
             arrowRightView = contentOptionsGroup.findViewById(R.id.arrow_right_view);
             setupArrow(arrowRightView, "ARROW_RIGHT_TAG");
-            ThemeHelper.applyThemeToChild(contentOptionsGroup, R.id.arrow_left_image, ThemeConfig.create().drawable(ThemeHelper.chooseForDevice(R.drawable.cib_previous_show_arrow, R.drawable.cib_next_show_arrow)));
-            ThemeHelper.applyThemeToChild(contentOptionsGroup, R.id.arrow_right_image, ThemeConfig.create().drawable(ThemeHelper.chooseForDevice(R.drawable.cib_next_show_arrow, R.drawable.cib_previous_show_arrow)));
+            ThemeHelper.applyThemeToChild(contentOptionsGroup, R.id.arrow_left_image, ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.cib_previous_show_arrow, R.drawable.cib_next_show_arrow)));
+            ThemeHelper.applyThemeToChild(contentOptionsGroup, R.id.arrow_right_image, ThemeConfig.create().setImageRes(ThemeHelper.chooseForDevice(R.drawable.cib_next_show_arrow, R.drawable.cib_previous_show_arrow)));
         }
 
         flingLayout = (FlingLayerLayout) contentOptionsGroup.findViewById(R.id.fling_view_layout);
@@ -279,25 +280,25 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         separatorView1 = contentOptionsGroup.findViewById(R.id.recommended_separator1);
         separatorView2 = contentOptionsGroup.findViewById(R.id.recommended_separator2);
 
-        ThemeHelper.applyTheme(separatorView1, ThemeConfig.create().background("color-separator"));
-        ThemeHelper.applyTheme(separatorView2, ThemeConfig.create().background("color-separator"));
+        ThemeHelper.applyTheme(separatorView1, ThemeConfig.create().setBackgroundColor("color-separator"));
+        ThemeHelper.applyTheme(separatorView2, ThemeConfig.create().setBackgroundColor("color-separator"));
 
-        ThemeConfig highlightedTitles = ThemeConfig.create().textColor("color-text-highlighted");
+        ThemeConfig highlightedTitles = ThemeConfig.create().setTextColor("color-text-highlighted");
         ThemeHelper.applyTheme(titleView, highlightedTitles);
-        ThemeHelper.applyTheme(notInSubscriptionText2, highlightedTitles.textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(availableFromText, highlightedTitles.textSize(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(notInSubscriptionText2, highlightedTitles.setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(availableFromText, highlightedTitles.setTextSizeRes(R.dimen.font_size_l));
 
-        ThemeConfig lightTitles = ThemeConfig.create().textColor("color-text");
+        ThemeConfig lightTitles = ThemeConfig.create().setTextColor("color-text");
         ThemeHelper.applyTheme(propertiesView, lightTitles);
         ThemeHelper.applyTheme(descriptionView, lightTitles);
         ThemeHelper.applyTheme(descriptionTitleView, lightTitles);
 
-        ThemeHelper.applyTheme(optionsHolder, ThemeConfig.create().background("color-background-transparent-light"));
+        ThemeHelper.applyTheme(optionsHolder, ThemeConfig.create().setBackgroundColor("color-background-transparent-light"));
 
-        ThemeHelper.applyTheme(imdbRatingText, lightTitles.textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(rottenTomatoesRatingText, lightTitles.textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(imdbIcon, ThemeConfig.create().drawable(R.drawable.imdb_icon));
-        ThemeHelper.applyTheme(rottenTomatoesIcon, ThemeConfig.create().drawable(R.drawable.rottentomatoes_icon));
+        ThemeHelper.applyTheme(imdbRatingText, lightTitles.setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(rottenTomatoesRatingText, lightTitles.setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(imdbIcon, ThemeConfig.create().setImageRes(R.drawable.imdb_icon));
+        ThemeHelper.applyTheme(rottenTomatoesIcon, ThemeConfig.create().setImageRes(R.drawable.rottentomatoes_icon));
 
         if (DeviceHelper.isTabletDevice()) {
             optionsScrollView = (ContentOptionsScrollView) contentOptionsGroup.findViewById(R.id.content_options_entire_holder);
@@ -397,15 +398,15 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             }
         });
 
-        ThemeHelper.applyTheme(titleView, ThemeConfig.create().textSize(R.dimen.font_size_xxl));
-        ThemeHelper.applyTheme(propertiesView, ThemeConfig.create().textSize(R.dimen.font_size_m));
-        ThemeHelper.applyTheme(descriptionView, ThemeConfig.create().textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(recommendationsTitle, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTION_RECOMMENDATIONS).textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(relatedWebHitsTitle, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_RELATED_WEB_SEARCH).textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(productContentsTitle, ThemeConfig.create().text(MessageKey.BEETV_PRODUCT_CONTENTS_TEXT).textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(bottomStripNoContentText, ThemeConfig.create().text(MessageKey.BEETV_NO_CONTENT).textSize(R.dimen.font_size_l).textColor("color-text-disabled"));
+        ThemeHelper.applyTheme(titleView, ThemeConfig.create().setTextSizeRes(R.dimen.font_size_xxl));
+        ThemeHelper.applyTheme(propertiesView, ThemeConfig.create().setTextSizeRes(R.dimen.font_size_m));
+        ThemeHelper.applyTheme(descriptionView, ThemeConfig.create().setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(recommendationsTitle, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTION_RECOMMENDATIONS).setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(relatedWebHitsTitle, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_RELATED_WEB_SEARCH).setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(productContentsTitle, ThemeConfig.create().setText(MessageKey.BEETV_PRODUCT_CONTENTS_TEXT).setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(bottomStripNoContentText, ThemeConfig.create().setText(MessageKey.BEETV_NO_CONTENT).setTextSizeRes(R.dimen.font_size_l).setTextColor("color-text-disabled"));
         if (descriptionTitleView != null) {
-            ThemeHelper.applyTheme(descriptionTitleView, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTION_DESCRIPTION).textSize(R.dimen.font_size_m).fontWeight(FontWeight.BOLD));
+            ThemeHelper.applyTheme(descriptionTitleView, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTION_DESCRIPTION).setTextSizeRes(R.dimen.font_size_m).setFont(FontWeight.BOLD));
         }
 
         onViewReady(contentOptionsGroup);
@@ -502,7 +503,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         }
         // Right-to-left layouts align title and properties to the end and move the description
         // padding to the right side.
-        if (DeviceHelper.isRtlLayout()) {
+        if (DeviceHelper.isRtl()) {
             titleView.setGravity(Gravity.END);
             propertiesView.setGravity(Gravity.END);
             descriptionContainer.setPadding(0, 0,
@@ -553,7 +554,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         qualitiesText = (TextView) contentDetailsView.findViewById(R.id.content_options_available_qualities_text);
         packageText = (ThemmedTextView) contentDetailsView.findViewById(R.id.package_text);
         preOrderText = (ThemmedTextView) contentDetailsView.findViewById(R.id.dialog_fragment_item_pre_order_text);
-        ThemeConfig textConfig = ThemeConfig.create().textColor("color-text-highlighted").textSize(R.dimen.font_size_m);
+        ThemeConfig textConfig = ThemeConfig.create().setTextColor("color-text-highlighted").setTextSizeRes(R.dimen.font_size_m);
         if (packageText != null) {
             ThemeHelper.applyTheme(packageText, textConfig);
             ThemeHelper.applyBackgroundDrawable(packageText, new WaveRibbonDrawable(contentDetailsView.getContext()));
@@ -576,18 +577,18 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         qualitiesIconHolder.setVisibility(View.GONE);
         qualitiesText.setVisibility(View.GONE);
 
-        ThemeHelper.applyTheme(descriptionView, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(directorText, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(castText, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_l));
-        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().textColor("color-text").textSize(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(descriptionView, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(directorText, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(castText, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_l));
+        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().setTextColor("color-text").setTextSizeRes(R.dimen.font_size_l));
 
-        ThemeHelper.applyTheme(descriptionTitleView, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTION_DESCRIPTION).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
-        ThemeHelper.applyTheme(castTitle, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTION_CASTING).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
-        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_QUALITIES).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
-        ThemeHelper.applyTheme(directorTitle, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTION_DIRECTOR).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
-        ThemeHelper.applyTheme(audiosTitleText, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_AUDIOS).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
-        ThemeHelper.applyTheme(subtitlesTitleText, ThemeConfig.create().text(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_SUBTITLES).textSize(R.dimen.font_size_l).fontWeight(FontWeight.BOLD).textColor("color-text"));
+        ThemeHelper.applyTheme(descriptionTitleView, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTION_DESCRIPTION).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
+        ThemeHelper.applyTheme(castTitle, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTION_CASTING).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
+        ThemeHelper.applyTheme(qualitiesText, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_QUALITIES).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
+        ThemeHelper.applyTheme(directorTitle, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTION_DIRECTOR).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
+        ThemeHelper.applyTheme(audiosTitleText, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_AUDIOS).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
+        ThemeHelper.applyTheme(subtitlesTitleText, ThemeConfig.create().setText(MessageKey.BEETV_CONTENT_OPTIONS_AVAILABLE_SUBTITLES).setTextSizeRes(R.dimen.font_size_l).setFont(FontWeight.BOLD).setTextColor("color-text"));
 
         castHolder.setVisibility(View.GONE);
         directorHolder.setVisibility(View.GONE);
@@ -884,7 +885,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             return;
         }
         // The current options are hidden before the load starts.
-        hideContentOptions();
+        showLoadingState();
 
         new AsyncLibraryTask<>(new AsyncWork<ImmutableTriple<Product, ContentMedia, ContentInfo>>() {
             @Override
@@ -1130,8 +1131,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                         });
                         ThemeHelper.applyTheme(priceText2,
                                 ThemeConfig.create()
-                                        .textColor("color-text")
-                                        .textSize(R.dimen.font_size_m)
+                                        .setTextColor("color-text")
+                                        .setTextSizeRes(R.dimen.font_size_m)
                         );
                         // Package titles go one per line into the %SUBSCRIPTION_LIST% placeholder
                         // of the long message.
@@ -1183,8 +1184,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                         priceText2.setText(translatedPrice);
                         ThemeHelper.applyTheme(priceText2,
                                 ThemeConfig.create()
-                                        .textColor("color-text")
-                                        .textSize(R.dimen.font_size_xxl)
+                                        .setTextColor("color-text")
+                                        .setTextSizeRes(R.dimen.font_size_xxl)
                         );
 
                         // For pre-orders, the start of the consumption period fills the
@@ -1209,8 +1210,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                         priceText2.setText(LocalizationManager.getInstance().translate(MessageKey.BEETV_GENERAL_ERROR.getKey()));
                         ThemeHelper.applyTheme(priceText2,
                                 ThemeConfig.create()
-                                        .textColor("color-text")
-                                        .textSize(R.dimen.font_size_l)
+                                        .setTextColor("color-text")
+                                        .setTextSizeRes(R.dimen.font_size_l)
                         );
                     }
                 }).execute();
@@ -1223,8 +1224,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                     priceText2.setText(LocalizationManager.getInstance().formatCurrency(purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getSymbol(), purchasedProduct.getPurchaseInfo().getPriceItem().getPrice().getValue()));
                     ThemeHelper.applyTheme(priceText2,
                             ThemeConfig.create()
-                                    .textColor("color-text")
-                                    .textSize(R.dimen.font_size_xxl)
+                                    .setTextColor("color-text")
+                                    .setTextSizeRes(R.dimen.font_size_xxl)
                     );
                     if (available) {
                         String date = LocalizationManager.getInstance().formatTime(new Date(purchasedProduct.getConsumptionPeriod().getStartTime()));
@@ -1237,8 +1238,8 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                 } catch (NullPointerException e) {
                     Logger.error("ProductOptionsAppDialogFragment", "NPE while trying to determine display price for product" + purchasedProduct, e);
                     ThemeHelper.applyTheme(priceText2, ThemeConfig.create()
-                                    .textColor("color-text")
-                                    .textSize(R.dimen.font_size_l)
+                                    .setTextColor("color-text")
+                                    .setTextSizeRes(R.dimen.font_size_l)
                     );
                     priceText2.setText(LocalizationManager.getInstance().translate(MessageKey.BEETV_GENERAL_ERROR.getKey()));
                 }
@@ -1733,7 +1734,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                                 } else if (variants.size() == 1) {
                                                                     ((MainActivity) getActivity()).playContent(
                                                                             variants.keySet().iterator().next(),
-                                                                            PlayConfig.Mode.NORMAL);
+                                                                            PlayConfig.PlayMode.NORMAL);
                                                                 } else {
 
                                                                     ArrayList<PurchasableMedia> menuOfVariants = new ArrayList<>(
@@ -1773,7 +1774,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                                                         PurchasableMedia variant) {
                                                                                     MainActivity activity = (MainActivity) getActivity();
                                                                                     if(activity!=null){
-                                                                                        activity.playContent(variant, PlayConfig.Mode.NORMAL);
+                                                                                        activity.playContent(variant, PlayConfig.PlayMode.NORMAL);
                                                                                     }
 
                                                                                 }
@@ -1795,7 +1796,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                 if(activity!=null){
                                                     // With a specific media and its info known, that
                                                     // media is played directly, with no variant lookup.
-                                                    activity.playContent(new PurchasableMedia(storeDetails, storeItem), PlayConfig.Mode.NORMAL);
+                                                    activity.playContent(new PurchasableMedia(storeDetails, storeItem), PlayConfig.PlayMode.NORMAL);
                                                 }
 
                                             }
@@ -1830,7 +1831,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                     // trailer.
                                     if (!product.hasSingleItem() && storeItem != null && storeDetails != null) {
                                         if (getActivity() != null) {
-                                            ((MainActivity) getActivity()).playTrailer(storeItem.getId(), null, PlayConfig.Mode.NORMAL);
+                                            ((MainActivity) getActivity()).playTrailer(storeItem.getId(), null, PlayConfig.PlayMode.NORMAL);
                                         }
                                     } else if (product.hasSingleItem()) {
                                         new AsyncLibraryTask<>(new AsyncWork<String>() {
@@ -1863,7 +1864,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                             void startTrailer(String mediaId) {
                                                 if (mediaId != null) {
                                                     if (getActivity() != null) {
-                                                        ((MainActivity) getActivity()).playTrailer(mediaId, null, PlayConfig.Mode.NORMAL);
+                                                        ((MainActivity) getActivity()).playTrailer(mediaId, null, PlayConfig.PlayMode.NORMAL);
                                                     }
                                                 } else {
                                                     showError(MessageKey.BEETV_VIDEO_PLAYBACK_FAILED_GENERAL_ERROR);
@@ -1889,7 +1890,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                     // check as play. The item is fetched lazily when the fling
                                     // layer asks for it.
                                     if (checkAvailability(product)) {
-                                        flingLayout.showFling(new FlingProvider() {
+                                        flingLayout.show(new FlingProvider() {
                                             @Override
                                             public FlingItem fetch() {
                                                 return getFlingContainer();
@@ -1904,7 +1905,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showActionProgress();
+                                    showFullScreenProgress();
                                     new AsyncLibraryTask<>(new AsyncWork<Boolean>() {
                                         @Override
                                         public Boolean run() throws Exception {
@@ -1924,7 +1925,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                         // On success the actions are reloaded, so the favorite
                                         // button flips between mark and unmark.
                                         void handleFavoriteSaved(Boolean result) {
-                                            hideActionProgress();
+                                            hideFullScreenProgress();
                                             showActionButtons(product, item);
                                             notifyActionListener();
                                         }
@@ -1943,7 +1944,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                         }
                                                     }
                                                 }
-                                                if (isDialogVisible()) {
+                                                if (isVisible()) {
                                                     showError(MessageKey.BEETV_CONTENT_OPTION_SET_FAVORITE_MOVIE_ERROR);
                                                 }
                                             } else {
@@ -1961,7 +1962,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showActionProgress();
+                                    showFullScreenProgress();
                                     new AsyncLibraryTask<>(new AsyncWork<Boolean>() {
                                         @Override
                                         public Boolean run() throws Exception {
@@ -1979,7 +1980,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                         }
 
                                         void handleFavoriteRemoved(Boolean result) {
-                                            hideActionProgress();
+                                            hideFullScreenProgress();
                                             showActionButtons(product, item);
                                             notifyActionListener();
                                         }
@@ -1996,7 +1997,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                         showError(MessageKey.BEETV_CONTENT_OPTION_FAVORITE_MOVIE_NOT_FOUND);
                                                     }
                                                 }
-                                                if (isDialogVisible()) {
+                                                if (isVisible()) {
                                                     showError(MessageKey.BEETV_CONTENT_OPTION_REMOVE_FAVORITE_ERROR);
                                                 }
                                             } else {
@@ -2108,11 +2109,11 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                 }));
                             }
                             break;
-                        // Actions not handled above are offered to addCustomAction, which adds
+                        // Actions not handled above are offered to setupActionLayout, which adds
                         // them to actionsLayout2 itself. Its result only affects whether the row
                         // is shown.
                         default:
-                            customActionsAvailable |= addCustomAction(action, actionsLayout2);
+                            customActionsAvailable |= setupActionLayout(action, actionsLayout2);
                             break;
                     }
                 }
@@ -2137,7 +2138,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
                 // On restricted devices, when no action can take focus, focus goes to the
                 // scrollable description instead.
-                if (!actionsLayout2.hasFocusableItems()) {
+                if (!actionsLayout2.hasFocusableActions()) {
                     if (descriptionContainer != null && descriptionContainer instanceof ScrollView) {
                         if (DeviceHelper.isRestricted())
                             descriptionContainer.requestFocus();

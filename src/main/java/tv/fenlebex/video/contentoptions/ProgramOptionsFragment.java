@@ -31,7 +31,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
     private ProgramProvider programProvider;
     protected Program currentProgram;
 
-    public void setProgramProvider(final ProgramProvider provider) {
+    public void onContentItemSelected(final ProgramProvider provider) {
         programProvider = provider;
     }
 
@@ -98,7 +98,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
     }
 
     @Override
-    protected void onArrowNavigate(final boolean next) {
+    protected void scrollContent(final boolean next) {
         if (programProvider != null) {
             final Program program = programProvider.getAdjacentProgram(next);
             if (program != null) {
@@ -151,7 +151,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
     };
 
     @Override
-    protected FlingItem createFlingItem() {
+    protected FlingItem getFlingContainer() {
         // The resume position stays null if the playback info cannot be read, and the fling still
         // goes ahead.
         Long resumePosition = null;
@@ -173,7 +173,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
 
                 @Override
                 public ChannelResult run() throws Exception {
-                    return ContentManager.getInstance().getCurrentChannel();
+                    return ContentManager.getInstance().getLastWatchedChannel();
                 }
             }, new ResponseCallback<ChannelResult>() {
 
@@ -189,7 +189,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
                     // Background playback starts only when a channel came back and nothing is
                     // already playing.
                     if (channelResult != null && !playback) {
-                        activity.startPlayback(channelResult.getChannel().getId(), channelResult.getChannel().getName(), channelResult.getStream().getUrl(), PlayConfig.PlayMode.STB_BACKGROUND);
+                        activity.playChannel(channelResult.getChannel().getId(), PlayConfig.PlayMode.STB_BACKGROUND);
                     }
                 }
 

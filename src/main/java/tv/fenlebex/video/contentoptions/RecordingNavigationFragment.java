@@ -31,12 +31,12 @@ public class RecordingNavigationFragment extends RecordingOptions {
         }
     }
 
-    public void setRecordingProvider(final RecordingProvider provider) {
+    public void onContentItemSelected(final RecordingProvider provider) {
         this.provider = provider;
     }
 
     @Override
-    protected void onArrowNavigate(final boolean next) {
+    protected void scrollContent(final boolean next) {
         // Without a provider, arrow presses do nothing.
         if (provider != null) {
             RecordingItem recording = provider.getAdjacentRecording(next);

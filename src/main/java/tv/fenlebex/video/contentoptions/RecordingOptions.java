@@ -15,6 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import common.TimeRangeFormatter;
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.fling.FlingItem;
 import tv.fenlebex.fling.FlingProvider;
@@ -38,9 +39,10 @@ import tv.fenlebex.library.managers.events.impl.RecordingEvent;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.rest.api.ImageCallback;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
-import tv.fenlebex.utils.ThemeHelpers;
+import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.localization.MessageKey;
 import tv.fenlebex.utils.helpers.ShareIntents;
+import tv.fenlebex.video.VodInfoOverlay;
 import tv.fenlebex.video.layouts.ActionItem;
 import tv.fenlebex.video.playback.PlayConfig;
 
@@ -100,7 +102,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
             }).execute();
         } else {
             // Set instant recording image
-            contentImage.setImageDrawable(ThemeHelpers.ThemeHelper.getBitmapDrawable(ImageConstants.INSTANT_RECORDING_IMAGE));
+            contentImage.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageConstants.INSTANT_RECORDING_IMAGE));
         }
 
         // The channel is fetched alongside the program, so the two callbacks may finish in either
@@ -121,7 +123,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                     currentChannelId = channel.getId();
                     // A locked channel replaces the content image with the locked-content image.
                     if (ParentalControl.isLocked(channel, channel.getId()))
-                        contentImage.setImageDrawable(ThemeHelpers.ThemeHelper.getBitmapDrawable(ImageConstants.LOCKED_CONTENT_IMAGE));
+                        contentImage.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageConstants.LOCKED_CONTENT_IMAGE));
 
                     channelNameText.setText(channel.getName());
                     channelNumberText.setText(LocalizationManager.getInstance().formatNumber(channel.getNumber().intValue()));
@@ -145,14 +147,14 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
         }).execute();
 
         // Calculate the durations
-        String duration = CategoryListAdapter.TimeFormatter.formatDuration(recording.getDuration());
+        String duration = VodInfoOverlay.formatDuration((int) recording.getDuration() / 1000);
         // Duration and times come from the recording itself, so they show at once without waiting
         // for any fetch.
         propertiesView.setText(duration);
 
         if (dateTimeText != null) {
             String dateTime = LocalizationManager.getInstance().formatDateTime(recording.getStart(), true);
-            String dateTimePlayback = CategoryListAdapter.TimeFormatter.formatTimeRange(dateTime, recording.getStart(), recording.getEnd());
+            String dateTimePlayback = TimeRangeFormatter.format(dateTime, recording.getStart(), recording.getEnd());
             dateTimeText.setText(dateTimePlayback);
         }
 
@@ -209,8 +211,8 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                                 @Override
                                 public void onClick(View v) {
                                     MainActivity activity = (MainActivity) getActivity();
-                                    // The cast selects the Long overload of startPlayback.
-                                    activity.startPlayback(recording.getRecordingId(), (Long) null, PlayConfig.PlayMode.NORMAL);
+                                    // The cast gives the missing offset its Long type.
+                                    activity.playRecording(recording.getRecordingId(), (Long) null, PlayConfig.PlayMode.NORMAL);
                                 }
                             }));
                             break;
@@ -218,10 +220,10 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    flingLayout.fling(new FlingProvider() {
+                                    flingLayout.show(new FlingProvider() {
                                         @Override
                                         public FlingItem fetch() {
-                                            return getFlingItem();
+                                            return getFlingContainer();
                                         }
                                     });
                                 }
@@ -470,7 +472,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
     }
 
     @Override
-    protected FlingItem getFlingItem() {
+    protected FlingItem getFlingContainer() {
         // mediaId is null until onContentItemSelected has run.
         return new FlingItem(mediaId, tv.fenlebex.library.managers.media.api.model.ContentType.RECORDING, null);
     }

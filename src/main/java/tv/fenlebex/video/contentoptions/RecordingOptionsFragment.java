@@ -111,7 +111,7 @@ public class RecordingOptionsFragment extends RecordingOptions {
             }
 
             @Override
-            public void onMyContentLoaded(final List<MyContentDataProvider.MyContentItem> myContentItems) {
+            public void onMixedLoaded(final List<MyContentDataProvider.MixedItem> mixedItems) {
             }
         });
 
@@ -136,7 +136,7 @@ public class RecordingOptionsFragment extends RecordingOptions {
     }
 
     @Override
-    protected void onArrowNavigate(final boolean next) {
+    protected void scrollContent(final boolean next) {
 
         // An unmatched index starts from 0. With 5 items, "next" then shows index 1 and "previous"
         // shows index 4.

@@ -88,9 +88,9 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 // fwd is true only for right in a left-to-right layout.
                 boolean fwd = remappedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !DeviceHelper.isRtl();
                 boolean moveOnLastItem = false;
-                if (getLayoutManager().E() != null) {
-                    focusedView = getLayoutManager().E();
-                    focusedIndex = f(focusedView);
+                if (getLayoutManager().getFocusedChild() != null) {
+                    focusedView = getLayoutManager().getFocusedChild();
+                    focusedIndex = getChildAdapterPosition(focusedView);
                     moveOnLastItem = focusedIndex == getAdapter().getItemCount() - 1;
                 }
                 // At either end the key is consumed, so focus stays in the row instead of leaving
@@ -99,7 +99,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                     return true;
                 if (moveOnLastItem && fwd)
                     return true;
-                // focusedIndex keeps its last value when E() returns null, so the step starts from
+                // focusedIndex keeps its last value when getFocusedChild() returns null, so the step starts from
                 // the previously stored index.
                 focusedIndex += fwd ? 1 : -1;
                 handler.removeCallbacks(null);
@@ -107,36 +107,36 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = getLayoutManager().c(focusedIndex);
+                        View view = getLayoutManager().findViewByPosition(focusedIndex);
                         if (view != null)
                             view.requestFocus();
                     }
                 });
-                // The neighbour one step further in the direction of travel is passed to a() only
+                // The neighbour one step further in the direction of travel is passed to smoothScrollToPosition() only
                 // when that index exists.
                 if (fwd) {
                     if (focusedIndex < getAdapter().getItemCount() - 1)
-                        a(focusedIndex + 1);
+                        smoothScrollToPosition(focusedIndex + 1);
                 } else {
                     if (focusedIndex > 0)
-                        a(focusedIndex - 1);
+                        smoothScrollToPosition(focusedIndex - 1);
                 }
             }
             // Both key-down and key-up for left and right are consumed.
             return true;
         } else if (remappedKeyCode == KeyEvent.KEYCODE_ENTER) {
             // focusedIndex is refreshed from the focused child right before each callback.
-            if (keyEventListener != null && getLayoutManager().E() != null) {
-                focusedView = getLayoutManager().E();
-                focusedIndex = f(focusedView);
+            if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
+                focusedView = getLayoutManager().getFocusedChild();
+                focusedIndex = getChildAdapterPosition(focusedView);
                 keyEventListener.onIndex(focusedIndex);
             }
             return true;
         } else if (remappedKeyCode == 2031) {
             // app-specific remote key
-            if (keyEventListener != null && getLayoutManager().E() != null) {
-                focusedView = getLayoutManager().E();
-                focusedIndex = f(focusedView);
+            if (keyEventListener != null && getLayoutManager().getFocusedChild() != null) {
+                focusedView = getLayoutManager().getFocusedChild();
+                focusedIndex = getChildAdapterPosition(focusedView);
                 keyEventListener.onItem(focusedView, focusedIndex);
             }
             return true;
@@ -165,13 +165,13 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus)
             return;
-        focusedIndex = ((LinearLayoutManager) getLayoutManager()).m();
+        focusedIndex = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
         // Posting lets the current focus change finish before focus moves to the child at index
-        // m().
+        // findFirstVisibleItemPosition().
         handler.post(new Runnable() {
             @Override
             public void run() {
-                View view = getLayoutManager().c(focusedIndex);
+                View view = getLayoutManager().findViewByPosition(focusedIndex);
                 if (view != null)
                     view.requestFocus();
             }

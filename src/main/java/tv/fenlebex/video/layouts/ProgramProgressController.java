@@ -312,6 +312,29 @@ public class ProgramProgressController implements EventListener {
         return seekPosition;
     }
 
+    /**
+     * A drag on the seek bar starts at the bar's position. Like a pending skip, it keeps player
+     * updates from moving the bar until stopSeeking.
+     */
+    public void startSeeking() {
+        seekPosition = TimeUnit.SECONDS.toMillis(seekBar.getProgress());
+    }
+
+    /**
+     * progress is the dragged position in seconds from program start.
+     */
+    public void setSeekPosition(int progress) {
+        seekPosition = TimeUnit.SECONDS.toMillis(progress);
+        updateThumbLabel(progress);
+    }
+
+    /**
+     * The drag is over; the seek itself is made by the seek listener.
+     */
+    public void stopSeeking() {
+        seekPosition = -1;
+    }
+
     public Program getCurrentProgram() {
         return currentProgram;
     }
@@ -321,16 +344,16 @@ public class ProgramProgressController implements EventListener {
         seekBar.setChannel(channel);
     }
 
-    public tv.fenlebex.library.managers.content.api.channel.model.Channel getChannel() {
+    public tv.fenlebex.library.managers.content.api.channel.model.Channel getCurrentChannel() {
 
         return channel;
     }
 
-    public void setNowPlaying(Program program) {
+    public void setProgram(Program program) {
         nowPlaying = program;
     }
 
-    public void showProgramWithInfo(Program program, AnimateDirection animation, PlayConfig playerInfo) {
+    public void showProgramForVideo(Program program, AnimateDirection animation, PlayConfig playerInfo) {
         if(playerInfo != null && playerInfo.getJumpToTime() != null) {
             // jumpToTime is in milliseconds; the seek bar works in seconds.
             applyProgram(program, animation, (int)TimeUnit.MILLISECONDS.toSeconds(playerInfo.getJumpToTime()));

@@ -192,10 +192,10 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
             // Scroll state changes are forwarded unchanged.
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -207,14 +207,14 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
     }
 
     @Override
-    public void a(int displayIndex) {
+    public void onPageSelected(int displayIndex) {
         // The selection is updated before the listener is told. The index passed on is mirrored in
         // RTL.
         setCurrentItem(displayIndex);
 
         if (pageChangeListener != null) {
             int logicalIndex = toDisplayIndex(displayIndex);
-            pageChangeListener.a(logicalIndex);
+            pageChangeListener.onPageSelected(logicalIndex);
         }
     }
 
@@ -236,11 +236,11 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
         }
 
         if (viewPager != null) {
-            viewPager.b(this);
+            viewPager.removeOnPageChangeListener(this);
         }
 
         viewPager = view;
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         PagerAdapter pagerAdapter = view.getAdapter();
         if (pagerAdapter == null) {

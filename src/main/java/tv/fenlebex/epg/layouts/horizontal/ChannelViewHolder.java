@@ -56,7 +56,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     @Override
     public void onClick(View v) {
-        ((MainActivity) context).play(channel.getContent(), PlayConfig.PlayMode.NORMAL);
+        ((MainActivity) context).play(channel.getId(), PlayConfig.PlayMode.NORMAL);
     }
 
 }

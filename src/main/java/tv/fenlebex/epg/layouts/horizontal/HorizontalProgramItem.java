@@ -34,7 +34,7 @@ import tv.fenlebex.utils.DeviceHelper;
 import tv.fenlebex.utils.ThemeHelpers.ThemeHelper;
 import tv.fenlebex.utils.helpers.ContentActions;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
-import app.SystemCategory;
+import common.Category;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -297,9 +297,9 @@ public class HorizontalProgramItem extends AppCompatImageView
     new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
       @Override public Boolean run() throws Exception {
         List<RecordingItem> recorded =
-            MyContentDataProvider.getCategoryRecordings(SystemCategory.SYSTEM_CATEGORY_RECORDED.getId());
+            MyContentDataProvider.getCategoryRecordings(Category.SYSTEM_CATEGORY_RECORDED.getId());
         List<RecordingItem> scheduled =
-            MyContentDataProvider.getCategoryRecordings(SystemCategory.SYSTEM_CATEGORY_SCHEDULED.getId());
+            MyContentDataProvider.getCategoryRecordings(Category.SYSTEM_CATEGORY_SCHEDULED.getId());
 
         recordingIds = new HashSet<>();
 

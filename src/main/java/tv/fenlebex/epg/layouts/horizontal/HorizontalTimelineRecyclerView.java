@@ -73,14 +73,14 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
   private void initialize(Context context) {
     final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-    linearLayoutManager.b(RecyclerView.HORIZONTAL);
+    linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
     setHasFixedSize(true);
     setLayoutManager(linearLayoutManager);
     // Only user-driven scrolls are forwarded: on restricted devices while scrollEnabled is set,
     // elsewhere while dragging. scrollListener must be set first because it is used without a null
     // check.
-    a(new RecyclerView.OnScrollListener() {
+    addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         if (newState == SCROLL_STATE_DRAGGING || newState == SCROLL_STATE_IDLE) {
@@ -187,7 +187,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
     // Holds pixels: the layout manager's index times one hour cell's width.
     int minutesPassedFromDayStart =
-        (((LinearLayoutManager) getLayoutManager()).m() * minuteWidth * 60);
+        (((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() * minuteWidth * 60);
 
     int positionMargin = ViewPositions.leftOf(firstVisibleChild);
     return minutesPassedFromDayStart - positionMargin;
@@ -297,7 +297,7 @@ public class HorizontalTimelineRecyclerView extends RecyclerView {
 
         leftDivider = itemView.findViewById(R.id.left_divider);
         rightDivider = itemView.findViewById(R.id.right_divider);
-        ViewUtils.configureDivider(rightDivider);
+        ViewUtils.styleSeparator(rightDivider);
       }
     }
   }

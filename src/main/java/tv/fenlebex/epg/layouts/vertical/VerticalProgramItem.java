@@ -257,8 +257,8 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
             public Boolean run() throws Exception {
                 // Recorded and scheduled items merge into one id set; an id in either one draws
                 // the record icon.
-                List<RecordingItem> recordings = MyContentDataProvider.getCategoryRecordings(RecordingCategories.SystemCategory.SYSTEM_CATEGORY_RECORDED.getId());
-                List<RecordingItem> scheduleRecordings = MyContentDataProvider.getCategoryRecordings(RecordingCategories.SystemCategory.SYSTEM_CATEGORY_SCHEDULED.getId());
+                List<RecordingItem> recordings = MyContentDataProvider.getCategoryRecordings(common.Category.SYSTEM_CATEGORY_RECORDED.getId());
+                List<RecordingItem> scheduleRecordings = MyContentDataProvider.getCategoryRecordings(common.Category.SYSTEM_CATEGORY_SCHEDULED.getId());
                 scheduledPrograms = new HashSet<>();
                 for (RecordingItem item : recordings) {
                     scheduledPrograms.add(item.getProgramId());

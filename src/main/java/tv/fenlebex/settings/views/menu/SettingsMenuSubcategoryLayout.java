@@ -172,7 +172,7 @@ public class SettingsMenuSubcategoryLayout extends LinearLayout implements Event
     private void setLayoutBackground(LinearLayout layout){
         final GradientDrawable borderDrawable = new GradientDrawable();
         borderDrawable.setColor(ThemeHelper.resolveColor("color-focus-background"));
-        borderDrawable.setStroke((int) display.DisplayUtils.dpToPx(2.0F), ThemeHelper.resolveColor("color-focus-frame"));
+        borderDrawable.setStroke((int) display.DisplayUtils.toPixels(2.0F), ThemeHelper.resolveColor("color-focus-frame"));
 
         final ColorDrawable colorDrawable = new ColorDrawable();
         colorDrawable.setColor(Color.TRANSPARENT);

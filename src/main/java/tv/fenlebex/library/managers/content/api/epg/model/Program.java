@@ -30,6 +30,7 @@ import tv.fenlebex.library.managers.rest.api.ImageCallback;
 public class Program implements Serializable {
 
     @SerializedName("title") private String title;
+    @SerializedName("subtitle") private String subtitle;
     /**
      * Boxed because the JSON may omit it; the end getters then fall back to start plus duration.
      */
@@ -146,6 +147,10 @@ public class Program implements Serializable {
     public String getTitle() {
 
         return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public Date getStartDate() {
