@@ -117,8 +117,7 @@ public class HelpScreenLayout extends RelativeLayout {
     public void setHelpItems(List<Integer> helpItems) {
         this.helpItems.clear();
         this.helpItems.addAll(helpItems);
-        removeCurrentView();
-        setVisibility(View.GONE);
+        hideOverlay();
         showPending();
     }
 
@@ -217,14 +216,24 @@ public class HelpScreenLayout extends RelativeLayout {
         }
     }
 
-    private void close() {
+    /**
+     * Hides the overlay and gives the focus back. False when it was not showing.
+     */
+    private boolean hideOverlay() {
         removeCurrentView();
-        if (getVisibility() == View.VISIBLE) {
-            setVisibility(View.GONE);
-            if (focusBeforeHelp != null) {
-                focusBeforeHelp.requestFocus();
-                focusBeforeHelp = null;
-            }
+        if (getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        setVisibility(View.GONE);
+        if (focusBeforeHelp != null) {
+            focusBeforeHelp.requestFocus();
+            focusBeforeHelp = null;
+        }
+        return true;
+    }
+
+    private void close() {
+        if (hideOverlay()) {
             if (dismissListener != null) {
                 dismissListener.onDismiss();
             }

@@ -117,7 +117,7 @@ public class PromotionOptionsFragment extends AbstractContentOptionsDialogFragme
         View relatedWebHitsTitle = rootView.findViewById(R.id.content_related_web_hits_title);
         relatedWebHitsTitle.setVisibility(View.GONE);
 
-        bottomStripRecyclerView.setClickAdapter(new ContentOptionsClickAdapter(getActivity().getBaseContext(), optionsListener));
+        bottomStripRecyclerView.addOnItemTouchListener(new ContentOptionsClickAdapter(getActivity().getBaseContext(), optionsListener));
         bottomStripRecyclerView.setOnKeyEventPressed(bottomStripListener);
 
         bottomStripRecyclerView.setOnSizeChangedListener(new RectCallback() {

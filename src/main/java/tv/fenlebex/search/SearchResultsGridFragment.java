@@ -176,7 +176,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
     private void playProgram(Program selectedProgram) {
         ProgramOptionsFragment optionsFragment = new ProgramOptionsFragment();
         optionsFragment.setCurrentProgram(selectedProgram);
-        optionsFragment.onContentItemSelected(playbackListener);
+        optionsFragment.setProgramProvider(playbackListener);
         optionsFragment.showInActivity(getActivity());
     }
 

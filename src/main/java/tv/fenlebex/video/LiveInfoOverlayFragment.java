@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 
 import app.remote.RemoteKeyHandler;
 import tv.fenlebex.MainActivity;
@@ -1509,17 +1510,17 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
     }
 
     @Override
-    public void onPlaybackEnded2() {
+    public void onPlaybackCompleted() {
     }
 
     /**
-     * The final seek position is stored on currentVideo.
+     * The final seek position is stored on currentVideo, in seconds as its jump time.
      */
     @Override
     public void onSeekFinished() {
         infoBarHolder.stopSeeking();
         if (currentVideo != null) {
-            currentVideo.setJumpToTime(infoBarHolder.getSeekPosition());
+            currentVideo.setJumpToTime(TimeUnit.MILLISECONDS.toSeconds(infoBarHolder.getSeekPosition()));
         }
     }
 

@@ -323,7 +323,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
     public void showInfo() {
         // The overlay is null after a background play started while the dashboard was shown. For
         // channels, updateVideoInfo builds the overlay asynchronously, so it may still be null
-        // below. In that case the channel callback calls onPlaybackEnded2, because force is true.
+        // below. In that case the channel callback calls onPlaybackCompleted, because force is true.
         if (videoInfoFragment == null) {
             updateVideoInfo(currentPlayConfig, true);
         }
@@ -334,7 +334,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
             try {
                 FragmentManager frag = getChildFragmentManager();
                 frag.beginTransaction().show(videoInfoFragment).commit();
-                videoInfoFragment.onPlaybackEnded2();
+                videoInfoFragment.onPlaybackCompleted();
             } catch (Exception e) {
                 Logger.error(TAG,e.toString());
             }
@@ -1063,7 +1063,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                             if (videoInfoFragment != null) {
                                 videoInfoFragment.onVideoChanged(playConfig);
                                 if (force) {
-                                    videoInfoFragment.onPlaybackEnded2();
+                                    videoInfoFragment.onPlaybackCompleted();
                                 }
                                 // For audio channels, after 2500 ms the spinner is hidden and the
                                 // channel's background image is loaded. The image view becomes

@@ -1121,7 +1121,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
     /**
      * Called when VideoFragment shows the overlay on request.
      */
-    public abstract void onPlaybackEnded2();
+    public abstract void onPlaybackCompleted();
 
     private void showTrackPicker(boolean isInitialTab) {
         // Each call builds a fresh selector that reads the current tracks from MediaPlayerManager

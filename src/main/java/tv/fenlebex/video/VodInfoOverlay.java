@@ -670,8 +670,8 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             }
 
             ((FlippableImageView) backImage).setFlipped(isRtl);
-            playIcon.refreshLayoutDirection();
-            subtitlesIcon.refreshLayoutDirection();
+            playIcon.updateLayoutDirection();
+            subtitlesIcon.updateLayoutDirection();
             bookmarkIcon.refreshLayoutDirection();
         } else if (type == EventType.PLAYER_STATUS_CHANGED) {
             PlayerAction action = ((PlayerStatusChangedEvent) event).getStatus();

@@ -100,7 +100,7 @@ public class ContentActions {
      */
     private static void playWithCallbacks(final Program program, long toffset, final MainActivity activity, final ContentActions.PlaybackCallback callback) {
         if (program.isOnNow()) {
-            activity.play(program.getChannelId(), toffset, PlayConfig.PlayMode.NORMAL);
+            activity.playChannelWithId(program.getChannelId(), null, toffset, PlayConfig.PlayMode.NORMAL);
             if (callback != null) {
                 callback.onPlayed();
             }
@@ -116,7 +116,7 @@ public class ContentActions {
                 @Override
                 public void onSuccess(Boolean success) {
                     if (success) {
-                        activity.play(program.getProgramId(), null, PlayConfig.PlayMode.PUSHED);
+                        activity.playRecording(program.getProgramId(), null, PlayConfig.PlayMode.PUSHED);
                         if (callback != null) {
                             callback.onPlayed();
                         }

@@ -648,7 +648,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
       else if (key == 172)
       {
         AbstractContentOptionsDialogFragment.this.dismiss();
-        ((MainActivity) getActivity()).showGuide(true);
+        ((MainActivity) getActivity()).openMenuPage(true);
         return true;
       }
       else if (key == KeyEvent.KEYCODE_BACK)

@@ -31,7 +31,7 @@ public class ProgramOptionsFragment extends AbstractProgramOptionsDialogFragment
     private ProgramProvider programProvider;
     protected Program currentProgram;
 
-    public void onContentItemSelected(final ProgramProvider provider) {
+    public void setProgramProvider(final ProgramProvider provider) {
         programProvider = provider;
     }
 

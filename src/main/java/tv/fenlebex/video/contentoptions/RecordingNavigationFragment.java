@@ -31,7 +31,7 @@ public class RecordingNavigationFragment extends RecordingOptions {
         }
     }
 
-    public void onContentItemSelected(final RecordingProvider provider) {
+    public void setRecordingProvider(final RecordingProvider provider) {
         this.provider = provider;
     }
 

@@ -50,6 +50,8 @@ import tv.fenlebex.library.managers.rest.impl.RestApiClient;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.model.User;
 import tv.fenlebex.library.managers.user.impl.UserManager;
+import tv.fenlebex.library.managers.device.api.DeviceSession;
+import tv.fenlebex.library.managers.media.api.model.ContentType;
 
 /**
  * Channels and channel categories of the logged-in user, and the entry point to the user's
@@ -411,6 +413,13 @@ public class ContentManager implements ChannelManager, EventListener {
         currentCategoryId = categoryId;
         User user = UserManager.getInstance().getCurrentUser();
         RestApiClient.getInstance().post(buildChannelChangeUrl(user, channelId));
+    }
+
+    /**
+     * The live playback of the channel being watched: no position and no duration.
+     */
+    public DeviceSession getPlaybackSession() {
+        return new DeviceSession(currentChannelId, ContentType.CHANNEL, null, null);
     }
 
     @Override

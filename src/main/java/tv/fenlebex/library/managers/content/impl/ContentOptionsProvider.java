@@ -191,7 +191,8 @@ public class ContentOptionsProvider implements ContentManager {
                         if (isAvailable()) {
                             PriceItem cheapestPriceItem = subscriptionProduct.getCheapestPriceItem(subscriptions);
                             // A package purchase is offered only when a cheapest price item exists
-                            // for the user's subscriptions and is not yet purchased.
+                            // for the user's subscriptions and is not yet owned: a free one is in
+                            // them already, and a bought product comes as a PurchasedProduct.
                             if (cheapestPriceItem != null && !cheapestPriceItem.isFree()) {
                                 if (subscriptionProduct.isAvailable()) {
                                     actions.add(ContentAction.PRE_ORDER);
@@ -321,7 +322,8 @@ public class ContentOptionsProvider implements ContentManager {
                         SubscriptionProduct subscriptionProduct = (SubscriptionProduct) product;
                         PriceItem cheapestPriceItem = subscriptionProduct.getCheapestPriceItem(SubscriptionManagerImpl.getInstance().getSubscriptions());
                         // A null cheapest price item gives neither a purchase option nor PLAY. A
-                        // purchased one gives PLAY, which later also allows FLING.
+                        // free one (the item is in the user's subscriptions; a bought product comes
+                        // as a PurchasedProduct) gives PLAY, which later also allows FLING.
                         if (cheapestPriceItem == null || !cheapestPriceItem.isFree()) {
                             if (cheapestPriceItem != null && isAvailable()) {
                                 if (subscriptionProduct.isAvailable()) {
