@@ -567,7 +567,7 @@ public class MainMenuFragment extends AbstractFragment implements EventListener,
 
             Intent intent = new Intent("ITEM_SELECTED_INTENT");
             intent.putExtra("INTENT_DATA", contentItem.getClass().getName());
-            LocalBroadcastManager.getInstance(getActivity()).a(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             // pBundle is passed on to the content listener unchanged. It is null for plain clicks.
             final Class fragmentClass = contentItem.getMainContentFragmentClass();

@@ -175,7 +175,7 @@ public class SearchDialogFragment extends DialogFragment {
             ThemeHelper.applyTheme(
                     searchMicIcon,
                     ThemeConfig.create()
-                            .image(R.drawable.mic)
+                            .setImageRes(R.drawable.mic)
             );
 
             searchMicIcon.setVisibility(View.VISIBLE);
@@ -343,40 +343,40 @@ public class SearchDialogFragment extends DialogFragment {
         ThemeHelper.applyTheme(
                 resultsContainer,
                 ThemeConfig.create()
-                           .backgroundDrawable(R.drawable.image_background)
+                           .setBackgroundRes(R.drawable.image_background)
         );
 
         ThemeHelper.applyTheme(
             searchIcon,
             ThemeConfig.create()
-                       .image(R.drawable.search_icon)
+                       .setImageRes(R.drawable.search_icon)
         );
 
         ThemeHelper.applyTheme(
             confirmArrow,
             ThemeConfig.create()
-                       .image(R.drawable.search_confirm_arrow)
+                       .setImageRes(R.drawable.search_confirm_arrow)
         );
 
         ThemeHelper.applyThemeToChild(
             parentView,
             R.id.search_tab_spacer,
             ThemeConfig.create()
-                       .backgroundColor("color-deselected")
+                       .setBackgroundColor("color-deselected")
         );
 
         ThemeHelper.applyTheme(
                 parentView,
                 ThemeConfig.create()
-                           .backgroundColor("color-deselected")
+                           .setBackgroundColor("color-deselected")
         );
 
         ThemeHelper.applyTheme(
                 searchInput,
                 ThemeConfig.create()
-                          .textSize(R.dimen.font_size_xxl)
-                          .hint(MessageKey.BEETV_SEARCH_VIEW_SEARCH_PLACEHOLDER)
-                          .textColor("color-text")
+                          .setTextSizeRes(R.dimen.font_size_xxl)
+                          .setHint(MessageKey.BEETV_SEARCH_VIEW_SEARCH_PLACEHOLDER)
+                          .setTextColor("color-text")
         );
         searchInput.setHintTextColor(ThemeHelper.resolveColor("color-text"));
     }

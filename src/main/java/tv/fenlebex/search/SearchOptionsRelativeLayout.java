@@ -97,8 +97,8 @@ public class SearchOptionsRelativeLayout extends RelativeLayout {
         ThemeHelper.applyTheme(
                 this.showOptionsText,
                 ThemeConfig.create()
-                           .text(MessageKey.BEETV_SEARCH_VIEW_SHOW_OPTIONS)
-                           .textSize(R.dimen.font_size_l)
+                           .setText(MessageKey.BEETV_SEARCH_VIEW_SHOW_OPTIONS)
+                           .setTextSizeRes(R.dimen.font_size_l)
         );
 
         this.showOptionsText.setOnClickListener(new OnClickListener() {
@@ -189,8 +189,8 @@ public class SearchOptionsRelativeLayout extends RelativeLayout {
             ThemeHelper.applyTheme(
                     checkBox,
                     ThemeConfig.create()
-                               .text(localizationKey)
-                               .textColor("color-text")
+                               .setText(localizationKey)
+                               .setTextColor("color-text")
             );
             checkBox.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_size_l));
             setStateableTextColor(checkBox);

@@ -132,7 +132,7 @@ public class SearchResultsGridFragment extends AbstractFragment {
         ThemeHelper.applyTheme(
                 noContentText,
                 ThemeConfig.create()
-                        .text(MessageKey.BEETV_SEARCH_VIEW_NO_RESULTS)
+                        .setText(MessageKey.BEETV_SEARCH_VIEW_NO_RESULTS)
         );
 
         return parentView;

@@ -44,7 +44,7 @@ import tv.mult.fasternet.mobile.R;
 
 /**
  * Settings screen with a category menu and a content pane. Changes registered through
- * addPendingAction are applied before the content switches to another subcategory and when the
+ * addPendingUpdate are applied before the content switches to another subcategory and when the
  * fragment pauses.
  */
 public class SettingsFragment extends AbstractFragment implements KeyHandler {
@@ -256,7 +256,7 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
     /**
      * A second action under the same key replaces the first.
      */
-    public void addPendingAction(String key, Runnable action) {
+    public void addPendingUpdate(String key, Runnable action) {
         pendingActions.put(key, action);
     }
 
@@ -274,6 +274,13 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
 
     public void selectSettingsType(SettingsScreen type, Integer selectedProfileId) {
         menuLayout.selectSubcategory(type, selectedProfileId);
+    }
+
+    /**
+     * Moves focus from the content pane back to the menu.
+     */
+    public void goBack() {
+        menuLayout.requestFocus();
     }
 
     @Override

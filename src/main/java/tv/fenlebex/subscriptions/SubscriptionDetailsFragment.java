@@ -394,13 +394,13 @@ public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
                     // Custom remote key code
                     if (keyCode == 2030) {
                         dismiss();
-                        ((MainActivity) getActivity()).handleShortcutKey();
+                        ((MainActivity) getActivity()).openLiveTv();
                         return true;
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_GUIDE) {
                         dismiss();
-                        ((MainActivity) getActivity()).openGuide(true);
+                        ((MainActivity) getActivity()).openMenuPage(true);
                         return true;
                     }
 

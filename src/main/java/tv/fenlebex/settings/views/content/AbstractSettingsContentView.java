@@ -209,7 +209,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout{
         SettingsContentLayout hl = getHost();
         if (hl != null) {
 
-            hl.getParentFragment().onSettingSaved(key);
+            hl.getParentFragment().showProgressMessage(key);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class AbstractSettingsContentView extends FrameLayout{
         SettingsContentLayout hl = getHost();
         if (hl != null) {
 
-            hl.getParentFragment().onSettingSaveFailed();
+            hl.getParentFragment().hideProgress();
         }
 
         tv.fenlebex.library.managers.localization.api.LocalizationManager locMng = LocalizationManager.getInstance();

@@ -445,7 +445,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
         SettingsContentLayout contentLayout = getContentLayout();
 
         if(contentLayout != null) {
-            contentLayout.getParentFragment().scheduleTask("CHANNEL_CATEGORY_UPDATE_TYPE_" + categoryId, new Runnable() {
+            contentLayout.getParentFragment().addPendingUpdate("CHANNEL_CATEGORY_UPDATE_TYPE_" + categoryId, new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -17,7 +17,7 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.settings.callbacks.TextInputListener;
 import tv.fenlebex.settings.menu.SettingsScreen;
 import tv.fenlebex.settings.rows.EditTextRow;
-import tv.fenlebex.settings.model.rows.SettingRow;
+import tv.fenlebex.settings.rows.SettingsRow;
 import tv.fenlebex.settings.rows.TextRow;
 import tv.fenlebex.settings.views.SettingsContentLayout;
 import tv.fenlebex.settings.views.settingitem.SettingTextItemLayout;
@@ -40,8 +40,8 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
     }
 
     @Override
-    protected List<SettingRow> getSettingItems() {
-        final List<SettingRow> result = new ArrayList<>();
+    protected List<SettingsRow> getSettingItems() {
+        final List<SettingsRow> result = new ArrayList<>();
 
         final EditTextRow nameItem = new EditTextRow(MessageKey.BEETV_SETTINGS_ITEM_PERSONAL_ABOUT_ME_NAME, "", MessageKey.BEETV_SETTINGS_ITEM_PROFILES_ADD_USER_MESSAGE,
                 new TextInputListener() {
@@ -114,7 +114,7 @@ public class SettingCreateUserContentView extends AbstractSettingsScrollableCont
                     Logger.error("SettingCreateUserContentView", "Parent layout is null, failed to reload menu subcategory layout");
                 }
                 else {
-                    parentLayout.getParentFragment().reloadMenu(SettingsScreen.USER, null);
+                    parentLayout.getParentFragment().selectSettingsType(SettingsScreen.USER, null);
                 }
                 // Success is reported even when the menu reload was skipped because the host was
                 // null.

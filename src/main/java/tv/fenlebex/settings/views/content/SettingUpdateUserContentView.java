@@ -115,7 +115,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
                 if (getHost() == null) {
                     Logger.error(logTag, "safeGetParentLayout returned null");
                 } else {
-                    getHost().getParentFragment().openScreen(SettingsScreen.USER, 1);
+                    getHost().getParentFragment().selectSettingsType(SettingsScreen.USER, 1);
                 }
             }
 

@@ -22,7 +22,7 @@ import tv.mult.fasternet.mobile.R;
  */
 public class NumberPickerDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener {
 
-    private final OnValueSetListener listener;
+    private final OnNumberSetListener listener;
     private final NumberPicker numberPicker;
 
     @Override
@@ -44,7 +44,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
         return false;
     }
 
-    public NumberPickerDialog(Context context, OnValueSetListener listener, int value, int min, int max, String title) {
+    public NumberPickerDialog(Context context, OnNumberSetListener listener, int value, int min, int max, String title) {
         super(context);
         setOnKeyListener(this);
         this.listener = listener;
@@ -75,13 +75,13 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
         // With no listener, pressing DONE does nothing here.
         if (listener != null) {
             numberPicker.clearFocus();
-            listener.onValueSet(numberPicker.getValue());
+            listener.onNumberSet(numberPicker.getValue());
             dialog.dismiss();
         }
     }
 
-    public interface OnValueSetListener {
-        void onValueSet(int value);
+    public interface OnNumberSetListener {
+        void onNumberSet(int value);
     }
 
     @Override

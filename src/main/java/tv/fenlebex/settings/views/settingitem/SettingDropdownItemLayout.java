@@ -131,14 +131,14 @@ public class SettingDropdownItemLayout extends AbstractSettingItemLayout {
                         if (item.getSetting() != null) {
                             // options.get(position) relies on the adapter listing the same entries
                             // in the same order as options.
-                            item.getSetting().onSelected(position, options.get(position));
+                            item.getSetting().onItemChanged(position, options.get(position));
                         }
                     }
 
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {
                         if (SettingDropdownItemLayout.this.item.getSetting() != null) {
-                            SettingDropdownItemLayout.this.item.getSetting().onReset();
+                            SettingDropdownItemLayout.this.item.getSetting().onClear();
                         }
                     }
                 });

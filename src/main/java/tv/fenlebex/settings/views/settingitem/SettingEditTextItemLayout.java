@@ -142,9 +142,9 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout {
                     inputMethodManager.hideSoftInputFromWindow(
                             editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     // Submission comes before focus moves to the separator. The focus change then
-                    // fires onTextChanged with the same text after onTextSubmitted.
+                    // fires applyText with the same text after validateText.
                     if (item.getTextListener() != null) {
-                        item.getTextListener().onTextSubmitted(editText.getText().toString(),
+                        item.getTextListener().validateText(editText.getText().toString(),
                                 editText);
                     }
 
@@ -161,7 +161,7 @@ public class SettingEditTextItemLayout extends AbstractSettingItemLayout {
 
     private void notifyValueChanged() {
         if (item.getTextListener() != null) {
-            item.getTextListener().onTextChanged(editText.getText().toString(), editText);
+            item.getTextListener().applyText(editText.getText().toString(), editText);
         }
     }
 }

@@ -80,7 +80,7 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout {
             // The button shows the number whether or not the row has a listener.
             numberButton.setText(String.valueOf(number));
             if (item.getListener() != null) {
-                item.getListener().onNumberSelected(number);
+                item.getListener().onIndexChanged(number);
             }
         }
     };

@@ -175,6 +175,22 @@ public class UserManager {
     }
 
     /**
+     * Sets a new PIN of the given type for the logged-in profile on the middleware. The login
+     * (system) PIN is also stored on this device, where the profile picker checks it.
+     */
+    public void changePin(String pin, AuthType authType) throws RestApiException, NoUserLoggedInException {
+        User user = getCurrentUser();
+        RequestParams params = new RequestParams();
+        params.add("pin", pin);
+        params.add("type", authType.name().toLowerCase(Locale.US));
+        RestApiClient.getInstance().put(buildUrl("local.USER_URL", user, user.getProfileId()), params);
+        if (authType == AuthType.SYSTEM) {
+            user.setLoginPin(pin);
+            saveUser(user);
+        }
+    }
+
+    /**
      * Sends the profile settings to the middleware. Callers store the profile locally themselves.
      */
     public void updateUser(User user) throws RestApiException, NoUserLoggedInException {
