@@ -319,7 +319,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                                     String channelID = lastWatched.getChannel().getId();
                                     // This value goes into the channel-number slot of
                                     // ChannelPlayConfig, and the offset slot is passed as null.
-                                    Long channelOffsetTime = lastWatched.getPosition().getNumber();
+                                    Long channelOffsetTime = lastWatched.getPosition();
                                     playVideoIfAllowed(new ChannelPlayConfig(channelID, lastWatched.getChannel().getGroupId(), channelOffsetTime, null, PlayConfig.PlayMode.STB_BACKGROUND));
                                 }
                             }
@@ -619,7 +619,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
                             public void onPairLoaded(final Pair<Product, ContentMedia> productContentMediaPair) {
                                 if (productContentMediaPair.first != null && productContentMediaPair.second != null) {
-                                    PlayerLauncher.openWithSiblings(productContentMediaPair.first, null, MainActivity.this, productContentMediaPair.second.getMediaId());
+                                    PlayerLauncher.openWithSiblings(productContentMediaPair.first, null, MainActivity.this, productContentMediaPair.second.getId());
                                 } else {
                                     this.onFailure(new ContentNotFoundException("No products found for movie " + pageKey));
                                 }
@@ -693,7 +693,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         ThemeHelper.applyTheme(backgroundImage, ThemeConfig.create().setImageRes(R.drawable.image_background));
     }
 
-    public void keepScreenOn() {
+    public void onVideoPlaying() {
         // Wake locks are reference-counted by default, so every acquire here needs its own
         // release. A partial wake lock keeps only the CPU running; the screen is kept on by the
         // window flag below.
@@ -802,7 +802,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
                             public void onChannelLoaded(final ChannelResult channel) {
                                 String channelID = channel.getChannel().getId();
-                                Long channelOffsetTime = channel.getPosition().getNumber();
+                                Long channelOffsetTime = channel.getPosition();
                                 playVideoIfAllowed(new ChannelPlayConfig(channelID, channel.getChannel().getGroupId(), channelOffsetTime, null, PlayConfig.PlayMode.STB_BACKGROUND));
                             }
                         }
@@ -815,14 +815,14 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
         //handle play from intent
         if (pendingIntentExtras != null) {
-            // The id is handed to playChannelByName. That call passes it as the channel id, with a
+            // The id is handed to playChannel. That call passes it as the channel id, with a
             // null group and the default channel's number.
             String channelId = pendingIntentExtras.getString("START_CHANNEL_PLAYOUT_CHANNEL_ID");
 
             if (channelId != null) {
                 Logger.info(LOG_TAG, "Issuing channel change request via intent");
                 String channelTypeString = pendingIntentExtras.getString("START_CHANNEL_PLAYOUT_CHANNEL_TYPE");
-                playChannelByName(channelId, PlayConfig.PlayMode.NORMAL);
+                playChannel(channelId, PlayConfig.PlayMode.NORMAL);
             }
         }
 
@@ -847,7 +847,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             helpItems.add(101);
             helpItems.add(102);
         }
-        setHelpItems(helpItems);
+        registerHelpScreens(helpItems);
     }
 
     @Override
@@ -1068,7 +1068,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
     public boolean dispatchKeyEvent(KeyEvent event) {
         // While help is shown it receives every key event, down and up, and nothing else sees
         // them.
-        if (isHelpShown()) {
+        if (isKeyInputBlocked()) {
             // keys are handled by help screen
             handleHelpKeyDown(event.getKeyCode(), event);
             return true;
@@ -1219,7 +1219,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                         if (lastWatched != null) {
                             //move to live updates
                             if (playerMode != ContentType.CHANNEL || playerState == PlayerAction.PAUSED || playerState == PlayerAction.STOPPED) {
-                                playChannel(lastWatched.getChannel().getId(), lastWatched.getChannel().getGroupId(), lastWatched.getPosition().getNumber(), null, PlayConfig.PlayMode.STB_BACKGROUND);
+                                playChannel(lastWatched.getChannel().getId(), lastWatched.getChannel().getGroupId(), lastWatched.getPosition(), null, PlayConfig.PlayMode.STB_BACKGROUND);
                             }
                             videoFragment.openChannelList(channelSource);
                         }
@@ -1253,7 +1253,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                         }
 
                         public void onChannelLoaded(final ChannelResult lastWatched) {
-                            playChannel(lastWatched.getChannel().getId(), lastWatched.getChannel().getGroupId(), lastWatched.getPosition().getNumber(), null, PlayConfig.PlayMode.STB_BACKGROUND);
+                            playChannel(lastWatched.getChannel().getId(), lastWatched.getChannel().getGroupId(), lastWatched.getPosition(), null, PlayConfig.PlayMode.STB_BACKGROUND);
                         }
                     }
             ).execute();
@@ -1285,7 +1285,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * @param offsetInMillis the position in the video where to start.
      * @param mode           requested playback mode
      */
-    public void playChannel(final String channelID, final String channelGroup, final Long channelNumber, final Long offsetInMillis, PlayConfig.PlayMode mode) {
+    public void playChannel(final String channelID, final Long channelGroup, final Long channelNumber, final Long offsetInMillis, PlayConfig.PlayMode mode) {
 
         playVideoIfAllowed(new ChannelPlayConfig(channelID, channelGroup, channelNumber, offsetInMillis, mode));
         // Background-mode requests leave dialogs open. Other modes dismiss them with state loss
@@ -1303,9 +1303,9 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * @param offsetInMillis the position in the video where to start.
      * @param mode           requested playback mode
      */
-    public void playChannelWithId(final String channelId, final String categoryId, final Long offsetInMillis, PlayConfig.PlayMode mode) {
+    public void playChannelWithId(final String channelId, final Long categoryId, final Long offsetInMillis, PlayConfig.PlayMode mode) {
         new AsyncLibraryTask<Long>(
-                () -> ContentManager.getInstance().getDefaultChannel().getNumber(),
+                () -> ContentManager.getInstance().getDefaultChannel().getNumber().longValue(),
                 new ResponseCallback<Long>() {
                     @Override
                     public void onSuccess(Long result) {
@@ -1320,9 +1320,9 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
     }
 
-    public void playChannelWithDefaults(final String channelName, final String channelGroup, PlayConfig.PlayMode mode) {
+    public void playChannelWithDefaults(final String channelName, final Long channelGroup, PlayConfig.PlayMode mode) {
         new AsyncLibraryTask<Long>(
-                () -> ContentManager.getInstance().getDefaultChannel().getNumber(),
+                () -> ContentManager.getInstance().getDefaultChannel().getNumber().longValue(),
                 new ResponseCallback<Long>() {
                     @Override
                     public void onSuccess(Long result) {
@@ -1342,7 +1342,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * @param channelName        name of channel to play
      * @param requestedPlayMode  playback mode
      */
-    public void playChannelByName(final String channelName, PlayConfig.PlayMode requestedPlayMode) {
+    public void playChannel(final String channelName, PlayConfig.PlayMode requestedPlayMode) {
         playChannelWithDefaults(channelName, null, requestedPlayMode);
     }
 
@@ -1354,24 +1354,24 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      */
     public void playMovieById(final String movieId, final long playbackTime, PlayConfig.PlayMode mode) {
 
-        new AsyncLibraryTask<Pair<String, Long>>(
+        new AsyncLibraryTask<Pair<Long, Long>>(
                 () -> {
                     // The content is looked up as a channel, and its group id becomes the group
                     // for playback.
-                    String streamUrl = ContentManager.getInstance().getChannel(movieId).getGroupId();
+                    Long streamUrl = ContentManager.getInstance().getChannel(movieId).getGroupId();
 
                     Long requestedTime = playbackTime;
                     Long time = requestedTime == null ? ContentManager.getInstance().getDefaultChannel().getNumber() : requestedTime;
 
-                    return new Pair<String, Long>(streamUrl, time);
+                    return new Pair<Long, Long>(streamUrl, time);
                 },
-                new ResponseCallback<Pair<String, Long>>() {
+                new ResponseCallback<Pair<Long, Long>>() {
                     @Override
-                    public void onSuccess(Pair<String, Long> result) {
+                    public void onSuccess(Pair<Long, Long> result) {
                         onPairLoaded(result);
                     }
 
-                    public void onPairLoaded(final Pair<String, Long> param) {
+                    public void onPairLoaded(final Pair<Long, Long> param) {
                         // playbackTime goes into the channel-number slot, and the offset stays
                         // null.
                         playChannel(movieId, param.first, param.second, null, mode);
@@ -1393,11 +1393,11 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * @param playbackTime         actual playback time
      * @param requestedPlayMode    playback mode
      */
-    public void playContentById(final String contentId, final long playbackTime, final PlayConfig.PlayMode requestedPlayMode) {
+    public void startPlayback(final String contentId, final long playbackTime, final PlayConfig.PlayMode requestedPlayMode) {
         // A zero time selects playback by name. Any other value, for example 120000, goes through
         // playMovieById with that value.
         if (playbackTime == 0l) {
-            playChannelByName(contentId, requestedPlayMode);
+            playChannel(contentId, requestedPlayMode);
         } else {
             playMovieById(contentId, playbackTime, requestedPlayMode);
         }
@@ -1408,7 +1408,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         updateDialogFragments(false);
     }
 
-    public void playStreamVod(final String recordingID, final Long offsetInMilliseconds, PlayConfig.PlayMode mode) {
+    public void playProgram(final String recordingID, final Long offsetInMilliseconds, PlayConfig.PlayMode mode) {
         playVideoIfAllowed(new TimeshiftedProgramPlayConfig(recordingID, offsetInMilliseconds, mode));
         // Timeshifted playback dismisses dialogs with state loss allowed. Recording, playout and
         // live stream dismiss without it and only log failures.
@@ -1420,9 +1420,16 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         updateDialogFragments(false);
     }
 
-    public void playLiveStream(final String screenTag, final Long offsetInMilliseconds, PlayConfig.PlayMode mode) {
+    public void playTrailer(final String screenTag, final Long offsetInMilliseconds, PlayConfig.PlayMode mode) {
         playVideoIfAllowed(new TrailerPlayConfig(screenTag, offsetInMilliseconds, mode));
         updateDialogFragments(false);
+    }
+
+    /**
+     * Clears the player screen: the player views are hidden and the overlay is shown.
+     */
+    public void resetPlayer() {
+        videoFragment.stopPlayback();
     }
 
     /**
@@ -1439,10 +1446,10 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
     // plays immediately
     public void playConfig(PlayConfig config) {
-        videoFragment.playConfigNow(config);
+        videoFragment.play(config);
     }
 
-    public void playVodItem(final PurchasableMedia media, PlayConfig.PlayMode mode) {
+    public void playContent(final PurchasableMedia media, PlayConfig.PlayMode mode) {
         playPlayout(media.getMediaId(), null, mode);
     }
 
@@ -1467,6 +1474,18 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                 setDialogVisible(clazz.getName(), allowStateLoss);
             }
         }
+    }
+
+    /**
+     * True while one of the dialogs updateDialogFragments dismisses is open.
+     */
+    public boolean isPopupShown() {
+        for (Class<?> clazz : dialogFragmentClasses) {
+            if (getSupportFragmentManager().findFragmentByTag(clazz.getName()) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setDialogVisible(String dialogTag, boolean allowStateLoss) {
@@ -1495,15 +1514,23 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         }
     }
 
-    public boolean isDashboardVisible() {
+    public boolean isMenuOpen() {
         // Only INVISIBLE counts as hidden; this class sets only VISIBLE and INVISIBLE.
         return dashboardContainer.getVisibility() != View.INVISIBLE;
     }
 
     /**
+     * A dashboard page came to the front. The progress bar onContentSelected showed for a page
+     * that was replaced before it finished loading is hidden.
+     */
+    public void onFragmentResumed() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    /**
      * Show the dashboard & focus the menu.
      */
-    public void showDashboardAndFocus() {
+    public void navigateBack() {
         showDashboardView(true);
     }
 
@@ -1560,15 +1587,15 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * @param pauseButtonResID id of pause button icon
      * @param provider         fling control provider
      */
-    public void showFlingControls(final int playButtonResID, final int pauseButtonResID, final FlingProvider provider) {
-        flingLayer.showControls(provider);
+    public void handleSwipe(final int playButtonResID, final int pauseButtonResID, final FlingProvider provider) {
+        flingLayer.show(provider);
     }
 
-    public boolean isFlingVisible() {
+    public boolean isOverlayBlocked() {
         return flingLayer.getVisibility() == View.VISIBLE;
     }
 
-    public boolean dispatchFlingTouch(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
 
         // While the fling layer is visible, touches are consumed and never reach the player.
         if (flingLayer.getVisibility() == View.VISIBLE) {
@@ -1602,19 +1629,19 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                 return;
             }
             try {
-                if (command.getType() == PlayoutType.LIVE_CHANNEL_CHANGE || command.getType() == PlayoutType.RECORDING_PLAYOUT || command.getType() == PlayoutType.VOD_MOVIE_PLAYOUT) {
+                if (command.getCommand() == PlayoutType.LIVE_CHANNEL_CHANGE || command.getCommand() == PlayoutType.RECORDING_PLAYOUT || command.getCommand() == PlayoutType.VOD_MOVIE_PLAYOUT) {
                     final String channelID = args.get(0);
-                    if (command.getType() == PlayoutType.LIVE_CHANNEL_CHANGE) {
-                        playChannelByName(channelID, PlayConfig.PlayMode.PUSHED);
+                    if (command.getCommand() == PlayoutType.LIVE_CHANNEL_CHANGE) {
+                        playChannel(channelID, PlayConfig.PlayMode.PUSHED);
                     } else {
-                        if (command.getType() == PlayoutType.RECORDING_PLAYOUT) {
+                        if (command.getCommand() == PlayoutType.RECORDING_PLAYOUT) {
                             // RECORDING_PLAYOUT needs a second argument holding the offset in
                             // digits. A missing argument or non-numeric text throws, and the outer
                             // catch only logs it.
                             final Long offset = Long.valueOf(args.get(1));
                             playRecording(channelID, offset, PlayConfig.PlayMode.PUSHED);
                         } else {
-                            if (command.getType() == PlayoutType.VOD_MOVIE_PLAYOUT) {
+                            if (command.getCommand() == PlayoutType.VOD_MOVIE_PLAYOUT) {
                                 new AsyncLibraryTask<PurchasableMedia>(
                                         () -> ContentQueryManager.getInstance().getMediaById(channelID),
                                         new ResponseCallback<PurchasableMedia>() {
@@ -1627,7 +1654,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                                             // user gets a toast and nothing plays.
                                             public void onMediaLoaded(PurchasableMedia media) {
                                                 if (media != null) {
-                                                    playVodItem(media, PlayConfig.PlayMode.PUSHED);
+                                                    playContent(media, PlayConfig.PlayMode.PUSHED);
                                                 } else {
                                                     Toast.makeText(getBaseContext(), "Movie with id " + channelID + " does not exist!", Toast.LENGTH_LONG).show();
                                                     Logger.warn("Movie with id " + channelID + " does not exist!");
@@ -1665,9 +1692,9 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         } else if (type == EventType.EAS_MESSAGE) {
             EasMessageBody message = ((EasEvent) event).getMessage();
 
-            switch (message.getType()) {
+            switch (message.getAlertEventType()) {
                 case STATIC:
-                    if (message.isActive()) {
+                    if (message.isActiveNow()) {
 
                         Logger.debug(LOG_TAG, "EAS STATIC Message received, display popup");
 
@@ -1676,8 +1703,8 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
                         // STATIC messages pass their duration as the auto-hide time. START_LIVE
                         // messages set no AUTOHIDE_ARG and are closed by the matching STOP_LIVE.
-                        args.putLong(AutoHideDialogFragment.AUTOHIDE_ARG, message.getDuration());
-                        args.putString(AutoHideDialogFragment.CONTENT_ARG, message.getContent());
+                        args.putLong(AutoHideDialogFragment.AUTOHIDE_ARG, message.getRemainingUntilEnd());
+                        args.putString(AutoHideDialogFragment.CONTENT_ARG, message.getDescription());
                         args.putString(AutoHideDialogFragment.TITLE_ARG, LocalizationManager.getInstance().translate(MessageKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
 
                         easDialog.setArguments(args);
@@ -1685,7 +1712,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
                         // The tag carries the message id so that STOP_LIVE can find this exact
                         // popup. Two messages with the same id share one tag.
-                        easDialog.show(getSupportFragmentManager(), "EasMessagePopupFragment" + message.getId());
+                        easDialog.show(getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
                     } else {
                         Logger.debug(LOG_TAG, "EAS STATIC Message received, but its not active now...");
                     }
@@ -1698,21 +1725,21 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                     AutoHideDialogFragment easDialog = new AutoHideDialogFragment();
                     Bundle args = new Bundle();
 
-                    args.putString(AutoHideDialogFragment.CONTENT_ARG, message.getContent());
+                    args.putString(AutoHideDialogFragment.CONTENT_ARG, message.getDescription());
                     args.putString(AutoHideDialogFragment.TITLE_ARG, LocalizationManager.getInstance().translate(MessageKey.BEETV_EAS_MESSGE_RECEIVED_DIALOG_TITLE.getKey()));
 
                     easDialog.setArguments(args);
                     easDialog.setCancelable(false);
 
-                    easDialog.show(getSupportFragmentManager(), "EasMessagePopupFragment" + message.getId());
+                    easDialog.show(getSupportFragmentManager(), "EasMessagePopupFragment" + message.getAlertId());
 
                     break;
                 case STOP_LIVE:
 
-                    Logger.debug(LOG_TAG, "EAS STOP LIVE Message received, hiding popup for message with id " + message.getId());
+                    Logger.debug(LOG_TAG, "EAS STOP LIVE Message received, hiding popup for message with id " + message.getAlertId());
 
                     // When no popup with this id is showing, the stop message is ignored.
-                    AutoHideDialogFragment dialog = (AutoHideDialogFragment) getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment" + message.getId());
+                    AutoHideDialogFragment dialog = (AutoHideDialogFragment) getSupportFragmentManager().findFragmentByTag("EasMessagePopupFragment" + message.getAlertId());
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -1739,7 +1766,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             // restart playback if the deleted content is the one currently playing
             String deletedId = MediaPlayerManager.getInstance().getCurrentContentId();
             if (deletedId != null && deletedId.equals(e.getRecordingId())) {
-                playChannelByName(deletedId, PlayConfig.PlayMode.STB_BACKGROUND);
+                playChannel(deletedId, PlayConfig.PlayMode.STB_BACKGROUND);
             }
         }
     }
@@ -1793,11 +1820,11 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      *
      * @param helpItems help item ids
      */
-    public void setHelpItems(List<Integer> helpItems) {
+    public void registerHelpScreens(List<Integer> helpItems) {
         helpScreen.setHelpItems(helpItems);
     }
 
-    public boolean isHelpScreenActive() {
+    public boolean isHelpScreenEnabled() {
         return helpScreen.isActive();
     }
 
@@ -1810,11 +1837,14 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      *
      * @param listener listener to be registered on help overlay dismiss
      */
-    public void setDismissListener(OnDismissListener listener) {
+    public void setHelpDismissListener(OnDismissListener listener) {
         helpScreen.setDismissListener(listener);
     }
 
-    public boolean isHelpShown() {
+    /**
+     * Key input is blocked while the help overlay is shown, which takes every key.
+     */
+    public boolean isKeyInputBlocked() {
         return helpScreen.isShown();
     }
 
@@ -1830,7 +1860,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         helpScreen.setOnCloseHelpListener(helpCloseListener);
     }
 
-    public void resetMainMenu() {
+    public void prepareHelp() {
         mainMenuFragment.showHelpOverlay();
     }
 
@@ -1848,7 +1878,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
         Logger.debug(LOG_TAG, "onErrorDialogRetryCallback");
     }
 
-    public boolean isVideoPlaying() {
+    public boolean isPlaybackActive() {
         // False when there is no video fragment; otherwise this reflects whether its unlock holder
         // is shown.
         return videoFragment != null && videoFragment.isUnlockHolderShown();

@@ -22,13 +22,6 @@ import tv.fenlebex.utils.localization.MessageKey;
 public class HelpScreenLayout extends RelativeLayout {
 
     /**
-     * Screens whose help is offered separately.
-     */
-    public enum Screen {
-        WHATSON
-    }
-
-    /**
      * Picks help items by id.
      */
     public interface HelpItemFilter {
@@ -39,6 +32,8 @@ public class HelpScreenLayout extends RelativeLayout {
      * Help items grouped by screen, each group by its range of ids.
      */
     public enum HelpItem implements HelpItemFilter {
+        // the what's on grid of My TV
+        WHATSON(200, 299),
         // the video-on-demand grid
         VIDEO(300, 399);
 

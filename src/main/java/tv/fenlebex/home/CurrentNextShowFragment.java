@@ -204,13 +204,13 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
 
                 public void onPlayDataLoaded(Pair<String, Long> playData) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.play(channelId, playData.first, playData.second, null, PlayConfig.PlayMode.NORMAL);
+                    activity.playChannelWithId(channelId, playData.second, null, PlayConfig.PlayMode.NORMAL);
                 }
 
                 @Override
                 public void onFailure(Throwable error) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.play(channelId, PlayConfig.PlayMode.NORMAL);
+                    activity.playChannel(channelId, PlayConfig.PlayMode.NORMAL);
                 }
             }
             );
@@ -316,13 +316,13 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
 
                 public void onPlayDataLoaded(Pair<String, Long> playData) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.play(channelId, playData.first, playData.second, null, PlayConfig.PlayMode.NORMAL);
+                    activity.playChannelWithId(channelId, playData.second, null, PlayConfig.PlayMode.NORMAL);
                 }
 
                 @Override
                 public void onFailure(Throwable error) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.play(channelId, PlayConfig.PlayMode.NORMAL);
+                    activity.playChannel(channelId, PlayConfig.PlayMode.NORMAL);
                 }
             }
             );

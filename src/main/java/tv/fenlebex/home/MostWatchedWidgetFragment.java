@@ -590,7 +590,7 @@ public class MostWatchedWidgetFragment extends ManagerEventFragment {
                         // a program.
                         @Override
                         public void onClick(View view) {
-                            ((MainActivity) getActivity()).playContent(channel.getId(),
+                            ((MainActivity) getActivity()).playChannel(channel.getId(),
                                     PlayConfig.PlayMode.NORMAL);
                         }
                     });

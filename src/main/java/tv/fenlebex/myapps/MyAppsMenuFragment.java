@@ -211,7 +211,7 @@ public class MyAppsMenuFragment extends ViewPagerFragment implements KeyHandler 
         super.onResume();
         // Notifies the host every time the menu resumes, once attached.
         if (this.activity != null) {
-            this.activity.onMenuResumed();
+            this.activity.onFragmentResumed();
         }
     }
 }

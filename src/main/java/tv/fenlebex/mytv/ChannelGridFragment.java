@@ -321,7 +321,7 @@ public class ChannelGridFragment extends AbstractGridViewFragment
 
                 // The help anchor is set up only when a view is first inflated, and only for the
                 // second tile on the page whose POSITION is 0. Recycled views skip it.
-                if (position == 1 && ChannelGridFragment.this.position == 0 && ((MainActivity) getActivity()).shouldShowHelp(HelpScreenLayout.Screen.WHATSON)) {
+                if (position == 1 && ChannelGridFragment.this.position == 0 && ((MainActivity) getActivity()).dispatchHelpItem(HelpScreenLayout.HelpItem.WHATSON)) {
                     final View anchor = newView;
 
                     // Posting to the main looper defers the bounds listener until after getView

@@ -124,7 +124,7 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
         super.onResume();
         // activity is set in onAttach.
         if (activity != null) {
-            activity.onSettingsShown();
+            activity.onFragmentResumed();
         }
     }
 

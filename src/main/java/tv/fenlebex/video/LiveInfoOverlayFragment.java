@@ -191,7 +191,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
     private ChannelListPanel.ChannelListListener channelInfoListener = new ChannelListPanel.ChannelListListener() {
         @Override
         public void onChannelSelected(String channelId, Long programId) {
-            activity.playChannelAt(channelId, programId, PlayConfig.PlayMode.NORMAL);
+            activity.playChannelWithId(channelId, null, programId, PlayConfig.PlayMode.NORMAL);
         }
 
         @Override
@@ -437,7 +437,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             keys.add(515);
             keys.add(516);
             keys.add(517);
-            ((MainActivity) getActivity()).showHelpScreens(keys);
+            ((MainActivity) getActivity()).registerHelpScreens(keys);
         } else {
             List<Integer> keys = new ArrayList<>();
             keys.add(503);
@@ -448,7 +448,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             keys.add(500);
             keys.add(501);
             keys.add(502);
-            ((MainActivity) getActivity()).showHelpScreens(keys);
+            ((MainActivity) getActivity()).registerHelpScreens(keys);
         }
         ((MainActivity) getActivity()).setHelpCloseListener(() -> {
             visibilityMode = VisibilityMode.MANUAL;
@@ -1200,7 +1200,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                                     if (channelResult != null) {
                                         Channel channel = channelResult.getChannel();
                                         if (channel != null && activity != null) {
-                                            activity.playChannelAt(channel.getId(), channel.getLastPosition(),
+                                            activity.playChannelWithId(channel.getId(), null, channel.getLastPosition(),
                                                     PlayConfig.PlayMode.NORMAL);
                                         }
                                     }
@@ -1219,7 +1219,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                                 if (channelResult != null) {
                                     Channel channel = channelResult.getChannel();
                                     if (channel != null && activity != null) {
-                                        activity.playChannelAt(channel.getId(), channel.getLastPosition(),
+                                        activity.playChannelWithId(channel.getId(), null, channel.getLastPosition(),
                                                 PlayConfig.PlayMode.NORMAL);
                                     }
                                 }
@@ -1518,10 +1518,10 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
      */
     @Override
     public void onSeekFinished() {
-        infoBarHolder.stopSeeking();
         if (currentVideo != null) {
             currentVideo.setJumpToTime(TimeUnit.MILLISECONDS.toSeconds(infoBarHolder.getSeekPosition()));
         }
+        infoBarHolder.stopSeeking();
     }
 
     /**

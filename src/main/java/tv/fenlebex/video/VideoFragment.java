@@ -511,7 +511,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
             break;
             case STOPPED:
                 if (mainActivity != null) {
-                    mainActivity.onVideoStopped();
+                    mainActivity.allowScreenOff();
                 }
                 setSpinnerVisible(false);
                 // On non-restricted devices the player and error views are always hidden on stop.
@@ -781,7 +781,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
 
         // While the dashboard is displayed, a background play leaves the
         // current video info fragment as it is.
-        if (mainActivity.isDashboardShown() && (playConfig.getType() != null
+        if (mainActivity.isMenuOpen() && (playConfig.getType() != null
                                 && playConfig.getType() == PlayConfig.PlayMode.STB_BACKGROUND)) {
             Logger.info(TAG, "dashboard displayed, cannot do the change now!");
             // The overlay is unregistered and dropped rather than replaced. showInfo or the next
@@ -990,7 +990,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
         
         // Only a foreground play closes the dashboard. Background plays leave it open.
         if (playConfig.getType() != PlayConfig.PlayMode.STB_BACKGROUND) {
-            mainActivity.closeDashboard();
+            mainActivity.hideDashboard();
         }
 
         // The placeholder is not made visible while the fling controls are shown, because

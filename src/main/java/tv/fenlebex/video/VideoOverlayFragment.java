@@ -706,7 +706,7 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
                         flingControls.hide();
                     }
                     activity.navigateBack();
-                    activity.leavePlayer();
+                    activity.allowScreenOff();
                     return true;
                 }
                 // On restricted devices, when the overlay is already hidden, execution falls

@@ -698,7 +698,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
                     @Override
                     public void onSuccess(ChannelResult channel) {
                         activity.playChannelWithId(channel.getChannel().getId(),
-                                        String.valueOf(channel.getCategory().getId()), null, PlayConfig.PlayMode.STB_BACKGROUND);
+                                        channel.getCategory().getId(), null, PlayConfig.PlayMode.STB_BACKGROUND);
                     }
                 });
             task.execute();

@@ -359,7 +359,7 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
             List<Integer> payload = new ArrayList<>();
             payload.add(300);
             payload.add(301);
-            ((MainActivity) getActivity()).setHelpItems(payload);
+            ((MainActivity) getActivity()).registerHelpScreens(payload);
         }
 
         class LoadPriceRangeTask implements AsyncWork {

@@ -811,7 +811,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                         // when it returns null.
                                         public void handle(Boolean hasTimeshifting) {
                                             if (hasTimeshifting) {
-                                                ((MainActivity) getActivity()).playStreamVod(program.getProgramId(), null, PlayMode.NORMAL);
+                                                ((MainActivity) getActivity()).playProgram(program.getProgramId(), null, PlayMode.NORMAL);
                                             } else {
                                                 new AsyncLibraryTask<>(new AsyncWork<RecordingItem>() {
                                                     @Override

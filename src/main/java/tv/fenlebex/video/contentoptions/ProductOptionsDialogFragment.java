@@ -1732,7 +1732,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                                     Logger.error("ProductOptionsAppDialogFragment", "Movie variants are empty!");
 
                                                                 } else if (variants.size() == 1) {
-                                                                    ((MainActivity) getActivity()).playVodItem(
+                                                                    ((MainActivity) getActivity()).playContent(
                                                                             variants.keySet().iterator().next(),
                                                                             PlayConfig.PlayMode.NORMAL);
                                                                 } else {
@@ -1774,7 +1774,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                                                         PurchasableMedia variant) {
                                                                                     MainActivity activity = (MainActivity) getActivity();
                                                                                     if(activity!=null){
-                                                                                        activity.playVodItem(variant, PlayConfig.PlayMode.NORMAL);
+                                                                                        activity.playContent(variant, PlayConfig.PlayMode.NORMAL);
                                                                                     }
 
                                                                                 }
@@ -1796,7 +1796,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                 if(activity!=null){
                                                     // With a specific media and its info known, that
                                                     // media is played directly, with no variant lookup.
-                                                    activity.playVodItem(new PurchasableMedia(storeDetails, storeItem), PlayConfig.PlayMode.NORMAL);
+                                                    activity.playContent(new PurchasableMedia(storeDetails, storeItem), PlayConfig.PlayMode.NORMAL);
                                                 }
 
                                             }
@@ -1831,7 +1831,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                     // trailer.
                                     if (!product.hasSingleItem() && storeItem != null && storeDetails != null) {
                                         if (getActivity() != null) {
-                                            ((MainActivity) getActivity()).playLiveStream(storeItem.getId(), null, PlayConfig.PlayMode.NORMAL);
+                                            ((MainActivity) getActivity()).playTrailer(storeItem.getId(), null, PlayConfig.PlayMode.NORMAL);
                                         }
                                     } else if (product.hasSingleItem()) {
                                         new AsyncLibraryTask<>(new AsyncWork<String>() {
@@ -1864,7 +1864,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                             void startTrailer(String mediaId) {
                                                 if (mediaId != null) {
                                                     if (getActivity() != null) {
-                                                        ((MainActivity) getActivity()).playLiveStream(mediaId, null, PlayConfig.PlayMode.NORMAL);
+                                                        ((MainActivity) getActivity()).playTrailer(mediaId, null, PlayConfig.PlayMode.NORMAL);
                                                     }
                                                 } else {
                                                     showError(MessageKey.BEETV_VIDEO_PLAYBACK_FAILED_GENERAL_ERROR);

@@ -56,7 +56,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     @Override
     public void onClick(View v) {
-        ((MainActivity) context).play(channel.getId(), PlayConfig.PlayMode.NORMAL);
+        ((MainActivity) context).playChannel(channel.getId(), PlayConfig.PlayMode.NORMAL);
     }
 
 }
