@@ -4,7 +4,6 @@
 package stub.middleware;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -95,11 +94,29 @@ final class AccountRoutes {
             profile.addProperty("idAvatar", data.array("avatars").get(0).getAsJsonObject().get("avatarId").getAsLong());
             profile.addProperty("ageRating", main.get("ageRating").getAsInt());
             profile.addProperty("language", main.get("language").getAsString());
+            profile.addProperty("autoSub", false);
+            profile.addProperty("autoAudio", true);
+            profile.addProperty("autoReminderTime", main.get("autoReminderTime").getAsInt());
+            profile.addProperty("tvRecommend", true);
+            profile.addProperty("vodRecommend", true);
             profile.addProperty("autoLogin", false);
             profile.add("autoLoginDevices", new JsonArray());
             profile.addProperty("loginPin", String.format("%04d", (int) (Math.random() * 10000)));
             profile.addProperty("parentalPin", main.get("parentalPin").getAsString());
             profile.add("hiddenChannels", new JsonArray());
+            profile.add("channelChanges", new JsonArray());
+            profile.add("reminders", new JsonArray());
+            JsonObject favourites = new JsonObject();
+            favourites.addProperty("id", TvRoutes.nextCategoryId(c));
+            favourites.addProperty("name", "Favourites");
+            favourites.addProperty("type", "FAVORITES");
+            favourites.add("channelIds", new JsonArray());
+            favourites.addProperty("visible", true);
+            favourites.addProperty("deletable", false);
+            favourites.addProperty("reorderable", true);
+            JsonArray categories = new JsonArray();
+            categories.add(favourites);
+            profile.add("categories", categories);
             profiles.add(profile);
             JsonObject user = data.userJson(profile, c.subscriber);
             user.addProperty("loginPin", profile.get("loginPin").getAsString());

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public final class Reply {
 
-    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     final int status;
     final String type;

@@ -114,15 +114,16 @@ public final class StubData {
     }
 
     /**
-     * A profile as the app reads it (its User model): the stored fields without the PINs, plus the
+     * A profile as the app reads it (its User model): the stored fields without the PINs and the
+     * profile's own lists (hidden channels, categories, channel changes, reminders), plus the
      * subscriber's id, region and status; the main profile also carries the subscriber's auth PIN,
      * which its settings show.
      */
     public JsonObject userJson(JsonObject profile, JsonObject subscriber) {
         JsonObject user = profile.deepCopy();
-        user.remove("loginPin");
-        user.remove("parentalPin");
-        user.remove("hiddenChannels");
+        for (String own : new String[]{"loginPin", "parentalPin", "hiddenChannels", "categories", "channelChanges", "reminders"}) {
+            user.remove(own);
+        }
         user.addProperty("id", subscriber.get("id").getAsString());
         user.addProperty("idRegion", subscriber.get("regionId").getAsInt());
         user.addProperty("status", subscriber.get("status").getAsString());

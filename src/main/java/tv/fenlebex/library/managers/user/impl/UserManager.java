@@ -1,5 +1,6 @@
 package tv.fenlebex.library.managers.user.impl;
 
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -76,8 +77,12 @@ public class UserManager {
         return instance;
     }
 
+    /**
+     * On the main thread, before that first read (LocalizationManager asks during initialization),
+     * nobody counts as logged in yet.
+     */
     public User getCurrentUser() throws NoUserLoggedInException {
-        if (!restored) {
+        if (!restored && Looper.myLooper() != Looper.getMainLooper()) {
             currentUser = DataRepository.getInstance().getActiveUser();
             restored = true;
         }

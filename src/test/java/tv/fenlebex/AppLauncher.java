@@ -1,0 +1,292 @@
+package tv.fenlebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.middleware.MiddlewareServer;
+
+/**
+ * Starts the app as the host would, without a device: the stand-in middleware server on a
+ * loopback port (-Dmiddleware.port, default any free one), then the manifest's launcher activity,
+ * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
+ * key:DPAD_DOWN (a remote key, down and up), type:text (into the focused field), tap:name (a
+ * visible view by id name or text), wait:ms (the app runs for that long). After launch and after
+ * each step it prints the visible texts and writes target/step-NN.png. Activities the app starts
+ * are started the way the system would. Run with
+ *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:3000;tap:address;type:http://127.0.0.1'
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(AppLauncher.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        MiddlewareServer middleware = new MiddlewareServer();
+        int port = middleware.start(Integer.getInteger("middleware.port", 0));
+        System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            start(launch);
+            run(300);
+            report(0, "launch");
+            List<String> steps = steps();
+            for (int i = 0; i < steps.size(); i++) {
+                step(steps.get(i).trim());
+                report(i + 1, steps.get(i).trim());
+            }
+        } finally {
+            middleware.stop();
+        }
+    }
+
+    private static List<String> steps() throws Exception {
+        String file = System.getProperty("steps.file");
+        List<String> lines = file != null ? Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
+                : Arrays.asList(System.getProperty("steps", "").split(";"));
+        List<String> steps = new ArrayList<>();
+        for (String line : lines) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) steps.add(line);
+        }
+        return steps;
+    }
+
+    private void step(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String kind = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        Activity activity = current();
+        switch (kind) {
+            case "key":
+                int code = arg.matches("\\d+") ? Integer.parseInt(arg) : KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                break;
+            case "type":
+                View focused = activity.getCurrentFocus();
+                if (!(focused instanceof EditText)) throw new IllegalStateException("No text field has the focus");
+                EditText field = (EditText) focused;
+                field.getText().replace(Math.max(0, field.getSelectionStart()), Math.max(0, field.getSelectionEnd()), arg);
+                break;
+            case "tap":
+                tap(arg);
+                break;
+            case "wait":
+                run(Long.parseLong(arg));
+                return;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, wait:)");
+        }
+        run(200);
+    }
+
+    /** The nearest clickable view (or list item) from the named view up is clicked. */
+    private void tap(String name) {
+        View target = null;
+        for (View root : roots()) {
+            target = find(root, name);
+            if (target != null) break;
+        }
+        if (target == null) throw new IllegalStateException("No visible view named " + name);
+        for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        target.performClick();
+    }
+
+    private static View find(View v, String name) {
+        if (!v.isShown()) return null;
+        if (v.getId() != View.NO_ID && v.getId() > 0) {
+            try {
+                if (v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
+            } catch (RuntimeException ignored) {
+                // an id without a resource name
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(name)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run: the main looper's clock moves with real time, so background work (HTTP) keeps pace. */
+    private void run(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            followActivities();
+        }
+    }
+
+    /** Starts what the app asked to start, and ends what it finished, as the system would. */
+    private void followActivities() throws InterruptedException {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            start(next);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().isFinishing()) {
+                boolean wasTop = c == activities.get(activities.size() - 1);
+                if (!stopped.remove(c)) c.pause().stop();
+                c.destroy();
+                activities.remove(c);
+                if (wasTop && !activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1))) {
+                    activities.get(activities.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    private void start(Intent intent) throws InterruptedException {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> previous = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> c : activities) c.get().finish();
+            }
+            boolean hide = previous != null && !previous.get().isFinishing() && !stopped.contains(previous);
+            if (hide) previous.pause();
+            System.out.println("-> starting " + type.getName());
+            activities.add(Robolectric.buildActivity(type, intent).setup());
+            if (hide) {
+                previous.stop();
+                stopped.add(previous);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Activity " + intent.getComponent() + " is not in the app", e);
+        }
+    }
+
+    private Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) return activities.get(i).get();
+        }
+        throw new IllegalStateException("No activity is running");
+    }
+
+    /** The windows on screen, bottom first: the activities' and any dialog's. */
+    @SuppressWarnings("unchecked")
+    private static List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> result = new ArrayList<>();
+            for (View v : (List<View>) views.get(global.getMethod("getInstance").invoke(null))) {
+                if (v.isShown()) result.add(v);
+            }
+            return result;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void report(int number, String step) throws Exception {
+        if (activities.isEmpty()) {
+            System.out.println(String.format("== step %02d: %s  [the app has no activity left]", number, step));
+            return;
+        }
+        System.out.println(String.format("== step %02d: %s  [%s]", number, step, current().getClass().getSimpleName()));
+        List<View> roots = roots();
+        for (View root : roots) texts(root);
+        View base = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            // a window smaller than the screen (a dialog) is drawn centred
+            int save = canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f * (root.getWidth() < bitmap.getWidth() ? 1 : 0),
+                    (bitmap.getHeight() - root.getHeight()) / 2f * (root.getHeight() < bitmap.getHeight() ? 1 : 0));
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File png = new File(String.format("target/step-%02d.png", number));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot " + png.getPath());
+    }
+
+    private static void texts(View v) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() != null ? "(" + t.getHint() + ")" : "";
+            if (!text.trim().isEmpty()) {
+                String id = "";
+                try {
+                    id = v.getId() > 0 ? "[" + v.getResources().getResourceEntryName(v.getId()) + "] " : "";
+                } catch (RuntimeException ignored) {
+                    // an id without a resource name
+                }
+                System.out.println("   " + (v.isFocused() ? "* " : "  ") + id + text.replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
