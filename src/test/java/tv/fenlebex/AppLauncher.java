@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import stub.middleware.MiddlewareServer;
 
@@ -106,12 +110,23 @@ public class AppLauncher {
         switch (kind) {
             case "key":
                 int code = arg.matches("\\d+") ? Integer.parseInt(arg) : KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                // into the top window as the system delivers input: views, then the activity,
+                // then focus navigation for arrow keys nobody handled
+                List<View> windows = roots();
+                View top = windows.get(windows.size() - 1);
+                Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(top);
+                ((ShadowViewRootImpl) Shadow.extract(viewRoot)).callWindowFocusChanged(true);
+                Method dispatch = viewRoot.getClass().getMethod("dispatchInputEvent", InputEvent.class);
                 long now = SystemClock.uptimeMillis();
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                dispatch.invoke(viewRoot, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                run(50);
+                dispatch.invoke(viewRoot, new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
                 break;
             case "type":
-                View focused = activity.getCurrentFocus();
+                View focused = null;
+                for (View root : roots()) {
+                    if (focused == null) focused = find(root, null);
+                }
                 if (!(focused instanceof EditText)) throw new IllegalStateException("No text field has the focus");
                 EditText field = (EditText) focused;
                 field.getText().replace(Math.max(0, field.getSelectionStart()), Math.max(0, field.getSelectionEnd()), arg);
@@ -145,6 +160,8 @@ public class AppLauncher {
                 return;
             }
             if (v.isClickable()) {
+                // a touch focuses what takes focus on touch, e.g. a text field
+                if (v.isFocusableInTouchMode()) v.requestFocus();
                 v.performClick();
                 return;
             }
@@ -152,16 +169,18 @@ public class AppLauncher {
         target.performClick();
     }
 
+    /** The visible view with that id name or text; for a null name, the focused one. */
     private static View find(View v, String name) {
         if (!v.isShown()) return null;
+        if (name == null && v.isFocused()) return v;
         if (v.getId() != View.NO_ID && v.getId() > 0) {
             try {
-                if (v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
+                if (name != null && v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
             } catch (RuntimeException ignored) {
                 // an id without a resource name
             }
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(name)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(String.valueOf(name))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), name);

@@ -672,7 +672,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
             ((FlippableImageView) backImage).setFlipped(isRtl);
             playIcon.updateLayoutDirection();
             subtitlesIcon.updateLayoutDirection();
-            bookmarkIcon.refreshLayoutDirection();
+            bookmarkIcon.updateLayoutDirection();
         } else if (type == EventType.PLAYER_STATUS_CHANGED) {
             PlayerAction action = ((PlayerStatusChangedEvent) event).getStatus();
             // On restricted devices, a stop resets the player and starts the last channel in STB
