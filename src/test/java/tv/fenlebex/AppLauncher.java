@@ -51,7 +51,8 @@ import stub.middleware.MiddlewareServer;
  * loopback port (-Dmiddleware.port, default any free one), then the manifest's launcher activity,
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up), type:text (into the focused field), tap:name (a
- * visible view by id name or text), wait:ms (the app runs for that long). After launch and after
+ * visible view by id name or text), wait:ms (the app runs for that long); "{port}" in a step is the
+ * stand-in's port. After launch and after
  * each step it prints the visible texts and writes target/step-NN.png. Activities the app starts
  * are started the way the system would. Run with
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:3000;tap:address;type:http://127.0.0.1'
@@ -83,8 +84,9 @@ public class AppLauncher {
             report(0, "launch");
             List<String> steps = steps();
             for (int i = 0; i < steps.size(); i++) {
-                step(steps.get(i).trim());
-                report(i + 1, steps.get(i).trim());
+                String step = steps.get(i).trim().replace("{port}", String.valueOf(port));
+                step(step);
+                report(i + 1, step);
             }
         } finally {
             middleware.stop();
@@ -129,7 +131,8 @@ public class AppLauncher {
                 }
                 if (!(focused instanceof EditText)) throw new IllegalStateException("No text field has the focus");
                 EditText field = (EditText) focused;
-                field.getText().replace(Math.max(0, field.getSelectionStart()), Math.max(0, field.getSelectionEnd()), arg);
+                int from = field.getSelectionStart() < 0 ? field.length() : field.getSelectionStart();
+                field.getText().replace(from, Math.max(from, field.getSelectionEnd()), arg);
                 break;
             case "tap":
                 tap(arg);
