@@ -1,9 +1,8 @@
 package tv.fenlebex;
 
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +12,9 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -31,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,26 +39,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
-
 import stub.middleware.MiddlewareServer;
 
 /**
  * Starts the app as the host would, without a device: the stand-in middleware server on a
  * loopback port (-Dmiddleware.port, default any free one), then the manifest's launcher activity,
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
- * key:DPAD_DOWN (a remote key, down and up), type:text (into the focused field), tap:name (a
- * visible view by id name or text), wait:ms (the app runs for that long); "{port}" in a step is the
- * stand-in's port. After launch and after
- * each step it prints the visible texts and writes target/step-NN.png. Activities the app starts
- * are started the way the system would. Run with
- *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:3000;tap:address;type:http://127.0.0.1'
+ * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
+ * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
+ * "{port}" in a step is the stand-in's port. After launch and after each step it prints the
+ * visible texts (* marks the focus) and writes target/step-NN.png. Activities the app starts are
+ * started, and finished ones ended, the way the system would. Only the host's part is done here.
+ *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final Set<ActivityController<?>> stopped = new HashSet<>();
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(AppLauncher.class);
@@ -77,9 +72,8 @@ public class AppLauncher {
         int port = middleware.start(Integer.getInteger("middleware.port", 0));
         System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            start(launch);
+            Context app = RuntimeEnvironment.getApplication();
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             run(300);
             report(0, "launch");
             List<String> steps = steps();
@@ -95,12 +89,9 @@ public class AppLauncher {
 
     private static List<String> steps() throws Exception {
         String file = System.getProperty("steps.file");
-        List<String> lines = file != null ? Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
-                : Arrays.asList(System.getProperty("steps", "").split(";"));
-        List<String> steps = new ArrayList<>();
-        for (String line : lines) {
-            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) steps.add(line);
-        }
+        List<String> steps = new ArrayList<>(file != null ? Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
+                : Arrays.asList(System.getProperty("steps", "").split(";")));
+        steps.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
         return steps;
     }
 
@@ -108,12 +99,10 @@ public class AppLauncher {
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
-        Activity activity = current();
         switch (kind) {
             case "key":
                 int code = arg.matches("\\d+") ? Integer.parseInt(arg) : KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                // into the top window as the system delivers input: views, then the activity,
-                // then focus navigation for arrow keys nobody handled
+                // as the system delivers input: views, the activity, then focus navigation
                 List<View> windows = roots();
                 View top = windows.get(windows.size() - 1);
                 Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(top);
@@ -125,12 +114,8 @@ public class AppLauncher {
                 dispatch.invoke(viewRoot, new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
                 break;
             case "type":
-                View focused = null;
-                for (View root : roots()) {
-                    if (focused == null) focused = find(root, null);
-                }
-                if (!(focused instanceof EditText)) throw new IllegalStateException("No text field has the focus");
-                EditText field = (EditText) focused;
+                if (!(find(null) instanceof EditText)) throw new IllegalStateException("No text field has the focus");
+                EditText field = (EditText) find(null);
                 int from = field.getSelectionStart() < 0 ? field.length() : field.getSelectionStart();
                 field.getText().replace(from, Math.max(from, field.getSelectionEnd()), arg);
                 break;
@@ -148,23 +133,17 @@ public class AppLauncher {
 
     /** The nearest clickable view (or list item) from the named view up is clicked. */
     private void tap(String name) {
-        View target = null;
-        for (View root : roots()) {
-            target = find(root, name);
-            if (target != null) break;
-        }
+        View target = find(name);
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            ViewParent parent = v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
+            if (v.getParent() instanceof AdapterView) { // a list item
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
             if (v.isClickable()) {
-                // a touch focuses what takes focus on touch, e.g. a text field
-                if (v.isFocusableInTouchMode()) v.requestFocus();
+                if (v.isFocusableInTouchMode()) v.requestFocus(); // a touch focuses e.g. a text field
                 v.performClick();
                 return;
             }
@@ -172,29 +151,31 @@ public class AppLauncher {
         target.performClick();
     }
 
-    /** The visible view with that id name or text; for a null name, the focused one. */
-    private static View find(View v, String name) {
-        if (!v.isShown()) return null;
-        if (name == null && v.isFocused()) return v;
-        if (v.getId() != View.NO_ID && v.getId() > 0) {
-            try {
-                if (name != null && v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
-            } catch (RuntimeException ignored) {
-                // an id without a resource name
-            }
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(String.valueOf(name))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), name);
-                if (found != null) return found;
+    /** The visible view with that id name or text, top window first; for a null name, the focused one. */
+    private static View find(String name) {
+        List<View> windows = roots();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            for (View v : shown(windows.get(w), new ArrayList<>())) {
+                if (name == null ? v.isFocused() : name.equals(idName(v))
+                        || v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(name)) {
+                    return v;
+                }
             }
         }
         return null;
     }
 
+    /** The view and its visible descendants, parents first. */
+    private static List<View> shown(View v, List<View> into) {
+        if (v.isShown()) {
+            into.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
     /** Lets the app run: the main looper's clock moves with real time, so background work (HTTP) keeps pace. */
-    private void run(long millis) throws InterruptedException {
+    private void run(long millis) throws Exception {
         for (long done = 0; done < millis; done += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -203,12 +184,12 @@ public class AppLauncher {
     }
 
     /** Starts what the app asked to start, and ends what it finished, as the system would. */
-    private void followActivities() throws InterruptedException {
+    private void followActivities() throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
         }
-        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+        for (ActivityController<?> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing()) {
                 boolean wasTop = c == activities.get(activities.size() - 1);
                 if (!stopped.remove(c)) c.pause().stop();
@@ -221,32 +202,21 @@ public class AppLauncher {
         }
     }
 
-    private void start(Intent intent) throws InterruptedException {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> previous = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                for (ActivityController<? extends Activity> c : activities) c.get().finish();
-            }
-            boolean hide = previous != null && !previous.get().isFinishing() && !stopped.contains(previous);
-            if (hide) previous.pause();
-            System.out.println("-> starting " + type.getName());
-            activities.add(Robolectric.buildActivity(type, intent).setup());
-            if (hide) {
-                previous.stop();
-                stopped.add(previous);
-            }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Activity " + intent.getComponent() + " is not in the app", e);
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<?> previous = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<?> c : activities) c.get().finish();
         }
-    }
-
-    private Activity current() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            if (!activities.get(i).get().isFinishing()) return activities.get(i).get();
+        boolean hide = previous != null && !previous.get().isFinishing() && !stopped.contains(previous);
+        if (hide) previous.pause();
+        System.out.println("-> starting " + type.getName());
+        activities.add(Robolectric.buildActivity(type, intent).setup());
+        if (hide) {
+            previous.stop();
+            stopped.add(previous);
         }
-        throw new IllegalStateException("No activity is running");
     }
 
     /** The windows on screen, bottom first: the activities' and any dialog's. */
@@ -267,21 +237,26 @@ public class AppLauncher {
     }
 
     private void report(int number, String step) throws Exception {
-        if (activities.isEmpty()) {
-            System.out.println(String.format("== step %02d: %s  [the app has no activity left]", number, step));
-            return;
-        }
-        System.out.println(String.format("== step %02d: %s  [%s]", number, step, current().getClass().getSimpleName()));
+        System.out.println(String.format("== step %02d: %s", number, step));
+        if (activities.isEmpty()) return;
+        Activity top = activities.get(activities.size() - 1).get();
+        System.out.println("   in " + top.getClass().getSimpleName());
         List<View> roots = roots();
-        for (View root : roots) texts(root);
-        View base = current().getWindow().getDecorView();
+        for (View root : roots) {
+            for (View v : shown(root, new ArrayList<>())) {
+                CharSequence text = !(v instanceof TextView) ? null : ((TextView) v).length() > 0 ? ((TextView) v).getText()
+                        : ((TextView) v).getHint() != null ? "(" + ((TextView) v).getHint() + ")" : null;
+                if (text == null || text.toString().trim().isEmpty()) continue;
+                String id = idName(v);
+                System.out.println("   " + (v.isFocused() ? "* " : "  ") + (id != null ? "[" + id + "] " : "") + text.toString().replace('\n', ' '));
+            }
+        }
+        View base = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
-            // a window smaller than the screen (a dialog) is drawn centred
-            int save = canvas.save();
-            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f * (root.getWidth() < bitmap.getWidth() ? 1 : 0),
-                    (bitmap.getHeight() - root.getHeight()) / 2f * (root.getHeight() < bitmap.getHeight() ? 1 : 0));
+            int save = canvas.save(); // a window smaller than the screen (a dialog) is drawn centred
+            canvas.translate(Math.max(0, bitmap.getWidth() - root.getWidth()) / 2f, Math.max(0, bitmap.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restoreToCount(save);
         }
@@ -292,23 +267,11 @@ public class AppLauncher {
         System.out.println("   screenshot " + png.getPath());
     }
 
-    private static void texts(View v) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            String text = t.getText().length() > 0 ? t.getText().toString() : t.getHint() != null ? "(" + t.getHint() + ")" : "";
-            if (!text.trim().isEmpty()) {
-                String id = "";
-                try {
-                    id = v.getId() > 0 ? "[" + v.getResources().getResourceEntryName(v.getId()) + "] " : "";
-                } catch (RuntimeException ignored) {
-                    // an id without a resource name
-                }
-                System.out.println("   " + (v.isFocused() ? "* " : "  ") + id + text.replace('\n', ' '));
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+    private static String idName(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+        } catch (RuntimeException e) {
+            return null; // an id without a resource name
         }
     }
 }

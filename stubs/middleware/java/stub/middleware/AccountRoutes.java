@@ -1,6 +1,6 @@
 // Stand-in for the operator's middleware server (see MiddlewareServer): device sign-in (OAuth 1
 // out of band, the subscriber's auth PIN as verifier), the subscriber's profiles, PIN checks,
-// avatars and entitlement features.
+// avatars, entitlement features and devices.
 package stub.middleware;
 
 import com.google.gson.JsonArray;
@@ -187,6 +187,32 @@ final class AccountRoutes {
             }
             target.add("hiddenChannels", hidden);
             return Reply.status(204);
+        });
+
+        devices(server);
+    }
+
+    /** The subscriber's devices, as registered at sign-in. */
+    private static void devices(MiddlewareServer server) {
+        String device = "/restapi/rest/{regionId}/{userId}/devices/{deviceId}";
+        server.route("GET", "/restapi/rest/{regionId}/{userId}/devices", c -> Reply.json(c.subscriber.getAsJsonArray("devices")));
+
+        // A removed device loses its access tokens.
+        server.route("DELETE", device, c -> {
+            JsonObject removed = StubData.find(c.subscriber.getAsJsonArray("devices"), "deviceId", c.var("deviceId"));
+            if (removed == null) return Reply.error(404, 404, "No such device");
+            c.subscriber.getAsJsonArray("devices").remove(removed);
+            c.data.accessTokens.values().removeIf(t -> t.consumerKey.equals(removed.get("deviceUid").getAsString()));
+            return Reply.status(204);
+        });
+
+        // A new description (device_desc) for the device.
+        server.route("POST", device, c -> {
+            JsonObject named = StubData.find(c.subscriber.getAsJsonArray("devices"), "deviceId", c.var("deviceId"));
+            if (named == null) return Reply.error(404, 404, "No such device");
+            if (c.param("device_desc", "").trim().isEmpty()) return Reply.error(400, 400, "Description missing");
+            named.addProperty("deviceDescription", c.param("device_desc").trim());
+            return Reply.json(201, named);
         });
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -47,8 +48,19 @@ public final class StubData {
         this.root = root;
     }
 
+    /** Reads the data file, then the top-level entries of each data-*.json beside it (one file an area). */
     public static StubData load(Path file) throws IOException {
-        return new StubData(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
+        JsonObject root = read(file);
+        try (DirectoryStream<Path> parts = Files.newDirectoryStream(file.toAbsolutePath().getParent(), "data-*.json")) {
+            for (Path part : parts) {
+                for (Map.Entry<String, JsonElement> e : read(part).entrySet()) root.add(e.getKey(), e.getValue());
+            }
+        }
+        return new StubData(root);
+    }
+
+    private static JsonObject read(Path file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     static String randomHex(int bytes) {
