@@ -65,26 +65,67 @@ public class AppLauncher {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** The steps that take a new user from the first screen to the main screen (address, auth PIN). */
+    public static final String SIGN_IN = "wait:1000;key:DPAD_DOWN;type:http://127.0.0.1;key:DPAD_DOWN;key:MOVE_END;key:DEL;key:DEL;"
+            + "type:{port};tap:fragment_middlewear_input_save;wait:1000;tap:fragment_authpin_input_pin_input;type:123456;"
+            + "tap:fragment_authpin_button_authorize;wait:4000";
+
+    /** The stand-in middleware server of this run. */
+    public MiddlewareServer middleware;
+    private int port;
+
     @Test
     public void launch() throws Exception {
-        RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
-        MiddlewareServer middleware = new MiddlewareServer();
-        int port = middleware.start(Integer.getInteger("middleware.port", 0));
-        System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
+        open();
         try {
-            Context app = RuntimeEnvironment.getApplication();
-            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            run(300);
             report(0, "launch");
             List<String> steps = steps();
             for (int i = 0; i < steps.size(); i++) {
-                String step = steps.get(i).trim().replace("{port}", String.valueOf(port));
-                step(step);
-                report(i + 1, step);
+                step(steps.get(i).trim());
+                report(i + 1, steps.get(i).trim());
             }
         } finally {
-            middleware.stop();
+            close();
         }
+    }
+
+    /** Starts the stand-in middleware and the manifest's launcher activity; returns the stand-in's port. */
+    public int open() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        middleware = new MiddlewareServer();
+        port = middleware.start(Integer.getInteger("middleware.port", 0));
+        System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
+        Context app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        run(300);
+        return port;
+    }
+
+    public void close() {
+        middleware.stop();
+    }
+
+    /** Carries out steps separated by ';'. */
+    public void steps(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) step(step.trim());
+        }
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** The visible texts of every window, top window last. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            for (View v : shown(root, new ArrayList<>())) {
+                if (v instanceof TextView && ((TextView) v).length() > 0) texts.add(((TextView) v).getText().toString());
+            }
+        }
+        return texts;
     }
 
     private static List<String> steps() throws Exception {
@@ -95,7 +136,8 @@ public class AppLauncher {
         return steps;
     }
 
-    private void step(String step) throws Exception {
+    public void step(String step) throws Exception {
+        step = step.replace("{port}", String.valueOf(port));
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -152,7 +194,7 @@ public class AppLauncher {
     }
 
     /** The visible view with that id name or text, top window first; for a null name, the focused one. */
-    private static View find(String name) {
+    public static View find(String name) {
         List<View> windows = roots();
         for (int w = windows.size() - 1; w >= 0; w--) {
             for (View v : shown(windows.get(w), new ArrayList<>())) {
@@ -175,7 +217,7 @@ public class AppLauncher {
     }
 
     /** Lets the app run: the main looper's clock moves with real time, so background work (HTTP) keeps pace. */
-    private void run(long millis) throws Exception {
+    public void run(long millis) throws Exception {
         for (long done = 0; done < millis; done += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -204,6 +246,11 @@ public class AppLauncher {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            // another app's screen (settings, a browser, the home launcher): the host shows nothing of it
+            System.out.println("-> outside the app: " + intent);
+            return;
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<?> previous = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
