@@ -76,6 +76,11 @@ public final class MiddlewareServer {
         SystemRoutes.register(this);
         AccountRoutes.register(this);
         TvRoutes.register(this);
+        StoreRoutes.register(this);
+        RecordingRoutes.register(this);
+        MediaRoutes.register(this);
+        DeviceRoutes.register(this);
+        SearchRoutes.register(this);
     }
 
     /** Loads the data file named by the system property middleware.data, else stubs/middleware/data.json. */
