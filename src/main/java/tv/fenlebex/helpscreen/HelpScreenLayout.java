@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.fenlebex.helpscreen.listener.OnDismissListener;
+import tv.fenlebex.library.core.PreferenceKey;
+import tv.fenlebex.library.managers.storage.impl.SharedPreferenceStore;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
@@ -18,6 +20,8 @@ import tv.fenlebex.utils.localization.MessageKey;
  * The screen queues item ids (setHelpItems) and reports where each item points (showHelp), in any
  * order; the first queued item is shown as soon as its target is known. Any key or tap moves to the
  * next item and BACK skips the rest. The overlay starts hidden and hides again after the last item.
+ * Each item shows once per installation: an id shown before (preference HELP_SCREEN_SHOWN_<id>)
+ * is left out when queued again.
  */
 public class HelpScreenLayout extends RelativeLayout {
 
@@ -107,11 +111,15 @@ public class HelpScreenLayout extends RelativeLayout {
     }
 
     /**
-     * Replaces the queue with the given ids; a tooltip still showing is dropped.
+     * Replaces the queue with the given ids not shown before; a tooltip still showing is dropped.
      */
     public void setHelpItems(List<Integer> helpItems) {
         this.helpItems.clear();
-        this.helpItems.addAll(helpItems);
+        for (Integer helpId : helpItems) {
+            if (!SharedPreferenceStore.create().getBoolean(shownKey(helpId), getContext())) {
+                this.helpItems.add(helpId);
+            }
+        }
         hideOverlay();
         showPending();
     }
@@ -193,6 +201,7 @@ public class HelpScreenLayout extends RelativeLayout {
             HelpTarget target = targets.get(helpItems.get(0));
             if (target != null) {
                 currentHelpId = helpItems.remove(0);
+                SharedPreferenceStore.create().putBoolean(true, shownKey(currentHelpId), getContext());
                 currentView = new HelpView(getContext(), currentHelpId, target, MessageKey.BEETV_HELP_INSTRUCTIONS);
                 addView(currentView);
                 if (getVisibility() != View.VISIBLE) {
@@ -202,6 +211,10 @@ public class HelpScreenLayout extends RelativeLayout {
                 requestFocus();
             }
         }
+    }
+
+    private static String shownKey(int helpId) {
+        return PreferenceKey.HELP_SCREEN_SHOWN + "_" + helpId;
     }
 
     private void removeCurrentView() {
