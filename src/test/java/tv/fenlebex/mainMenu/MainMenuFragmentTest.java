@@ -1,0 +1,68 @@
+package tv.fenlebex.mainMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.fenlebex.AppLauncher;
+import tv.fenlebex.MainActivity;
+import tv.fenlebex.myapps.MyAppsMenuFragment;
+import tv.mult.fasternet.mobile.R;
+
+/** Job A9: the menu shows the subscriber's modules; the remote moves along it and OK opens each module's screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainMenuFragmentTest {
+
+    private static final List<String> MODULES = Arrays.asList("Home", "What's on", "Channels", "TV guide", "Video",
+            "My content", "Promotions", "Subscriptions", "Settings");
+
+    @Test
+    public void remoteOpensEveryModule() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.open();
+        try {
+            // BACK skips the first-start help; the first arrow key leaves touch mode on the profile image
+            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK;key:DPAD_RIGHT");
+            FragmentActivity main = (FragmentActivity) app.current();
+            ViewGroup menu = main.findViewById(R.id.menu_items_container);
+            // every theme tab the entitled subscriber may use; My apps is a restricted-device tab
+            assertEquals(MODULES.size(), menu.getChildCount());
+            assertTrue(AppLauncher.texts().containsAll(MODULES));
+
+            app.step("key:DPAD_RIGHT"); // from the profile image onto Home
+            for (int i = 0; i < MODULES.size(); i++) {
+                AbstractContentMenuItemView item = (AbstractContentMenuItemView) AppLauncher.find(null);
+                assertEquals(menu.getChildAt(i), item);
+                app.steps("key:DPAD_CENTER;wait:1000");
+                if (AppLauncher.texts().contains("Help instructions")) {
+                    app.step("key:BACK"); // a module's own first-start help
+                }
+                assertEquals(MODULES.get(i), item.getMainContentFragmentClass(), content(main).getClass());
+                app.step("key:DPAD_RIGHT");
+            }
+
+            // the My apps screen, as its tab opens it on a restricted device
+            ((MainActivity) main).onContentSelected(MyAppsMenuFragment.class, null);
+            app.run(1000);
+            assertEquals(MyAppsMenuFragment.class, content(main).getClass());
+        } finally {
+            app.close();
+        }
+    }
+
+    private static Fragment content(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content);
+    }
+}
