@@ -233,7 +233,7 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 
 

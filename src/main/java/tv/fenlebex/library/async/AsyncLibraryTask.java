@@ -6,6 +6,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import tv.fenlebex.library.R;
@@ -36,13 +37,13 @@ public class AsyncLibraryTask<T> extends AsyncTask<Void, Void, AsyncResult<T>> {
     }
 
     /**
-     * With 5 or fewer free queue slots the task goes to the serial executor. If the pool rejects
-     * it, the task is dropped and the callback is never called. An AsyncTask can only be executed
-     * once.
+     * With 5 or fewer free queue slots the task goes to the serial executor. A hand-off queue
+     * (newer platforms) holds no tasks, so it never counts as full. If the pool rejects it, the
+     * task is dropped and the callback is never called. An AsyncTask can only be executed once.
      */
     public void execute() {
         ThreadPoolExecutor ptp = (ThreadPoolExecutor) THREAD_POOL_EXECUTOR;
-        if (ptp.getQueue().remainingCapacity() <= 5) {
+        if (!(ptp.getQueue() instanceof SynchronousQueue) && ptp.getQueue().remainingCapacity() <= 5) {
             Logger.warn("AsyncLibraryTask", "Thread limit will be reached soon ! (remaining: " + ptp.getQueue().remainingCapacity() + ")");
             super.executeOnExecutor(SERIAL_EXECUTOR);
         } else {
