@@ -181,7 +181,7 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
             Parcel parcel = Parcel.obtain();
             parcel.writeParcelable(null, 0);
             parcel.writeInt(pageNumber);
-            parcel.setDataPosition(pageNumber);
+            parcel.setDataPosition(0);
 
             ViewPager.SavedState state = ViewPager.SavedState.CREATOR.createFromParcel(parcel);
             try {
