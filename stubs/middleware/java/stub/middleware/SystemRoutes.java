@@ -33,8 +33,8 @@ final class SystemRoutes {
             return Reply.json(configuration);
         });
 
-        // A flat object of texts keyed by their MessageKey names.
-        server.route("GET", "/restapi/rest/system/translations/{languageShortLabel}", c -> {
+        // A flat object of texts keyed by their MessageKey names; the app asks before any sign-in.
+        server.open("GET", "/restapi/rest/system/translations/{languageShortLabel}", c -> {
             JsonObject texts = data.object("translations").getAsJsonObject(c.var("languageShortLabel"));
             return texts == null ? Reply.error(404, 404, "No translations for " + c.var("languageShortLabel")) : Reply.json(texts);
         });

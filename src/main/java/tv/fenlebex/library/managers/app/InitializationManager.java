@@ -62,8 +62,9 @@ public class InitializationManager implements EventListener, InitializationConte
         this.context = context;
 		initialized = false;
 		// Registered here, before loadUser starts the theme download, so the THEME_LOADED event
-		// cannot be missed.
-		EventBus.getInstance().register(this, new EventType[] { EventType.THEME_LOADED });
+		// cannot be missed. The server configuration fetched after a login names where the theme
+		// is, so the theme is checked again when it arrives.
+		EventBus.getInstance().register(this, new EventType[] { EventType.THEME_LOADED, EventType.CONFIGURATION_REFRESHED });
 	}
 
 	public static void initialize(Context context, ConfigurationItem item) {
@@ -211,6 +212,9 @@ public class InitializationManager implements EventListener, InitializationConte
 			// Every THEME_LOADED counts, whatever its source or success flag.
 			case THEME_LOADED:
 				checkInitialized();
+				break;
+			case CONFIGURATION_REFRESHED:
+				loadUser();
 				break;
 		}
 	}

@@ -98,13 +98,14 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
         try {
             // The language fills {languageShortLabel}, e.g. "de" gives
             // "<address>/restapi/rest/system/translations/de". Without a middleware address (before
-            // one is entered) the get throws and the translations stored earlier stay in use.
+            // one is entered) the get throws and the translations stored earlier stay in use. The
+            // path names no region or user, so it is fetched without signing, before any sign-in.
             localizationUrl = configurationManager.get("local.MIDDLEWARE_ADDRESS", String.class)
                     + configurationManager.get("local.LOCALIZATION_URL", String.class).replace("{languageShortLabel}", language);
             Logger.debug("LocalizationManager", "Loading translations: " + localizationUrl);
             // The "de." style prefix must match keyFor, so stored entries line up with lookups for
             // that language.
-            instance.refreshFromLocalJson(language + ".", RestApiClient.getInstance().get(localizationUrl).getBody(), true, true,
+            instance.refreshFromLocalJson(language + ".", RestApiClient.getInstance().getUnauthenticated(localizationUrl).getBody(), true, true,
                     instance);
 
         } catch (RestApiException | IllegalArgumentException e) {
@@ -418,7 +419,8 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
 
     /**
      * Static lookup that reads the configured default language, not the current user's, with an
-     * English fallback.
+     * English fallback; without bundled translation files, the translations loaded from the
+     * middleware.
      */
     public static String getLocalizedString(Context context, String key) {
         String fileName = "";
@@ -432,6 +434,10 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
             if (0 == jsonLocalizationResId) {
                 fileName = "localization_en_json";
                 jsonLocalizationResId = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
+            }
+            // This build bundles no translation files: the middleware's translations are used.
+            if (0 == jsonLocalizationResId) {
+                return getInstance().translate(key);
             }
 
             string = StreamUtils.readAll(context.getResources().openRawResource(jsonLocalizationResId));
