@@ -12,6 +12,7 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,7 +47,8 @@ import stub.middleware.MiddlewareServer;
  * loopback port (-Dmiddleware.port, default any free one), then the manifest's launcher activity,
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
- * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
+ * field), tap:name (a visible view by id name or text), ime:DONE (the soft keyboard's action
+ * key on the focused field), wait:ms (the app runs for that long);
  * "{port}" in a step is the stand-in's port. After launch and after each step it prints the
  * visible texts (* marks the focus) and writes target/step-NN.png. Activities the app starts are
  * started, and finished ones ended, the way the system would. Only the host's part is done here.
@@ -164,11 +166,14 @@ public class AppLauncher {
             case "tap":
                 tap(arg);
                 break;
+            case "ime": // the soft keyboard's action key (DONE, NEXT...) on the focused field
+                ((TextView) find(null)).onEditorAction(EditorInfo.class.getField("IME_ACTION_" + arg).getInt(null));
+                break;
             case "wait":
                 run(Long.parseLong(arg));
                 return;
             default:
-                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, wait:)");
+                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, ime:, wait:)");
         }
         run(200);
     }

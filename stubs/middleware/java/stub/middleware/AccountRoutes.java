@@ -146,6 +146,10 @@ final class AccountRoutes {
                 if (StubData.find(data.array("avatars"), "avatarId", c.param("idAvatar")) == null) return Reply.error(400, 400, "No such avatar");
                 target.addProperty("idAvatar", Long.parseLong(c.param("idAvatar")));
             }
+            if (c.param("pin") != null) {
+                Reply refused = changePin(c, target);
+                if (refused != null) return refused;
+            }
             return Reply.json(data.userJson(target, c.subscriber));
         });
 
@@ -214,6 +218,27 @@ final class AccountRoutes {
             named.addProperty("deviceDescription", c.param("device_desc").trim());
             return Reply.json(201, named);
         });
+    }
+
+    /**
+     * A new PIN given with the profile settings (pin, type): type system is the profile's login
+     * PIN; type parental is the subscriber's parental PIN, which only the main profile sets and
+     * every profile shares.
+     */
+    private static Reply changePin(Call c, JsonObject target) {
+        String pin = c.param("pin");
+        if (pin.trim().isEmpty()) return Reply.error(400, 400, "PIN missing");
+        switch (c.param("type", "")) {
+            case "system":
+                target.addProperty("loginPin", pin);
+                return null;
+            case "parental":
+                if (!c.profile.get("isDefault").getAsBoolean()) return Reply.error(403, 403, "Only the main profile sets the parental PIN");
+                for (JsonObject p : StubData.objects(c.subscriber.getAsJsonArray("profiles"))) p.addProperty("parentalPin", pin);
+                return null;
+            default:
+                return Reply.error(400, 400, "Unknown PIN type " + c.param("type"));
+        }
     }
 
     /** The request token named in the form, checked against the consumer and the signature. */
