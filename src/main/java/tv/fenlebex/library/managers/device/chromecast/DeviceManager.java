@@ -191,6 +191,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
             if(uid.equalsIgnoreCase(currentUid)){
                 Logger.warn(TAG, "User just deleted currently used device!");
                 UserManager.getInstance().logout(user);
+                EventBus.getInstance().dispatch(EventType.CURRENT_USER_AUTHORIZATION_REMOVED, new UserTokenNotValidEvent(user));
             }else{
                 int deviceTypeFilter = DeviceType.ALL.value() & ~DeviceType.CAST.value();
                 List<UserDevice> devices = getDevicesByKind(deviceTypeFilter);
