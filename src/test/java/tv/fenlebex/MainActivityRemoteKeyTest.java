@@ -43,6 +43,9 @@ public class MainActivityRemoteKeyTest {
             Class<?>[] screens = {VodBrowseFragment.class, MyContentFragment.class, SubscriptionsMenuFragment.class, EpgFragment.class};
             for (int i = 0; i < keys.length; i++) {
                 app.steps("key:" + keys[i] + ";wait:500");
+                if (AppLauncher.texts().contains("Help instructions")) {
+                    app.step("key:BACK"); // the screen's first-start help takes the keys until skipped
+                }
                 assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.dashboard_content).getClass());
             }
         } finally {

@@ -33,24 +33,29 @@ public class MainMenuFragmentTest {
         AppLauncher app = new AppLauncher();
         app.open();
         try {
-            // BACK skips the first-start help; the first arrow key leaves touch mode on the profile image
-            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK;key:DPAD_RIGHT");
+            // BACK skips the first-start help; the first arrow key leaves touch mode on the profile image, the next reaches Home
+            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK;key:DPAD_RIGHT;key:DPAD_RIGHT");
             FragmentActivity main = (FragmentActivity) app.current();
             ViewGroup menu = main.findViewById(R.id.menu_items_container);
             // every theme tab the entitled subscriber may use; My apps is a restricted-device tab
             assertEquals(MODULES.size(), menu.getChildCount());
             assertTrue(AppLauncher.texts().containsAll(MODULES));
 
-            app.step("key:DPAD_RIGHT"); // from the profile image onto Home
             for (int i = 0; i < MODULES.size(); i++) {
-                AbstractContentMenuItemView item = (AbstractContentMenuItemView) AppLauncher.find(null);
-                assertEquals(menu.getChildAt(i), item);
+                // a module's screen may take the focus: up to the menu bar, then along it to module i
+                for (int k = 0; k < 5 && !(AppLauncher.find(null) instanceof AbstractMenuItemView); k++) {
+                    app.step("key:DPAD_UP");
+                }
+                for (int k = 0; k < MODULES.size() && menu.indexOfChild(AppLauncher.find(null)) != i; k++) {
+                    app.step(menu.indexOfChild(AppLauncher.find(null)) < i ? "key:DPAD_RIGHT" : "key:DPAD_LEFT");
+                }
+                AbstractContentMenuItemView item = (AbstractContentMenuItemView) menu.getChildAt(i);
+                assertTrue(MODULES.get(i), item.isFocused());
                 app.steps("key:DPAD_CENTER;wait:1000");
                 if (AppLauncher.texts().contains("Help instructions")) {
                     app.step("key:BACK"); // a module's own first-start help
                 }
                 assertEquals(MODULES.get(i), item.getMainContentFragmentClass(), content(main).getClass());
-                app.step("key:DPAD_RIGHT");
             }
 
             // the My apps screen, as its tab opens it on a restricted device
