@@ -16,23 +16,25 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 import tv.mult.fasternet.mobile.R;
 
-/** Job A9, the licence rule: a module whose entitlement feature the subscriber lacks is left out of the menu. */
+/** Job A9, the rules: a module whose entitlement feature the subscriber lacks, or whose theme tab is off, is left out of the menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuItemLoaderTest {
 
     @Test
-    public void modulesWithoutEntitlementAreHidden() throws Exception {
+    public void modulesWithoutEntitlementOrThemeTabAreHidden() throws Exception {
         AppLauncher app = new AppLauncher();
         app.open();
         try {
-            // the stub's second subscriber has LIVETV and EPG but neither VOD nor PROMOTIONS
+            // the stub's second subscriber has LIVETV and EPG but neither VOD nor PROMOTIONS; the region's theme turns Subscriptions off
+            app.middleware.data().object("theme").addProperty("tab-subscriptions", "0");
             app.steps(AppLauncher.SIGN_IN.replace("type:123456", "type:654321") + ";tap:OK;tap:OK");
             List<String> texts = AppLauncher.texts();
             assertTrue(texts.toString(), texts.contains("What's on") && texts.contains("TV guide") && texts.contains("My content"));
             assertFalse(texts.contains("Video"));
             assertFalse(texts.contains("Promotions"));
-            assertEquals(7, ((ViewGroup) app.current().findViewById(R.id.menu_items_container)).getChildCount());
+            assertFalse(texts.contains("Subscriptions"));
+            assertEquals(6, ((ViewGroup) app.current().findViewById(R.id.menu_items_container)).getChildCount());
         } finally {
             app.close();
         }
