@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 
 /**
  * Starts the app as the host would, without a device: the stand-in middleware server on a
@@ -47,8 +48,9 @@ import stub.middleware.MiddlewareServer;
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
  * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
- * "{port}" in a step is the stand-in's port. After launch and after each step it prints the
- * visible texts (* marks the focus) and writes target/step-NN.png. Activities the app starts are
+ * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. After
+ * launch and after each step it prints the visible texts (* marks the focus) and writes
+ * target/step-NN.png. Activities the app starts are
  * started, and finished ones ended, the way the system would. Only the host's part is done here.
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
  */
@@ -67,7 +69,7 @@ public class AppLauncher {
 
     /** The steps that take a new user from the first screen to the main screen (address, auth PIN). */
     public static final String SIGN_IN = "wait:1000;key:DPAD_DOWN;type:http://127.0.0.1;key:DPAD_DOWN;key:MOVE_END;key:DEL;key:DEL;"
-            + "type:{port};tap:fragment_middlewear_input_save;wait:1000;tap:fragment_authpin_input_pin_input;type:123456;"
+            + "type:{port};tap:fragment_middlewear_input_save;wait:2000;tap:fragment_authpin_input_pin_input;type:123456;"
             + "tap:fragment_authpin_button_authorize;wait:4000";
 
     /** The stand-in middleware server of this run. */
@@ -98,6 +100,15 @@ public class AppLauncher {
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run(300);
+        // -Dconfig.KEY=VALUE sets a key as an operator's bundled configuration would, e.g.
+        // -Dconfig.local.SHOW_REGISTRATION_FRAGMENT=true (true/false and whole numbers keep their type)
+        for (String name : System.getProperties().stringPropertyNames()) {
+            String value = System.getProperty(name);
+            if (name.startsWith("config.")) {
+                ConfigurationManager.getInstance().put(name.substring(7), value.matches("true|false") ? (Object) Boolean.valueOf(value)
+                        : value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
+            }
+        }
         return port;
     }
 
