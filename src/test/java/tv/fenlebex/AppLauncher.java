@@ -144,7 +144,7 @@ public class AppLauncher {
     private static List<String> steps() throws Exception {
         String file = System.getProperty("steps.file");
         List<String> steps = new ArrayList<>(file != null ? Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
-                : Arrays.asList(System.getProperty("steps", "").split(";")));
+                : Arrays.asList(System.getProperty("steps", "").replace("SIGN_IN", SIGN_IN).split(";")));
         steps.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
         return steps;
     }
