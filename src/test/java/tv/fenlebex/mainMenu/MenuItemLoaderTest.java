@@ -28,7 +28,7 @@ public class MenuItemLoaderTest {
         try {
             // the stub's second subscriber has LIVETV and EPG but neither VOD nor PROMOTIONS; the region's theme turns Subscriptions off
             app.middleware.data().object("theme").addProperty("tab-subscriptions", "0");
-            app.steps(AppLauncher.SIGN_IN.replace("type:123456", "type:654321") + ";tap:OK;tap:OK");
+            app.steps(AppLauncher.SIGN_IN.replace("type:123456", "type:246810") + ";tap:OK;tap:OK");
             List<String> texts = AppLauncher.texts();
             assertTrue(texts.toString(), texts.contains("What's on") && texts.contains("TV guide") && texts.contains("My content"));
             assertFalse(texts.contains("Video"));
