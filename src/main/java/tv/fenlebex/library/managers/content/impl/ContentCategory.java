@@ -152,7 +152,7 @@ public class ContentCategory implements EpgManager, EventListener {
 	@Override
 	public Program getPreviousProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException {
 		Program currentProgram = getProgram(channelId);
-		return findAdjacentProgram(currentProgram.getStartDate(), currentProgram.getChannelId(), getPrograms(currentProgram.getChannelId(), currentProgram.getStartDate()), true, false);
+		return findAdjacentProgram(currentProgram.getStartDate(), currentProgram.getChannelId(), getPrograms(currentProgram.getChannelId(), currentProgram.getStartDate()), false, false);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class ContentCategory implements EpgManager, EventListener {
 	@Override
 	public Program getNextProgram(String channelId) throws RestApiException, NoUserLoggedInException, ProgramNotFoundException, ProgramDateLimitReachedException {
 		Program currentProgram = getProgram(channelId);
-		return findAdjacentProgram(currentProgram.getStartDate(), currentProgram.getChannelId(), getPrograms(currentProgram.getChannelId(), currentProgram.getStartDate()), false, false);
+		return findAdjacentProgram(currentProgram.getStartDate(), currentProgram.getChannelId(), getPrograms(currentProgram.getChannelId(), currentProgram.getStartDate()), true, false);
 	}
 
 	@Override
