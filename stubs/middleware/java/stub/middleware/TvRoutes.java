@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class TvRoutes {
+public final class TvRoutes {
 
     private static final long MINUTE = 60000L;
     private static final long DAY = 24 * 60 * MINUTE;
@@ -253,7 +253,7 @@ final class TvRoutes {
      * today to epg.daysAhead after it). The program cycle repeats from the epoch, so a program
      * keeps its id, "channel-startMinute", from one request to the next.
      */
-    static List<JsonObject> programs(StubData data, JsonObject channel, long from, long to) {
+    public static List<JsonObject> programs(StubData data, JsonObject channel, long from, long to) {
         JsonObject epg = data.object("epg");
         long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         from = Math.max(from, today - epg.get("daysBack").getAsLong() * DAY);

@@ -190,8 +190,8 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
      */
     private ChannelListPanel.ChannelListListener channelInfoListener = new ChannelListPanel.ChannelListListener() {
         @Override
-        public void onChannelSelected(String channelId, Long programId) {
-            activity.playChannelWithId(channelId, null, programId, PlayConfig.PlayMode.NORMAL);
+        public void onChannelSelected(String channelId, Long categoryId) {
+            activity.playChannelWithId(channelId, categoryId, null, PlayConfig.PlayMode.NORMAL);
         }
 
         @Override
