@@ -178,6 +178,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         final DefaultRenderersFactory loadControl = new DefaultRenderersFactory(InitializationManager.getInstance().getContext());
         player = new SimpleExoPlayer.Builder(InitializationManager.getInstance().getContext(), loadControl)
                 .setTrackSelector(trackSelector).build();
+        // The manager calls the player from its worker threads, as ExoPlayer allowed before it
+        // required the application thread.
+        player.setThrowsWhenUsingWrongThread(false);
         eventLogger = new EventLogger(trackSelector, this);
 
         player.addListener(eventLogger);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
@@ -38,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
 
@@ -92,6 +97,7 @@ public class AppLauncher {
     /** Starts the stand-in middleware and the manifest's launcher activity; returns the stand-in's port. */
     public int open() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        addDecoder("video/avc");
         middleware = new MiddlewareServer();
         port = middleware.start(Integer.getInteger("middleware.port", 0));
         System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
@@ -99,6 +105,20 @@ public class AppLauncher {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run(300);
         return port;
+    }
+
+    /**
+     * The host's media decoder for a type: it takes each coded frame and hands it on as the
+     * decoded picture, as a device's codec would (the stand-in streams are tiny and carry no real
+     * picture), so the player reaches the playing state.
+     */
+    private static void addDecoder(String mime) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("host." + mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     public void close() {
