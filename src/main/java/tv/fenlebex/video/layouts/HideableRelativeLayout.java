@@ -92,6 +92,8 @@ public class HideableRelativeLayout extends RelativeLayout {
 			return;
 		
 		doneCallback = listener;
+		// The hide animation leaves the view invisible; it shows again with the animation.
+		setVisibility(View.VISIBLE);
 		startAnimation(showAnimation);
 		if (doneCallback != null) {
 			if (delayHandler == null)
