@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +18,8 @@ final class MediaRoutes {
     private static final int VIDEO_PID = 0x100;
     private static final int PMT_PID = 0x1000;
     private static final long HOUR = 3600000L;
+    /** Length of a trailer in seconds, as the store gives it. */
+    private static final int TRAILER = 120;
     private static final Pattern ARCHIVE = Pattern.compile("(\\d+)-(\\d+)\\.m3u8");
     private static final Pattern VOD = Pattern.compile("vod-(\\d+)\\.m3u8");
     private static final Pattern SEGMENT_FILE = Pattern.compile("(\\d+)\\.ts");
@@ -57,33 +60,62 @@ final class MediaRoutes {
         // start on demand). A signed stream needs a token of the play-url route; a protected one is
         // encrypted with a key that only a DRM grant would give.
         server.open("GET", "/streams/{stream}/{file}", c -> {
-            JsonObject stream = data.object("mediaStreams").getAsJsonObject(c.var("stream"));
+            String name = c.var("stream");
+            String file = c.var("file");
+            if (file.endsWith(".m3u8") && (name.equals("vod") || name.equals("recordings"))) {
+                String[] stored = stored(data, name, file.replace(".m3u8", "")).split("/");
+                name = stored[0];
+                file = stored[1];
+            }
+            JsonObject stream = data.object("mediaStreams").getAsJsonObject(name);
             String token = c.param("token");
             if (stream != null && stream.has("signed")) {
                 JsonElement expiry = token == null ? null : data.object("playTokens").get(token);
                 if (expiry == null || expiry.getAsLong() < System.currentTimeMillis()) return Reply.error(403, 403, "Stream URL not signed");
             }
-            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"key\"\n" : "";
+            String base = "/streams/" + name + "/";
+            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
             String query = token == null ? "" : "?token=" + token;
             long now = System.currentTimeMillis() / 1000 / SEGMENT;
             Matcher m;
-            if (c.var("file").equals("live.m3u8")) return playlist(now - 5, now, "", key, query);
-            if ((m = ARCHIVE.matcher(c.var("file"))).matches()) {
+            if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, query);
+            if ((m = ARCHIVE.matcher(file)).matches()) {
                 long from = Long.parseLong(m.group(1)) / 1000 / SEGMENT;
                 long to = Long.parseLong(m.group(2)) / 1000 / SEGMENT;
-                return from >= to ? Reply.error(404, 404, "Empty archive") : playlist(from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, query);
+                return from >= Math.min(to, now) ? Reply.error(404, 404, "Nothing recorded yet")
+                        : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, query);
             }
-            if ((m = VOD.matcher(c.var("file"))).matches()) return playlist(0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, query);
-            if ((m = SEGMENT_FILE.matcher(c.var("file"))).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1))));
-            if (c.var("file").equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
-            return Reply.error(404, 404, "No such stream file " + c.var("file"));
+            if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, query);
+            if ((m = SEGMENT_FILE.matcher(file)).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1))));
+            if (file.equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
+            return Reply.error(404, 404, "No such stream file " + name + "/" + file);
         });
     }
 
-    private static Reply playlist(long first, long last, String end, String key, String query) {
+    /**
+     * Where the store's movies and trailers (vod/ID, the content media's or its trailer's id) and
+     * the profiles' recordings (recordings/ID) are kept: a stream on demand of the movie's length
+     * or TRAILER seconds, or the archive of the recorded channel.
+     */
+    private static String stored(StubData data, String kind, String id) {
+        if (kind.equals("vod")) {
+            for (JsonObject media : StubData.objects(data.array("contentMedias"))) {
+                if (media.get("id").getAsString().equals(id)) return id + "/vod-" + media.get("duration").getAsInt() * 60 + ".m3u8";
+                if (media.getAsJsonObject("promo").get("id").getAsString().equals(id)) return id + "/vod-" + TRAILER + ".m3u8";
+            }
+        } else {
+            for (Map.Entry<String, JsonElement> profile : data.object("pvr").getAsJsonObject("profiles").entrySet()) {
+                JsonObject r = StubData.find(profile.getValue().getAsJsonObject().getAsJsonArray("recordings"), "idRecording", id);
+                if (r != null) return r.get("idChannel").getAsString() + "/" + r.get("start").getAsLong() + "-" + r.get("end").getAsLong() + ".m3u8";
+            }
+        }
+        return kind + "/none.m3u8";
+    }
+
+    private static Reply playlist(String base, long first, long last, String end, String key, String query) {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n" + key);
         for (long n = first; n < last; n++) {
-            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(n).append(".ts").append(query).append('\n');
+            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(base).append(n).append(".ts").append(query).append('\n');
         }
         return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append(end).toString().getBytes(StandardCharsets.US_ASCII));
     }

@@ -98,11 +98,12 @@ public class Program implements Serializable {
     }
 
     /**
-     * The channel must be non-null. Its catch-up flag and number are read once, here.
+     * The channel must be non-null. Its adult flag and number are read once, here: ParentalControl
+     * locks the program by that flag, as it locks an adult channel.
      */
     public void setChannel(Channel channel) {
         this.channel = channel;
-        this.catchUp = channel.hasCatchUp();
+        this.catchUp = channel.isAdult();
         this.channelNumber = channel.getNumber();
     }
 
