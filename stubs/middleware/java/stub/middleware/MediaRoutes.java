@@ -54,7 +54,7 @@ final class MediaRoutes {
             return Reply.json(signed);
         });
 
-        // The streams: a channel's live window (live.m3u8), its archive between two times in ms
+        // The streams (each playlist asked for is logged): a channel's live window (live.m3u8), its archive between two times in ms
         // (FROM-TO.m3u8, growing until TO has passed), a stream on demand of a length in seconds
         // (vod-SECONDS.m3u8) and their segments (N.ts, N counts segments from the epoch, or from the
         // start on demand). A signed stream needs a token of the play-url route; a protected one is
@@ -62,6 +62,7 @@ final class MediaRoutes {
         server.open("GET", "/streams/{stream}/{file}", c -> {
             String name = c.var("stream");
             String file = c.var("file");
+            if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path);
             if (file.endsWith(".m3u8") && (name.equals("vod") || name.equals("recordings"))) {
                 String[] stored = stored(data, name, file.replace(".m3u8", "")).split("/");
                 name = stored[0];

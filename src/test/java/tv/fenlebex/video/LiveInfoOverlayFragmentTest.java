@@ -1,0 +1,79 @@
+package tv.fenlebex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
+
+/**
+ * Job C1 (through C0): a channel chosen in the channel list plays its live stream with the info
+ * bar; channel up/down and number keys zap; a program recorded now can be paused and resumed
+ * time-shifted, and coming back to its channel offers to resume it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveInfoOverlayFragmentTest {
+
+    @Test
+    public void liveChannelsZapPauseAndResume() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.open();
+        List<String> playing = new CopyOnWriteArrayList<>();
+        try {
+            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK");
+            EventBus.getInstance().register((type, event) -> {
+                PlayerStatusChangedEvent status = (PlayerStatusChangedEvent) event;
+                if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
+            }, EventType.PLAYER_STATUS_CHANGED);
+
+            app.steps("tap:Channels;wait:2000;tap:Docs;wait:3000");
+            assertEquals("CHANNEL 5", last(playing));
+            assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/5/live.m3u8"));
+            assertTrue(AppLauncher.texts().contains("5. Docs"));
+            List<String> bar = AppLauncher.texts();
+            String current = bar.get(bar.indexOf("5. Docs") + 1);
+            app.steps("key:DPAD_RIGHT;wait:1000");
+            assertFalse(AppLauncher.texts().contains(current));
+
+            app.steps("key:CHANNEL_UP;wait:3000");
+            assertEquals("CHANNEL 6", last(playing));
+            assertTrue(AppLauncher.texts().contains("6. Kids Club"));
+            app.steps("key:14;wait:4000");
+            assertEquals("CHANNEL 7", last(playing));
+            app.steps("key:CHANNEL_DOWN;wait:2000");
+            assertEquals("CHANNEL 6", last(playing));
+
+            // record now keeps the running program, so the pause resumes it time-shifted
+            bar = AppLauncher.texts();
+            String program = bar.get(bar.indexOf("6. Kids Club") + 1);
+            app.steps("key:MEDIA_RECORD;wait:2000;key:MEDIA_PLAY_PAUSE;wait:3000;key:MEDIA_PLAY_PAUSE;wait:4000");
+            assertTrue(last(playing).startsWith("PROGRAM 6-"));
+            app.steps("key:CHANNEL_UP;wait:3000;key:CHANNEL_DOWN;wait:3000");
+            assertEquals("CHANNEL 6", last(playing));
+            assertTrue(((TextView) AppLauncher.find("resume_timeshift_layout")).getText().toString().startsWith(program));
+            app.steps("key:DPAD_CENTER;wait:4000");
+            assertTrue(last(playing).startsWith("PROGRAM 6-"));
+        } finally {
+            app.close();
+        }
+    }
+
+    private static String last(List<String> list) {
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+}
