@@ -1656,7 +1656,9 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
             List<ContentAction> loadActions() throws ContentInfoNotFoundException {
                 List<ContentAction> availableActions;
-                if (item != null) {
+                // Item actions are for one movie of a multi-item product; a single-item product
+                // (e.g. opened from a shared link with its media) takes the product's own actions.
+                if (item != null && !product.hasSingleItem()) {
                     availableActions = ContentOptionsProvider.getInstance().getProductItemActions(product.getId(), item, new RecordingOrderSorter());
                 } else {
                     availableActions = ContentOptionsProvider.getInstance().getActionsForInfo(product, new RecordingOrderSorter());
