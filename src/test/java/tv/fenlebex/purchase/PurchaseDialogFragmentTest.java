@@ -1,0 +1,75 @@
+package tv.fenlebex.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.middleware.StubData;
+import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
+import tv.fenlebex.utils.localization.MessageKey;
+
+/**
+ * Job D4: renting a movie with two variants (HD English, SD German) from its options. The system
+ * PIN is checked first; billing answers unpaid, so the purchase fails and nothing is bought; once
+ * paid, the purchase is recorded; a purchase the middleware already has (409, code 303) completes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PurchaseDialogFragmentTest {
+
+    @Test
+    public void rentVariantUnpaidThenPaidAndAlreadyBought() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.open();
+        try {
+            app.steps(AppLauncher.SIGN_IN);
+            app.steps("tap:OK;tap:OK;tap:Video;wait:3000;tap:Night Shift;wait:2000;tap:Purchase;wait:1500");
+            assertTrue(AppLauncher.texts().contains("3.49 EUR"));
+            assertTrue(AppLauncher.texts().contains("5.99 EUR"));
+            assertTrue(AppLauncher.texts().contains("German"));
+
+            app.steps("tap:3.49 EUR;tap:purchase_dialog_pin_input;type:9999;tap:purchase_dialog_purchase_buy_button;wait:1500");
+            assertEquals(text(MessageKey.BEETV_PURCHASE_ERROR_PIN_INVALID), ShadowToast.getTextOfLatestToast());
+
+            app.steps("tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button;wait:1500");
+            assertEquals(text(MessageKey.BEETV_PURCHASE_ERROR_GENERAL), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, purchases(app)); // only the rental the subscriber had
+
+            app.middleware.data().object("billing").addProperty("paid", true);
+            app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button;wait:500");
+            assertTrue(AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK)));
+            assertEquals(2, purchases(app));
+            assertEquals("pg-6-sd", app.middleware.data().array("purchases").get(1).getAsJsonObject().get("productId").getAsString());
+
+            // Mountain Echo bought on another device: the app still offers it, the middleware refuses with 303
+            JsonObject elsewhere = new JsonObject();
+            elsewhere.addProperty("subscriberId", "subscriber-1001");
+            elsewhere.addProperty("productId", "pg-4");
+            elsewhere.addProperty("priceItemId", "price-4");
+            elsewhere.addProperty("fromDays", 0);
+            app.middleware.data().array("purchases").add(elsewhere);
+            app.steps("wait:1500;key:BACK;wait:500;tap:Mountain Echo;wait:2000;tap:Purchase;wait:1500");
+            app.steps("tap:3.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button;wait:500");
+            assertTrue(AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK)));
+            assertEquals(3, purchases(app));
+        } finally {
+            app.close();
+        }
+    }
+
+    private static String text(MessageKey key) {
+        return LocalizationManager.getInstance().get(key, String.class);
+    }
+
+    private static int purchases(AppLauncher app) {
+        return StubData.objects(app.middleware.data().array("purchases")).size();
+    }
+}
