@@ -1,0 +1,59 @@
+package tv.fenlebex.subscriptions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
+import tv.fenlebex.library.managers.media.impl.MediaManager;
+import tv.fenlebex.utils.localization.MessageKey;
+
+/**
+ * Jobs B9 and D5: the region's packages, a package's details, subscribing with the system PIN
+ * (billing answers unpaid: refused, nothing added; paid: the package becomes active). The active
+ * Basic TV package is what keeps the channels (each has its live product through it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SubscriptionDetailsFragmentTest {
+
+    @Test
+    public void packagesDetailsAndSubscribe() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.open();
+        try {
+            app.steps(AppLauncher.SIGN_IN);
+            for (int channel = 1; channel <= 8; channel++) {
+                assertTrue(MediaManager.getInstance().hasLiveProduct(String.valueOf(channel)));
+            }
+            assertFalse(MediaManager.getInstance().hasLiveProduct("99"));
+
+            app.steps("tap:OK;tap:OK;tap:Subscriptions;wait:2000");
+            assertTrue(AppLauncher.texts().contains("Basic TV"));
+            assertTrue(AppLauncher.texts().contains("Movie Club"));
+
+            app.steps("tap:Movie Club;wait:2000");
+            assertTrue(AppLauncher.texts().contains("Films to watch as often as you like."));
+            assertTrue(AppLauncher.texts().contains("9.99 EUR"));
+
+            app.steps("tap:Subscribe;wait:1500;tap:9.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button;wait:1500");
+            assertEquals(LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(1, app.middleware.data().array("activeSubscriptions").size());
+
+            app.middleware.data().object("billing").addProperty("paid", true);
+            app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button;wait:500");
+            assertTrue(AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_COMPLETE_OK, String.class)));
+            assertEquals("pkg-movies", app.middleware.data().array("activeSubscriptions").get(1).getAsJsonObject().get("subscriptionId").getAsString());
+        } finally {
+            app.close();
+        }
+    }
+}
