@@ -164,6 +164,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         path = path.replace("{userId}", String.valueOf(user.getProfileId()));
         // String.valueOf turns a null id into the text "null".
         path = path.replace("{contentMediaId}", String.valueOf(contentMediaId));
+        path = path.replace("{recordingId}", String.valueOf(contentMediaId));
 
         return path;
     }

@@ -8,7 +8,7 @@ import tv.fenlebex.library.components.impl.DefaultNextList;
 import tv.fenlebex.library.managers.bookmarks.model.Bookmark;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 
-public class ContentList extends DefaultNextList {
+public class ContentList extends DefaultNextList<Bookmark, Object> {
     @Override
     public Object getCacheObject() throws NoUserLoggedInException {
         return getCacheList();
