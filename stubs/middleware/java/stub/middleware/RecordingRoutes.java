@@ -136,7 +136,7 @@ final class RecordingRoutes {
             return Reply.error(404, 404, "No such series recording");
         });
 
-        // Saves a recorded episode (recording_id): it leaves its series and stays when the series is deleted.
+        // Saves a recorded episode (recording_id): it becomes a recording of its own, kept when the series is deleted.
         server.route("POST", RECORDINGS + "/series/adopt-episode", c -> {
             JsonObject recording = StubData.find(recordings(c), "idRecording", c.param("recording_id", ""));
             if (recording == null) return Reply.error(404, 404, "No such recording");
@@ -145,6 +145,7 @@ final class RecordingRoutes {
             }
             if (free(c, false) < duration(recording)) return Reply.error(409, QUOTA_EXCEEDED, "Recording quota exceeded");
             recording.addProperty("recordingType", "PR");
+            recording.add("seriesUid", null);
             return Reply.json(201, served(c, recording));
         });
 
@@ -309,14 +310,15 @@ final class RecordingRoutes {
         for (JsonObject b : bookmarks(c, recording.get("idRecording").getAsString())) pvr(c).getAsJsonArray("bookmarks").remove(b);
     }
 
-    /** The recording as served: once it has started it can be played, from the channel's stream server. */
+    /** The recording as served: once it has started it can be played, as the channel's archive from its start to its end. */
     private static JsonObject served(Call c, JsonObject recording) {
         JsonObject r = recording.deepCopy();
         JsonArray resources = new JsonArray();
         if (recording.get("start").getAsLong() <= System.currentTimeMillis()) {
             JsonObject streams = StubData.find(c.data.array("channels"), "id", recording.get("idChannel").getAsString()).getAsJsonObject("streams");
             JsonObject resource = new JsonObject();
-            resource.addProperty("src", c.origin() + "/streams/recordings/" + recording.get("idRecording").getAsString() + ".m3u8");
+            String archive = recording.get("start").getAsString() + "-" + recording.get("end").getAsString() + ".m3u8";
+            resource.addProperty("src", c.origin() + streams.get("live").getAsString().replace("live.m3u8", archive));
             resource.addProperty("protocolStack", streams.get("protocolStack").getAsString());
             resource.addProperty("profiles", streams.get("profiles").getAsString());
             resource.addProperty("provider", "middleware");
