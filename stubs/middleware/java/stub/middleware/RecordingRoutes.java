@@ -269,7 +269,7 @@ final class RecordingRoutes {
         return series;
     }
 
-    /** A recording of the program (for IN, the channel's program on now), with a new id unique over all profiles. */
+    /** A recording of the program (for IN, the channel's program on now), with a new id unique over all profiles; only episodes of a series recording name their series. */
     private static JsonObject recording(StubData data, String type, JsonObject channel, JsonObject program, String seriesUid) {
         JsonObject pvr = data.object("pvr");
         long id = pvr.has("lastRecordingId") ? pvr.get("lastRecordingId").getAsLong() + 1 : 1;
@@ -280,7 +280,6 @@ final class RecordingRoutes {
         r.addProperty("idChannel", channel.get("id").getAsString());
         r.addProperty("title", program.get("title").getAsString());
         r.addProperty("parentalRating", program.get("ageRating").getAsInt());
-        if (seriesUid == null && program.has("seriesInfo")) seriesUid = program.getAsJsonObject("seriesInfo").get("seriesId").getAsString();
         r.addProperty("seriesUid", seriesUid);
         r.addProperty("recordingType", type);
         r.addProperty("start", program.get("start").getAsLong());
