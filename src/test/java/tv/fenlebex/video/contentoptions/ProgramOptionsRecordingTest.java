@@ -29,7 +29,7 @@ import tv.fenlebex.utils.helpers.PlayerLauncher;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProgramOptionsFragmentTest {
+public class ProgramOptionsRecordingTest {
 
     @Test
     public void recordDeleteAndSeriesFromProgramOptions() throws Exception {
