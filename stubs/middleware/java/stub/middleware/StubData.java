@@ -128,8 +128,8 @@ public final class StubData {
     /**
      * A profile as the app reads it (its User model): the stored fields without the PINs and the
      * profile's own lists (hidden channels, categories, channel changes, reminders), plus the
-     * subscriber's id, region and status; the main profile also carries the subscriber's auth PIN,
-     * which its settings show.
+     * subscriber's id, region and status, and the subscriber's auth PIN, which every profile's
+     * settings show (My authorization PIN, and a new profile's PINs).
      */
     public JsonObject userJson(JsonObject profile, JsonObject subscriber) {
         JsonObject user = profile.deepCopy();
@@ -139,7 +139,7 @@ public final class StubData {
         user.addProperty("id", subscriber.get("id").getAsString());
         user.addProperty("idRegion", subscriber.get("regionId").getAsInt());
         user.addProperty("status", subscriber.get("status").getAsString());
-        if (profile.get("isDefault").getAsBoolean()) user.addProperty("authPin", subscriber.get("authPin").getAsString());
+        user.addProperty("authPin", subscriber.get("authPin").getAsString());
         JsonObject avatar = find(array("avatars"), "avatarId", profile.get("idAvatar").getAsString());
         if (avatar != null) user.addProperty("avatarResourceLink", avatar.get("resourceLink").getAsString());
         return user;
