@@ -38,9 +38,11 @@ final class TvRoutes {
 
         server.route("GET", "/restapi/rest/{regionId}/channel-mosaics", c -> Reply.json(data.array("mosaics")));
 
-        server.route("GET", "/restapi/rest/{regionId}/channels/categories", c -> Reply.json(data.array("categories")));
+        // The categories carry a lifetime: the app keeps them that long and edits its copy before saving it (PUT below).
+        server.route("GET", "/restapi/rest/{regionId}/channels/categories", c -> Reply.json(data.array("categories")).header("Cache-Control", "private, max-age=300"));
 
-        server.route("GET", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories", c -> Reply.json(c.profile.getAsJsonArray("categories")));
+        server.route("GET", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories",
+                c -> Reply.json(c.profile.getAsJsonArray("categories")).header("Cache-Control", "private, max-age=300"));
 
         // A profile's own category gets a new name and channel list (channel_ids, comma-separated, in order).
         server.route("PUT", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories/{channelCategoryId}", c -> {
