@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -183,7 +184,7 @@ public class AppLauncher {
         View target = find(name);
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) { // a list item
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) { // a list item (a drop-down's shown item opens it)
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
