@@ -2,19 +2,33 @@ package tv.fenlebex;
 
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v7.media.MediaRouter;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -38,8 +52,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
 /**
  * Starts the app as the host would, without a device: the stand-in middleware server on a
@@ -47,9 +65,14 @@ import stub.middleware.MiddlewareServer;
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
  * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
- * "{port}" in a step is the stand-in's port. After launch and after each step it prints the
- * visible texts (* marks the focus) and writes target/step-NN.png. Activities the app starts are
- * started, and finished ones ended, the way the system would. Only the host's part is done here.
+ * "{port}" in a step is the stand-in's port. The host's own: touch:x,y (a finger on the top
+ * window), background:ms (the user leaves the app and comes back), install:package/Label (an app
+ * is installed), cast:Name (a cast device appears), push:{"type":..,"body":..} (the messaging
+ * server pushes to this device), notification:text (a notification's action or the notification
+ * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
+ * the notifications, and writes target/step-NN.png. Activities the app starts are started, and
+ * finished ones ended, and due alarms fired, the way the system would. Only the host's part is
+ * done here.
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,8 +190,43 @@ public class AppLauncher {
             case "wait":
                 run(Long.parseLong(arg));
                 return;
+            case "touch": // a finger on the top window at x,y (pixels)
+                View window = roots().get(roots().size() - 1);
+                String[] xy = arg.split(",");
+                long down = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * action, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+                break;
+            case "background": // the user leaves the app for that long, then comes back
+                ActivityController<?> shown = activities.get(activities.size() - 1);
+                shown.pause().stop();
+                run(Long.parseLong(arg));
+                shown.restart().resume();
+                break;
+            case "install": // the host installs a launchable app: package[/label]
+                installApp(arg.split("/")[0], arg.contains("/") ? arg.substring(arg.indexOf('/') + 1) : arg);
+                break;
+            case "cast": // a cast device that can run the app's receiver appears on the network
+                CastDevice cast = new CastDevice("cast-" + arg, arg);
+                Bundle extras = new Bundle();
+                cast.putInBundle(extras);
+                MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute("route-" + arg, arg, "ExampleCastPlayer",
+                        CastMediaControlIntent.categoryForCast(ConfigurationManager.getInstance().get("local.CHROMECAST_PLAYER_ID", String.class)), extras);
+                break;
+            case "push": // the messaging server pushes {"type", "body"} to this device
+                JsonObject message = JsonParser.parseString(arg).getAsJsonObject();
+                message.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
+                synchronized (middleware.data()) {
+                    middleware.data().array("pushMessages").add(message);
+                }
+                break;
+            case "notification": // taps a notification's action, or the notification, by its text
+                tapNotification(arg);
+                break;
             default:
-                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, wait:)");
+                throw new IllegalArgumentException("Unknown step " + step
+                        + " (key:, type:, tap:, wait:, touch:, background:, install:, cast:, push:, notification:)");
         }
         run(200);
     }
@@ -221,8 +279,57 @@ public class AppLauncher {
         for (long done = 0; done < millis; done += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverAlarms();
             followActivities();
         }
+    }
+
+    /** The system fires the app's alarms that are due. */
+    private static void deliverAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        while (next != null && next.triggerAtTime <= (next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+            alarms.getNextScheduledAlarm().operation.send();
+            next = alarms.peekNextScheduledAlarm();
+        }
+    }
+
+    /** The notifications the app posted, newest last. */
+    public static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static void tapNotification(String text) throws Exception {
+        for (Notification n : notifications()) {
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                if (text.equals(String.valueOf(n.actions[i].title))) {
+                    n.actions[i].actionIntent.send();
+                    return;
+                }
+            }
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalStateException("No notification or action " + text);
+    }
+
+    /** Robolectric's package manager gets an app with a launcher activity. */
+    private static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Starts what the app asked to start, and ends what it finished, as the system would. */
@@ -297,6 +404,11 @@ public class AppLauncher {
                 String id = idName(v);
                 System.out.println("   " + (v.isFocused() ? "* " : "  ") + (id != null ? "[" + id + "] " : "") + text.toString().replace('\n', ' '));
             }
+        }
+        for (Notification n : notifications()) {
+            StringBuilder line = new StringBuilder("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) line.append(" [").append(n.actions[i].title).append("]");
+            System.out.println(line);
         }
         View base = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
