@@ -93,6 +93,9 @@ public class AppLauncher {
             + "type:{port};tap:fragment_middlewear_input_save;wait:1000;tap:fragment_authpin_input_pin_input;type:123456;"
             + "tap:fragment_authpin_button_authorize;wait:4000";
 
+    /** What the app asked the system to start outside itself (another app's screen). */
+    public final List<Intent> outside = new ArrayList<>();
+
     /** The stand-in middleware server of this run. */
     public MiddlewareServer middleware;
     private int port;
@@ -353,9 +356,10 @@ public class AppLauncher {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             // another app's screen (settings, a browser, the home launcher): the host shows nothing of it
             System.out.println("-> outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
