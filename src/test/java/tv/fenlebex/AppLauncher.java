@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.media.MediaRouter;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -303,11 +304,19 @@ public class AppLauncher {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** A notification's actions: its own and those for a paired watch. */
+    public static List<NotificationCompat.Action> actions(Notification n) {
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        for (int i = 0; i < NotificationCompat.getActionCount(n); i++) actions.add(NotificationCompat.getAction(n, i));
+        actions.addAll(new NotificationCompat.WearableExtender(n).getActions());
+        return actions;
+    }
+
     private static void tapNotification(String text) throws Exception {
         for (Notification n : notifications()) {
-            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
-                if (text.equals(String.valueOf(n.actions[i].title))) {
-                    n.actions[i].actionIntent.send();
+            for (NotificationCompat.Action action : actions(n)) {
+                if (text.equals(String.valueOf(action.getTitle()))) {
+                    action.getActionIntent().send();
                     return;
                 }
             }
@@ -411,7 +420,7 @@ public class AppLauncher {
         }
         for (Notification n : notifications()) {
             StringBuilder line = new StringBuilder("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            for (int i = 0; n.actions != null && i < n.actions.length; i++) line.append(" [").append(n.actions[i].title).append("]");
+            for (NotificationCompat.Action action : actions(n)) line.append(" [").append(action.getTitle()).append("]");
             System.out.println(line);
         }
         View base = top.getWindow().getDecorView();
