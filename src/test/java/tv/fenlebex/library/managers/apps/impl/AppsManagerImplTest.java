@@ -31,6 +31,7 @@ public class AppsManagerImplTest {
         app.open();
         try {
             app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;install:org.example.weather/Weather;install:org.example.chess/Chess");
+            assertFalse(AppLauncher.texts().contains("My apps")); // no menu item on this device
             ((MainActivity) app.current()).onContentSelected(MyAppsMenuFragment.class, null);
             app.steps("wait:2000;tap:All");
             List<String> texts = AppLauncher.texts();
