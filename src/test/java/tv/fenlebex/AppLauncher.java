@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
@@ -119,6 +121,8 @@ public class AppLauncher {
     /** Starts the stand-in middleware and the manifest's launcher activity; returns the stand-in's port. */
     public int open() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        // one external storage holding the public folders, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         middleware = new MiddlewareServer();
         port = middleware.start(Integer.getInteger("middleware.port", 0));
         System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
