@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,24 +52,28 @@ public class EpgFragmentTest {
             StubData data = app.middleware.data();
             List<JsonObject> channels = StubData.objects(data.array("channels"));
 
-            // horizontal: a row a channel; the first row's program on now is on screen
+            // horizontal: a row a channel, as wide as the day's timeline; each row's program on now is on screen
             View grid = AppLauncher.find("horizontalScrollView");
-            assertNotNull(grid);
-            long now = System.currentTimeMillis();
-            JsonObject onNow = TvRoutes.programs(data, channels.get(0), now, now + 1).get(0);
-            HorizontalProgramItem cell = null;
-            for (View v : cells(AppLauncher.find("programsRecyclerView"), new ArrayList<>())) {
-                HorizontalProgramItem item = (HorizontalProgramItem) v;
-                if (item.getStartTime() != null && item.getStartTime().getTime() == onNow.get("start").getAsLong()
-                        && ((View) item.getParent()).getTop() == 0) {
-                    cell = item;
-                }
-            }
-            assertNotNull(cell);
-            int[] cellAt = new int[2], gridAt = new int[2];
-            cell.getLocationOnScreen(cellAt);
+            RecyclerView rows = (RecyclerView) AppLauncher.find("programsRecyclerView");
+            int[] gridAt = new int[2];
             grid.getLocationOnScreen(gridAt);
-            assertTrue(cellAt[0] < gridAt[0] + grid.getWidth() && cellAt[0] + cell.getWidth() > gridAt[0]);
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < channels.size(); i++) {
+                ViewGroup row = (ViewGroup) rows.getLayoutManager().findViewByPosition(i);
+                assertEquals(AppLauncher.find("timeline_recyclerview").getWidth(), row.getWidth());
+                long start = TvRoutes.programs(data, channels.get(i), now, now + 1).get(0).get("start").getAsLong();
+                View onNow = null;
+                for (View cell : cells(row, new ArrayList<>())) {
+                    Date cellStart = ((HorizontalProgramItem) cell).getStartTime();
+                    if (cellStart != null && cellStart.getTime() == start) {
+                        onNow = cell;
+                    }
+                }
+                assertNotNull(channels.get(i).toString(), onNow);
+                int[] cellAt = new int[2];
+                onNow.getLocationOnScreen(cellAt);
+                assertTrue(cellAt[0] < gridAt[0] + grid.getWidth() && cellAt[0] + onNow.getWidth() > gridAt[0]);
+            }
 
             // vertical: the first page's three channels, each column the channel's programs of the day
             app.steps("tap:epg_type_icon;wait:3000");

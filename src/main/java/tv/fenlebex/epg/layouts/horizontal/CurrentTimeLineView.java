@@ -129,10 +129,10 @@ public class CurrentTimeLineView extends View {
    */
   public void updatePosition(int scrollX) {
     if (minuteWidth > 0 && getVisibility() == View.VISIBLE) {
-      // Whole minutes between the system time and Clock.now(), truncated toward zero. For example,
-      // 90 minutes at minuteWidth 4 with scrollX 100 puts the line at 90*4-100 = 260 px.
+      // Whole minutes since the start of today, truncated toward zero. For example, 90 minutes at
+      // minuteWidth 4 with scrollX 100 puts the line at 90*4-100 = 260 px.
       int minutesPassed =
-          (int) ((System.currentTimeMillis() - Clock.now().getTime()) / 60000);
+          (int) ((System.currentTimeMillis() - Clock.getToday().getTime()) / 60000);
       lineX = (minutesPassed * minuteWidth) - scrollX;
 
       // The adjusted value is stored before the arrow and bubble are built, so all three stay

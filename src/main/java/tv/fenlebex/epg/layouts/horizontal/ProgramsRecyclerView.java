@@ -127,7 +127,8 @@ public class ProgramsRecyclerView extends RecyclerView {
         public LinearLayoutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight));
+            // a row is a whole day wide, as the timeline above it, whatever cells it holds
+            row.setLayoutParams(new RecyclerView.LayoutParams(minuteWidth * 24 * 60, rowHeight));
             return new LinearLayoutViewHolder(row);
         }
 
