@@ -1,11 +1,14 @@
 // Stand-in for the operator's middleware server (see MiddlewareServer): media resources, signed stream URLs, the DRM grant (always refused) and the streams.
 package stub.middleware;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,6 +21,7 @@ final class MediaRoutes {
     private static final int VIDEO_PID = 0x100;
     private static final int PMT_PID = 0x1000;
     private static final long HOUR = 3600000L;
+    private static final String BOOKMARKS = "/restapi/rest/{regionId}/{userId}/content/media/bookmarks";
     /** Length of a trailer in seconds, as the store gives it. */
     private static final int TRAILER = 120;
     private static final Pattern ARCHIVE = Pattern.compile("(\\d+)-(\\d+)\\.m3u8");
@@ -52,6 +56,46 @@ final class MediaRoutes {
             signed.addProperty("url", c.origin() + "/streams/" + c.var("stream") + "/" + c.var("file") + "?token=" + token);
             signed.addProperty("expiresAt", expiresAt);
             return Reply.json(signed);
+        });
+
+        // The profile's bookmarks of movies (content media): all, or one movie's.
+        server.route("GET", BOOKMARKS, c -> c.page(StubData.objects(bookmarks(c))));
+        server.route("GET", BOOKMARKS + "/{contentMediaId}", c -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (b.get("contentUid").getAsString().equals(c.var("contentMediaId"))) list.add(b);
+            }
+            return c.page(list);
+        });
+
+        // A bookmark at offset seconds: bookmark_type AUTO (the resume point, one a movie) or MANUAL.
+        server.route("POST", BOOKMARKS + "/{contentMediaId}/{offset}", c -> {
+            if (StubData.find(data.array("contentMedias"), "id", c.var("contentMediaId")) == null) return Reply.error(404, 404, "No such content media");
+            String type = c.param("bookmark_type", "MANUAL");
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (!b.get("contentUid").getAsString().equals(c.var("contentMediaId")) || !b.get("type").getAsString().equals(type)) continue;
+                if (type.equals("AUTO")) bookmarks(c).remove(b);
+                else if (b.get("offset").getAsString().equals(c.var("offset"))) return Reply.error(409, 409, "Bookmark already set");
+            }
+            JsonObject bookmark = new JsonObject();
+            bookmark.addProperty("type", type);
+            bookmark.addProperty("contentUid", c.var("contentMediaId"));
+            bookmark.addProperty("offset", Integer.parseInt(c.var("offset")));
+            bookmark.addProperty("created", System.currentTimeMillis());
+            bookmarks(c).add(bookmark);
+            return Reply.json(201, bookmark);
+        });
+
+        // The app removes a bookmark with PUT.
+        server.route("PUT", BOOKMARKS + "/{contentMediaId}/{offset}", c -> {
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (b.get("contentUid").getAsString().equals(c.var("contentMediaId")) && b.get("offset").getAsString().equals(c.var("offset"))
+                        && b.get("type").getAsString().equals(c.param("bookmark_type", "MANUAL"))) {
+                    bookmarks(c).remove(b);
+                    return Reply.status(204);
+                }
+            }
+            return Reply.error(404, 404, "No such bookmark");
         });
 
         // The streams (each playlist asked for is logged): a channel's live window (live.m3u8), its archive between two times in ms
@@ -91,6 +135,14 @@ final class MediaRoutes {
             if (file.equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
             return Reply.error(404, 404, "No such stream file " + name + "/" + file);
         });
+    }
+
+    /** The calling profile's movie bookmarks. */
+    private static JsonArray bookmarks(Call c) {
+        JsonObject all = c.data.object("mediaBookmarks");
+        String profile = c.profile.get("idProfile").getAsString();
+        if (!all.has(profile)) all.add(profile, new JsonArray());
+        return all.getAsJsonArray(profile);
     }
 
     /**

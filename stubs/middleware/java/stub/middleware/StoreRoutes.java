@@ -301,7 +301,7 @@ final class StoreRoutes {
         resource.addProperty("profiles", "stb,tablet,mobile-device");
         resource.addProperty("provider", "middleware");
         resource.addProperty("signOauth", false);
-        resource.addProperty("duration", seconds);
+        resource.addProperty("duration", seconds * 1000); // the app reads a media resource's duration in ms
         JsonArray resources = new JsonArray();
         resources.add(resource);
         return resources;

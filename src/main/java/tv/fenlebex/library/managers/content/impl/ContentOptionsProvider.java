@@ -819,7 +819,7 @@ public class ContentOptionsProvider implements ContentManager {
                 }
 
                 case MOVIE: {
-                    isParentallyLocked = ParentalControl.isLocked(ContentQueryManager.getInstance().getRecordedMedia(contentId));
+                    isParentallyLocked = ParentalControl.isLocked(ContentQueryManager.getInstance().getMediaById(contentId));
                     break;
                 }
 
