@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,8 +106,8 @@ final class MediaRoutes {
             String name = c.var("stream");
             String file = c.var("file");
             if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path);
-            if (file.endsWith(".m3u8") && (name.equals("vod") || name.equals("recordings"))) {
-                String[] stored = stored(data, name, file.replace(".m3u8", "")).split("/");
+            if (file.endsWith(".m3u8") && name.equals("vod")) {
+                String[] stored = stored(data, file.replace(".m3u8", "")).split("/");
                 name = stored[0];
                 file = stored[1];
             }
@@ -146,23 +145,15 @@ final class MediaRoutes {
     }
 
     /**
-     * Where the store's movies and trailers (vod/ID, the content media's or its trailer's id) and
-     * the profiles' recordings (recordings/ID) are kept: a stream on demand of the movie's length
-     * or TRAILER seconds, or the archive of the recorded channel.
+     * The store's movies and trailers (vod/ID, the content media's or its trailer's id): a stream on
+     * demand of the movie's length or TRAILER seconds.
      */
-    private static String stored(StubData data, String kind, String id) {
-        if (kind.equals("vod")) {
-            for (JsonObject media : StubData.objects(data.array("contentMedias"))) {
-                if (media.get("id").getAsString().equals(id)) return id + "/vod-" + media.get("duration").getAsInt() * 60 + ".m3u8";
-                if (media.getAsJsonObject("promo").get("id").getAsString().equals(id)) return id + "/vod-" + TRAILER + ".m3u8";
-            }
-        } else {
-            for (Map.Entry<String, JsonElement> profile : data.object("pvr").getAsJsonObject("profiles").entrySet()) {
-                JsonObject r = StubData.find(profile.getValue().getAsJsonObject().getAsJsonArray("recordings"), "idRecording", id);
-                if (r != null) return r.get("idChannel").getAsString() + "/" + r.get("start").getAsLong() + "-" + r.get("end").getAsLong() + ".m3u8";
-            }
+    private static String stored(StubData data, String id) {
+        for (JsonObject media : StubData.objects(data.array("contentMedias"))) {
+            if (media.get("id").getAsString().equals(id)) return id + "/vod-" + media.get("duration").getAsInt() * 60 + ".m3u8";
+            if (media.getAsJsonObject("promo").get("id").getAsString().equals(id)) return id + "/vod-" + TRAILER + ".m3u8";
         }
-        return kind + "/none.m3u8";
+        return "vod/none.m3u8";
     }
 
     private static Reply playlist(String base, long first, long last, String end, String key, String query) {
