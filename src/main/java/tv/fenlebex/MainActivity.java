@@ -1763,10 +1763,10 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
             RecordingEvent e = (RecordingEvent) event;
 
-            // restart playback if the deleted content is the one currently playing
+            // restart playback (live, on the recording's channel) if the deleted content is the one currently playing
             String deletedId = MediaPlayerManager.getInstance().getCurrentContentId();
             if (deletedId != null && deletedId.equals(e.getRecordingId())) {
-                playChannel(deletedId, PlayConfig.PlayMode.STB_BACKGROUND);
+                playChannel(e.getChannelId(), PlayConfig.PlayMode.STB_BACKGROUND);
             }
         }
     }
