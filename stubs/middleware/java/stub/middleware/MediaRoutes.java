@@ -4,6 +4,7 @@ package stub.middleware;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ final class MediaRoutes {
         });
 
         // A signed stream URL: the stream's address with a token that is valid for an hour.
-        server.route("GET", "/restapi/rest/{regionId}/{userId}/play-url/{stream}/{file}", c -> {
+        server.route("GET", "/restapi/rest/{regionId}/play-url/{stream}/{file}", c -> {
             String token = StubData.randomHex(8);
             long expiresAt = System.currentTimeMillis() + HOUR;
             data.object("playTokens").addProperty(token, expiresAt);
@@ -55,6 +56,50 @@ final class MediaRoutes {
             signed.addProperty("url", c.origin() + "/streams/" + c.var("stream") + "/" + c.var("file") + "?token=" + token);
             signed.addProperty("expiresAt", expiresAt);
             return Reply.json(signed);
+        });
+
+        // The region's advertising breaks (a break at a position in seconds of the films it names,
+        // filled with video clips for its duration) and the clips, each a signed stream.
+        server.route("GET", "/restapi/rest/{regionId}/target-advertising/blocks", c -> {
+            JsonObject body = new JsonObject();
+            body.add("list", data.array("adBlocks"));
+            return Reply.json(body);
+        });
+        server.route("GET", "/restapi/rest/{regionId}/target-advertising/ads", c -> {
+            JsonArray ads = new JsonArray();
+            for (JsonObject ad : StubData.objects(data.array("ads"))) {
+                JsonObject served = ad.deepCopy();
+                served.remove("stream");
+                JsonObject resource = new JsonObject();
+                resource.addProperty("src", c.origin() + c.path.replace("target-advertising/ads", "play-url/") + ad.get("stream").getAsString()
+                        + "/vod-" + ad.get("duration").getAsInt() + ".m3u8");
+                resource.addProperty("protocolStack", "hls");
+                resource.addProperty("profiles", "stb,tablet,mobile-device");
+                resource.addProperty("signOauth", true);
+                resource.addProperty("duration", ad.get("duration").getAsInt() * 1000);
+                JsonArray resources = new JsonArray();
+                resources.add(resource);
+                served.add("mediaResources", resources);
+                ads.add(served);
+            }
+            JsonObject body = new JsonObject();
+            body.add("list", ads);
+            return Reply.json(body);
+        });
+
+        // What the app reports of the profile's viewing (data: a JSON array of events), kept in arrival order.
+        server.route("POST", "/restapi/statistics/{regionId}/{userId}/events", c -> {
+            JsonArray events;
+            try {
+                events = JsonParser.parseString(c.param("data", "")).getAsJsonArray();
+            } catch (RuntimeException e) {
+                return Reply.error(400, 400, "Invalid form parameter value given");
+            }
+            for (JsonElement event : events) {
+                event.getAsJsonObject().addProperty("profile", c.profile.get("idProfile").getAsString());
+                data.array("statistics").add(event);
+            }
+            return Reply.status(202);
         });
 
         // The profile's bookmarks of movies (content media): all, or one movie's.

@@ -1,0 +1,53 @@
+package tv.fenlebex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.events.impl.EventBus;
+import tv.fenlebex.library.managers.events.impl.EventType;
+import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
+
+/**
+ * Job C9: a film with an advertising break at its start first plays the break's clips from their
+ * signed stream URLs with a countdown; a skippable clip can be skipped, and the film follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VodInfoOverlayTest {
+
+    @Test
+    public void advertisingBreakBeforeTheFilm() throws Exception {
+        AppLauncher app = new AppLauncher();
+        app.open();
+        List<String> playing = new CopyOnWriteArrayList<>();
+        try {
+            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK");
+            EventBus.getInstance().register((type, event) -> {
+                PlayerStatusChangedEvent status = (PlayerStatusChangedEvent) event;
+                if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
+            }, EventType.PLAYER_STATUS_CHANGED);
+
+            app.steps("tap:Video;wait:3000;tap:Ocean Deep;wait:3000;tap:Play;wait:3000;key:BACK");
+            assertTrue(AppLauncher.texts().stream().anyMatch(t -> t.startsWith("Ad ends in")));
+            String log = app.middleware.data().array("streamLog").toString();
+            assertTrue(log, log.contains("/streams/ad-2/vod-6.m3u8") && !log.contains("/streams/vod/media-2.m3u8"));
+            app.steps("wait:7000");
+            assertTrue(AppLauncher.texts().contains("Skip ad"));
+            app.steps("tap:Skip ad;wait:4000");
+            assertEquals("MOVIE media-2", playing.get(playing.size() - 1));
+            assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/vod/media-2.m3u8"));
+        } finally {
+            app.close();
+        }
+    }
+}
