@@ -27,6 +27,9 @@ final class MediaRoutes {
     private static final Pattern ARCHIVE = Pattern.compile("(\\d+)-(\\d+)\\.m3u8");
     private static final Pattern VOD = Pattern.compile("vod-(\\d+)\\.m3u8");
     private static final Pattern SEGMENT_FILE = Pattern.compile("(\\d+)\\.ts");
+    private static final Pattern SUBTITLE_FILE = Pattern.compile("(\\d+)\\.vtt");
+    /** Every stream has subtitles in these languages (code, name). */
+    private static final String[][] SUBTITLES = {{"en", "English"}, {"de", "Deutsch"}};
 
     private MediaRoutes() {
     }
@@ -150,7 +153,7 @@ final class MediaRoutes {
         server.open("GET", "/streams/{stream}/{file}", c -> {
             String name = c.var("stream");
             String file = c.var("file");
-            if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path);
+            if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path + (c.param("media") == null ? "" : "?media=" + c.param("media")));
             if (file.endsWith(".m3u8") && name.equals("vod")) {
                 String[] stored = stored(data, file.replace(".m3u8", "")).split("/");
                 name = stored[0];
@@ -163,19 +166,24 @@ final class MediaRoutes {
                 if (expiry == null || expiry.getAsLong() < System.currentTimeMillis()) return Reply.error(403, 403, "Stream URL not signed");
             }
             String base = "/streams/" + name + "/";
-            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
             String query = token == null ? "" : "?token=" + token;
+            String media = c.param("media");
+            if (file.endsWith(".m3u8") && media == null) return master(base + file + (token == null ? "?" : query + "&"));
+            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
+            String segment = media == null || media.equals("video") ? ".ts" : ".vtt";
+            query = segment.equals(".vtt") ? (token == null ? "?" : query + "&") + "lang=" + media : query;
             long now = System.currentTimeMillis() / 1000 / SEGMENT;
             Matcher m;
-            if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, query);
+            if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, segment, query);
             if ((m = ARCHIVE.matcher(file)).matches()) {
                 long from = Long.parseLong(m.group(1)) / 1000 / SEGMENT;
                 long to = Long.parseLong(m.group(2)) / 1000 / SEGMENT;
                 return from >= Math.min(to, now) ? Reply.error(404, 404, "Nothing recorded yet")
-                        : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, query);
+                        : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, segment, query);
             }
-            if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, query);
+            if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, segment, query);
             if ((m = SEGMENT_FILE.matcher(file)).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1))));
+            if ((m = SUBTITLE_FILE.matcher(file)).matches()) return subtitles(Long.parseLong(m.group(1)), c.param("lang", "en"));
             if (file.equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
             return Reply.error(404, 404, "No such stream file " + name + "/" + file);
         });
@@ -201,10 +209,28 @@ final class MediaRoutes {
         return "vod/none.m3u8";
     }
 
-    private static Reply playlist(String base, long first, long last, String end, String key, String query) {
+    /** The stream's variant (pictures) with its subtitles in each language as renditions. */
+    private static Reply master(String uri) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+        for (String[] language : SUBTITLES) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"").append(language[0]).append("\",NAME=\"").append(language[1])
+                    .append("\",AUTOSELECT=YES,URI=\"").append(uri).append("media=").append(language[0]).append("\"\n");
+        }
+        m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=256x144,CODECS=\"avc1.42c00d\",SUBTITLES=\"subs\"\n").append(uri).append("media=video\n");
+        return new Reply(200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** A segment's subtitle: one cue for its whole length, timed like the pictures of segment number. */
+    private static Reply subtitles(long number, String language) {
+        String text = "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:" + ((number * SEGMENT * 90000L) & 0x1FFFFFFFFL) + ",LOCAL:00:00:00.000\n\n"
+                + "00:00:00.000 --> 00:00:0" + SEGMENT + ".000\n" + (language.equals("de") ? "Untertitel " : "Subtitle ") + number + "\n";
+        return new Reply(200, "text/vtt; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply playlist(String base, long first, long last, String end, String key, String segment, String query) {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n" + key);
         for (long n = first; n < last; n++) {
-            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(base).append(n).append(".ts").append(query).append('\n');
+            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(base).append(n).append(segment).append(query).append('\n');
         }
         return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append(end).toString().getBytes(StandardCharsets.US_ASCII));
     }
