@@ -49,7 +49,8 @@ import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
  * field), tap:name (a visible view by id name or text), ime:DONE (the soft keyboard's action
- * key on the focused field), wait:ms (the app runs for that long);
+ * key on the focused field), link:URL (the user opens a link, e.g. a shared one), wait:ms (the app
+ * runs for that long);
  * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. After
  * launch and after each step it prints the visible texts (* marks the focus) and writes
  * target/step-NN.png. Activities the app starts are
@@ -180,11 +181,16 @@ public class AppLauncher {
             case "ime": // the soft keyboard's action key (DONE, NEXT...) on the focused field
                 ((TextView) find(null)).onEditorAction(EditorInfo.class.getField("IME_ACTION_" + arg).getInt(null));
                 break;
+            case "link": // the user opens a link: the system hands it to the app's activity that takes it
+                Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+                start(taker == null ? view : view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name));
+                break;
             case "wait":
                 run(Long.parseLong(arg));
                 return;
             default:
-                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, ime:, wait:)");
+                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, ime:, link:, wait:)");
         }
         run(200);
     }
