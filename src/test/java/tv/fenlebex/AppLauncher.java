@@ -2,20 +2,39 @@ package tv.fenlebex;
 
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.media.MediaRouter;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -39,9 +58,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
 /**
  * Starts the app as the host would, without a device: the stand-in middleware server on a
@@ -51,10 +77,14 @@ import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
  * field), tap:name (a visible view by id name or text), ime:DONE (the soft keyboard's action
  * key on the focused field), link:URL (the user opens a link, e.g. a shared one), wait:ms (the app
  * runs for that long);
- * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. After
- * launch and after each step it prints the visible texts (* marks the focus) and writes
- * target/step-NN.png. Activities the app starts are
- * started, and finished ones ended, the way the system would. Only the host's part is done here.
+ * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. The host's own: touch:x,y (a finger on the top
+ * window), background:ms (the user leaves the app and comes back), install:package/Label (an app
+ * is installed), cast:Name (a cast device appears), push:{"type":..,"body":..} (the messaging
+ * server pushes to this device), notification:text (a notification's action or the notification
+ * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
+ * the notifications, and writes target/step-NN.png. Activities the app starts are started, and
+ * finished ones ended, and due alarms fired, the way the system would. Only the host's part is
+ * done here.
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +104,9 @@ public class AppLauncher {
     public static final String SIGN_IN = "wait:1000;key:DPAD_DOWN;type:http://127.0.0.1;key:DPAD_DOWN;key:MOVE_END;key:DEL;key:DEL;"
             + "type:{port};tap:fragment_middlewear_input_save;wait:2000;tap:fragment_authpin_input_pin_input;type:123456;"
             + "tap:fragment_authpin_button_authorize;wait:4000";
+
+    /** What the app asked the system to start outside itself (another app's screen). */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The stand-in middleware server of this run. */
     public MiddlewareServer middleware;
@@ -97,6 +130,9 @@ public class AppLauncher {
     /** Starts the stand-in middleware and the manifest's launcher activity; returns the stand-in's port. */
     public int open() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        addDecoder("video/avc");
+        // one external storage holding the public folders, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         middleware = new MiddlewareServer();
         port = middleware.start(Integer.getInteger("middleware.port", 0));
         System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
@@ -113,6 +149,20 @@ public class AppLauncher {
             }
         }
         return port;
+    }
+
+    /**
+     * The host's media decoder for a type: it takes each coded frame and hands it on as the
+     * decoded picture, as a device's codec would (the stand-in streams are tiny and carry no real
+     * picture), so the player reaches the playing state.
+     */
+    private static void addDecoder(String mime) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("host." + mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     public void close() {
@@ -189,8 +239,43 @@ public class AppLauncher {
             case "wait":
                 run(Long.parseLong(arg));
                 return;
+            case "touch": // a finger on the top window at x,y (pixels)
+                View window = roots().get(roots().size() - 1);
+                String[] xy = arg.split(",");
+                long down = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * action, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
+                break;
+            case "background": // the user leaves the app for that long, then comes back
+                ActivityController<?> shown = activities.get(activities.size() - 1);
+                shown.pause().stop();
+                run(Long.parseLong(arg));
+                shown.restart().resume();
+                break;
+            case "install": // the host installs a launchable app: package[/label]
+                installApp(arg.split("/")[0], arg.contains("/") ? arg.substring(arg.indexOf('/') + 1) : arg);
+                break;
+            case "cast": // a cast device that can run the app's receiver appears on the network
+                CastDevice cast = new CastDevice("cast-" + arg, arg);
+                Bundle extras = new Bundle();
+                cast.putInBundle(extras);
+                MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute("route-" + arg, arg, "ExampleCastPlayer",
+                        CastMediaControlIntent.categoryForCast(ConfigurationManager.getInstance().get("local.CHROMECAST_PLAYER_ID", String.class)), extras);
+                break;
+            case "push": // the messaging server pushes {"type", "body"} to this device
+                JsonObject message = JsonParser.parseString(arg).getAsJsonObject();
+                message.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
+                synchronized (middleware.data()) {
+                    middleware.data().array("pushMessages").add(message);
+                }
+                break;
+            case "notification": // taps a notification's action, or the notification, by its text
+                tapNotification(arg);
+                break;
             default:
-                throw new IllegalArgumentException("Unknown step " + step + " (key:, type:, tap:, ime:, link:, wait:)");
+                throw new IllegalArgumentException("Unknown step " + step
+                        + " (key:, type:, tap:, ime:, link:, wait:, touch:, background:, install:, cast:, push:, notification:)");
         }
         run(200);
     }
@@ -200,7 +285,7 @@ public class AppLauncher {
         View target = find(name);
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) { // a list item
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) { // a list item (a drop-down's shown item opens it)
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -243,8 +328,65 @@ public class AppLauncher {
         for (long done = 0; done < millis; done += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverAlarms();
             followActivities();
         }
+    }
+
+    /** The system fires the app's alarms that are due. */
+    private static void deliverAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        while (next != null && next.triggerAtTime <= (next.type == AlarmManager.RTC || next.type == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+            alarms.getNextScheduledAlarm().operation.send();
+            next = alarms.peekNextScheduledAlarm();
+        }
+    }
+
+    /** The notifications the app posted, newest last. */
+    public static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** A notification's actions: its own and those for a paired watch. */
+    public static List<NotificationCompat.Action> actions(Notification n) {
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        for (int i = 0; i < NotificationCompat.getActionCount(n); i++) actions.add(NotificationCompat.getAction(n, i));
+        actions.addAll(new NotificationCompat.WearableExtender(n).getActions());
+        return actions;
+    }
+
+    private static void tapNotification(String text) throws Exception {
+        for (Notification n : notifications()) {
+            for (NotificationCompat.Action action : actions(n)) {
+                if (text.equals(String.valueOf(action.getTitle()))) {
+                    action.getActionIntent().send();
+                    return;
+                }
+            }
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalStateException("No notification or action " + text);
+    }
+
+    /** Robolectric's package manager gets an app with a launcher activity. */
+    private static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Starts what the app asked to start, and ends what it finished, as the system would. */
@@ -268,9 +410,10 @@ public class AppLauncher {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             // another app's screen (settings, a browser, the home launcher): the host shows nothing of it
             System.out.println("-> outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -319,6 +462,11 @@ public class AppLauncher {
                 String id = idName(v);
                 System.out.println("   " + (v.isFocused() ? "* " : "  ") + (id != null ? "[" + id + "] " : "") + text.toString().replace('\n', ' '));
             }
+        }
+        for (Notification n : notifications()) {
+            StringBuilder line = new StringBuilder("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (NotificationCompat.Action action : actions(n)) line.append(" [").append(action.getTitle()).append("]");
+            System.out.println(line);
         }
         View base = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
