@@ -45,7 +45,7 @@ public class RecordingManagerTest {
             app.steps(AppLauncher.SIGN_IN);
             RecordingManager recordings = RecordingManager.getInstance();
 
-            Program program = upcoming("7");
+            Program program = upcoming("7", 1);
             recordings.record(RecordingType.PROGRAM, program.getProgramId());
             try {
                 recordings.record(RecordingType.PROGRAM, program.getProgramId());
@@ -54,7 +54,7 @@ public class RecordingManagerTest {
             }
             assertEquals(61, refusal("local.RECORDINGS_URL", "PR", program));
 
-            Program radio = upcoming("8");
+            Program radio = upcoming("8", 1);
             try {
                 recordings.record(RecordingType.PROGRAM, radio.getProgramId());
                 fail("recorded on a channel without recording");
@@ -63,7 +63,7 @@ public class RecordingManagerTest {
             assertEquals(61, refusal("local.RECORDINGS_URL", "PR", radio));
 
             // Alex's recorded series: one of its recorded episodes is saved, then the series is deleted.
-            Program episode = upcoming("5");
+            Program episode = upcoming("5", 2);
             String seriesId = episode.getSeriesInfo().getSeriesId();
             RecordingItem recorded = recordings.getSeriesRecording(seriesId, "5").getRecordings().get(0);
             assertTrue(recorded.getEnd().before(new Date()));
@@ -79,6 +79,7 @@ public class RecordingManagerTest {
                 quota.addProperty("seriesHours", 0);
             }
             Program next = ContentCategory.getInstance().getNextProgram(program.getProgramId());
+            while (recordings.isRecorded(next.getProgramId())) next = ContentCategory.getInstance().getNextProgram(next.getProgramId());
             try {
                 recordings.record(RecordingType.PROGRAM, next.getProgramId());
                 fail("recorded with no space left");
@@ -91,11 +92,12 @@ public class RecordingManagerTest {
         }
     }
 
-    private static Program upcoming(String channelId) throws Exception {
-        for (Program p : ContentCategory.getInstance().getPrograms(channelId, new Date(System.currentTimeMillis() + 86400000L))) {
-            if (p.isUpcoming() && (!channelId.equals("5") || p.getSeriesInfo() != null)) return p;
+    /** A program not recorded yet, that many days ahead (on Docs an episode of Great Cities). */
+    private static Program upcoming(String channelId, int days) throws Exception {
+        for (Program p : ContentCategory.getInstance().getPrograms(channelId, new Date(System.currentTimeMillis() + days * 86400000L))) {
+            if (p.isUpcoming() && !RecordingManager.getInstance().isRecorded(p.getProgramId()) && (!channelId.equals("5") || p.getSeriesInfo() != null)) return p;
         }
-        throw new AssertionError("No program tomorrow on channel " + channelId);
+        throw new AssertionError("No program to record on channel " + channelId);
     }
 
     /** The error code with which the stand-in itself refuses to record the program (a series when type is null). */
