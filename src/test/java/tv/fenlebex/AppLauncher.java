@@ -29,6 +29,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v7.media.MediaRouter;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
+import stub.middleware.StubData;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
@@ -70,7 +72,8 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
  * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
  * "{port}" in a step is the stand-in's port. The host's own: touch:x,y (a finger on the top
  * window), background:ms (the user leaves the app and comes back), install:package/Label (an app
- * is installed), cast:Name (a cast device appears), push:{"type":..,"body":..} (the messaging
+ * is installed), cast:Name (a cast device appears), device:KIND (before signing in: this device is
+ * registered as that kind, e.g. ANDROID_TABLET), push:{"type":..,"body":..} (the messaging
  * server pushes to this device), notification:text (a notification's action or the notification
  * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
  * the notifications, and writes target/step-NN.png. Activities the app starts are started, and
@@ -222,6 +225,17 @@ public class AppLauncher {
                 MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute("route-" + arg, arg, "ExampleCastPlayer",
                         CastMediaControlIntent.categoryForCast(ConfigurationManager.getInstance().get("local.CHROMECAST_PLAYER_ID", String.class)), extras);
                 break;
+            case "device": // before signing in: the subscriber has this device registered as that kind (e.g. ANDROID_TABLET)
+                synchronized (middleware.data()) {
+                    JsonArray devices = middleware.data().subscribers().get(0).getAsJsonArray("devices");
+                    JsonObject device = new JsonObject();
+                    device.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
+                    device.addProperty("deviceId", StubData.nextId(devices, "deviceId"));
+                    device.addProperty("consumerType", arg);
+                    device.addProperty("deviceDescription", arg);
+                    devices.add(device);
+                }
+                break;
             case "push": // the messaging server pushes {"type", "body"} to this device
                 JsonObject message = JsonParser.parseString(arg).getAsJsonObject();
                 message.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
@@ -234,7 +248,7 @@ public class AppLauncher {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step
-                        + " (key:, type:, tap:, wait:, touch:, background:, install:, cast:, push:, notification:)");
+                        + " (key:, type:, tap:, wait:, touch:, background:, install:, cast:, device:, push:, notification:)");
         }
         run(200);
     }
