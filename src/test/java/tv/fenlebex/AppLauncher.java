@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,13 +59,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
 import stub.middleware.StubData;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
 /**
@@ -69,8 +76,9 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
  * loopback port (-Dmiddleware.port, default any free one), then the manifest's launcher activity,
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
- * field), tap:name (a visible view by id name or text), wait:ms (the app runs for that long);
- * "{port}" in a step is the stand-in's port. The host's own: touch:x,y (a finger on the top
+ * field), tap:name (a visible view by id name or text), ime:DONE (the soft keyboard's action
+ * key on the focused field), wait:ms (the app runs for that long);
+ * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. The host's own: touch:x,y (a finger on the top
  * window), background:ms (the user leaves the app and comes back), install:package/Label (an app
  * is installed), cast:Name (a cast device appears), device:KIND (before signing in: this device is
  * registered as that kind, e.g. ANDROID_TABLET), push:{"type":..,"body":..} (the messaging
@@ -96,7 +104,7 @@ public class AppLauncher {
 
     /** The steps that take a new user from the first screen to the main screen (address, auth PIN). */
     public static final String SIGN_IN = "wait:1000;key:DPAD_DOWN;type:http://127.0.0.1;key:DPAD_DOWN;key:MOVE_END;key:DEL;key:DEL;"
-            + "type:{port};tap:fragment_middlewear_input_save;wait:1000;tap:fragment_authpin_input_pin_input;type:123456;"
+            + "type:{port};tap:fragment_middlewear_input_save;wait:2000;tap:fragment_authpin_input_pin_input;type:123456;"
             + "tap:fragment_authpin_button_authorize;wait:4000";
 
     /** What the app asked the system to start outside itself (another app's screen). */
@@ -124,6 +132,7 @@ public class AppLauncher {
     /** Starts the stand-in middleware and the manifest's launcher activity; returns the stand-in's port. */
     public int open() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
+        addDecoder("video/avc");
         // one external storage holding the public folders, as on a device
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         middleware = new MiddlewareServer();
@@ -132,7 +141,30 @@ public class AppLauncher {
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run(300);
+        // -Dconfig.KEY=VALUE sets a key as an operator's bundled configuration would, e.g.
+        // -Dconfig.local.SHOW_REGISTRATION_FRAGMENT=true (true/false and whole numbers keep their type)
+        for (String name : System.getProperties().stringPropertyNames()) {
+            String value = System.getProperty(name);
+            if (name.startsWith("config.")) {
+                ConfigurationManager.getInstance().put(name.substring(7), value.matches("true|false") ? (Object) Boolean.valueOf(value)
+                        : value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
+            }
+        }
         return port;
+    }
+
+    /**
+     * The host's media decoder for a type: it takes each coded frame and hands it on as the
+     * decoded picture, as a device's codec would (the stand-in streams are tiny and carry no real
+     * picture), so the player reaches the playing state.
+     */
+    private static void addDecoder(String mime) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("host." + mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     public void close() {
@@ -165,7 +197,7 @@ public class AppLauncher {
     private static List<String> steps() throws Exception {
         String file = System.getProperty("steps.file");
         List<String> steps = new ArrayList<>(file != null ? Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)
-                : Arrays.asList(System.getProperty("steps", "").split(";")));
+                : Arrays.asList(System.getProperty("steps", "").replace("SIGN_IN", SIGN_IN).split(";")));
         steps.removeIf(line -> line.trim().isEmpty() || line.trim().startsWith("#"));
         return steps;
     }
@@ -197,6 +229,9 @@ public class AppLauncher {
                 break;
             case "tap":
                 tap(arg);
+                break;
+            case "ime": // the soft keyboard's action key (DONE, NEXT...) on the focused field
+                ((TextView) find(null)).onEditorAction(EditorInfo.class.getField("IME_ACTION_" + arg).getInt(null));
                 break;
             case "wait":
                 run(Long.parseLong(arg));
@@ -248,7 +283,7 @@ public class AppLauncher {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step
-                        + " (key:, type:, tap:, wait:, touch:, background:, install:, cast:, device:, push:, notification:)");
+                        + " (key:, type:, tap:, ime:, wait:, touch:, background:, install:, cast:, device:, push:, notification:)");
         }
         run(200);
     }
@@ -258,7 +293,7 @@ public class AppLauncher {
         View target = find(name);
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) { // a list item
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) { // a list item (a drop-down's shown item opens it)
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));

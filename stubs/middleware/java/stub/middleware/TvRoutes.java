@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class TvRoutes {
+public final class TvRoutes {
 
     private static final long MINUTE = 60000L;
     private static final long DAY = 24 * 60 * MINUTE;
@@ -38,9 +38,11 @@ final class TvRoutes {
 
         server.route("GET", "/restapi/rest/{regionId}/channel-mosaics", c -> Reply.json(data.array("mosaics")));
 
-        server.route("GET", "/restapi/rest/{regionId}/channels/categories", c -> Reply.json(data.array("categories")));
+        // The categories carry a lifetime: the app keeps them that long and edits its copy before saving it (PUT below).
+        server.route("GET", "/restapi/rest/{regionId}/channels/categories", c -> Reply.json(data.array("categories")).header("Cache-Control", "private, max-age=300"));
 
-        server.route("GET", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories", c -> Reply.json(c.profile.getAsJsonArray("categories")));
+        server.route("GET", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories",
+                c -> Reply.json(c.profile.getAsJsonArray("categories")).header("Cache-Control", "private, max-age=300"));
 
         // A profile's own category gets a new name and channel list (channel_ids, comma-separated, in order).
         server.route("PUT", "/restapi/rest/{regionId}/{userId}/profiles/channels/categories/{channelCategoryId}", c -> {
@@ -253,7 +255,7 @@ final class TvRoutes {
      * today to epg.daysAhead after it). The program cycle repeats from the epoch, so a program
      * keeps its id, "channel-startMinute", from one request to the next.
      */
-    static List<JsonObject> programs(StubData data, JsonObject channel, long from, long to) {
+    public static List<JsonObject> programs(StubData data, JsonObject channel, long from, long to) {
         JsonObject epg = data.object("epg");
         long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         from = Math.max(from, today - epg.get("daysBack").getAsLong() * DAY);
