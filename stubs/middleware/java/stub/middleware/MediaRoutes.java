@@ -1,4 +1,8 @@
-// Stand-in for the operator's middleware server (see MiddlewareServer): media resources, signed stream URLs, the DRM grant (always refused) and the streams.
+// Stand-in for the operator's middleware server (see MiddlewareServer): playback. The media
+// resource orchestration rules, signed stream URLs, the DRM grant (always refused), advertising
+// breaks, the profiles' film bookmarks, viewing statistics, and the streams themselves: HLS
+// playlists over MPEG-TS segments made on the fly (H.264 headers and stand-in picture data, which
+// the host's decoder takes as pictures) with WebVTT subtitles.
 package stub.middleware;
 
 import com.google.gson.JsonArray;
