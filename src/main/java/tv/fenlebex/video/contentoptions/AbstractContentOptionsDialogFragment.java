@@ -76,10 +76,10 @@ import tv.mult.fasternet.mobile.R;
 public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDialogFragment implements DialogInterface.OnKeyListener
 {
   /**
-   * Fragment tag passed to show() in showInActivity: the class name, by which MainActivity finds
-   * the dialog to close it when playback starts.
+   * Fragment tag passed to show() in showInActivity. The value is used as it stands; changing it
+   * changes how any lookup by this tag finds the dialog.
    */
-  public static final String TAG = AbstractContentOptionsDialogFragment.class.getName();
+  public static final String TAG = "tv.fenlebex.video.b.a";
 
   protected LinearLayout titleLayout;
   /**
