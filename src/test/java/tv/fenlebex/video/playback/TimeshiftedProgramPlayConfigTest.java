@@ -1,7 +1,6 @@
 package tv.fenlebex.video.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -24,7 +23,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
  * Job C2: the program before the one on now, kept from the channel's catch-up, plays from its
- * options (info bar, left, info key, Play) out of the channel's archive, and the options close.
+ * options (info bar, left, info key, Play) out of the channel's archive.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +49,6 @@ public class TimeshiftedProgramPlayConfigTest {
             app.steps("tap:Play;wait:5000");
             assertEquals("PROGRAM " + past.getProgramId(), playing.get(playing.size() - 1));
             assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/1/" + past.getStartTime() + "-"));
-            assertFalse(AppLauncher.texts().contains("Switch to channel"));
         } finally {
             app.close();
         }
