@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.settings.views.dialog.PinVerifyDialog;
+import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Job B5: the VOD store shows its special and system categories as tabs and the movies of a
@@ -43,18 +45,19 @@ public class VodBrowseFragmentTest {
             // the category panel: the tree of the store's categories
             app.steps("tap:Movies");
             assertTrue(AppLauncher.texts().contains("Documentaries"));
+            String pinMessage = LocalizationManager.getInstance().get(MessageKey.BEETV_SETTINGS_ITEM_SECURITY_PARENTAL_PIN_VALIDATION_MESSAGE, String.class);
             app.steps("tap:Adult;wait:1000");
-            assertTrue(AppLauncher.texts().contains("Parental PIN validation message"));
+            assertTrue(AppLauncher.texts().contains(pinMessage));
 
             app.steps("key:DPAD_DOWN;type:1234;tap:Verify;wait:1500");
-            assertTrue(AppLauncher.texts().contains("Parental PIN validation message"));
+            assertTrue(AppLauncher.texts().contains(pinMessage));
             assertFalse(AppLauncher.texts().contains("Midnight Club"));
 
             // the refused PIN is cleared; the field takes the next one
             PinVerifyDialog dialog = (PinVerifyDialog) ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentByTag(PinVerifyDialog.TAG);
             ((ViewGroup) dialog.getDialog().findViewById(android.R.id.custom)).getChildAt(0).requestFocus();
             app.steps("type:0000;tap:Verify;wait:2000");
-            assertFalse(AppLauncher.texts().contains("Parental PIN validation message"));
+            assertFalse(AppLauncher.texts().contains(pinMessage));
             assertTrue(AppLauncher.texts().contains("Midnight Club"));
             assertTrue(AppLauncher.texts().contains("After Dark"));
         } finally {
