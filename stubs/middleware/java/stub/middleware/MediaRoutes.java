@@ -1,12 +1,15 @@
 // Stand-in for the operator's middleware server (see MiddlewareServer): media resources, signed stream URLs, the DRM grant (always refused) and the streams.
 package stub.middleware;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,11 +21,15 @@ final class MediaRoutes {
     private static final int VIDEO_PID = 0x100;
     private static final int PMT_PID = 0x1000;
     private static final long HOUR = 3600000L;
+    private static final String BOOKMARKS = "/restapi/rest/{regionId}/{userId}/content/media/bookmarks";
     /** Length of a trailer in seconds, as the store gives it. */
     private static final int TRAILER = 120;
     private static final Pattern ARCHIVE = Pattern.compile("(\\d+)-(\\d+)\\.m3u8");
     private static final Pattern VOD = Pattern.compile("vod-(\\d+)\\.m3u8");
     private static final Pattern SEGMENT_FILE = Pattern.compile("(\\d+)\\.ts");
+    private static final Pattern SUBTITLE_FILE = Pattern.compile("(\\d+)\\.vtt");
+    /** Every stream has subtitles in these languages (code, name). */
+    private static final String[][] SUBTITLES = {{"en", "English"}, {"de", "Deutsch"}};
 
     private MediaRoutes() {
     }
@@ -44,7 +51,7 @@ final class MediaRoutes {
         });
 
         // A signed stream URL: the stream's address with a token that is valid for an hour.
-        server.route("GET", "/restapi/rest/{regionId}/{userId}/play-url/{stream}/{file}", c -> {
+        server.route("GET", "/restapi/rest/{regionId}/play-url/{stream}/{file}", c -> {
             String token = StubData.randomHex(8);
             long expiresAt = System.currentTimeMillis() + HOUR;
             data.object("playTokens").addProperty(token, expiresAt);
@@ -52,6 +59,90 @@ final class MediaRoutes {
             signed.addProperty("url", c.origin() + "/streams/" + c.var("stream") + "/" + c.var("file") + "?token=" + token);
             signed.addProperty("expiresAt", expiresAt);
             return Reply.json(signed);
+        });
+
+        // The region's advertising breaks (a break at a position in seconds of the films it names,
+        // filled with video clips for its duration) and the clips, each a signed stream.
+        server.route("GET", "/restapi/rest/{regionId}/target-advertising/blocks", c -> {
+            JsonObject body = new JsonObject();
+            body.add("list", data.array("adBlocks"));
+            return Reply.json(body);
+        });
+        server.route("GET", "/restapi/rest/{regionId}/target-advertising/ads", c -> {
+            JsonArray ads = new JsonArray();
+            for (JsonObject ad : StubData.objects(data.array("ads"))) {
+                JsonObject served = ad.deepCopy();
+                served.remove("stream");
+                JsonObject resource = new JsonObject();
+                resource.addProperty("src", c.origin() + c.path.replace("target-advertising/ads", "play-url/") + ad.get("stream").getAsString()
+                        + "/vod-" + ad.get("duration").getAsInt() + ".m3u8");
+                resource.addProperty("protocolStack", "hls");
+                resource.addProperty("profiles", "stb,tablet,mobile-device");
+                resource.addProperty("signOauth", true);
+                resource.addProperty("duration", ad.get("duration").getAsInt() * 1000);
+                JsonArray resources = new JsonArray();
+                resources.add(resource);
+                served.add("mediaResources", resources);
+                ads.add(served);
+            }
+            JsonObject body = new JsonObject();
+            body.add("list", ads);
+            return Reply.json(body);
+        });
+
+        // What the app reports of the profile's viewing (data: a JSON array of events), kept in arrival order.
+        server.route("POST", "/restapi/statistics/{regionId}/{userId}/events", c -> {
+            JsonArray events;
+            try {
+                events = JsonParser.parseString(c.param("data", "")).getAsJsonArray();
+            } catch (RuntimeException e) {
+                return Reply.error(400, 400, "Invalid form parameter value given");
+            }
+            for (JsonElement event : events) {
+                event.getAsJsonObject().addProperty("profile", c.profile.get("idProfile").getAsString());
+                data.array("statistics").add(event);
+            }
+            return Reply.status(202);
+        });
+
+        // The profile's bookmarks of movies (content media): all, or one movie's.
+        server.route("GET", BOOKMARKS, c -> c.page(StubData.objects(bookmarks(c))));
+        server.route("GET", BOOKMARKS + "/{contentMediaId}", c -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (b.get("contentUid").getAsString().equals(c.var("contentMediaId"))) list.add(b);
+            }
+            return c.page(list);
+        });
+
+        // A bookmark at offset seconds: bookmark_type AUTO (the resume point, one a movie) or MANUAL.
+        server.route("POST", BOOKMARKS + "/{contentMediaId}/{offset}", c -> {
+            if (StubData.find(data.array("contentMedias"), "id", c.var("contentMediaId")) == null) return Reply.error(404, 404, "No such content media");
+            String type = c.param("bookmark_type", "MANUAL");
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (!b.get("contentUid").getAsString().equals(c.var("contentMediaId")) || !b.get("type").getAsString().equals(type)) continue;
+                if (type.equals("AUTO")) bookmarks(c).remove(b);
+                else if (b.get("offset").getAsString().equals(c.var("offset"))) return Reply.error(409, 409, "Bookmark already set");
+            }
+            JsonObject bookmark = new JsonObject();
+            bookmark.addProperty("type", type);
+            bookmark.addProperty("contentUid", c.var("contentMediaId"));
+            bookmark.addProperty("offset", Integer.parseInt(c.var("offset")));
+            bookmark.addProperty("created", System.currentTimeMillis());
+            bookmarks(c).add(bookmark);
+            return Reply.json(201, bookmark);
+        });
+
+        // The app removes a bookmark with PUT.
+        server.route("PUT", BOOKMARKS + "/{contentMediaId}/{offset}", c -> {
+            for (JsonObject b : StubData.objects(bookmarks(c))) {
+                if (b.get("contentUid").getAsString().equals(c.var("contentMediaId")) && b.get("offset").getAsString().equals(c.var("offset"))
+                        && b.get("type").getAsString().equals(c.param("bookmark_type", "MANUAL"))) {
+                    bookmarks(c).remove(b);
+                    return Reply.status(204);
+                }
+            }
+            return Reply.error(404, 404, "No such bookmark");
         });
 
         // The streams (each playlist asked for is logged): a channel's live window (live.m3u8), its archive between two times in ms
@@ -62,9 +153,9 @@ final class MediaRoutes {
         server.open("GET", "/streams/{stream}/{file}", c -> {
             String name = c.var("stream");
             String file = c.var("file");
-            if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path);
-            if (file.endsWith(".m3u8") && (name.equals("vod") || name.equals("recordings"))) {
-                String[] stored = stored(data, name, file.replace(".m3u8", "")).split("/");
+            if (file.endsWith(".m3u8")) data.array("streamLog").add(c.path + (c.param("media") == null ? "" : "?media=" + c.param("media")));
+            if (file.endsWith(".m3u8") && name.equals("vod")) {
+                String[] stored = stored(data, file.replace(".m3u8", "")).split("/");
                 name = stored[0];
                 file = stored[1];
             }
@@ -75,48 +166,71 @@ final class MediaRoutes {
                 if (expiry == null || expiry.getAsLong() < System.currentTimeMillis()) return Reply.error(403, 403, "Stream URL not signed");
             }
             String base = "/streams/" + name + "/";
-            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
             String query = token == null ? "" : "?token=" + token;
+            String media = c.param("media");
+            if (file.endsWith(".m3u8") && media == null) return master(base + file + (token == null ? "?" : query + "&"));
+            String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
+            String segment = media == null || media.equals("video") ? ".ts" : ".vtt";
+            query = segment.equals(".vtt") ? (token == null ? "?" : query + "&") + "lang=" + media : query;
             long now = System.currentTimeMillis() / 1000 / SEGMENT;
             Matcher m;
-            if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, query);
+            if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, segment, query);
             if ((m = ARCHIVE.matcher(file)).matches()) {
                 long from = Long.parseLong(m.group(1)) / 1000 / SEGMENT;
                 long to = Long.parseLong(m.group(2)) / 1000 / SEGMENT;
                 return from >= Math.min(to, now) ? Reply.error(404, 404, "Nothing recorded yet")
-                        : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, query);
+                        : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, segment, query);
             }
-            if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, query);
+            if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, segment, query);
             if ((m = SEGMENT_FILE.matcher(file)).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1))));
+            if ((m = SUBTITLE_FILE.matcher(file)).matches()) return subtitles(Long.parseLong(m.group(1)), c.param("lang", "en"));
             if (file.equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
             return Reply.error(404, 404, "No such stream file " + name + "/" + file);
         });
     }
 
-    /**
-     * Where the store's movies and trailers (vod/ID, the content media's or its trailer's id) and
-     * the profiles' recordings (recordings/ID) are kept: a stream on demand of the movie's length
-     * or TRAILER seconds, or the archive of the recorded channel.
-     */
-    private static String stored(StubData data, String kind, String id) {
-        if (kind.equals("vod")) {
-            for (JsonObject media : StubData.objects(data.array("contentMedias"))) {
-                if (media.get("id").getAsString().equals(id)) return id + "/vod-" + media.get("duration").getAsInt() * 60 + ".m3u8";
-                if (media.getAsJsonObject("promo").get("id").getAsString().equals(id)) return id + "/vod-" + TRAILER + ".m3u8";
-            }
-        } else {
-            for (Map.Entry<String, JsonElement> profile : data.object("pvr").getAsJsonObject("profiles").entrySet()) {
-                JsonObject r = StubData.find(profile.getValue().getAsJsonObject().getAsJsonArray("recordings"), "idRecording", id);
-                if (r != null) return r.get("idChannel").getAsString() + "/" + r.get("start").getAsLong() + "-" + r.get("end").getAsLong() + ".m3u8";
-            }
-        }
-        return kind + "/none.m3u8";
+    /** The calling profile's movie bookmarks. */
+    private static JsonArray bookmarks(Call c) {
+        JsonObject all = c.data.object("mediaBookmarks");
+        String profile = c.profile.get("idProfile").getAsString();
+        if (!all.has(profile)) all.add(profile, new JsonArray());
+        return all.getAsJsonArray(profile);
     }
 
-    private static Reply playlist(String base, long first, long last, String end, String key, String query) {
+    /**
+     * The store's movies and trailers (vod/ID, the content media's or its trailer's id): a stream on
+     * demand of the movie's length or TRAILER seconds.
+     */
+    private static String stored(StubData data, String id) {
+        for (JsonObject media : StubData.objects(data.array("contentMedias"))) {
+            if (media.get("id").getAsString().equals(id)) return id + "/vod-" + media.get("duration").getAsInt() * 60 + ".m3u8";
+            if (media.getAsJsonObject("promo").get("id").getAsString().equals(id)) return id + "/vod-" + TRAILER + ".m3u8";
+        }
+        return "vod/none.m3u8";
+    }
+
+    /** The stream's variant (pictures) with its subtitles in each language as renditions. */
+    private static Reply master(String uri) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+        for (String[] language : SUBTITLES) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"").append(language[0]).append("\",NAME=\"").append(language[1])
+                    .append("\",AUTOSELECT=YES,URI=\"").append(uri).append("media=").append(language[0]).append("\"\n");
+        }
+        m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=256x144,CODECS=\"avc1.42c00d\",SUBTITLES=\"subs\"\n").append(uri).append("media=video\n");
+        return new Reply(200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** A segment's subtitle: one cue for its whole length, timed like the pictures of segment number. */
+    private static Reply subtitles(long number, String language) {
+        String text = "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:" + ((number * SEGMENT * 90000L) & 0x1FFFFFFFFL) + ",LOCAL:00:00:00.000\n\n"
+                + "00:00:00.000 --> 00:00:0" + SEGMENT + ".000\n" + (language.equals("de") ? "Untertitel " : "Subtitle ") + number + "\n";
+        return new Reply(200, "text/vtt; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply playlist(String base, long first, long last, String end, String key, String segment, String query) {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n" + key);
         for (long n = first; n < last; n++) {
-            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(base).append(n).append(".ts").append(query).append('\n');
+            m3u8.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(base).append(n).append(segment).append(query).append('\n');
         }
         return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append(end).toString().getBytes(StandardCharsets.US_ASCII));
     }
