@@ -62,6 +62,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
 import stub.middleware.StubData;
@@ -85,7 +86,7 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
  * registered as that kind, e.g. ANDROID_TABLET), push:{"type":..,"body":..} (the messaging
  * server pushes to this device), notification:text (a notification's action or the notification
  * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
- * the notifications, and writes target/step-NN.png. Activities the app starts are started, and
+ * the notifications and toasts, and writes target/step-NN.png. Activities the app starts are started, and
  * finished ones ended, and due alarms fired, the way the system would. Only the host's part is
  * done here.
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
@@ -110,6 +111,8 @@ public class AppLauncher {
 
     /** What the app asked the system to start outside itself (another app's screen). */
     public final List<Intent> outside = new ArrayList<>();
+
+    private int toastsReported;
 
     /** The stand-in middleware server of this run. */
     public MiddlewareServer middleware;
@@ -476,6 +479,10 @@ public class AppLauncher {
                 String id = idName(v);
                 System.out.println("   " + (v.isFocused() ? "* " : "  ") + (id != null ? "[" + id + "] " : "") + text.toString().replace('\n', ' '));
             }
+        }
+        if (ShadowToast.shownToastCount() > toastsReported) { // a toast the app showed since the last step
+            toastsReported = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Notification n : notifications()) {
             StringBuilder line = new StringBuilder("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
