@@ -29,9 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.fling.FlingView;
-import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
-import tv.fenlebex.utils.helpers.PlayerLauncher;
 
 /**
  * Job F2: a program's options fling its channel to the subscriber's set-top box (a command the
@@ -47,19 +45,12 @@ public class FlingManagerTest {
         app.open();
         try {
             StubData data = app.middleware.data();
-            synchronized (data) { // this device is registered with the subscriber as a tablet, which casts
-                JsonObject tablet = new JsonObject();
-                tablet.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
-                tablet.addProperty("deviceId", 7);
-                tablet.addProperty("consumerType", "ANDROID_TABLET");
-                tablet.addProperty("deviceDescription", "Tablet");
-                data.subscribers().get(0).getAsJsonArray("devices").add(tablet);
-            }
-            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;cast:Kitchen TV");
+            // this device is registered as a tablet, which casts; a cast device is on the network
+            app.steps("device:ANDROID_TABLET;" + AppLauncher.SIGN_IN + ";tap:OK;tap:OK;cast:Kitchen TV");
 
-            // the options of a program being recorded offer Fling; the picker lists the set-top box and the cast device
-            PlayerLauncher.openLiveChannel(ContentCategory.getInstance().getLiveProgram("5"), app.current());
-            app.steps("wait:4000;tap:Fling;wait:6000");
+            // Docs plays; the options of its program, which is being recorded, offer Fling; the picker lists the set-top box and the cast device
+            app.steps("tap:Channels;wait:3000;tap:Docs;wait:3000;key:BACK;key:2031;wait:4000;tap:help_view_text;tap:help_view_text");
+            app.steps("tap:Fling;wait:6000");
             touch("Living room");
             app.run(2000);
             JsonObject command = data.array("pushMessages").get(0).getAsJsonObject();
@@ -69,22 +60,24 @@ public class FlingManagerTest {
             CastDevice kitchen = castDevice("Kitchen TV");
             app.steps("tap:Fling;wait:2000");
             touch("Kitchen TV");
-            app.run(4000);
+            for (int i = 0; i < 40 && !status(kitchen).startsWith("2"); i++) app.run(100);
             assertEquals("2 {\"content_id\":\"5\",\"content_type\":1}", status(kitchen)); // playing the channel
             assertTrue(AppLauncher.texts().contains("Kitchen TV")); // the full controls name the device
-
+            // with the options closed, a tap on the player shows its info, whose channel list opens the full controls
+            app.steps("key:BACK;touch:640,500;tap:up_image");
+            View bar = AppLauncher.find("fling_seek_bar");
+            touch(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+            app.run(500);
+            assertEquals(MediaStatus.PLAYER_STATE_PLAYING + "", status(kitchen).substring(0, 1));
             app.steps("tap:fling_play_pause");
             assertEquals(MediaStatus.PLAYER_STATE_PAUSED + "", status(kitchen).substring(0, 1));
             app.steps("tap:fling_play_pause");
-            View bar = AppLauncher.find("fling_seek_bar");
-            touch(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
-            app.run(1000);
             assertEquals(MediaStatus.PLAYER_STATE_PLAYING + "", status(kitchen).substring(0, 1));
 
-            // the session is restored when the app comes back; Back closes the options and help, then minimizes the controls
+            // the session is restored when the app comes back; Back minimizes the controls (after closing what is open)
             app.steps("background:1000");
             assertTrue(AppLauncher.texts().contains("Kitchen TV"));
-            app.steps("key:BACK;key:BACK;key:BACK");
+            for (int i = 0; i < 4 && AppLauncher.find("fling_minimized_title") == null; i++) app.steps("key:BACK");
             assertEquals("5", ((TextView) AppLauncher.find("fling_minimized_title")).getText().toString());
             app.steps("tap:fling_minimized_title"); // switches back from the cast device
             assertEquals(MediaStatus.PLAYER_STATE_IDLE + "", status(kitchen).substring(0, 1));
