@@ -41,12 +41,13 @@ public class MovieInfoOverlayTest {
                 if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
             }, EventType.PLAYER_STATUS_CHANGED);
 
-            app.steps("tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Watch trailer;wait:3000;key:BACK");
+            // the options stay open over the player: Back closes them, then the player's help
+            app.steps("tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Watch trailer;wait:3000;key:BACK;key:BACK");
             assertEquals("MOVIE_TRAILER media-1", playing.get(playing.size() - 1));
             assertTrue(AppLauncher.texts().contains("02:00"));
             assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/vod/trailer-1.m3u8"));
 
-            app.steps("key:BACK;wait:1000;tap:The Long Road;wait:3000;tap:Play;wait:3000");
+            app.steps("key:BACK;wait:1000;tap:The Long Road;wait:3000;tap:Play;wait:3000;key:BACK");
             assertEquals("MOVIE media-1", playing.get(playing.size() - 1));
             assertTrue(AppLauncher.texts().contains("1:40:00"));
             app.steps("key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;wait:4000;key:MEDIA_PLAY_PAUSE;wait:2000");
