@@ -3,6 +3,8 @@ package tv.fenlebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +41,7 @@ public class MainActivitySharingTest {
             // the program on now on News 24 (a channel's id names its current program)
             app.steps("link:http://127.0.0.1/live-programs/1;wait:2000;" + LOGIN);
             assertTrue(AppLauncher.texts().contains("Watch live"));
-            assertTrue(AppLauncher.texts().contains("News 24"));
+            assertEquals("1", ((TextView) AppLauncher.find("program_options_channel_number")).getText().toString());
         } finally {
             app.close();
         }
