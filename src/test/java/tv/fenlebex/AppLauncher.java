@@ -33,6 +33,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v7.media.MediaRouter;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
@@ -61,8 +62,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
+import stub.middleware.StubData;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,13 +78,15 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
  * then the user's steps, from -Dsteps (separated by ';') or -Dsteps.file (one a line, # comments):
  * key:DPAD_DOWN (a remote key, down and up, into the top window), type:text (into the focused
  * field), tap:name (a visible view by id name or text), ime:DONE (the soft keyboard's action
- * key on the focused field), wait:ms (the app runs for that long);
+ * key on the focused field), link:URL (the user opens a link, e.g. a shared one), wait:ms (the app
+ * runs for that long);
  * "{port}" in a step is the stand-in's port; -Dconfig.KEY=VALUE sets a configuration key. The host's own: touch:x,y (a finger on the top
  * window), background:ms (the user leaves the app and comes back), install:package/Label (an app
- * is installed), cast:Name (a cast device appears), push:{"type":..,"body":..} (the messaging
+ * is installed), cast:Name (a cast device appears), device:KIND (before signing in: this device is
+ * registered as that kind, e.g. ANDROID_TABLET), push:{"type":..,"body":..} (the messaging
  * server pushes to this device), notification:text (a notification's action or the notification
  * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
- * the notifications, and writes target/step-NN.png. Activities the app starts are started, and
+ * the notifications and toasts, and writes target/step-NN.png. Activities the app starts are started, and
  * finished ones ended, and due alarms fired, the way the system would. Only the host's part is
  * done here.
  *   mvn -q test -Dtest=AppLauncher -Dsteps='wait:2000;key:DPAD_DOWN;type:http://127.0.0.1'
@@ -106,6 +111,8 @@ public class AppLauncher {
 
     /** What the app asked the system to start outside itself (another app's screen). */
     public final List<Intent> outside = new ArrayList<>();
+
+    private int toastsReported;
 
     /** The stand-in middleware server of this run. */
     public MiddlewareServer middleware;
@@ -230,6 +237,11 @@ public class AppLauncher {
             case "ime": // the soft keyboard's action key (DONE, NEXT...) on the focused field
                 ((TextView) find(null)).onEditorAction(EditorInfo.class.getField("IME_ACTION_" + arg).getInt(null));
                 break;
+            case "link": // the user opens a link: the system hands it to the app's activity that takes it
+                Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                android.content.pm.ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+                start(taker == null ? view : view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name));
+                break;
             case "wait":
                 run(Long.parseLong(arg));
                 return;
@@ -257,6 +269,17 @@ public class AppLauncher {
                 MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute("route-" + arg, arg, "ExampleCastPlayer",
                         CastMediaControlIntent.categoryForCast(ConfigurationManager.getInstance().get("local.CHROMECAST_PLAYER_ID", String.class)), extras);
                 break;
+            case "device": // before signing in: the subscriber has this device registered as that kind (e.g. ANDROID_TABLET)
+                synchronized (middleware.data()) {
+                    JsonArray devices = middleware.data().subscribers().get(0).getAsJsonArray("devices");
+                    JsonObject device = new JsonObject();
+                    device.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
+                    device.addProperty("deviceId", StubData.nextId(devices, "deviceId"));
+                    device.addProperty("consumerType", arg);
+                    device.addProperty("deviceDescription", arg);
+                    devices.add(device);
+                }
+                break;
             case "push": // the messaging server pushes {"type", "body"} to this device
                 JsonObject message = JsonParser.parseString(arg).getAsJsonObject();
                 message.addProperty("deviceUid", DeviceManager.getInstance().getModelName());
@@ -269,7 +292,7 @@ public class AppLauncher {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step
-                        + " (key:, type:, tap:, ime:, wait:, touch:, background:, install:, cast:, push:, notification:)");
+                        + " (key:, type:, tap:, ime:, link:, wait:, touch:, background:, install:, cast:, device:, push:, notification:)");
         }
         run(200);
     }
@@ -456,6 +479,10 @@ public class AppLauncher {
                 String id = idName(v);
                 System.out.println("   " + (v.isFocused() ? "* " : "  ") + (id != null ? "[" + id + "] " : "") + text.toString().replace('\n', ' '));
             }
+        }
+        if (ShadowToast.shownToastCount() > toastsReported) { // a toast the app showed since the last step
+            toastsReported = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Notification n : notifications()) {
             StringBuilder line = new StringBuilder("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
