@@ -28,8 +28,8 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 
 /**
- * Job B6: My Content shows what the profile has: its recordings split into recorded and
- * scheduled, its series, reminders and movies, and the space left of its quota.
+ * Job B6: My Content shows what the profile has: what it resumes, its recordings split into
+ * recorded and scheduled, its series, reminders and movies, and the space left of its quota.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +49,10 @@ public class MyContentFragmentTest {
 
             app.steps("tap:My content;wait:2500");
             assertEquals(quota(app, "permanentHours", false), quotaLine());
+            // Recent: what the profile has a resume bookmark of (a recording in the data)
+            String resumed = profile(app).getAsJsonArray("bookmarks").get(0).getAsJsonObject().get("contentUid").getAsString();
+            assertEquals(Arrays.asList(StubData.find(profile(app).getAsJsonArray("recordings"), "idRecording", resumed).get("title").getAsString()),
+                    shownTitles(app));
 
             // The first tab picks a series view; its quota is the series quota.
             app.steps("tap:Series;wait:500;tap:All;wait:2000");
