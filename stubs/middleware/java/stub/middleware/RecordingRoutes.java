@@ -42,8 +42,8 @@ final class RecordingRoutes {
             return c.page(list);
         });
 
-        // A new recording: recording_type PR (a program), IN (the channel from now on) or EPG (a
-        // catch-up program kept), with program_id and channel_id.
+        // A new recording: recording_type PR (a program), IN (the channel from now on, named by the
+        // program on now) or EPG (a catch-up program kept), with program_id and channel_id.
         server.route("POST", RECORDINGS, c -> {
             String type = c.param("recording_type", "");
             if (!type.equals("PR") && !type.equals("IN") && !type.equals("EPG")) return Reply.error(400, 400, "Unknown recording type " + type);
@@ -66,12 +66,12 @@ final class RecordingRoutes {
                         && r.get("idChannel").getAsString().equals(channel.get("id").getAsString()) && r.get("end").getAsLong() > now2;
                 if (sameProgram || recordingChannel) return Reply.error(409, REFUSED, "Recording already set");
             }
-            long start = type.equals("IN") ? now2 : program.get("start").getAsLong();
-            if (!type.equals("EPG") && free(c, false) < (program.get("end").getAsLong() - start) / 1000) {
+            long length = type.equals("IN") ? pvr.get("instantRecordingHours").getAsLong() * HOUR : program.get("end").getAsLong() - program.get("start").getAsLong();
+            if (!type.equals("EPG") && free(c, false) < length / 1000) {
                 return Reply.error(409, QUOTA_EXCEEDED, "Recording quota exceeded");
             }
             JsonObject recording = recording(c.data, type, channel, program, null);
-            recording.addProperty("start", start);
+            if (type.equals("IN")) instant(recording, now2, pvr);
             recordings(c).add(recording);
             return Reply.json(201, served(c, recording));
         });
@@ -222,8 +222,11 @@ final class RecordingRoutes {
         entry.add("recordings", made);
         for (JsonObject t : StubData.objects(templates)) {
             JsonObject channel = StubData.find(data.array("channels"), "id", t.get("channelId").getAsString());
-            JsonObject program = programAt(data, channel, now + t.get("minutesFromNow").getAsLong() * MINUTE);
-            if (program != null) made.add(recording(data, t.get("type").getAsString(), channel, program, null));
+            long at = now + t.get("minutesFromNow").getAsLong() * MINUTE;
+            JsonObject program = programAt(data, channel, at);
+            if (program == null) continue;
+            made.add(recording(data, t.get("type").getAsString(), channel, program, null));
+            if (t.get("type").getAsString().equals("IN")) instant(made.get(made.size() - 1).getAsJsonObject(), at, data.object("pvr"));
         }
         JsonArray bookmarks = new JsonArray();
         for (JsonObject t : StubData.objects(entry.has("bookmarks") ? entry.getAsJsonArray("bookmarks") : new JsonArray())) {
@@ -285,6 +288,12 @@ final class RecordingRoutes {
         r.addProperty("start", program.get("start").getAsLong());
         r.addProperty("end", program.get("end").getAsLong());
         return r;
+    }
+
+    /** An instant recording records the channel from its start for instantRecordingHours, unless stopped. */
+    private static void instant(JsonObject recording, long start, JsonObject pvr) {
+        recording.addProperty("start", start);
+        recording.addProperty("end", start + pvr.get("instantRecordingHours").getAsLong() * HOUR);
     }
 
     /** The calling profile's recording entry; a profile without one gets an empty one with the default quota. */

@@ -85,13 +85,13 @@ public class MyContentFragmentTest {
         }
     }
 
-    /** The stand-in's recordings of the profile, by start: recorded (ended) or scheduled (not ended), series episodes aside. */
+    /** The stand-in's recordings of the profile, by start: recorded (ended) or scheduled (not ended, instant ones aside), series episodes aside. */
     private static List<String> titles(AppLauncher app, boolean scheduled) {
         List<JsonObject> recordings;
         synchronized (app.middleware.data()) {
             recordings = StubData.objects(profile(app).getAsJsonArray("recordings"));
         }
-        recordings.removeIf(r -> r.get("recordingType").getAsString().equals("SERIES")
+        recordings.removeIf(r -> r.get("recordingType").getAsString().equals("SERIES") || scheduled && r.get("recordingType").getAsString().equals("IN")
                 || (r.get("end").getAsLong() > System.currentTimeMillis()) != scheduled);
         recordings.sort(Comparator.comparingLong((JsonObject r) -> r.get("start").getAsLong()));
         List<String> titles = new ArrayList<>();

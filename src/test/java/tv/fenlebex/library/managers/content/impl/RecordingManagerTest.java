@@ -30,8 +30,8 @@ import tv.fenlebex.library.managers.rest.impl.RestApiClient;
 
 /**
  * The rules recordings rest on, in the app and in the stand-in alike: a program is recorded once,
- * a channel without recording records nothing, a used-up quota refuses programs and series, and
- * deleting a series deletes its episodes but not one saved before.
+ * a channel without recording records nothing, a recording is stopped once, a used-up quota
+ * refuses programs and series, and deleting a series deletes its episodes but not one saved before.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,18 @@ public class RecordingManagerTest {
             } catch (RecordingNotAllowedException expected) {
             }
             assertEquals(61, refusal("local.RECORDINGS_URL", "PR", radio));
+
+            // Alex's instant recording of News 24 is stopped; a stopped one cannot be stopped again.
+            RecordingItem instant = recordings.getActiveRecordings("1").get(0);
+            recordings.stopRecording(instant.getRecordingId());
+            assertTrue(recordings.getActiveRecordings("1").isEmpty());
+            assertFalse(recordings.getRecording(instant.getRecordingId()).getEnd().after(new Date()));
+            try {
+                RestApiClient.getInstance().put(url("local.STOP_RECORDING_URL").replace("{recordingId}", instant.getRecordingId()));
+                fail("stopped twice");
+            } catch (RestApiException e) {
+                assertEquals(61, e.getErrors().get(0).getErrorCode());
+            }
 
             // Alex's recorded series: one of its recorded episodes is saved, then the series is deleted.
             Program episode = upcoming("5", 2);
@@ -100,16 +112,20 @@ public class RecordingManagerTest {
         throw new AssertionError("No program to record on channel " + channelId);
     }
 
+    /** The signed-in profile's (Alex's) address of that configuration key. */
+    private static String url(String key) {
+        ConfigurationStore config = ConfigurationManager.getInstance();
+        return (config.get("local.MIDDLEWARE_ADDRESS", String.class) + config.get(key, String.class)).replace("{regionId}", "1").replace("{userId}", "101");
+    }
+
     /** The error code with which the stand-in itself refuses to record the program (a series when type is null). */
     private static int refusal(String key, String type, Program program) throws Exception {
-        ConfigurationStore config = ConfigurationManager.getInstance();
-        String url = (config.get("local.MIDDLEWARE_ADDRESS", String.class) + config.get(key, String.class)).replace("{regionId}", "1").replace("{userId}", "101");
         RequestParams params = new RequestParams();
         if (type != null) params.add("recording_type", type);
         params.add("program_id", program.getProgramId());
         params.add("channel_id", program.getChannelId());
         try {
-            RestApiClient.getInstance().post(url, params);
+            RestApiClient.getInstance().post(url(key), params);
         } catch (RestApiException e) {
             assertNotNull(e.getErrors());
             return e.getErrors().get(0).getErrorCode();
