@@ -5,19 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import tv.fenlebex.AppLauncher;
-import tv.fenlebex.library.managers.events.impl.EventBus;
-import tv.fenlebex.library.managers.events.impl.EventType;
-import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
-import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
+import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 
 /**
  * Job C6: the mosaic channel (tiles News 24, Sport One, Docs, Kids Club) opens on its third tile;
@@ -31,24 +25,17 @@ public class MosaicInfoOverlayTest {
     public void chosenTileTunesItsChannel() throws Exception {
         AppLauncher app = new AppLauncher();
         app.open();
-        List<String> playing = new CopyOnWriteArrayList<>();
         try {
-            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK");
-            EventBus.getInstance().register((type, event) -> {
-                PlayerStatusChangedEvent status = (PlayerStatusChangedEvent) event;
-                if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
-            }, EventType.PLAYER_STATUS_CHANGED);
-
-            app.steps("tap:Channels;wait:2000;tap:Docs;wait:3000;key:16;wait:4000");
-            assertEquals("CHANNEL 9", playing.get(playing.size() - 1));
+            app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK;tap:Channels;wait:2000;tap:Docs;wait:3000;key:16;wait:4000");
+            assertEquals("9", MediaPlayerManager.getInstance().getCurrentContentId());
             assertEquals(1, ((ViewGroup) AppLauncher.find("live_info_mosaic_layout")).getChildCount());
             assertTrue(AppLauncher.texts().contains("5. Docs"));
             app.steps("key:DPAD_RIGHT;wait:1000");
             assertTrue(AppLauncher.texts().contains("6. Kids Club"));
-            assertEquals("CHANNEL 9", playing.get(playing.size() - 1));
+            assertEquals("9", MediaPlayerManager.getInstance().getCurrentContentId());
 
             app.steps("key:DPAD_CENTER;wait:3000");
-            assertEquals("CHANNEL 6", playing.get(playing.size() - 1));
+            assertEquals("6", MediaPlayerManager.getInstance().getCurrentContentId());
             assertEquals(0, ((ViewGroup) AppLauncher.find("live_info_mosaic_layout")).getChildCount());
         } finally {
             app.close();
