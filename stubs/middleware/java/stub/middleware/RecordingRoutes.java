@@ -224,7 +224,7 @@ final class RecordingRoutes {
             JsonObject channel = StubData.find(data.array("channels"), "id", t.get("channelId").getAsString());
             long at = now + t.get("minutesFromNow").getAsLong() * MINUTE;
             JsonObject program = programAt(data, channel, at);
-            if (program == null) continue;
+            if (program == null || StubData.find(made, "idProgram", program.get("id").getAsString()) != null) continue;
             made.add(recording(data, t.get("type").getAsString(), channel, program, null));
             if (t.get("type").getAsString().equals("IN")) instant(made.get(made.size() - 1).getAsJsonObject(), at, data.object("pvr"));
         }
