@@ -85,7 +85,8 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
  * is installed), cast:Name (a cast device appears), device:KIND (before signing in: this device is
  * registered as that kind, e.g. ANDROID_TABLET), push:{"type":..,"body":..} (the messaging
  * server pushes to this device), notification:text (a notification's action or the notification
- * is tapped). After launch and after each step it prints the visible texts (* marks the focus) and
+ * is tapped), alarm (the app's next alarm is due now), timezone:ZONE (the host's time zone
+ * changes). After launch and after each step it prints the visible texts (* marks the focus) and
  * the notifications and toasts, and writes target/step-NN.png. Activities the app starts are started, and
  * finished ones ended, and due alarms fired, the way the system would. Only the host's part is
  * done here.
@@ -290,9 +291,16 @@ public class AppLauncher {
             case "notification": // taps a notification's action, or the notification, by its text
                 tapNotification(arg);
                 break;
+            case "alarm": // the clock reaches the app's next alarm (e.g. a reminder's): it fires now, not at its time
+                shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+                break;
+            case "timezone": // the host's time zone changes (e.g. Asia/Kolkata) and the system says so
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(arg));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", arg));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step
-                        + " (key:, type:, tap:, ime:, link:, wait:, touch:, background:, install:, cast:, device:, push:, notification:)");
+                        + " (key:, type:, tap:, ime:, link:, wait:, touch:, background:, install:, cast:, device:, push:, notification:, alarm:, timezone:)");
         }
         run(200);
     }
