@@ -469,6 +469,8 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
 
                 adapter = new CurrentNextAdapter(R.layout.fragment_current_next_show_item, channels, itemWidth);
                 recyclerView.setAdapter(adapter);
+                // Set inside a layout pass that has already measured the placeholder, so the rows are laid out in the next one.
+                handler.post(recyclerView::requestLayout);
 
                 // Periodic refresh starts only after the adapter holds real items.
                 handler.postDelayed(refreshRunnable, 60000);
