@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
@@ -22,8 +23,8 @@ import tv.mult.fasternet.mobile.R;
 
 /**
  * Job B11, personal and profile screens, and D8's confirm dialog: About me and the defaults reach
- * the middleware; the main profile creates a profile, hides a channel from it and deletes it after
- * confirming.
+ * the middleware; the main profile creates a profile (not with an empty name), hides a channel from
+ * it and deletes it after confirming.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,10 @@ public class SettingsProfilesTest {
             // the settings menu shows the new name when it opens again
             app.steps("tap:Home;wait:1000;tap:Settings;wait:2000");
             assertEquals(R.id.title, AppLauncher.find("Alexandra").getId());
+
+            // an empty name is refused
+            app.steps("tap:Add user;wait:500;tap:edit_text;ime:DONE;wait:1500");
+            assertEquals("The profile was not created", ShadowToast.getTextOfLatestToast());
 
             // a new profile: its login PIN is shown and it joins the menu
             app.steps("tap:Add user;wait:500;tap:edit_text;type:Kim;ime:DONE;wait:2000");
