@@ -296,16 +296,15 @@ public class RecordingManager implements tv.fenlebex.library.managers.content.ap
     }
 
     /**
-     * The time-shift recording made of the program (type TIMESHIFT).
+     * The time-shift recording made of the program (type TIMESHIFT), or null when there is none.
      */
-    public RecordingItem getTimeshiftRecording(String programId) throws RestApiException, NoUserLoggedInException,
-            RecordingNotFoundException {
+    public RecordingItem getTimeshiftRecording(String programId) throws RestApiException, NoUserLoggedInException {
         for (RecordingItem recording : getRecordings()) {
             if (recording.getType() == RecordingType.TIMESHIFT && programId.equals(recording.getProgramId())) {
                 return recording;
             }
         }
-        throw new RecordingNotFoundException("No time-shift recording of program " + programId);
+        return null;
     }
 
     @Override
@@ -323,11 +322,11 @@ public class RecordingManager implements tv.fenlebex.library.managers.content.ap
         checkLicense(LicenseFeature.TIMESHIFTING);
         Program program = ContentCategory.getInstance().getProgram(programId);
         ContentManager.getInstance().getChannel(program.getChannelId());
-        try {
-            return getTimeshiftRecording(programId).getMediaResources();
-        } catch (RecordingNotFoundException e) {
-            throw new ProgramNotFoundException(e.getMessage());
+        RecordingItem recording = getTimeshiftRecording(programId);
+        if (recording == null) {
+            throw new ProgramNotFoundException("No time-shift recording of program " + programId);
         }
+        return recording.getMediaResources();
     }
 
     /**
