@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import stub.middleware.MiddlewareServer;
 import stub.middleware.StubData;
+import stub.web.WebServices;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -116,6 +117,8 @@ public class AppLauncher {
 
     /** The stand-in middleware server of this run. */
     public MiddlewareServer middleware;
+    /** The stand-ins of the outside web services (YouTube, Google search, OMDb) of this run. */
+    public WebServices web;
     private int port;
 
     @Test
@@ -142,6 +145,8 @@ public class AppLauncher {
         middleware = new MiddlewareServer();
         port = middleware.start(Integer.getInteger("middleware.port", 0));
         System.out.println("Middleware stand-in on port " + port + ": type address " + middleware.getHost() + " and port " + port);
+        web = new WebServices();
+        web.start();
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run(300);
@@ -173,6 +178,7 @@ public class AppLauncher {
 
     public void close() {
         middleware.stop();
+        web.stop();
     }
 
     /** Carries out steps separated by ';'. */
