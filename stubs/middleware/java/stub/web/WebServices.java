@@ -46,8 +46,8 @@ public final class WebServices {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** The data file; the app's calls only read it. */
-    final JsonObject data;
+    /** The data file, loaded at start; the app's calls only read it. */
+    public final JsonObject data;
     /** The requests served, "host path?query", oldest first. */
     public final java.util.List<String> requests = new java.util.ArrayList<>();
     private HttpsServer https;
