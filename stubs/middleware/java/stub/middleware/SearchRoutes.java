@@ -24,9 +24,10 @@ final class SearchRoutes {
         StubData data = server.data();
 
         // Hits for query (each of its words, ignoring case) in the fields that search_criteria
-        // names (NAME, DESCRIPTION, GENRE, CAST, comma-separated; all when absent): programs, each
-        // at its next airing on a channel in the served days, soonest first ("PROGRAM"), then
-        // content infos by title ("INFO"); a JSON array, page_size of them from page (from 1) when asked.
+        // names (NAME, DESCRIPTION, GENRE, CAST, comma-separated; all when absent): programs, one
+        // a title and channel, the airing on now or else the next one in the served days, soonest
+        // first ("PROGRAM"; programs have no cast), then content infos by title ("INFO"); a JSON
+        // array, page_size of them from page (from 1) when asked.
         server.route("GET", "/restapi/rest/{regionId}/{userId}/search", c -> {
             String[] words = c.param("query", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
             if (words[0].isEmpty()) return Reply.error(400, 400, "No query");
