@@ -74,11 +74,18 @@ public final class WebServices {
         // the first provider's TLS, which is Conscrypt under Robolectric (the JDK's own cannot start beside it there)
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        try {
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.omdbapi.com"), 80), 0);
+        } catch (java.net.SocketException e) {
+            // ports below 1024 need root, or the host's sysctl net.ipv4.ip_unprivileged_port_start=80
+            System.out.println("Web services' stand-ins not started (" + e.getMessage() + "): the app finds those services offline");
+            stop();
+            return;
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::serve);
         https.start();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.omdbapi.com"), 80), 0);
         http.createContext("/", this::serve);
         http.start();
     }
@@ -86,6 +93,8 @@ public final class WebServices {
     public void stop() {
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
+        https = null;
+        http = null;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
