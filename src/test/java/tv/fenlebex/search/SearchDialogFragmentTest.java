@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,9 +15,10 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job B10: search from the menu's search icon; an empty query searches nothing; typed text shows
- * program, movie and YouTube results in their tabs; a program opens its options, a movie its
- * product options, a YouTube video the video app.
+ * Job B10: search from the menu's search icon; an empty query searches nothing; the microphone
+ * hands off to the system's speech recognizer; typed text shows program, movie and YouTube
+ * results in their tabs; a program opens its options, a movie its product options, a YouTube
+ * video the video app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,8 @@ public class SearchDialogFragmentTest {
             app.steps(AppLauncher.SIGN_IN);
             app.steps("tap:OK;tap:OK;key:BACK;tap:menu_search_icon;wait:1000;tap:search_confirm_arrow;wait:1000");
             assertNull(AppLauncher.find("LIVE TV"));
+            app.steps("tap:search_mic_icon");
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, app.outside.get(app.outside.size() - 1).getAction());
 
             app.steps("tap:search_input_edittext;type:long road;tap:search_confirm_arrow;wait:4000");
             for (String tab : new String[]{"ALL", "LIVE TV", "MOVIES", "YOUTUBE"}) {
