@@ -31,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -49,7 +51,7 @@ public final class WebServices {
     /** The data file, loaded at start; the app's calls only read it. */
     public final JsonObject data;
     /** The requests served, "host path?query", oldest first. */
-    public final java.util.List<String> requests = new java.util.ArrayList<>();
+    public final List<String> requests = new ArrayList<>();
     private HttpsServer https;
     private HttpServer http;
 
