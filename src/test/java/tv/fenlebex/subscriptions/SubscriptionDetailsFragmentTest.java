@@ -43,15 +43,16 @@ public class SubscriptionDetailsFragmentTest {
             assertTrue(AppLauncher.texts().contains("Films to watch as often as you like."));
             assertTrue(AppLauncher.texts().contains("9.99 EUR"));
 
+            int active = app.middleware.data().array("activeSubscriptions").size(); // Robin's Movie Club among them
             app.steps("tap:Subscribe;wait:1500;tap:9.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
             String refused = LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class);
             assertTrue(until(app, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
-            assertEquals(1, app.middleware.data().array("activeSubscriptions").size());
+            assertEquals(active, app.middleware.data().array("activeSubscriptions").size());
 
             app.middleware.data().object("billing").addProperty("paid", true);
             app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button");
             assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_COMPLETE_OK, String.class))));
-            assertEquals("pkg-movies", app.middleware.data().array("activeSubscriptions").get(1).getAsJsonObject().get("subscriptionId").getAsString());
+            assertEquals("pkg-movies", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("subscriptionId").getAsString());
         } finally {
             app.close();
         }
