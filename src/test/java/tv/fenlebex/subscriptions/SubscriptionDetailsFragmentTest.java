@@ -11,13 +11,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.impl.MediaManager;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Jobs B9 and D5: the region's packages, a package's details, subscribing with the system PIN
- * (billing answers unpaid: refused, nothing added; paid: the package becomes active). The active
+ * (billing answers unpaid: refused, nothing added; paid: the package becomes active) and unsubscribing
+ * where the configuration enables it. The active
  * Basic TV package is what keeps the channels (each has its live product through it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +51,16 @@ public class SubscriptionDetailsFragmentTest {
             assertTrue(until(app, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(active, app.middleware.data().array("activeSubscriptions").size());
 
+            ConfigurationManager.getInstance().put("local.UNSUBSCRIBE_OPTION_ENABLED", true); // the active package then offers to unsubscribe
             app.middleware.data().object("billing").addProperty("paid", true);
             app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button");
             assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_COMPLETE_OK, String.class))));
             assertEquals("pkg-movies", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("subscriptionId").getAsString());
+
+            // Where the configuration enables it, the package is unsubscribed with the system PIN: canceled, it ends with its period.
+            app.steps("key:BACK;tap:Unsubscribe;wait:1000;key:DPAD_DOWN;type:1111;tap:Verify");
+            assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_UNSUBSCRIBED_SUCCESSFULLY, String.class))));
+            assertEquals("canceled", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("status").getAsString());
         } finally {
             app.close();
         }
