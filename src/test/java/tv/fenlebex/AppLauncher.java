@@ -141,6 +141,7 @@ public class AppLauncher {
     public int open() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("launcher.qualifiers", "w1280dp-h720dp-land-television-mdpi"));
         addDecoder("video/avc");
+        addDecoder("audio/mp4a-latm");
         // one external storage holding the public folders, as on a device
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         middleware = new MiddlewareServer();
@@ -166,15 +167,17 @@ public class AppLauncher {
     /**
      * The host's media decoder for a type: it takes each coded frame and hands it on as the
      * decoded picture, as a device's codec would (the stand-in streams are tiny and carry no real
-     * picture), so the player reaches the playing state.
+     * picture), or a sound frame as its 1024 samples of silence (mono, 16 bits), so the player
+     * reaches the playing state.
      */
     private static void addDecoder(String mime) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        ShadowMediaCodec.addDecoder("host." + mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+                        .setColorFormats(mime.startsWith("video/") ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null).build()).build());
+        ShadowMediaCodec.addDecoder("host." + mime, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                mime.startsWith("video/") ? (in, out) -> out.put(in) : (in, out) -> out.put(new byte[in.hasRemaining() ? 2048 : 0])));
     }
 
     public void close() {

@@ -2,7 +2,7 @@
 // resource orchestration rules, signed stream URLs, the DRM grant (always refused), advertising
 // breaks, the profiles' film bookmarks, viewing statistics, and the streams themselves: HLS
 // playlists over MPEG-TS segments made on the fly (H.264 headers and stand-in picture data, which
-// the host's decoder takes as pictures) with WebVTT subtitles.
+// the host's decoder takes as pictures) with sound and WebVTT subtitles in two languages.
 package stub.middleware;
 
 import com.google.gson.JsonArray;
@@ -23,6 +23,9 @@ final class MediaRoutes {
     static final int SEGMENT = 2;
     private static final int FPS = 10;
     private static final int VIDEO_PID = 0x100;
+    private static final int AUDIO_PID = 0x101;
+    /** Sound: mono AAC at 64 kHz, 1024 samples a frame, so that a segment holds whole frames. */
+    private static final int RATE = 64000;
     private static final int PMT_PID = 0x1000;
     private static final long HOUR = 3600000L;
     private static final String BOOKMARKS = "/restapi/rest/{regionId}/{userId}/content/media/bookmarks";
@@ -32,8 +35,8 @@ final class MediaRoutes {
     private static final Pattern VOD = Pattern.compile("vod-(\\d+)\\.m3u8");
     private static final Pattern SEGMENT_FILE = Pattern.compile("(\\d+)\\.ts");
     private static final Pattern SUBTITLE_FILE = Pattern.compile("(\\d+)\\.vtt");
-    /** Every stream has subtitles in these languages (code, name). */
-    private static final String[][] SUBTITLES = {{"en", "English"}, {"de", "Deutsch"}};
+    /** Every stream has sound and subtitles in these languages (code, name); the first is the default sound. */
+    private static final String[][] LANGUAGES = {{"en", "English"}, {"de", "Deutsch"}};
 
     private MediaRoutes() {
     }
@@ -174,8 +177,9 @@ final class MediaRoutes {
             String media = c.param("media");
             if (file.endsWith(".m3u8") && media == null) return master(base + file + (token == null ? "?" : query + "&"));
             String key = stream != null && stream.has("protected") ? "#EXT-X-KEY:METHOD=AES-128,URI=\"" + base + "key\"\n" : "";
-            String segment = media == null || media.equals("video") ? ".ts" : ".vtt";
-            query = segment.equals(".vtt") ? (token == null ? "?" : query + "&") + "lang=" + media : query;
+            String language = media == null || media.equals("video") ? null : media.replace("audio-", "");
+            String segment = language == null || media.startsWith("audio-") ? ".ts" : ".vtt";
+            query = language != null ? (token == null ? "?" : query + "&") + "lang=" + language : query;
             long now = System.currentTimeMillis() / 1000 / SEGMENT;
             Matcher m;
             if (file.equals("live.m3u8")) return playlist(base, now - 5, now, "", key, segment, query);
@@ -186,7 +190,7 @@ final class MediaRoutes {
                         : playlist(base, from, Math.min(to, now), to <= now ? "#EXT-X-ENDLIST\n" : "", key, segment, query);
             }
             if ((m = VOD.matcher(file)).matches()) return playlist(base, 0, Long.parseLong(m.group(1)) / SEGMENT, "#EXT-X-ENDLIST\n", key, segment, query);
-            if ((m = SEGMENT_FILE.matcher(file)).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1))));
+            if ((m = SEGMENT_FILE.matcher(file)).matches()) return Reply.bytes("video/mp2t", segment(Long.parseLong(m.group(1)), c.param("lang") != null));
             if ((m = SUBTITLE_FILE.matcher(file)).matches()) return subtitles(Long.parseLong(m.group(1)), c.param("lang", "en"));
             if (file.equals("key")) return Reply.error(403, 403, "The key needs a DRM grant");
             return Reply.error(404, 404, "No such stream file " + name + "/" + file);
@@ -213,14 +217,19 @@ final class MediaRoutes {
         return "vod/none.m3u8";
     }
 
-    /** The stream's variant (pictures) with its subtitles in each language as renditions. */
+    /** The stream's variant (pictures) with its sound and its subtitles in each language as renditions. */
     private static Reply master(String uri) {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
-        for (String[] language : SUBTITLES) {
+        for (String[] language : LANGUAGES) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"sound\",LANGUAGE=\"").append(language[0]).append("\",NAME=\"").append(language[1])
+                    .append("\",DEFAULT=").append(language == LANGUAGES[0] ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"").append(uri)
+                    .append("media=audio-").append(language[0]).append("\"\n");
+        }
+        for (String[] language : LANGUAGES) {
             m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"").append(language[0]).append("\",NAME=\"").append(language[1])
                     .append("\",AUTOSELECT=YES,URI=\"").append(uri).append("media=").append(language[0]).append("\"\n");
         }
-        m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=256x144,CODECS=\"avc1.42c00d\",SUBTITLES=\"subs\"\n").append(uri).append("media=video\n");
+        m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=256x144,CODECS=\"avc1.42c00d,mp4a.40.2\",AUDIO=\"sound\",SUBTITLES=\"subs\"\n").append(uri).append("media=video\n");
         return new Reply(200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
@@ -239,20 +248,32 @@ final class MediaRoutes {
         return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append(end).toString().getBytes(StandardCharsets.US_ASCII));
     }
 
-    // ---- MPEG transport stream with H.264 pictures (256x144) that a decoder accepts by their headers
+    // ---- MPEG transport stream with H.264 pictures (256x144) that a decoder accepts by their headers, or with AAC sound
 
-    /** The segment's transport stream: the tables, then one access unit a frame. */
-    static byte[] segment(long number) {
+    /** The segment's transport stream: the tables, then one access unit a frame of pictures or of sound. */
+    static byte[] segment(long number, boolean sound) {
         ByteArrayOutputStream ts = new ByteArrayOutputStream();
         int[] counters = new int[3];
+        int pid = sound ? AUDIO_PID : VIDEO_PID;
+        int frames = sound ? SEGMENT * RATE / 1024 : SEGMENT * FPS;
+        long ticks = sound ? 1024 * 90000L / RATE : 90000L / FPS;
         packet(ts, 0, true, section(0x00, 1, new byte[]{0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID}), counters, 0);
-        packet(ts, PMT_PID, true, section(0x02, 1, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
-                0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0}), counters, 1);
-        for (int f = 0; f < SEGMENT * FPS; f++) {
-            long pts = ((number * SEGMENT * FPS + f) * 90000L / FPS) & 0x1FFFFFFFFL;
-            packet(ts, VIDEO_PID, true, pes(0xE0, pts, accessUnit(f)), counters, 2);
+        packet(ts, PMT_PID, true, section(0x02, 1, new byte[]{(byte) (0xE0 | pid >> 8), (byte) pid, (byte) 0xF0, 0,
+                (byte) (sound ? 0x0F : 0x1B), (byte) (0xE0 | pid >> 8), (byte) pid, (byte) 0xF0, 0}), counters, 1);
+        for (int f = 0; f < frames; f++) {
+            long pts = ((number * frames + f) * ticks) & 0x1FFFFFFFFL;
+            packet(ts, pid, true, pes(sound ? 0xC0 : 0xE0, pts, sound ? adts() : accessUnit(f)), counters, 2);
         }
         return ts.toByteArray();
+    }
+
+    /** An ADTS frame (AAC LC, 64 kHz, mono) holding a silent frame. */
+    private static byte[] adts() {
+        byte[] silence = {0x01, 0x40, 0x20, 0x07};
+        int length = 7 + silence.length;
+        byte[] frame = {(byte) 0xFF, (byte) 0xF1, 0x48, (byte) (0x40 | length >> 11), (byte) (length >> 3), (byte) (length << 5 | 0x1F), (byte) 0xFC, 0, 0, 0, 0};
+        System.arraycopy(silence, 0, frame, 7, silence.length);
+        return frame;
     }
 
     /** Access unit delimiter, sequence and picture parameter sets, and an IDR slice. */

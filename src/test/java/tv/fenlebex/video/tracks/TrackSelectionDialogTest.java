@@ -3,6 +3,8 @@ package tv.fenlebex.video.tracks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
@@ -12,17 +14,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.managers.media.api.mediaplayer.AvailableTracks;
+import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 
 /**
- * Job C8: the subtitle key lists the stream's subtitle languages; picking one switches the player
- * to that track and keeps it as the profile's subtitle language for the channel.
+ * Job C8: the subtitle key lists the stream's subtitle languages, and its other tab the sound
+ * languages; picking one switches the player to that track and keeps it as the profile's subtitle
+ * or audio language for the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackSelectionDialogTest {
 
     @Test
-    public void subtitleLanguagePickedForTheChannel() throws Exception {
+    public void subtitleAndAudioLanguagePickedForTheChannel() throws Exception {
         AppLauncher app = new AppLauncher();
         app.open();
         try {
@@ -36,6 +41,16 @@ public class TrackSelectionDialogTest {
             JsonArray changes = StubData.find(app.middleware.data().subscribers().get(0).getAsJsonArray("profiles"), "idProfile", "101")
                     .getAsJsonArray("channelChanges");
             assertEquals("de", StubData.find(changes, "id", "5").get("subtitleLanguage").getAsString());
+
+            app.steps("key:185;wait:1000;tap:Available audios;wait:1000");
+            assertEquals("Available audios", ((TextView) AppLauncher.find("alertTitle")).getText().toString());
+            assertTrue(AppLauncher.texts().contains("en"));
+            assertTrue(AppLauncher.texts().contains("de"));
+
+            app.steps("tap:de;wait:3000");
+            AvailableTracks audios = MediaPlayerManager.getInstance().getAudioTracks();
+            assertEquals("de", audios.getTracks().get(audios.getSelectedIndex()).getLanguage());
+            assertEquals("de", StubData.find(changes, "id", "5").get("audioLanguage").getAsString());
         } finally {
             app.close();
         }
