@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +16,13 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.library.managers.media.impl.MediaManager;
+import tv.fenlebex.library.managers.subscription.impl.SubscriptionManagerImpl;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
  * Jobs B9 and D5: the region's packages, a package's details, subscribing with the system PIN
  * (billing answers unpaid: refused, nothing added; paid: the package becomes active) and unsubscribing
- * where the configuration enables it. The active
+ * where the configuration enables it (a canceled package runs till its period's end). The active
  * Basic TV package is what keeps the channels (each has its live product through it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class SubscriptionDetailsFragmentTest {
             app.steps("tap:Movie Club;wait:2000");
             assertTrue(AppLauncher.texts().contains("Films to watch as often as you like."));
             assertTrue(AppLauncher.texts().contains("9.99 EUR"));
+            assertTrue(AppLauncher.texts().contains("per month")); // one period: its unit alone
 
             int active = app.middleware.data().array("activeSubscriptions").size(); // Robin's Movie Club among them
             app.steps("tap:Subscribe;wait:1500;tap:9.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
@@ -61,6 +65,8 @@ public class SubscriptionDetailsFragmentTest {
             app.steps("key:BACK;tap:Unsubscribe;wait:1000;key:DPAD_DOWN;type:1111;tap:Verify");
             assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_UNSUBSCRIBED_SUCCESSFULLY, String.class))));
             assertEquals("canceled", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("status").getAsString());
+            Date end = new Date(SubscriptionManagerImpl.getInstance().getSubscriptionByProductId("pkg-movies").getAvailabilityPeriod().getEndMillis());
+            assertTrue(until(app, () -> AppLauncher.texts().contains("Available till " + LocalizationManager.getInstance().formatDate(end))));
         } finally {
             app.close();
         }
