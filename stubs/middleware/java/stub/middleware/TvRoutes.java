@@ -292,7 +292,7 @@ public final class TvRoutes {
         program.add("genres", genres);
         program.addProperty("ageRating", template.get("ageRating").getAsInt());
         program.addProperty("recordable", channel.get("recordingEnabled").getAsBoolean());
-        program.addProperty("barred", false);
+        program.addProperty("barred", template.has("barred") && template.get("barred").getAsBoolean());
         if (template.has("series")) {
             program.addProperty("subtitle", "Episode " + (round % 50 + 1));
             JsonObject series = new JsonObject();
