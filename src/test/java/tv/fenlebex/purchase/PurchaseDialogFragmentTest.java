@@ -1,6 +1,7 @@
 package tv.fenlebex.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -19,7 +20,8 @@ import tv.fenlebex.utils.localization.MessageKey;
 /**
  * Job D4: renting a movie with two variants (HD English, SD German) from its options. The system
  * PIN is checked first; billing answers unpaid, so the purchase fails and nothing is bought; once
- * paid, the purchase is recorded; a purchase the middleware already has (409, code 303) completes.
+ * paid, the purchase is recorded; a purchase the middleware already has (409, code 303) completes;
+ * with both variants bought, Play asks which one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,19 +52,29 @@ public class PurchaseDialogFragmentTest {
             assertEquals("pg-6-sd", app.middleware.data().array("purchases").get(1).getAsJsonObject().get("productId").getAsString());
 
             // Mountain Echo bought on another device: the app still offers it, the middleware refuses with 303
-            JsonObject elsewhere = new JsonObject();
-            elsewhere.addProperty("subscriberId", "subscriber-1001");
-            elsewhere.addProperty("productId", "pg-4");
-            elsewhere.addProperty("priceItemId", "price-4");
-            elsewhere.addProperty("fromDays", 0);
-            app.middleware.data().array("purchases").add(elsewhere);
+            boughtElsewhere(app, "pg-4", "price-4");
             app.steps("wait:1500;key:BACK;wait:500;tap:Mountain Echo;wait:2000;tap:Purchase;wait:1500");
             app.steps("tap:3.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
             assertTrue(until(app, () -> AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK))));
             assertEquals(3, purchases(app));
+
+            // Night Shift's HD variant bought on another device too, as the messaging server says: Play asks which one
+            boughtElsewhere(app, "pg-6-hd", "price-6-hd");
+            app.steps("push:{\"type\":\"ResourceChanged\",\"body\":{\"resource\":\"PURCHASED_PRODUCTS\"}};wait:1500");
+            app.steps("key:BACK;wait:500;tap:Night Shift;wait:2000;tap:Play;wait:1500");
+            assertNotNull(AppLauncher.find("play_multi_variant_dialog_playable_items_holder"));
         } finally {
             app.close();
         }
+    }
+
+    private static void boughtElsewhere(AppLauncher app, String productId, String priceItemId) {
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("subscriberId", "subscriber-1001");
+        purchase.addProperty("productId", productId);
+        purchase.addProperty("priceItemId", priceItemId);
+        purchase.addProperty("fromDays", 0);
+        app.middleware.data().array("purchases").add(purchase);
     }
 
     private static String text(MessageKey key) {

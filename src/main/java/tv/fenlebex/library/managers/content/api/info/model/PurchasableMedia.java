@@ -51,6 +51,8 @@ public class PurchasableMedia implements Serializable {
 		this.poster = product.getPoster();
 		this.ageRating = ageRating;
 		this.title = product.getLocalizedTitle();
+		this.description = product.getDescription();
+		this.genres = product.getGenres();
 	}
 
 	public PurchasableMedia(ContentInfo type,  ContentMedia media) {
@@ -126,14 +128,14 @@ public class PurchasableMedia implements Serializable {
 	}
 
 	/**
-	 * Returns the description of the content info, null when built from a product
+	 * Returns the description of the content info or product
 	 */
 	public String getDescription() {
 		return description;
 	}
 
 	/**
-	 * Returns the genres of the content info, null when built from a product
+	 * Returns the genres of the content info or product
 	 */
 	public ArrayList<String> getGenres() {
 		return genres;
