@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -99,7 +100,7 @@ public class MyContentFragmentTest {
         return titles;
     }
 
-    /** The quota line as the app words it, from the stand-in's limit and the recordings that use it. */
+    /** The quota line as the app words it and its bar, from the stand-in's limit and the recordings that use it. */
     private static String quota(AppLauncher app, String limitKey, boolean series) {
         long limit;
         long used = 0;
@@ -113,11 +114,13 @@ public class MyContentFragmentTest {
             }
         }
         long free = limit - used;
-        return free / 3600 + "h " + (free % 3600 / 60 > 0 ? free % 3600 / 60 + "m " : "") + "left of " + limit / 3600 + "h ";
+        return free / 3600 + "h " + (free % 3600 / 60 > 0 ? free % 3600 / 60 + "m " : "") + "left of " + limit / 3600 + "h , bar " + used + "/" + limit;
     }
 
+    /** The quota line and its bar (the space used of the limit). */
     private static String quotaLine() {
-        return ((TextView) AppLauncher.find("my_content_quota_text")).getText().toString();
+        ProgressBar bar = (ProgressBar) AppLauncher.find("my_content_quota_progressbar");
+        return ((TextView) AppLauncher.find("my_content_quota_text")).getText() + ", bar " + bar.getProgress() + "/" + bar.getMax();
     }
 
     private static JsonObject profile(AppLauncher app) {
