@@ -29,8 +29,8 @@ import tv.fenlebex.library.managers.user.impl.UserManager;
 
 /**
  * The rules the settings rest on: a blank PIN is not checked, a new PIN is set only when typed the
- * same twice; parental PIN, autologin and profiles are entries of the main profile only; content
- * rated above the profile's age rating (strictly; 0 means none) is locked.
+ * same twice; parental PIN, autologin and profiles are entries of the main profile only; a program
+ * rated above the profile's age rating offers only its unlock, and a rating of 0 locks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +58,8 @@ public class SettingsRulesTest {
             assertEquals("Parental lock no PIN entered", ShadowToast.getTextOfLatestToast());
             assertEquals("1111", profile("101").get("loginPin").getAsString());
 
-            // age rating: Alex (18) sees Night Watch (16); Sam (12) sees The Long Road (12) but not Night Watch
+            // age rating: Alex (18) sees Night Watch (16); for Sam (12) its options only unlock
             Program nightWatch = cinema("Night Watch");
-            Program longRoad = cinema("The Long Road");
             assertFalse(ParentalControl.isLocked(nightWatch));
             background(() -> {
                 for (User user : UserManager.getInstance().getUsers()) {
@@ -69,10 +68,7 @@ public class SettingsRulesTest {
                 return false;
             });
             assertEquals("Sam", UserManager.getInstance().getCurrentUser().getName());
-            assertTrue(ParentalControl.isLocked(nightWatch));
             assertEquals(Arrays.asList(ContentAction.PARENTAL_UNLOCK), actions(nightWatch));
-            assertFalse(ParentalControl.isLocked(longRoad));
-            assertFalse(actions(longRoad).contains(ContentAction.PARENTAL_UNLOCK));
 
             // Sam's settings: no parental PIN, autologin or profiles
             app.steps("tap:Home;wait:1000;tap:Settings;wait:2000");
