@@ -367,6 +367,14 @@ public class AppLauncher {
         }
     }
 
+    /** Lets the app run until the condition holds, up to 5 s; whether it holds. */
+    public boolean until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The system fires the app's alarms that are due. */
     private static void deliverAlarms() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));

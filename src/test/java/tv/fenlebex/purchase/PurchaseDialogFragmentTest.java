@@ -39,15 +39,15 @@ public class PurchaseDialogFragmentTest {
             assertTrue(AppLauncher.texts().contains("German"));
 
             app.steps("tap:3.49 EUR;tap:purchase_dialog_pin_input;type:9999;tap:purchase_dialog_purchase_buy_button");
-            assertTrue(until(app, () -> text(MessageKey.BEETV_PURCHASE_ERROR_PIN_INVALID).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(app.until(() -> text(MessageKey.BEETV_PURCHASE_ERROR_PIN_INVALID).equals(ShadowToast.getTextOfLatestToast())));
 
             app.steps("tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
-            assertTrue(until(app, () -> text(MessageKey.BEETV_PURCHASE_ERROR_GENERAL).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(app.until(() -> text(MessageKey.BEETV_PURCHASE_ERROR_GENERAL).equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(1, purchases(app)); // only the rental the subscriber had
 
             app.middleware.data().object("billing").addProperty("paid", true);
             app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button");
-            assertTrue(until(app, () -> AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK))));
+            assertTrue(app.until(() -> AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK))));
             assertEquals(2, purchases(app));
             assertEquals("pg-6-sd", app.middleware.data().array("purchases").get(1).getAsJsonObject().get("productId").getAsString());
 
@@ -55,7 +55,7 @@ public class PurchaseDialogFragmentTest {
             boughtElsewhere(app, "pg-4", "price-4");
             app.steps("wait:1500;key:BACK;wait:500;tap:Mountain Echo;wait:2000;tap:Purchase;wait:1500");
             app.steps("tap:3.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
-            assertTrue(until(app, () -> AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK))));
+            assertTrue(app.until(() -> AppLauncher.texts().contains(text(MessageKey.BEETV_PURCHASE_COMPLETE_OK))));
             assertEquals(3, purchases(app));
 
             // Night Shift's HD variant bought on another device too, as the messaging server says: Play asks which one
@@ -83,13 +83,5 @@ public class PurchaseDialogFragmentTest {
 
     private static int purchases(AppLauncher app) {
         return StubData.objects(app.middleware.data().array("purchases")).size();
-    }
-
-    /** Lets the app run until the condition holds, up to 5 s. */
-    private static boolean until(AppLauncher app, java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            app.run(100);
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -52,31 +52,23 @@ public class SubscriptionDetailsFragmentTest {
             int active = app.middleware.data().array("activeSubscriptions").size(); // Robin's Movie Club among them
             app.steps("tap:Subscribe;wait:1500;tap:9.99 EUR;tap:purchase_dialog_pin_input;type:1111;tap:purchase_dialog_purchase_buy_button");
             String refused = LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_SUBSCRIBE_ERROR, String.class);
-            assertTrue(until(app, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(app.until(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(active, app.middleware.data().array("activeSubscriptions").size());
 
             ConfigurationManager.getInstance().put("local.UNSUBSCRIBE_OPTION_ENABLED", true); // the active package then offers to unsubscribe
             app.middleware.data().object("billing").addProperty("paid", true);
             app.steps("tap:purchase_dialog_pin_input;key:MOVE_END;key:DEL;key:DEL;key:DEL;key:DEL;type:1111;tap:purchase_dialog_purchase_buy_button");
-            assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_COMPLETE_OK, String.class))));
+            assertTrue(app.until(() -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_COMPLETE_OK, String.class))));
             assertEquals("pkg-movies", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("subscriptionId").getAsString());
 
             // Where the configuration enables it, the package is unsubscribed with the system PIN: canceled, it ends with its period.
             app.steps("key:BACK;tap:Unsubscribe;wait:1000;key:DPAD_DOWN;type:1111;tap:Verify");
-            assertTrue(until(app, () -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_UNSUBSCRIBED_SUCCESSFULLY, String.class))));
+            assertTrue(app.until(() -> AppLauncher.texts().contains(LocalizationManager.getInstance().get(MessageKey.BEETV_UNSUBSCRIBED_SUCCESSFULLY, String.class))));
             assertEquals("canceled", app.middleware.data().array("activeSubscriptions").get(active).getAsJsonObject().get("status").getAsString());
             Date end = new Date(SubscriptionManagerImpl.getInstance().getSubscriptionByProductId("pkg-movies").getAvailabilityPeriod().getEndMillis());
-            assertTrue(until(app, () -> AppLauncher.texts().contains("Available till " + LocalizationManager.getInstance().formatDate(end))));
+            assertTrue(app.until(() -> AppLauncher.texts().contains("Available till " + LocalizationManager.getInstance().formatDate(end))));
         } finally {
             app.close();
         }
-    }
-
-    /** Lets the app run until the condition holds, up to 5 s. */
-    private static boolean until(AppLauncher app, java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            app.run(100);
-        }
-        return condition.getAsBoolean();
     }
 }
