@@ -45,7 +45,7 @@ public class SearchDialogFragmentTest {
 
             app.steps("tap:LIVE TV;tap:program_item_title;wait:3000");
             assertTrue(AppLauncher.texts().contains("Cinema"));
-            assertTrue(AppLauncher.texts().contains("Set reminder"));
+            assertTrue(AppLauncher.texts().contains("Two friends cross the country."));
             app.steps("key:BACK;wait:500;tap:MOVIES;tap:movie_item_title;wait:3000");
             assertTrue(AppLauncher.texts().contains("Watch trailer"));
             app.steps("key:BACK;wait:500;tap:YOUTUBE;tap:The Long Road - Official Trailer");
