@@ -314,9 +314,13 @@ public class AppLauncher {
         run(200);
     }
 
-    /** The nearest clickable view (or list item) from the named view up is clicked. */
-    private void tap(String name) {
+    /** The nearest clickable view (or list item) from the named view up is clicked, once it shows (up to 10 s on a slow host). */
+    private void tap(String name) throws Exception {
         View target = find(name);
+        for (int i = 0; target == null && i < 100; i++) {
+            run(100);
+            target = find(name);
+        }
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) { // a list item (a drop-down's shown item opens it)
