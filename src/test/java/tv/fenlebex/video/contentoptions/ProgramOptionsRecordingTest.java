@@ -83,11 +83,11 @@ public class ProgramOptionsRecordingTest {
         }
     }
 
-    /** The first program on the channel that starts later than now, today or tomorrow, of that title (any when null). */
+    /** The first program on the channel that starts over 5 minutes from now, today or tomorrow, of that title (any when null). */
     static Program upcoming(String channelId, String title) throws Exception {
         for (int day = 0; day < 2; day++) {
             for (Program p : ContentCategory.getInstance().getPrograms(channelId, new Date(System.currentTimeMillis() + day * 86400000L))) {
-                if (p.isUpcoming() && (title == null || title.equals(p.getTitle()))) return p;
+                if (p.getStartTime() > System.currentTimeMillis() + 5 * 60000 && (title == null || title.equals(p.getTitle()))) return p;
             }
         }
         throw new AssertionError("No program to come on channel " + channelId);

@@ -40,11 +40,12 @@ public class TimeshiftedProgramPlayConfigTest {
                 PlayerStatusChangedEvent status = (PlayerStatusChangedEvent) event;
                 if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
             }, EventType.PLAYER_STATUS_CHANGED);
+            app.steps("tap:Channels;wait:2000;tap:News 24;wait:2000");
             // the profile kept the previous program of News 24 from the catch-up
             Program past = ContentCategory.getInstance().getPreviousProgram("1");
             RecordingManager.getInstance().record(RecordingType.TIMESHIFT, past.getProgramId());
 
-            app.steps("tap:Channels;wait:2000;tap:News 24;wait:2000;key:DPAD_LEFT;wait:1000;key:INFO;wait:3000");
+            app.steps("key:DPAD_LEFT;wait:1000;key:INFO;wait:3000");
             assertTrue(AppLauncher.texts().contains(past.getTitle()));
             app.steps("tap:Play;wait:5000");
             assertEquals("PROGRAM " + past.getProgramId(), playing.get(playing.size() - 1));

@@ -29,6 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.fling.FlingView;
+import tv.fenlebex.library.managers.content.api.epg.model.Program;
+import tv.fenlebex.library.managers.content.api.recording.RecordingType;
+import tv.fenlebex.library.managers.content.impl.ContentCategory;
+import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
 
 /**
@@ -48,6 +52,9 @@ public class FlingManagerTest {
             // this device is registered as a tablet, which casts; a cast device is on the network
             app.steps("device:ANDROID_TABLET;" + AppLauncher.SIGN_IN + ";tap:OK;tap:OK;cast:Kitchen TV");
 
+            // the Docs program on now is recorded: the one of the server's start, or the next if Docs moved on since
+            Program onNow = ContentCategory.getInstance().getCurrentProgram("5");
+            if (!RecordingManager.getInstance().isRecorded(onNow.getProgramId())) RecordingManager.getInstance().record(RecordingType.PROGRAM, onNow.getProgramId());
             // Docs plays; the options of its program, which is being recorded, offer Fling; the picker lists the set-top box and the cast device
             app.steps("tap:Channels;wait:3000;tap:Docs;wait:3000;key:BACK;key:2031;wait:4000;tap:help_view_text;tap:help_view_text");
             app.steps("tap:Fling;wait:6000");
