@@ -316,11 +316,8 @@ public class AppLauncher {
 
     /** The nearest clickable view (or list item) from the named view up is clicked, once it shows (up to 10 s on a slow host). */
     private void tap(String name) throws Exception {
+        until(() -> find(name) != null, 10000);
         View target = find(name);
-        for (int i = 0; target == null && i < 100; i++) {
-            run(100);
-            target = find(name);
-        }
         if (target == null) throw new IllegalStateException("No visible view named " + name);
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) { // a list item (a drop-down's shown item opens it)
@@ -373,7 +370,12 @@ public class AppLauncher {
 
     /** Lets the app run until the condition holds, up to 5 s; whether it holds. */
     public boolean until(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+        return until(condition, 5000);
+    }
+
+    /** Lets the app run until the condition holds, up to that many milliseconds; whether it holds. */
+    private boolean until(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        for (int i = 0; i < millis / 100 && !condition.getAsBoolean(); i++) {
             run(100);
         }
         return condition.getAsBoolean();
