@@ -2,8 +2,6 @@ package auth.session;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
-import tv.fenlebex.library.managers.events.impl.EventBus;
-import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.api.model.User;
@@ -56,14 +54,12 @@ public class LoginSession {
 
     /**
      * Hands true to the callback when the device holds the profiles of a subscriber, i.e. it was
-     * authorized; read off the main thread from the local database. The middleware address is known
-     * by now, so its translations are loaded first, for the login screen that follows.
+     * authorized; read off the main thread from the local database.
      */
     public static void checkUserLoggedIn(ResponseCallback callback) {
         new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
             @Override
             public Boolean run() throws Exception {
-                EventBus.getInstance().dispatch(EventType.LOCALIZATION_REFRESHED);
                 return !UserManager.getInstance().getUsers().isEmpty();
             }
         }, callback).execute();

@@ -1,5 +1,5 @@
 // Stand-in for the operator's middleware server (see MiddlewareServer): the server configuration,
-// the translations, the theme package and placeholder images.
+// the theme package and placeholder images.
 package stub.middleware;
 
 import com.google.gson.JsonElement;
@@ -31,12 +31,6 @@ final class SystemRoutes {
             JsonObject configuration = data.object("configuration").deepCopy();
             configuration.addProperty("local.THEME_PACKAGE_LOCATION", c.origin() + "/themes");
             return Reply.json(configuration);
-        });
-
-        // A flat object of texts keyed by their MessageKey names; the app asks before any sign-in.
-        server.open("GET", "/restapi/rest/system/translations/{languageShortLabel}", c -> {
-            JsonObject texts = data.object("translations").getAsJsonObject(c.var("languageShortLabel"));
-            return texts == null ? Reply.error(404, 404, "No translations for " + c.var("languageShortLabel")) : Reply.json(texts);
         });
 
         // The theme package (fetched without signing): without a user the default theme, else the

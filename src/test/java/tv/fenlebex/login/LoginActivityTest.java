@@ -33,14 +33,17 @@ public class LoginActivityTest {
             JsonObject subscriber = app.middleware.data().subscribers().get(0);
 
             // An empty address is refused: nothing is saved and the address field gets the focus.
-            app.steps("wait:1000;tap:fragment_middlewear_input_save");
+            // On a fresh start the address screen already shows the bundled English texts.
+            app.steps("wait:1000");
+            assertTrue(AppLauncher.texts().contains("Server address"));
+            assertTrue(AppLauncher.texts().contains("Save"));
+            app.steps("tap:fragment_middlewear_input_save");
             assertEquals("", ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class));
             assertEquals(AppLauncher.find("fragment_middlewear_input_ip_input"), AppLauncher.find(null));
 
             app.steps("type:http://127.0.0.1;key:DPAD_DOWN;key:MOVE_END;key:DEL;key:DEL;type:{port};"
                     + "tap:fragment_middlewear_input_save;wait:2000");
             assertEquals("http://127.0.0.1:" + port, ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class));
-            // The auth PIN screen already shows the middleware's translations.
             assertTrue(AppLauncher.texts().contains("Enter the authorization PIN you got from your operator."));
 
             // A wrong auth PIN shows the code's error and registers no device.

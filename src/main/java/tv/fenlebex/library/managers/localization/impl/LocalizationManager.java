@@ -3,6 +3,7 @@ package tv.fenlebex.library.managers.localization.impl;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -33,7 +34,6 @@ import tv.fenlebex.library.managers.localization.model.LocaleInfo;
 import tv.fenlebex.library.managers.callbacks.ConfigurationRefreshListener;
 import tv.fenlebex.library.managers.configuration.ExpiringConfigurationManager;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
-import tv.fenlebex.library.managers.rest.impl.RestApiClient;
 import tv.fenlebex.library.managers.user.api.NoUserLoggedInException;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
@@ -91,25 +91,30 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
     }
 
     private void loadTranslations() {
-        ConfigurationStore configurationManager = ConfigurationManager.getInstance();
+        Context context = InitializationManager.getInstance().getContext();
         String language = instance.getCurrentLanguage();
-        String localizationUrl = null;
+        // The resource name comes from the language, e.g. "de" gives "localization_de_json";
+        // getIdentifier returns 0 when there is no such raw resource, which triggers the English
+        // fallback.
+        String localizationResourceName = "localization_" + language + "_json";
+        int translationsJsonResource = context.getResources().getIdentifier(localizationResourceName, "raw", context.getPackageName());
+
+        if (0 == translationsJsonResource) {
+            language = "en";
+            localizationResourceName = "localization_" + language + "_json";
+            translationsJsonResource = context.getResources().getIdentifier(localizationResourceName, "raw", context.getPackageName());
+        }
 
         try {
-            // The language fills {languageShortLabel}, e.g. "de" gives
-            // "<address>/restapi/rest/system/translations/de". Without a middleware address (before
-            // one is entered) the get throws and the translations stored earlier stay in use. The
-            // path names no region or user, so it is fetched without signing, before any sign-in.
-            localizationUrl = configurationManager.get("local.MIDDLEWARE_ADDRESS", String.class)
-                    + configurationManager.get("local.LOCALIZATION_URL", String.class).replace("{languageShortLabel}", language);
-            Logger.debug("LocalizationManager", "Loading translations: " + localizationUrl);
+            Logger.debug("LocalizationManager", "Loading translations: " + localizationResourceName);
             // The "de." style prefix must match keyFor, so stored entries line up with lookups for
             // that language.
-            instance.refreshFromLocalJson(language + ".", RestApiClient.getInstance().getUnauthenticated(localizationUrl).getBody(), true, true,
+            instance.refreshFromLocalJson(language + ".", StreamUtils.readAll(context.getResources()
+                            .openRawResource(translationsJsonResource)), true, true,
                     instance);
 
-        } catch (RestApiException | IllegalArgumentException e) {
-            Logger.error("LocalizationManager", "Loading translations from " + localizationUrl + " failed: ", e);
+        } catch (IOException e) {
+            Logger.error("LocalizationManager", "Initialize localization manager from local json file " + localizationResourceName + " failed: ", e);
         }
     }
 
@@ -419,8 +424,7 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
 
     /**
      * Static lookup that reads the configured default language, not the current user's, with an
-     * English fallback; without bundled translation files, the translations loaded from the
-     * middleware.
+     * English fallback.
      */
     public static String getLocalizedString(Context context, String key) {
         String fileName = "";
@@ -434,10 +438,6 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
             if (0 == jsonLocalizationResId) {
                 fileName = "localization_en_json";
                 jsonLocalizationResId = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
-            }
-            // This build bundles no translation files: the middleware's translations are used.
-            if (0 == jsonLocalizationResId) {
-                return getInstance().translate(key);
             }
 
             string = StreamUtils.readAll(context.getResources().openRawResource(jsonLocalizationResId));
