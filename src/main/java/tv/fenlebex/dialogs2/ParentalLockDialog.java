@@ -56,7 +56,7 @@ public class ParentalLockDialog extends DialogFragment
     /**
      * Also used as the fragment tag in showDialog and as the log tag.
      */
-    private static final String TAG = "tv.fenlebex.e.a";
+    private static final String TAG = ParentalLockDialog.class.getName();
     private FullScreenProgressOverlay progressOverlay;
     private Listener listener;
     private Button unlockButton;

@@ -70,7 +70,7 @@ import tv.mult.fasternet.mobile.R;
  */
 public class PurchaseDialogFragment extends DialogFragment implements PriceSelectionListener
 {
-   public static final String TAG = "tv.fenlebex.purchase.c";
+   public static final String TAG = PurchaseDialogFragment.class.getName();
 
    private AsyncWork<Boolean> loadTask;
 

@@ -58,7 +58,7 @@ public class SearchDialogFragment extends DialogFragment {
     /**
      * This string is both the tag used to find the shown dialog and the log tag.
      */
-    public static final String FRAGMENT_TAG = "tv.fenlebex.search.a";
+    public static final String FRAGMENT_TAG = SearchDialogFragment.class.getName();
     private static final int RESULTS_ACTIVITY_REQUEST_CODE = 201;
 
     private ThemmedEditText searchInput;

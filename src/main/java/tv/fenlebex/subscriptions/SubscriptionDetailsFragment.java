@@ -77,7 +77,7 @@ import tv.mult.fasternet.mobile.R;
 
 public class SubscriptionDetailsFragment extends AbstractAppDialogFragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = SubscriptionDetailsFragment.class.getName();
     private PosterAdapter contentsAdapter;
     private SubscriptionPackage subscription = null;
     private SubscriptionNavigator navigator;

@@ -1,6 +1,7 @@
 package tv.fenlebex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -41,14 +42,17 @@ public class MovieInfoOverlayTest {
                 if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
             }, EventType.PLAYER_STATUS_CHANGED);
 
-            // the options stay open over the player: Back closes them, then the player's help
-            app.steps("tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Watch trailer;wait:3000;key:BACK;key:BACK");
+            // the player shows with the options gone: Back closes the player's help
+            app.steps("tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Watch trailer;wait:3000");
+            assertFalse(AppLauncher.texts().contains("Watch trailer"));
+            app.steps("key:BACK");
             assertEquals("MOVIE_TRAILER media-1", playing.get(playing.size() - 1));
             assertTrue(AppLauncher.texts().contains("02:00"));
             assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/vod/trailer-1.m3u8"));
 
-            app.steps("key:BACK;wait:1000;tap:The Long Road;wait:3000;tap:Play;wait:3000;key:BACK");
+            app.steps("key:BACK;wait:1000;tap:The Long Road;wait:3000;tap:Play;wait:3000");
             assertEquals("MOVIE media-1", playing.get(playing.size() - 1));
+            assertFalse(AppLauncher.texts().contains("Watch trailer"));
             assertTrue(AppLauncher.texts().contains("1:40:00"));
             app.steps("key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;key:MEDIA_FAST_FORWARD;wait:4000;key:MEDIA_PLAY_PAUSE;wait:2000");
             JsonObject resume = app.middleware.data().object("mediaBookmarks").getAsJsonArray("101").get(0).getAsJsonObject();

@@ -79,7 +79,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
    * Fragment tag passed to show() in showInActivity. The value is used as it stands; changing it
    * changes how any lookup by this tag finds the dialog.
    */
-  public static final String TAG = "tv.fenlebex.video.b.a";
+  public static final String TAG = AbstractContentOptionsDialogFragment.class.getName();
 
   protected LinearLayout titleLayout;
   /**
