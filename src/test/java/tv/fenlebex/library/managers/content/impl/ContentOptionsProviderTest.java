@@ -119,7 +119,7 @@ public class ContentOptionsProviderTest {
             synchronized (app.middleware.data()) {
                 bookmarks.get(0).getAsJsonObject().addProperty("offset", end);
             }
-            app.steps("tap:OK;tap:OK;key:BACK;tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Play;wait:3000;key:BACK;key:BACK;key:MEDIA_PLAY_PAUSE;wait:2000");
+            app.steps("tap:OK;tap:OK;key:BACK;tap:Video;wait:3000;tap:The Long Road;wait:3000;tap:Play;wait:3000;key:BACK;key:MEDIA_PLAY_PAUSE;wait:2000");
             String position = ((TextView) AppLauncher.find("progress_time_upper")).getText().toString();
             assertTrue(position, position.compareTo(String.format("1:%02d:%02d", end / 60 - 60, end % 60)) >= 0);
             for (int i = 0; i < bookmarks.size(); i++) assertEquals(end, bookmarks.get(i).getAsJsonObject().get("offset").getAsInt());
