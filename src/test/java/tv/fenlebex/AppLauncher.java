@@ -17,13 +17,16 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
@@ -526,7 +529,9 @@ public class AppLauncher {
         for (View root : roots) {
             int save = canvas.save(); // a window smaller than the screen (a dialog) is drawn centred
             canvas.translate(Math.max(0, bitmap.getWidth() - root.getWidth()) / 2f, Math.max(0, bitmap.getHeight() - root.getHeight()) / 2f);
-            root.draw(canvas);
+            Window window = window(root);
+            if (window != null) canvas.drawBitmap(copy(window, root), 0, 0, null);
+            else root.draw(canvas);
             canvas.restoreToCount(save);
         }
         File png = new File(String.format("target/step-%02d.png", number));
@@ -534,6 +539,36 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screenshot " + png.getPath());
+    }
+
+    /**
+     * The window's pixels as the device draws them: PixelCopy with Robolectric's hardware rendering
+     * (robolectric.pixelCopyRenderMode=hardware in pom.xml), so each view draws into a recording
+     * canvas of its own size, as on a device; a view that takes its size from the canvas is drawn right.
+     */
+    private static Bitmap copy(Window window, View root) {
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        int[] result = {-1};
+        PixelCopy.request(window, shot, r -> result[0] = r, new Handler(Looper.getMainLooper()));
+        if (result[0] < 0) shadowOf(Looper.getMainLooper()).idle(); // the result comes through the main looper
+        if (result[0] != PixelCopy.SUCCESS) throw new IllegalStateException("PixelCopy failed: " + result[0]);
+        return shot;
+    }
+
+    /**
+     * The Window of an activity's or a dialog's window (its DecorView's), which PixelCopy takes; null for a
+     * toast or a popup (a spinner's list, a popup menu): their views are added to the window manager with no
+     * Window of their own, so PixelCopy can't be asked for them and report() draws them in software.
+     */
+    private static Window window(View root) {
+        if (!root.getClass().getName().equals("com.android.internal.policy.DecorView")) return null;
+        try {
+            Field window = root.getClass().getDeclaredField("mWindow");
+            window.setAccessible(true);
+            return (Window) window.get(root);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String idName(View v) {
