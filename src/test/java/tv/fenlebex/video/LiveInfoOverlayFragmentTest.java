@@ -1,7 +1,5 @@
 package tv.fenlebex.video;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -18,6 +16,7 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
+import tv.fenlebex.library.managers.events.impl.RecordingEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
@@ -34,46 +33,54 @@ public class LiveInfoOverlayFragmentTest {
         AppLauncher app = new AppLauncher();
         app.open();
         List<String> playing = new CopyOnWriteArrayList<>();
+        List<PlayerAction> statuses = new CopyOnWriteArrayList<>();
+        List<String> recorded = new CopyOnWriteArrayList<>();
         try {
             app.steps(AppLauncher.SIGN_IN + ";tap:OK;tap:OK;key:BACK");
             EventBus.getInstance().register((type, event) -> {
                 PlayerStatusChangedEvent status = (PlayerStatusChangedEvent) event;
+                statuses.add(status.getStatus());
                 if (status.getStatus() == PlayerAction.PLAYING) playing.add(status.getContentType() + " " + status.getContentUid());
             }, EventType.PLAYER_STATUS_CHANGED);
+            EventBus.getInstance().register((type, event) -> recorded.add(((RecordingEvent) event).getChannelId()), EventType.RECORDING_STARTED);
 
-            app.steps("tap:Channels;wait:2000;tap:Docs;wait:3000");
-            assertEquals("CHANNEL 5", last(playing));
+            app.steps("tap:Channels;wait:2000;tap:Docs");
+            assertTrue(app.until(() -> "CHANNEL 5".equals(last(playing)) && AppLauncher.texts().contains("5. Docs")));
             assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/5/live.m3u8"));
-            assertTrue(AppLauncher.texts().contains("5. Docs"));
             List<String> bar = AppLauncher.texts();
             String current = bar.get(bar.indexOf("5. Docs") + 1);
-            app.steps("key:DPAD_RIGHT;wait:1000");
-            assertFalse(AppLauncher.texts().contains(current));
+            app.steps("key:DPAD_RIGHT");
+            assertTrue(app.until(() -> !AppLauncher.texts().contains(current)));
 
-            app.steps("key:CHANNEL_UP;wait:3000");
-            assertEquals("CHANNEL 6", last(playing));
-            assertTrue(AppLauncher.texts().contains("6. Kids Club"));
-            app.steps("key:14;wait:4000");
-            assertEquals("CHANNEL 7", last(playing));
-            app.steps("key:CHANNEL_DOWN;wait:2000");
-            assertEquals("CHANNEL 6", last(playing));
+            app.steps("key:CHANNEL_UP");
+            assertTrue(app.until(() -> "CHANNEL 6".equals(last(playing)) && AppLauncher.texts().contains("6. Kids Club")));
+            app.steps("key:14");
+            assertTrue(app.until(() -> "CHANNEL 7".equals(last(playing))));
+            app.steps("key:CHANNEL_DOWN");
+            assertTrue(app.until(() -> "CHANNEL 6".equals(last(playing)) && AppLauncher.texts().contains("6. Kids Club")));
 
             // record now keeps the running program, so the pause resumes it time-shifted
             bar = AppLauncher.texts();
             String program = bar.get(bar.indexOf("6. Kids Club") + 1);
-            app.steps("key:MEDIA_RECORD;wait:2000;key:MEDIA_PLAY_PAUSE;wait:3000;key:MEDIA_PLAY_PAUSE;wait:4000");
-            assertTrue(last(playing).startsWith("PROGRAM 6-"));
-            app.steps("key:CHANNEL_UP;wait:3000;key:CHANNEL_DOWN;wait:3000");
-            assertEquals("CHANNEL 6", last(playing));
+            app.steps("key:MEDIA_RECORD");
+            assertTrue(app.until(() -> recorded.contains("6")));
+            app.steps("key:MEDIA_PLAY_PAUSE");
+            assertTrue(app.until(() -> last(statuses) == PlayerAction.PAUSED));
+            app.steps("key:MEDIA_PLAY_PAUSE");
+            assertTrue(app.until(() -> String.valueOf(last(playing)).startsWith("PROGRAM 6-")));
+            app.steps("key:CHANNEL_UP");
+            assertTrue(app.until(() -> "CHANNEL 7".equals(last(playing))));
+            app.steps("key:CHANNEL_DOWN");
+            assertTrue(app.until(() -> "CHANNEL 6".equals(last(playing)) && AppLauncher.find("resume_timeshift_layout") != null));
             assertTrue(((TextView) AppLauncher.find("resume_timeshift_layout")).getText().toString().startsWith(program));
-            app.steps("key:DPAD_CENTER;wait:4000");
-            assertTrue(last(playing).startsWith("PROGRAM 6-"));
+            app.steps("key:DPAD_CENTER");
+            assertTrue(app.until(() -> String.valueOf(last(playing)).startsWith("PROGRAM 6-")));
         } finally {
             app.close();
         }
     }
 
-    private static String last(List<String> list) {
+    private static <T> T last(List<T> list) {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 }
