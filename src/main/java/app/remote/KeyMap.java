@@ -13,6 +13,7 @@ public abstract class KeyMap {
   public int reverseMap(int keyCode) {
     // When several keys share a value, the lowest key wins, since SparseIntArray keeps keys
     // sorted.
-    return mappings.keyAt(mappings.indexOfValue(keyCode));
+    int index = mappings.indexOfValue(keyCode);
+    return index < 0 ? keyCode : mappings.keyAt(index);
   }
 }
