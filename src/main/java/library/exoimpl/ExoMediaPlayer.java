@@ -218,6 +218,11 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     public void prepareStream(final String url, final StreamProtocol streamProtocol) throws IOException {
         Logger.debug(TAG, "Prepare stream " + url);
         this.lastUrl = url;
+        if (progressHandler == null) {
+            final HandlerThread thread = new HandlerThread(ExoMediaPlayer.class.getName());
+            thread.start();
+            progressHandler = new Handler(thread.getLooper());
+        }
         // The old player is dropped on the calling thread before the new one is queued. The next
         // main-thread task then sees player == null and builds a fresh one.
         releasePlayer();
@@ -416,6 +421,10 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "release");
         this.seekToIssuedLast = false;
         releasePlayer();
+        if (progressHandler != null) {
+            progressHandler.getLooper().quit();
+            progressHandler = null;
+        }
     }
 
     @Override
@@ -528,17 +537,23 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             Logger.debug(TAG, "clearSurface doing stuff");
             final Surface surface = surfaceView.getHolder().getSurface();
             final EglCore eglCore = new EglCore();
-            final EglWindowSurface eglSurfaceWrapper = new EglWindowSurface(eglCore, surface, false);
+            EglWindowSurface eglSurfaceWrapper = null;
+            try {
+                eglSurfaceWrapper = new EglWindowSurface(eglCore, surface, false);
 
-            eglSurfaceWrapper.makeCurrent();
-            GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            GLES20.glFlush();
-            eglSurfaceWrapper.swapBuffers();
-            eglSurfaceWrapper.release();
-            eglCore.release();
+                eglSurfaceWrapper.makeCurrent();
+                GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                GLES20.glFlush();
+                eglSurfaceWrapper.swapBuffers();
+            } finally {
+                if (eglSurfaceWrapper != null) {
+                    eglSurfaceWrapper.release();
+                }
+                eglCore.release();
+            }
         } catch (final Exception e) {
-            Logger.error(TAG, "Exception occured while clearing surface");
+            Logger.error(TAG, "Exception occured while clearing surface: " + e);
         }
     }
 
@@ -724,6 +739,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         try {
             // playback state 3 = ready
             if (player != null && player.getPlaybackState() == 3) {
+                progressHandler.removeCallbacks(progressRunnable);
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         } catch (Exception e) {
