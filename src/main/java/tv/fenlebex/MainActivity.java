@@ -237,6 +237,10 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
      * Receiver which reacts to system time changes (time set or time zone changed).
      */
     private final TimeReceiver timeReceiver = new TimeReceiver();
+    /**
+     * Receiver for screen on/off events, registered in onCreate on restricted devices.
+     */
+    private ScreenReceiver screenReceiver;
 
     /**
      * Permission code used to request all missing permissions of the app.
@@ -572,7 +576,8 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-            registerReceiver(new ScreenReceiver(), filter);
+            screenReceiver = new ScreenReceiver();
+            registerReceiver(screenReceiver, filter);
         }
     }
 
@@ -694,10 +699,12 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
     }
 
     public void onVideoPlaying() {
-        // Wake locks are reference-counted by default, so every acquire here needs its own
-        // release. A partial wake lock keeps only the CPU running; the screen is kept on by the
+        // Wake locks are reference-counted by default, so the isHeld guard keeps this at no more
+        // than one count. A partial wake lock keeps only the CPU running; the screen is kept on by the
         // window flag below.
-        wakeLock.acquire();
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
         // The isHeld guard keeps this activity at no more than one count on the reference-counted
         // wifi lock, whatever the number of calls.
         if (!getWifiLock(this).isHeld()) {
@@ -824,6 +831,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
                 String channelTypeString = pendingIntentExtras.getString("START_CHANNEL_PLAYOUT_CHANNEL_TYPE");
                 playChannel(channelId, PlayConfig.PlayMode.NORMAL);
             }
+            pendingIntentExtras = null;
         }
 
         // Re-registering on each resume points InitializationManager at the instance now in front.
@@ -866,6 +874,11 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
             unregisterReceiver(timeReceiver);
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Failed to unregister timeReceiver", e);
+        }
+
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
         }
 
         EventBus.getInstance().dispatch(EventType.APPLICATION_DESTROYED);
