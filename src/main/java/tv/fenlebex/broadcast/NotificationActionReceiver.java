@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -26,6 +28,8 @@ import tv.fenlebex.library.managers.rest.api.ResponseCallback;
  * written by NotificationAction.putExtras.
  */
 public class NotificationActionReceiver extends BroadcastReceiver {
+
+    private static final AtomicInteger sNextRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     public NotificationActionReceiver() {
         Logger.info("NotificationActionReceiver", "New created");
@@ -148,9 +152,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     }
 
     public static PendingIntent createPendingIntent(Context packageContext, Intent intent) {
-        // A random request code from 0 to 999 keeps PendingIntents for different actions apart.
+        // A distinct request code for each call keeps PendingIntents for different actions apart.
         // FLAG_CANCEL_CURRENT replaces an earlier one that lands on the same code.
-        return PendingIntent.getBroadcast(packageContext, (int) (Math.random() * 1000), intent,
+        return PendingIntent.getBroadcast(packageContext, sNextRequestCode.getAndIncrement(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
