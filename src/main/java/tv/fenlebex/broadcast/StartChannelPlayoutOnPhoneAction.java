@@ -83,7 +83,7 @@ public class StartChannelPlayoutOnPhoneAction extends NotificationAction impleme
 
             text = LocalizationManager.getInstance()
                     .get(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
-                    .replaceAll("%DEVICE_NAME%", (deviceName != null ? deviceName : ""));
+                    .replace("%DEVICE_NAME%", (deviceName != null ? deviceName : ""));
 
         } catch (Exception ex) {
             Logger.error("NotificationActionStartChannelPlayoutOnPhone", ex);
