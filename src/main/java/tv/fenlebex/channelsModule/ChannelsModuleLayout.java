@@ -302,6 +302,11 @@ public class ChannelsModuleLayout extends RecyclerView {
                     if (DeviceHelper.isRtl()) {
                         holder.progressBar.setRotation(180);
                     }
+                } else {
+                    holder.currentProgramGenres.setText("");
+                    holder.currentProgramTime.setText("");
+                    holder.currentProgramName.setText("");
+                    holder.progressBar.setProgress(0);
                 }
             }
 
@@ -326,6 +331,10 @@ public class ChannelsModuleLayout extends RecyclerView {
                 holder.nextProgramGenres.setText(Html.fromHtml(genres));
                 holder.nextProgramTime.setText(LocalizationManager.getInstance().formatShortDate(nextProgram.getStartDate()));
                 holder.nextProgramName.setText(ParentalControl.maskIfLocked(nextProgram.getTitle(), nextProgram, nextProgram.getChannelId()));
+            } else {
+                holder.nextProgramGenres.setText("");
+                holder.nextProgramTime.setText("");
+                holder.nextProgramName.setText("");
             }
             holder.number.setText(LocalizationManager.getInstance().formatNumber(channel.getNumber().intValue()));
             holder.name.setText(channel.getName());
