@@ -85,13 +85,18 @@ public class AutoHideDialogFragment extends DialogFragment {
             hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the hide timer's own thread. The countdown is stopped first so no
-                    // tick arrives after the dismiss.
-                    if (countdownTimer != null) {
-                        countdownTimer.cancel();
-                        countdownTimer = null;
-                    }
-                    fragment.dismiss();
+                    // Posted from the hide timer's own thread to the main thread. The countdown is
+                    // stopped first so no tick arrives after the dismiss.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (countdownTimer != null) {
+                                countdownTimer.cancel();
+                                countdownTimer = null;
+                            }
+                            fragment.dismissAllowingStateLoss();
+                        }
+                    });
                 }
             }, autoHideDelay);
 
