@@ -49,6 +49,7 @@ public class MessageDialogFragment extends DialogFragment {
         // Back and outside touches are ignored, so only the OK button closes the dialog.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
+        setCancelable(false);
 
         return dialog;
     }
