@@ -208,7 +208,9 @@ public class ParentalLockDialog extends DialogFragment
 
             @Override
             public void onFailure(Throwable error) {
-                onPinChecked(false);
+                Logger.error(TAG, "PIN check failed: " + error);
+                progressOverlay.hide();
+                ToastHelper.showToast(getActivity(), LocalizationManager.getInstance().get(MessageKey.BEETV_GENERAL_ERROR, String.class));
             }
         });
         checkPinAsyncTask.execute();
