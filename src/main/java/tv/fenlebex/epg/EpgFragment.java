@@ -128,6 +128,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
     private List<ChannelCategory> categories;
     private ChannelCategory selectedCategory;
     private List<Channel> channelList;
+    private Integer pendingChannelNumber;
     private Date selectedDate;
 
     private View progressBar;
@@ -500,13 +501,13 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
 
     public void restoreCategory() {
         final ChannelCategory restoredCategory = EpgFragment.this.findDefaultCategory(categories);
-        selectedCategory = restoredCategory;
 
         if (selectedCategory.getType().equals(restoredCategory.getType())) {
+            selectedCategory = restoredCategory;
             getEpgView().scrollToCurrentChannel();
         } else {
-            categoriesListView.setSelection(categories.indexOf(selectedCategory));
-            changeCategory(selectedCategory, true, categoryNameWidth);
+            categoriesListView.setSelection(categories.indexOf(restoredCategory));
+            changeCategory(restoredCategory, true, categoryNameWidth);
         }
     }
 
@@ -869,6 +870,10 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                         channelList = response;
 
                         epgView.onRefresh(refresh);
+                        if (pendingChannelNumber != null) {
+                            epgView.onChannelNumberSelected(pendingChannelNumber);
+                            pendingChannelNumber = null;
+                        }
 
                         // On a refresh the date strip jumps to selectedDate, which is today after
                         // updateDates.
@@ -882,6 +887,7 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                         // On failure only the spinner is hidden, and channelList keeps the
                         // previous category's channels.
                         channelsProgressBar.setVisibility(View.GONE);
+                        pendingChannelNumber = null;
                     }
                 }).execute();
     }
@@ -914,9 +920,9 @@ public class EpgFragment extends AbstractFragment implements KeyHandler {
                         epgView.onChannelNumberSelected(channelNumber);
                     } else {
                         categoriesListView.setSelection(categories.indexOf(defaultCategory));
+                        pendingChannelNumber = channelNumber;
                         changeCategory(defaultCategory, true, categoryNameWidth);
                     }
-                    epgView.onChannelNumberSelected(channelNumber);
                 }
             }
             if (EpgOrientation.VERTICAL_ORIENTATIONS.contains(getCurrentOrientation())) {
