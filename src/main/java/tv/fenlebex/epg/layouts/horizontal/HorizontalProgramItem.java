@@ -68,8 +68,8 @@ public class HorizontalProgramItem extends AppCompatImageView
    * Shared by all cells and replaced wholesale by the refresh methods. onDraw reads whichever
    * collection is current.
    */
-  private static Set<String> recordingIds = new HashSet<>();
-  private static Set<String> reminderIds = new HashSet<>();
+  private static volatile Set<String> recordingIds = new HashSet<>();
+  private static volatile Set<String> reminderIds = new HashSet<>();
   private static List<String> purchasedIds = new ArrayList<>();
 
   private int iconLeft;
@@ -301,20 +301,22 @@ public class HorizontalProgramItem extends AppCompatImageView
         List<RecordingItem> scheduled =
             MyContentDataProvider.getCategoryRecordings(Category.SYSTEM_CATEGORY_SCHEDULED.getId());
 
-        recordingIds = new HashSet<>();
+        Set<String> newRecordingIds = new HashSet<>();
 
         for (RecordingItem item : recorded) {
-          recordingIds.add(item.getProgramId());
+          newRecordingIds.add(item.getProgramId());
         }
         for (RecordingItem item : scheduled) {
-          recordingIds.add(item.getProgramId());
+          newRecordingIds.add(item.getProgramId());
         }
+        recordingIds = newRecordingIds;
 
         //Also read reminders
-        reminderIds = new HashSet<>();
+        Set<String> newReminderIds = new HashSet<>();
         for (Reminder item : ContentCategory.getInstance().getReminders()) {
-          reminderIds.add(item.getProgramId());
+          newReminderIds.add(item.getProgramId());
         }
+        reminderIds = newReminderIds;
 
         return true;
       }
