@@ -356,8 +356,9 @@ public class VerticalEpgPageFragment extends ManagerEventFragment {
         super.onStart();
 
         if (getArguments() != null) {
-            // Defaults to page -1 when the argument is absent. currentPage is not updated here.
+            // Defaults to page -1 when the argument is absent. currentPage is updated here.
             int page = getArguments().getInt("PAGE_ARGUMENT", -1);
+            currentPage = page;
             String mChannelId = getArguments().getString("CURRENT_CHANNEL_ARGUMENT");
             
             fillChannelsForPage(page, mChannelId);
@@ -412,6 +413,7 @@ public class VerticalEpgPageFragment extends ManagerEventFragment {
         // Reset for each page. Every column must call onAllEpgReceived exactly once, whether it
         // succeeds, fails or has no channel, so the count can reach verticalLayouts.size().
         receivedCount = new AtomicInteger();
+        final AtomicInteger pageCount = receivedCount;
         progressBar.setVisibility(View.VISIBLE);
         
         focusIndex = findChannelIndex(channels, channelId);
@@ -432,6 +434,9 @@ public class VerticalEpgPageFragment extends ManagerEventFragment {
                 }, new ResponseCallback<List<Program>>() {
                     
                     private void storePrograms(List<Program> result) {
+                        if (pageCount != receivedCount) {
+                            return;
+                        }
                         epgMap.put(manager, result);
                         onAllEpgReceived(epgMap);
                     }
@@ -443,6 +448,9 @@ public class VerticalEpgPageFragment extends ManagerEventFragment {
 
                     @Override
                     public void onFailure(Throwable t) {
+                        if (pageCount != receivedCount) {
+                            return;
+                        }
                         epgMap.put(manager, null);
                         onAllEpgReceived(epgMap);
                     }
