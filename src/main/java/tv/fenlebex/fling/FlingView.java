@@ -312,6 +312,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
             @Override
             public void onFailure(Throwable t) {
               Logger.error("FlingView", t);
+              onFlingResponse(false);
             }
           }).execute();
           return true;
@@ -537,6 +538,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    hide();
   }
 
   private int clampToBounds(int value, int bounds) {
@@ -761,6 +763,10 @@ public class FlingView extends View implements DeviceListener, EventListener {
   @Override
   protected void onDraw(Canvas canvas) {
 
+    if (bufferCanvas == null) {
+      return;
+    }
+
     // Clear content from previous frame
     bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
@@ -840,8 +846,8 @@ public class FlingView extends View implements DeviceListener, EventListener {
   @Override
   public void onEvent(EventType eventType, Event event) {
 
-    // Rebuilds targets with the arc rect and angles from the last show(); these aren't recomputed
-    // for the new device count.
+    // Rebuilds targets with the arc rect from the last show(); the angles are recomputed for the
+    // new device count.
     if (eventType == EventType.CAST_DEVICE_ADDED || eventType == EventType.CAST_DEVICE_REMOVED) {
       Logger.debug("FlingView", "Received event " + eventType);
       new AsyncLibraryTask<>(new AsyncWork<List<UserDevice>>() {
@@ -855,6 +861,18 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
         @Override
         public void onSuccess(List<UserDevice> userDevices) {
+          if (userDevices.size() > 15) {
+            userDevices = userDevices.subList(0, 15);
+          }
+          if (userDevices.size() == 1) {
+            arcAngle = 15;
+          }
+          else {
+            arcAngle = (360 * userDevices.size()) / 15;
+          }
+          ArcPosition position = positionOf(center);
+          arcStartAngle = startAngleFor(position);
+          arcSweepAngle = sweepAngleFor(position);
           targets = createTargets(userDevices);
           postInvalidate();
         }
