@@ -346,8 +346,8 @@ public class CurrentNextShowFragment extends ManagerEventFragment {
             // Lets key navigation move into the list.
             recyclerView.setFocusable(true);
             if (count <= columnCount) {
-                leftArrow.setVisibility(isRtl ? View.VISIBLE : View.INVISIBLE);
-                rightArrow.setVisibility(!isRtl ? View.VISIBLE : View.INVISIBLE);
+                leftArrow.setVisibility(View.INVISIBLE);
+                rightArrow.setVisibility(View.INVISIBLE);
             } else {
                 leftArrow.setVisibility(isRtl ? View.VISIBLE : View.INVISIBLE);
                 rightArrow.setVisibility(!isRtl ? View.VISIBLE : View.INVISIBLE);
