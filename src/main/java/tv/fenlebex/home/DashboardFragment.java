@@ -53,7 +53,9 @@ public class DashboardFragment extends AbstractFragment implements KeyHandler {
             }
         });
 
-        addChildFragments();
+        if (savedInstanceState == null) {
+            addChildFragments();
+        }
         return rootView;
     }
 
