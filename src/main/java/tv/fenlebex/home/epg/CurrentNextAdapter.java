@@ -92,10 +92,16 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
                         holder.loadingOverlay.setVisibility(View.GONE);
                     }
                 }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    holder.loadingOverlay.setVisibility(View.GONE);
+                }
             });
 
         } else {
             holder.currentShowName.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_EPG_NO_PROGRAM_AVAILABLE, String.class));
+            holder.progress.setVisibility(View.INVISIBLE);
 
             // INVISIBLE keeps the description's space, so the row height does not change.
             holder.currentShowDescription.setVisibility(View.INVISIBLE);
@@ -155,6 +161,7 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
     @Override
     public void onBindViewHolder(final CurrentNextViewHolder holder, int position) {
         final Channel channel = items.get(position);
+        holder.boundChannel = channel;
 
         holder.channelName.setText(channel.getName());
         holder.nextShowNextText.setText(LocalizationManager.getInstance().get(MessageKey.BEETV_DASHBOARD_NEXT_PROGRAM, String.class));
@@ -189,11 +196,17 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
             }
 
             public void applyCurrentShow(Program program) {
+                if (holder.boundChannel != channel) {
+                    return;
+                }
                 bindCurrentShow(program, holder);
             }
 
             @Override
             public void onFailure(Throwable e) {
+                if (holder.boundChannel != channel) {
+                    return;
+                }
                 bindCurrentShow(null, holder);
             }
         });
@@ -218,11 +231,17 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
             }
 
             public void applyNextShow(Program program) {
+                if (holder.boundChannel != channel) {
+                    return;
+                }
                 bindNextShow(program, holder);
             }
 
             @Override
             public void onFailure(Throwable e) {
+                if (holder.boundChannel != channel) {
+                    return;
+                }
                 bindNextShow(null, holder);
             }
         });
@@ -265,6 +284,8 @@ public class CurrentNextAdapter extends RecyclerView.Adapter<CurrentNextAdapter.
 
         private final TextView channelName;
         private final ProgressBar progress;
+
+        private Channel boundChannel;
 
         public CurrentNextViewHolder(View itemView) {
             super(itemView);
