@@ -171,9 +171,11 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
         }
 
         if (handledKeyCode == 2031) {
-            if (keyListener != null && getLayoutManager().getFocusedChild() != null) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN
+                    && keyListener != null && getLayoutManager().getFocusedChild() != null) {
                 focusedView = getLayoutManager().getFocusedChild();
                 focusedPosition = getChildAdapterPosition(focusedView);
+                final int position = focusedPosition;
                 // The program is loaded off the main thread; the listener gets it only when it is
                 // non-null.
                 new AsyncLibraryTask<>(new AsyncWork<Program>() {
@@ -181,7 +183,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     public Program run() throws Exception {
                         // Requires a CurrentNextAdapter whose items are Channel instances.
                         return ContentCategory.getInstance().getProgram(
-                                ((Channel) ((CurrentNextAdapter) getAdapter()).getItems().get(focusedPosition)).getId());
+                                ((Channel) ((CurrentNextAdapter) getAdapter()).getItems().get(position)).getId());
                     }
                 }, new ResponseCallback<Program>() {
 
@@ -192,7 +194,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
                     public void showProgram(Program program) {
                         if (program != null) {
-                            keyListener.onItem(program, focusedPosition);
+                            keyListener.onItem(program, position);
                         }
                     }
                 }).execute();
@@ -202,7 +204,8 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
 
         // Enter reports only the focused index, without loading a program.
         if (handledKeyCode == KeyEvent.KEYCODE_ENTER) {
-            if (keyListener != null && getLayoutManager().getFocusedChild() != null) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN
+                    && keyListener != null && getLayoutManager().getFocusedChild() != null) {
                 focusedView = getLayoutManager().getFocusedChild();
                 focusedPosition = getChildAdapterPosition(focusedView);
                 keyListener.onIndex(focusedPosition);
