@@ -84,7 +84,10 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
 
         if (adIds != null) {
             for (Long adId : adsIds) {
-                adIds.put(adId, adIds.get(adId) + 1);
+                Integer count = adIds.get(adId);
+                if (count != null) {
+                    adIds.put(adId, count + 1);
+                }
             }
         }
 
@@ -121,7 +124,7 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
 
     /**
      * Returns an empty list for an unknown block id. When ads or watch counts are missing from the
-     * cache, it loads ads and calls itself again.
+     * cache, it loads ads and reads the cache again, returning an empty list if they are still missing.
      */
     @Override
     public List<Ad> getAds(long blockId) throws NoUserLoggedInException, RestApiException {
@@ -139,11 +142,19 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
             return new ArrayList<>(0);
         }
 
-        // loadAds stores both cache entries through cacheAds on success, so the repeat call
+        // loadAds stores both cache entries through cacheAds on success, so reading them again
         // normally finds them.
         if (loadedAds == null || watchedIds == null) {
-            loadAds();
-            return getAds(blockId);
+            if (loadedAds == null) {
+                loadAds();
+            } else {
+                cacheAds(new ArrayList<>(loadedAds.values()), userId);
+            }
+            watchedIds = CacheManager.getInstance().get(CacheKey.ADVERTISEMENT_IDS, userId, Map.class);
+            loadedAds = CacheManager.getInstance().get(CacheKey.ADVERTISING_ADS, userId, Map.class);
+            if (loadedAds == null || watchedIds == null) {
+                return new ArrayList<>(0);
+            }
         }
 
         int timeInBlock = adBlock.getDuration();
@@ -237,9 +248,11 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
             try {
                 AdsResponse data = fetchAds().getBody();
 
-                List<Ad> ads = data.getAds();
+                List<Ad> ads = data != null ? data.getAds() : null;
 
-                return cacheAds(ads, userId);
+                if (ads != null) {
+                    return cacheAds(ads, userId);
+                }
 
             } catch (RestApiException e) {
                 Logger.error(TAG, e);
