@@ -36,14 +36,20 @@ public class AppsManagerImpl implements AppsManager {
     /**
      * Created once by initialize(); getInstance() calls that lazily on first use.
      */
-    private static AppsManager instance = null;
+    private static volatile AppsManager instance = null;
 
     private static String TAG = "MyAppsProvider";
     /**
-     * Package names of favorites, shared by all calls. Loaded once at initialization for the user
-     * logged in at that time. Never null after initialize().
+     * Package names of favorites, shared by all calls. Loaded at initialization for the user
+     * logged in at that time, and reloaded when a favorite is added or removed under another
+     * user. Never null after initialize().
      */
     private static ArrayList<String> favorites = null;
+
+    /**
+     * Storage key the favorites list was loaded for, or null if no user was logged in.
+     */
+    private static String favoritesKey = null;
 
     private AppsManagerImpl() {
     }
@@ -59,10 +65,9 @@ public class AppsManagerImpl implements AppsManager {
         if (instance == null) {
             Logger.debug(TAG, "Initialization is now in progress...!!!");
 
-            instance = new AppsManagerImpl();
-
             try {
-                String favoritesDefinition = PersistentStorageManager.getInstance().get(buildFavoritesKey());
+                favoritesKey = buildFavoritesKey();
+                String favoritesDefinition = PersistentStorageManager.getInstance().get(favoritesKey);
                 if (favoritesDefinition != null) {
                     // Stored as comma-joined package names, e.g. "a.b,c.d" gives [a.b, c.d]. An
                     // empty stored value yields one empty entry, which matches no package.
@@ -76,6 +81,8 @@ public class AppsManagerImpl implements AppsManager {
             if (favorites == null) {
                 favorites = new ArrayList<String>();
             }
+
+            instance = new AppsManagerImpl();
         }
     }
 
@@ -105,9 +112,9 @@ public class AppsManagerImpl implements AppsManager {
         Context context = InitializationManager.getInstance().getContext();
 
         PackageManager manager = context.getPackageManager();
-        // GET_UNINSTALLED_PACKAGES also lists packages that were removed with their data kept.
+        // Only packages that are currently installed are listed.
         List<ApplicationInfo> packages = manager.getInstalledApplications(PackageManager.GET_META_DATA
-                | PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_UNINSTALLED_PACKAGES);
+                | PackageManager.GET_SHARED_LIBRARY_FILES);
 
         for (int i = 0; i < packages.size(); i++) {
             ApplicationInfo packageInfo = packages.get(i);
@@ -202,7 +209,10 @@ public class AppsManagerImpl implements AppsManager {
     public void addFavorite(String packageName) {
         // The in-memory list changes even if saving below fails, so the favorite still applies for
         // this run.
-        favorites.add(packageName);
+        syncFavoritesWithUser();
+        if (!favorites.contains(packageName)) {
+            favorites.add(packageName);
+        }
 
         try {
             // The key follows the profile of the user logged in now.
@@ -217,6 +227,7 @@ public class AppsManagerImpl implements AppsManager {
 
     @Override
     public void removeFavorite(String packageName) {
+        syncFavoritesWithUser();
         favorites.remove(packageName);
 
         try {
@@ -226,6 +237,24 @@ public class AppsManagerImpl implements AppsManager {
         }
 
         EventBus.getInstance().dispatch(EventType.MY_FAVORITE_APPS_CHANGED);
+    }
+
+    /**
+     * Reloads the favorites list if the logged in user differs from the one it was loaded for.
+     */
+    private static void syncFavoritesWithUser() {
+        try {
+            String key = buildFavoritesKey();
+            if (!key.equals(favoritesKey)) {
+                String favoritesDefinition = PersistentStorageManager.getInstance().get(key);
+                favorites = favoritesDefinition != null
+                        ? new ArrayList<String>(Arrays.asList(favoritesDefinition.split(",")))
+                        : new ArrayList<String>();
+                favoritesKey = key;
+            }
+        } catch (NoUserLoggedInException e) {
+            // With no user, the list in memory stays as it is.
+        }
     }
 
     /**
