@@ -174,7 +174,12 @@ public class ConfigurationManager extends BaseConfigurationManager implements Co
     public static String decryptConfigurationJson(Context context) throws IOException, NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         InputStream json = context.getResources().openRawResource(R.raw.configuration_json);
-        byte[] buffer = readAll(json);
+        byte[] buffer;
+        try {
+            buffer = readAll(json);
+        } finally {
+            json.close();
+        }
 
         // AES-128 needs a 16-byte key, so the 10 bytes are padded with six spaces.
         byte[] keyChars = padBytes(buildCipherKey(), 16);
