@@ -39,9 +39,8 @@ public class Reminder implements Serializable {
 
     public boolean isDue() {
 
-        // Integer division happens before scaling, so offsets 9, 10 and 11 all give the same 3000
-        // ms.
-        long reminderStart = this.start + ( activationOffset / 3 * 1000);
+        // The activation offset is in seconds before the start; scale it to milliseconds.
+        long reminderStart = this.start - ( activationOffset * 1000);
         long currentTime = Clock.currentTimeMillis();
 
         // Strictly less: the reminder is not due at the exact computed instant.
