@@ -590,7 +590,7 @@ public class ContentCategory implements EpgManager, EventListener {
 
 		final List<String> idsOfChannelsToFill = new LinkedList<>();
 		for (Map.Entry<String, List<Program>> pair : fetchedPrograms.entrySet()) {
-			if (pair.getValue().size() > 1 || !((String) ((List) pair.getValue()).get(0)).isEmpty()) {
+			if (pair.getValue().size() > 1 || !pair.getValue().get(0).isPlaceholder()) {
 				idsOfChannelsToFill.add(pair.getKey());
 			}
 		}
@@ -625,17 +625,19 @@ public class ContentCategory implements EpgManager, EventListener {
 
 				if (programsDvb.containsKey(channel.getId())) {
 					List<Program> listFromMap = programsDvb.get(program.getChannelId());
+					Program previousOnChannel = listFromMap.get(listFromMap.size() - 1);
 
-					// A program that starts exactly where lastChecked ends is appended directly.
-					// Otherwise a placeholder covers the gap from lastChecked's end to this start.
-					if (program.getStartDate().equals(lastChecked.getEndDate())) {
+					// A program that starts exactly where the channel's previous program ends is
+					// appended directly. Otherwise a placeholder covers the gap from that end to
+					// this start.
+					if (program.getStartDate().equals(previousOnChannel.getEndDate())) {
 						listFromMap.add(program);
 						programsDvb.put(program.getChannelId(), listFromMap);
 					} else {
 						// Create program place holder
 						Program placeHolderProgram = createEmptyProgram(
 								program.getChannelId(),
-								lastChecked.getEndTime(),
+								previousOnChannel.getEndTime(),
 								program.getStartTime()
 						);
 						listFromMap.add(placeHolderProgram);
