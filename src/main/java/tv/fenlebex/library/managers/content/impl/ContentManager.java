@@ -363,6 +363,9 @@ public class ContentManager implements ChannelManager, EventListener {
         User user = UserManager.getInstance().getCurrentUser();
         RestApiClient.getInstance().delete(buildCategoryUrl(user, categoryId));
         getCategories().remove(category);
+        if (currentCategoryId != null && currentCategoryId == categoryId) {
+            currentCategoryId = null;
+        }
     }
 
     /**
