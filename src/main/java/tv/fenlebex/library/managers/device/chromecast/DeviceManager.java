@@ -104,16 +104,15 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         final String currentUid = getModelName();
         final User user = UserManager.getInstance().getCurrentUser();
         List<UserDevice> result = new ArrayList<>();
-        // The device list is cached per region id, so users in the same region share one cached
-        // list.
-        List<UserDevice> devicesList = (List<UserDevice>) CacheManager.getInstance().get(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), List.class);
+        // The device list is cached per region id and user.
+        List<UserDevice> devicesList = (List<UserDevice>) CacheManager.getInstance().get(CacheKey.DEVICE_LIST, deviceListCacheKey(user), List.class);
         if (devicesList == null) {
             RestApiClient client = RestApiClient.getInstance();
             String url = buildDeviceListUrl(user);
             CacheResponse devices = client.getCached(DeviceListCache.class, url, null);
             devicesList = (List<UserDevice>) devices.getBody();
             // The cache entry expires after the server's max age.
-            CacheManager.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()), devicesList, devices.getMaxAge());
+            CacheManager.getInstance().putWithExpiry(CacheKey.DEVICE_LIST, deviceListCacheKey(user), devicesList, devices.getMaxAge());
         }
         result.addAll(devicesList);
         final int finalDeviceType = deviceType;
@@ -195,8 +194,12 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
             }else{
                 int deviceTypeFilter = DeviceType.ALL.value() & ~DeviceType.CAST.value();
                 List<UserDevice> devices = getDevicesByKind(deviceTypeFilter);
-                // Drops the device from the list fetched just above.
+                // Drops the device from the list fetched just above and from the cached list.
                 devices.remove(device);
+                List<UserDevice> cachedDevices = (List<UserDevice>) CacheManager.getInstance().get(CacheKey.DEVICE_LIST, deviceListCacheKey(user), List.class);
+                if (cachedDevices != null) {
+                    cachedDevices.remove(device);
+                }
             }
             return true;
         }else{
@@ -445,6 +448,10 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         return wifiMac;
     }
 
+    private String deviceListCacheKey(User user) {
+        return user.getRegionId() + "-" + user.getProfileId();
+    }
+
     //URLs
 
     private String buildDeviceListUrl(User user) {
@@ -525,9 +532,9 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
                 if (event instanceof UserTokenNotValidEvent) {
                     User user = ((UserTokenNotValidEvent) event).getUser();
                     /**
-                     * user got unauthorized, so let's clear the device list cache for that user's region.
+                     * user got unauthorized, so let's clear the device list cache for that user.
                      */
-                    CacheManager.getInstance().remove(CacheKey.DEVICE_LIST, String.valueOf(user.getRegionId()));
+                    CacheManager.getInstance().remove(CacheKey.DEVICE_LIST, deviceListCacheKey(user));
                 } else {
                     Logger.error(TAG, "event is not instance of UserUnauthorizedEvent");
                 }
