@@ -147,7 +147,9 @@ public class FlingManager {
                 final boolean connectionChecker = chromecastManager.playOnRoute(contentId, mediaType, seekPosition, device, durationSeconds);
                 Logger.debug(TAG, "Connection to chromecast OK ?  " + (connectionChecker ? "YES" : "NO"));
                 if(!connectionChecker) {
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
                     notifyState(DeviceState.DISCONNECTED);
                 }
                 return connectionChecker;
@@ -245,13 +247,13 @@ public class FlingManager {
                 if (currentSession.getMediaItem() != ContentType.CHANNEL && currentSession.getMediaItem() != ContentType.PROGRAM) {
                     if (currentSession.getMediaItem() == ContentType.MOVIE) {
                         PurchasableMedia movieItem = ContentQueryManager.getInstance().getMediaById(currentSession.getTitle());
-                        duration = movieItem.getDurationSeconds();
+                        duration = TimeUnit.SECONDS.toMillis(movieItem.getDurationSeconds());
                     } else if (currentSession.getMediaItem() == ContentType.MOVIE_TRAILER) {
                         PurchasableMedia movieItem = ContentQueryManager.getInstance().getMediaById(currentSession.getTitle());
-                        duration = movieItem.getTrailerDurationSeconds().intValue();
+                        duration = TimeUnit.SECONDS.toMillis(movieItem.getTrailerDurationSeconds().intValue());
                     } else if (currentSession.getMediaItem() == ContentType.RECORDING) {
                         RecordingItem recordingItem = RecordingManager.getInstance().getRecordingById(currentSession.getTitle());
-                        duration = recordingItem.getDuration();
+                        duration = TimeUnit.SECONDS.toMillis(recordingItem.getDuration());
                     } else {
                         // An unknown content type gives a bound of 0, so every seek is pinned to
                         // the start.
@@ -320,13 +322,13 @@ public class FlingManager {
                         duration = totalDuration;
                     }
                 }
-                // For the movie, trailer and recording branches, duration holds seconds and is
-                // scaled here. For example, 5400 becomes 5400000 ms.
-                seekTime = clampSeekPosition(milliseconds, TimeUnit.SECONDS.toMillis(duration));
+                // For the movie, trailer and recording branches, duration was scaled from seconds
+                // above. For example, 5400 becomes 5400000 ms.
+                seekTime = clampSeekPosition(milliseconds, duration);
             } catch (Exception e) {
-                // The seek below still runs with the last computed seekTime, which is 0 if the
-                // failure came before any clamp.
+                // The seek below then runs to the requested position, without an upper bound.
                 Logger.debug(TAG, "Exception occurred in jump to time: ", e);
+                seekTime = clampSeekPosition(milliseconds, Long.MAX_VALUE);
             }
 
             if (chromecastManager != null) {
@@ -478,7 +480,9 @@ public class FlingManager {
                 if (currentDevice.getConsumerType() == DeviceKind.ANDROID_STB || currentDevice.getConsumerType() == DeviceKind.STB) {
                     Logger.debug(TAG, "will not create chromecast manager on non-STB device");
                 } else {
-                    chromecastManager = new ChromecastManager(InitializationManager.getInstance().getContext());
+                    if (chromecastManager == null) {
+                        chromecastManager = new ChromecastManager(InitializationManager.getInstance().getContext());
+                    }
                 }
             }
 
@@ -780,12 +784,12 @@ public class FlingManager {
             // The refresh time is stamped before the scan starts, so every call in the next five
             // minutes returns whatever routeInfos holds, even if this scan times out.
             FlingManager.this.lastRefreshTime = Clock.currentTimeMillis();
-            routeInfos.clear();
             Logger.debug(logTag, "getChromecastDevices forcing device list refresh!");
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    routeInfos.clear();
                     mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
                 }
             });
@@ -1281,7 +1285,9 @@ public class FlingManager {
                             duration = program.getEndTime() - start;
                             title = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
                             imageUrl = program.getImageUrl();
-                            subtitle = newValue.getName();
+                            if (newValue != null) {
+                                subtitle = newValue.getName();
+                            }
                         } else if (newValue != null) {
                             title = newValue.getName();
                             imageUrl = newValue.getDescription();
@@ -1351,7 +1357,9 @@ public class FlingManager {
                                 } catch (Exception e) {
                                     Logger.debug(logTag, e);
                                 }
-                                imageUrl = program.getImageUrl();
+                                if (program != null) {
+                                    imageUrl = program.getImageUrl();
+                                }
 
                             }
                             if (recording.getChannelId() != null) {
@@ -1362,7 +1370,7 @@ public class FlingManager {
                                     Logger.debug(logTag, e);
                                 }
 
-                                if (imageUrl.isEmpty()) {
+                                if (imageUrl.isEmpty() && channel != null) {
                                     imageUrl = channel.getDescription();
                                 }
                                 subtitle = ParentalControl.maskIfLocked(recording.getTitle(), recording, recording.getChannelId());
@@ -1426,7 +1434,7 @@ public class FlingManager {
 
             Logger.debug(logTag, "StartVideo called for url " + url + " and name " + title + " with start position " + startPosition +" and image url: "+imageUrl);
             // A call made while a load is outstanding returns without loading. The flag is cleared
-            // only in the load result callback.
+            // in the load result callback, or when the load call throws.
             if (loading) {
                 return;
             }
@@ -1469,6 +1477,7 @@ public class FlingManager {
 
                     @Override
                     public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
+                        loading = false;
                         Logger.debug(logTag, "Video load resulted in " + result.getStatus().getStatusCode() + " json: " + result.getCustomData());
                         if (result.getStatus().isSuccess()) {
                             videoLoaded = true;
@@ -1483,11 +1492,11 @@ public class FlingManager {
                             }
                             Logger.debug(logTag, "Failed to load video");
                         }
-                        loading = false;
                     }
                 });
             } catch (Exception e) {
                 Logger.debug(logTag, e);
+                loading = false;
             }
         }
 
