@@ -3,6 +3,7 @@ package tv.fenlebex.library.managers.device.info;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import tv.fenlebex.library.core.Logger;
@@ -19,10 +20,10 @@ public class DeviceNiceNameProvider {
         String defaultDeviceModel = Build.MODEL;
         String tempModel = defaultDeviceModel;
 
-        try {
-            props.load(
-                    InitializationManager.getInstance().getContext().getResources().getAssets()
-                            .open("android_models.properties"));
+        try (InputStream in =
+                     InitializationManager.getInstance().getContext().getResources().getAssets()
+                             .open("android_models.properties")) {
+            props.load(in);
             // A missing key makes String.valueOf return the text "null", which the checks below
             // test for.
             tempModel = String.valueOf(props.get(defaultDeviceModel));
