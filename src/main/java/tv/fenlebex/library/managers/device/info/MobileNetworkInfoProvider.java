@@ -20,9 +20,8 @@ public class MobileNetworkInfoProvider {
         String region = "UNKNOWN";
         String city = "00";
 
-        try {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(InitializationManager.getInstance().getContext().getResources().getAssets().open("mmc_details.txt")));
+        try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(InitializationManager.getInstance().getContext().getResources().getAssets().open("mmc_details.txt")))) {
             String str;
             String mccString = String.valueOf(mcc);
             String mncString = String.valueOf(mnc);
