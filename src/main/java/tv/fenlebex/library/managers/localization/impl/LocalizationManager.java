@@ -350,10 +350,11 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
             hour = localDate.getHourOfDay();
         } else {
             hour = localDate.getHourOfDay();
-            // Values 13 and above drop by 12, e.g. 15 gives "03"; 0 and 12 are kept and padded to
-            // "00" and "12".
+            // Values 13 and above drop by 12, e.g. 15 gives "03"; 0 becomes "12" and 12 is kept.
             if (hour >= 13) {
                 hour = hour - 12;
+            } else if (hour == 0) {
+                hour = 12;
             }
         }
 
@@ -371,8 +372,8 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
             int minutes = localDate.getMinuteOfHour();
             String s = String.format(locale, "%02d", minutes);
             if (appendAmPm) {
-                // Values 0 through 12 get "am", 13 and above "pm".
-                if (hour <= 12) {
+                // Values 0 through 11 get "am", 12 and above "pm".
+                if (hour < 12) {
                     return s + " am";
                 } else {
                     return s + " pm";
@@ -468,8 +469,12 @@ public class LocalizationManager extends ExpiringConfigurationManager implements
         formatter.setMaximumFractionDigits(ConfigurationManager.getInstance().get("local.PRICE_DECIMALS", Integer.class));
 
         DecimalFormatSymbols localeSymbols = new DecimalFormatSymbols(locale);
-        // Only the decimal separator is forced to '.'; grouping keeps the locale's symbol.
+        // The decimal separator is forced to '.'; grouping keeps the locale's symbol unless it is
+        // also '.', in which case ',' is used.
         localeSymbols.setDecimalSeparator('.');
+        if (localeSymbols.getGroupingSeparator() == '.') {
+            localeSymbols.setGroupingSeparator(',');
+        }
 
         formatter.setDecimalFormatSymbols(localeSymbols);
 
