@@ -927,7 +927,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                 advertisementBreaks = new AdvertisementBreaks(contentId);
             }
 
-            if (advertisementBreaks != null && advertisementBreaks.hasBreakAt(seekTime == null ? 0 : seekTime / 1000)) {
+            if (advertisementBreaks != null && advertisementBreaks.hasBreakAt(seekTime == null ? 0 : seekTime)) {
                 setStreamingState(PlaybackState.TA_PLAYING);
             } else {
                 setStreamingState(PlaybackState.ON_DEMAND_STREAMING);
@@ -1530,11 +1530,16 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
     @Override
     public synchronized void onResume() {
         if (streamingState == PlaybackState.TIMESHIFTED_STREAMING) {
+            final String finishedContentId = contentId;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    issuePlayerCommand(PlayerCommand.STOP);
-                    dispatchPlayerStatus(PlayerAction.FINISHED);
+                    synchronized (MediaPlayerManager.this) {
+                        if (finishedContentId != null && finishedContentId.equals(contentId)) {
+                            issuePlayerCommand(PlayerCommand.STOP);
+                            dispatchPlayerStatus(PlayerAction.FINISHED);
+                        }
+                    }
                 }
             }).start();
         } else if (streamingState == PlaybackState.ON_DEMAND_STREAMING) {
@@ -1909,7 +1914,9 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
                         while (true) {
                             if (playerStatus == null || playerStatus == PlayerAction.STOPPED || playerStatus == PlayerAction.PAUSE
                                     || playerStatus == PlayerAction.PAUSED) {
-                                onPause();
+                                synchronized (MediaPlayerManager.this) {
+                                    onPause();
+                                }
                                 Thread.sleep(1000);
                             } else {
                                 break;
