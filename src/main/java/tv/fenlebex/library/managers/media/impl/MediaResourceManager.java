@@ -172,7 +172,7 @@ public class MediaResourceManager implements MediaResourceService {
                             output = null;
                             while (scanner.hasNextLine()) {
                                 String line = scanner.nextLine();
-                                if (line != null && !line.contains("#")) {
+                                if (line != null && !line.trim().isEmpty() && !line.contains("#")) {
                                     output = line;
                                     break;
                                 } else {
@@ -213,6 +213,10 @@ public class MediaResourceManager implements MediaResourceService {
 
             // An empty myProtocols applies no protocol filter at this point.
             if (!myProtocols.isEmpty() && !myProtocols.contains(mr.getStreamProtocol())) {
+                continue;
+            }
+
+            if (deviceTypeList == null) {
                 continue;
             }
 
