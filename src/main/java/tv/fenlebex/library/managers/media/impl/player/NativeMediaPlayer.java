@@ -251,6 +251,7 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
 		pendingUrl = null;
 		cancelProgressUpdate();
 		super.release();
+		handler.getLooper().quit();
 	}
 
 	@Override
