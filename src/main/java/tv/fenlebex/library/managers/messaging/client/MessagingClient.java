@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -107,7 +108,7 @@ public class MessagingClient implements EventListener {
     };
 
     @SuppressWarnings("unchecked")
-    private void connect(){
+    private synchronized void connect(){
         Logger.debug("MessagingClient", "[connect] called");
         // Only a STOPPED client connects, so repeated triggers such as login followed by resume
         // are no-ops while STARTING or STARTED.
@@ -274,7 +275,7 @@ public class MessagingClient implements EventListener {
      * The STOPPED check keeps a deliberate disconnect on logout or pause from being undone by the
      * failure the cancelled call reports.
      */
-    private void restart(String reason) {
+    private synchronized void restart(String reason) {
         Logger.debug("MessagingClient", String.format("[restart] called (reason: %s), client status %s", reason, status));
         // reconnect after a random delay, skip if already stopped
         if (status != ServiceState.STOPPED) {
@@ -299,7 +300,7 @@ public class MessagingClient implements EventListener {
      * Status turns STOPPED before cancel, so the onFailure raised by cancelling finds STOPPED and
      * schedules no reconnect.
      */
-    private void disconnect() {
+    private synchronized void disconnect() {
         Logger.info("MessagingClient", "Disconnect from stream in progress...");
 
         // update status to stop
@@ -369,11 +370,13 @@ public class MessagingClient implements EventListener {
             if (stringBytes != null) {
                 String message = new String(stringBytes, "UTF-8");
 
-                // Any chunk containing the ping marker is dropped whole, even if it also carries
-                // messages.
+                // Ping markers are stripped; a chunk holding nothing else is dropped.
                 if (message.contains("%p%")) {
                     Logger.debug("MessagingClient", "[onSuccess] received exact ping char %p%");
-                    return;
+                    message = message.replace("%p%", "");
+                    if (message.trim().isEmpty()) {
+                        return;
+                    }
                 }
 
                 Logger.debug("MessagingClient", String.format("[onSuccess] received message %s of size %d B, transform and check it's type now ", message, stringBytes.length));
@@ -428,11 +431,28 @@ public class MessagingClient implements EventListener {
                                                     }
 
                                                     // Each delayed alert starts its own Timer thread,
-                                                    // named with the alert id.
-                                                    Timer timer = new Timer("eas message delay trigger: " + easEvent.getMessage().getAlertId());
+                                                    // named with the alert id, ended once the alert has fired.
+                                                    final Timer timer = new Timer("eas message delay trigger: " + easEvent.getMessage().getAlertId());
                                                     long delay = easEvent.getMessage().getRemainingUntilStart();
-                                                    timer.schedule(new EasAlertTask(easEvent.getMessage()), delay);
-                                                    pendingAlertTimers.put(easEvent.getMessage(), timer);
+                                                    final EasMessageBody alert = easEvent.getMessage();
+                                                    final HashMap<EasMessageBody, Timer> timers = pendingAlertTimers;
+                                                    final TimerTask alertTask = new EasAlertTask(alert);
+                                                    synchronized (timers) {
+                                                        timers.put(alert, timer);
+                                                    }
+                                                    timer.schedule(new TimerTask() {
+                                                        @Override
+                                                        public void run() {
+                                                            try {
+                                                                alertTask.run();
+                                                            } finally {
+                                                                timer.cancel();
+                                                                synchronized (timers) {
+                                                                    timers.remove(alert);
+                                                                }
+                                                            }
+                                                        }
+                                                    }, delay);
                                                     Logger.debug("MessagingClient", String.format("EAS message of type STATIC received, dispatching event at %s ", new Date(Clock.currentTimeMillis() + delay)));
                                                 } else {
                                                     Logger.debug("MessagingClient", "EAS message of type STATIC received, discarding it since its type is static and time already passed!");
@@ -446,9 +466,9 @@ public class MessagingClient implements EventListener {
                                     }
                                 } else {
                                     Logger.debug("MessagingClient", "EAS message received, but will be discarded since this device isnt stb");
-                                    // return, not break: the remaining messages of the same list
-                                    // are skipped as well.
-                                    return;
+                                    // break: the remaining messages of the same list are still
+                                    // handled.
+                                    break;
                                 }
                                 break;
                             default:
