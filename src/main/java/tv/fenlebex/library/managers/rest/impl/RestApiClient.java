@@ -121,6 +121,8 @@ public class RestApiClient implements RestClient {
                         - start) + " ms");
                 throw new RestApiException(new Exception("Unknown exception"), response.code());
             }
+        } catch (RestApiException e) {
+            throw e;
         } catch (Exception e) {
             Logger.error(logTag, e);
             throw new RestApiException(e);
@@ -232,7 +234,9 @@ public class RestApiClient implements RestClient {
 
         File cacheDir = new File(InitializationManager.getInstance().getContext().getApplicationContext().getCacheDir(), "apiCachedResponses");
         // The cache is capped at 20971520 bytes, which is 20 * 1024 * 1024 = 20 MiB.
-        this.cache = new Cache(cacheDir, 20971520);
+        if (this.cache == null) {
+            this.cache = new Cache(cacheDir, 20971520);
+        }
 
         OkHttpClient.Builder builder = null;
         if (cred != null) {
