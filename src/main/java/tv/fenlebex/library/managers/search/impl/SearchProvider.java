@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
@@ -547,8 +548,15 @@ public class SearchProvider implements SearchApi {
                     this.queue.add(hits);
                     return null;
                 }
-                JsonObject result = new JsonParser().parse(resp)
-                        .getAsJsonObject();
+                JsonObject result;
+                try {
+                    result = new JsonParser().parse(resp)
+                            .getAsJsonObject();
+                } catch (JsonParseException | IllegalStateException ex) {
+                    Logger.error("ImdbSearcher", ex);
+                    this.queue.add(hits);
+                    return null;
+                }
                 JsonElement responseElement = result.get("Response");
                 // A missing Response field, or one containing "False", means no match. An empty
                 // list is queued.
