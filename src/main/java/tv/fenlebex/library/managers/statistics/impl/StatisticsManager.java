@@ -149,7 +149,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 	/*
 	 * Schedules the flusher task in intervalSeconds seconds when statistics are enabled
 	 */
-	private void scheduleFlush(){
+	private synchronized void scheduleFlush(){
 		
 		//Cancel flush task
 		cancelFlush();
@@ -176,7 +176,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 	/*
 	 * Stops the flush task
 	 */
-	private void cancelFlush(){
+	private synchronized void cancelFlush(){
 		
 		if (timer != null){
 			// Timer allows cancel from inside its own task, so a flush running on this timer can
@@ -437,7 +437,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 	/*
 	 * Sends all pending events to the middleware
 	 */
-	private void flushEvents() throws NoUserLoggedInException{
+	private synchronized void flushEvents() throws NoUserLoggedInException{
 		
 		//If we dont use stats, stop here
 		if (!enabled){
@@ -454,7 +454,10 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 				pendingEvents = new ArrayList<StatEvent>();
 			}
 			
-			pendingEvents.add(createCurrentlyWatchedStat());
+			StatEvent current = createCurrentlyWatchedStat();
+			if (current != null){
+				pendingEvents.add(current);
+			}
 		}
 		
 		if (pendingEvents != null && pendingEvents.size()>0) {
@@ -520,6 +523,9 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 	 * Adds an event to the pending list and forces flush
 	 */
 	private synchronized void addEvent(StatEvent evt){
+		if (evt == null){
+			return;
+		}
 		Logger.debug(TAG, "Event generated: " + evt.toString());
 		
 		if (pendingEvents == null){
