@@ -80,10 +80,11 @@ public class PersistentStorageManager implements PersistentStorage {
 	public synchronized void write(Object object, String fileName) throws IOException {
 		File file = new File(InitializationManager.getInstance().getFilesDir(), fileName);
 
-		ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file));
-		out.writeObject(object);
-		out.flush();
-		out.close();
+		try (FileOutputStream fileOut = new FileOutputStream(file);
+				ObjectOutput out = new ObjectOutputStream(fileOut)) {
+			out.writeObject(object);
+			out.flush();
+		}
 
 		// Size is whole kB by integer division: 1500 bytes logs as 1 kB.
 		Logger.debug("PersistentStorageManager", "Saved data to " + file.getAbsolutePath() + " of size " + (file.length() / 1024) + " kB");
@@ -97,13 +98,11 @@ public class PersistentStorageManager implements PersistentStorage {
 		Logger.debug("PersistentStorageManager", "Reading " + file.getAbsolutePath() + " of size " + (file.length() / 1024) + " kB");
 
 		// Read from disk using FileInputStream
-		ObjectInput in = new ObjectInputStream(new FileInputStream(file));
-
-		// Read object using ObjectInputStream
-		Object obj = in.readObject();
-		in.close();
-
-		return obj;
+		try (FileInputStream fileIn = new FileInputStream(file);
+				ObjectInput in = new ObjectInputStream(fileIn)) {
+			// Read object using ObjectInputStream
+			return in.readObject();
+		}
 	}
 
 	/**
