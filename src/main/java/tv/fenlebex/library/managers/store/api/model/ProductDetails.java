@@ -54,7 +54,7 @@ public class ProductDetails implements Serializable {
    */
   public long getDuration() {
     try {
-      return duration.length() > 0 ? Long.parseLong(duration) : 0;
+      return duration != null && duration.length() > 0 ? Long.parseLong(duration) : 0;
     } catch (NumberFormatException e) {
       Logger.warn("ProductDetails", "Duration cannot be cast to long: " + duration);
       return 0L;
