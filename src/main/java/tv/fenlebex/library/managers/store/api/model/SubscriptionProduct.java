@@ -74,6 +74,11 @@ public class SubscriptionProduct extends Product implements Serializable {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return getId() == null ? 0 : getId().hashCode();
+  }
+
   /**
    * Returns null when no offer matches. Throws if any matching offer has a null or empty price
    * list. For example, offers priced {5, 3} and {4} give the item priced 3.
@@ -112,6 +117,6 @@ public class SubscriptionProduct extends Product implements Serializable {
   @Override
   public String toString() {
     return String.format("Product [type: %s, id: %s, title: %s, items: %d",
-        getType(), getId(), getLocalizedTitle(), getItems().size());
+        getType(), getId(), getLocalizedTitle(), getItems() == null ? 0 : getItems().size());
   }
 }
