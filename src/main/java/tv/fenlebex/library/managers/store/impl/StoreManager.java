@@ -1651,10 +1651,8 @@ public class StoreManager implements EventListener, StoreApi {
          if (item.hasSingleItem() && item.getType() == ContentType.ON_DEMAND) {
             ProductItem pi = item.getItems().get(0);
             ContentMedia contentMedia = getPrice(pi.getId());
-            if (contentMedia != null) {
-               id = contentMedia.getContentInfoId();
-            }
-            if (!alreadyContained.contains(id)) {
+            id = contentMedia != null ? contentMedia.getContentInfoId() : null;
+            if (id == null || !alreadyContained.contains(id)) {
                alreadyContained.add(id);
             } else {
                continue;
