@@ -81,6 +81,10 @@ public class ThemeDownloader {
 
             URL themeZipUrl = new URL(baseUrlWithTheme);
             HttpURLConnection urlConnection = (HttpURLConnection) themeZipUrl.openConnection();
+            InputStream inputStream = null;
+            OutputStream output = null;
+            boolean complete = false;
+            try {
             urlConnection.setRequestProperty("User-Agent",
                     RestApiClient.getInstance().getUserAgent());
 
@@ -137,14 +141,14 @@ public class ThemeDownloader {
             // theme is modified, retrieve contents
             Logger.info(TAG, "Downloading new theme ZIP, save it to " + themeFile);
 
-            // The body is read through a new request to the URL, not through the connection above.
-            InputStream inputStream = new BufferedInputStream(themeZipUrl.openStream(), 10240);
+            // The body is read through the connection above, so its timeouts and user agent apply.
+            inputStream = new BufferedInputStream(urlConnection.getInputStream(), 10240);
             File zipFile = new File(themeFile);
             if (!zipFile.exists()) {
                 zipFile.createNewFile();
             }
 
-            OutputStream output = new FileOutputStream(themeFile);
+            output = new FileOutputStream(themeFile);
             byte[] data = new byte[1024];
             long total = 0;
             int count;
@@ -162,7 +166,20 @@ public class ThemeDownloader {
             // Stamps the file with the server's time, so the next run's conditional header and
             // equality check compare server timestamps.
             new File(themeFile).setLastModified(urlConnection.getLastModified());
+            complete = true;
             return new ThemeResult(themeFile, true, themeName);
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (inputStream != null && !complete) {
+                    new File(themeFile).delete();
+                }
+                urlConnection.disconnect();
+            }
 
 		} catch (FileNotFoundException e) {
 			Logger.error(TAG, e);
