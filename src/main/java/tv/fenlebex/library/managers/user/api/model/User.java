@@ -313,7 +313,8 @@ public class User implements Serializable {
         }
 
         // Not set explicitly: derive it from whether this device is in the auto-login device list
-        boolean autoLogin = autoLoginDevices.contains(DeviceManager.getInstance().getModelName());
+        boolean autoLogin = autoLoginDevices != null
+                && autoLoginDevices.contains(DeviceManager.getInstance().getModelName());
         setAutoLogin(autoLogin);
         return autoLogin;
     }
