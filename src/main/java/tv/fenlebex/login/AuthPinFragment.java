@@ -73,7 +73,7 @@ public class AuthPinFragment extends AbstractFragment implements LoginSession.Au
             {
                 // The visible variation shows the characters. Unchecking restores text class with
                 // password masking.
-                pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             else
             {
