@@ -128,6 +128,7 @@ public class LoginActivity extends AbstractFragmentActivity implements EventList
     {
         super.onPause();
         EventBus.getInstance().unregister(this, EventType.THEME_LOADED);
+        EventBus.getInstance().unregister(this, EventType.USER_TOKEN_NOT_VALID_WHILE_LOGGED_OUT);
     }
 
     @Override
