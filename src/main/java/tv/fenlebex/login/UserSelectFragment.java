@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -138,7 +139,9 @@ public class UserSelectFragment extends AbstractFragment
     @Override
     public void onResume() {
         super.onResume();
-        scrollToLastUser();
+        if (viewPager != null) {
+            scrollToLastUser();
+        }
     }
 
     private void scrollToLastUser() {
@@ -235,6 +238,7 @@ public class UserSelectFragment extends AbstractFragment
     }
 
     private void attemptLogin(TextView v, User user) {
+        pinInput = (ThemmedEditText) v;
         FadeUtils.fadeView(spinner, shortAnimTime);
         if (getContext() == null || !NetworkUtils.isNetworkAvailable(getContext())) {
             // offline: accept the stored PIN, otherwise wait for the network
@@ -260,9 +264,14 @@ public class UserSelectFragment extends AbstractFragment
                     if (att < 4) {
                         retryLogin(v, user, att + 1);
                     } else {
-                        FadeUtils.fadeView(spinner, shortAnimTime);
-                        ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(MessageKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
-                                .show(getChildFragmentManager(), ErrorDialogFragment.class.toString());
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                FadeUtils.fadeView(spinner, shortAnimTime);
+                                ErrorDialogFragment.newInstance(LocalizationManager.getInstance().get(MessageKey.BEETV_NO_NETWORK_CONNECTION, String.class), -1)
+                                        .show(getChildFragmentManager(), ErrorDialogFragment.class.toString());
+                            }
+                        });
                     }
                 }
             }
