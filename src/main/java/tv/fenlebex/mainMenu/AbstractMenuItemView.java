@@ -108,6 +108,22 @@ abstract public class AbstractMenuItemView extends FrameLayout implements EventL
         }
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        manager.unregisterReceiver(selectionReceiver);
+        manager.registerReceiver(selectionReceiver, new IntentFilter("ITEM_SELECTED_INTENT"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(selectionReceiver);
+        super.onDetachedFromWindow();
+    }
+
     protected void inflateViews(LayoutInflater inflater)
     {
         // attachToRoot is true, so the returned root is this view and the children are found under
@@ -171,6 +187,7 @@ abstract public class AbstractMenuItemView extends FrameLayout implements EventL
     {
         // Losing focus restores the selection colors, so a selected item keeps its highlight.
         String colorKey = selected ? "color-text-selected" : "color-text";
+        int imageKey = selected ? getFocusedImageThemeKey() : getImageThemeKey();
 
         ThemeHelper.applyTheme(titleView,
                 ThemeConfig.create().
@@ -178,6 +195,6 @@ abstract public class AbstractMenuItemView extends FrameLayout implements EventL
                         setTextSizeRes(R.dimen.font_size_s));
         setBackgroundColor(ThemeHelper.resolveColor( selected ? "color-selected" : "color-deselected"));
 
-        ThemeHelper.applyTheme(iconView, ThemeConfig.create().setImageRes(getImageThemeKey()));
+        ThemeHelper.applyTheme(iconView, ThemeConfig.create().setImageRes(imageKey));
     }
 }
