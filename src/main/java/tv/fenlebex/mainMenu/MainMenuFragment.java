@@ -392,11 +392,16 @@ public class MainMenuFragment extends AbstractFragment implements EventListener,
                 // task runs on the Timer thread and posts back through it.
                 final Handler handler = new Handler();
                 // trigger the timer
-                logoutTimer = new Timer();
+                if (logoutTimer != null) {
+                    logoutTimer.cancel();
+                }
+                final Timer timer = new Timer();
+                logoutTimer = timer;
                 TimerTask task = new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
 
                             public void run() {
