@@ -423,13 +423,12 @@ public class MyContentDataProvider {
             //Only recordings that are not running anymore
             List<RecordingItem> filtered =  CollectionUtils.filter(ContentManager.getInstance().getRecordings(), new Predicate<RecordingItem>() {
                 public boolean test(RecordingItem recordedContentItem) {
-                    // A recording counts as finished when its start is not after now and either
-                    // its start is not before now or its end is not after now. With start 10:00,
-                    // end 11:00 and now 10:30 it is excluded because it is still running; at now
-                    // 11:00 it is included. One starting exactly now is included even while
-                    // running.
+                    // A recording counts as finished when its start is not after now and its end
+                    // is not after now. With start 10:00, end 11:00 and now 10:30 it is excluded
+                    // because it is still running; at now 11:00 it is included. One starting
+                    // exactly now is excluded while running.
                     return !recordedContentItem.getStart().after(Clock.now()) &&
-                            (!recordedContentItem.getStart().before(Clock.now()) || !recordedContentItem.getEnd().after(Clock.now())) &&
+                            !recordedContentItem.getEnd().after(Clock.now()) &&
                                 recordedContentItem.getType() != RecordingType.SERIES;
                 }
             });
