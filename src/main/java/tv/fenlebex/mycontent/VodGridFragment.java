@@ -180,6 +180,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 	 */
 	private void scrollToRow(int position){
 		if(categoryId == Category.SYSTEM_CATEGORY_MOVIES.getId()){
+			selectedIndex = position;
 			openMovie((Product)gridView.getAdapter().getItem(position));
 		}else if(categoryId== Category.SYSTEM_CATEGORY_RECENT.getId()){
 			openRecentItem(position);
@@ -454,8 +455,8 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 
 	
 	/**
-	 * Index into the current adapter that the detail navigators step through. openRecentItem sets
-	 * it. moveSelection keeps it inside the adapter's range.
+	 * Index into the current adapter that the detail navigators step through. Opening a movie or a
+	 * recent item sets it. moveSelection keeps it inside the adapter's range.
 	 */
 	private int selectedIndex=0;
 	
