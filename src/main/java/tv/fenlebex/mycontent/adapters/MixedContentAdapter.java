@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -53,6 +55,11 @@ public class MixedContentAdapter extends BaseAdapter {
     private final int itemWidth;
 
     private final int itemHeight;
+
+    /**
+     * Product whose info is currently expected in each info view.
+     */
+    private final Map<TextView, Product> pendingInfo = new WeakHashMap<>();
 
     /**
      * Constructor.
@@ -203,7 +210,9 @@ public class MixedContentAdapter extends BaseAdapter {
         }
 
         // The extra message is computed inside an AsyncLibraryTask. The info view is filled only
-        // from its success callback.
+        // from its callbacks.
+        infoView.setText("");
+        pendingInfo.put(infoView, product);
         new AsyncLibraryTask<String>(new AsyncWork<String>() {
             @Override
             public String run() throws Exception {
@@ -231,6 +240,9 @@ public class MixedContentAdapter extends BaseAdapter {
             }
 
             public void onMessageLoaded(String message) {
+                if (pendingInfo.get(infoView) != product) {
+                    return;
+                }
                 ArrayList<String> messages = new ArrayList<>();
                 if (message != null) {
                     messages.add(message);
@@ -260,6 +272,7 @@ public class MixedContentAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(Throwable throwable) {
+                onMessageLoaded(null);
             }
         }).execute();
     }
