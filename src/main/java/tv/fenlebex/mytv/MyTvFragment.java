@@ -147,7 +147,7 @@ public class MyTvFragment extends ViewPagerFragment implements KeyHandler
                 // In right-to-left layouts the index is counted from the far end, matching the
                 // reversal in createFragment.
                 if (DeviceHelper.isRtl()) {
-                    selectPage(categories.size() - offset);
+                    selectPage(adapter.getCount() - 1 - offset);
                 }
                 else {
                     selectPage(offset);
