@@ -98,7 +98,9 @@ public class PromotionsFragment extends AbstractFragment implements KeyHandler {
                 keyCode = RemoteKeyHandler.handleKey(keyCode);
                 // 2031 is treated like ENTER
                 if (keyCode == 2031 || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (((Banner) gridView.getAdapter().getItem(gridView.getSelectedItemPosition())).getId() != null) {
+                    if (gridView.getAdapter() != null
+                            && gridView.getSelectedItemPosition() != AdapterView.INVALID_POSITION
+                            && ((Banner) gridView.getAdapter().getItem(gridView.getSelectedItemPosition())).getId() != null) {
                         openPromotion(((Banner) gridView.getAdapter().getItem(gridView.getSelectedItemPosition())).getId());
                     }
                     // ENTER is consumed even when the banner has no id, so the grid never sees it.
