@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
@@ -39,6 +41,8 @@ public class SearchResultListAdapter extends BaseAdapter {
     private final int widthSpec;
     private final int heightSpec;
     private List<SearchHit> entries;
+    // The product each info line was last bound to, so a late lookup only writes to its own row.
+    private final Map<TextView, Product> infoOwners = new WeakHashMap<>();
 
     public SearchResultListAdapter(Context context, List<SearchHit> entries, int widthSpec, int heightSpec) {
         this.context = context;
@@ -169,6 +173,9 @@ public class SearchResultListAdapter extends BaseAdapter {
             tvCast.setText(cast);
         }
 
+        infoOwners.put(tvInfo, product);
+        tvInfo.setText("");
+
         // The background work picks an optional note. A single-item product gets one when its
         // media is found in more than one product. A product with more than one item gets one
         // saying it holds several movies. Otherwise the note is null.
@@ -187,7 +194,9 @@ public class SearchResultListAdapter extends BaseAdapter {
         }, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String response) {
-                bindNote(response);
+                if (infoOwners.get(tvInfo) == product) {
+                    bindNote(response);
+                }
             }
 
             private void bindNote(String note) {
