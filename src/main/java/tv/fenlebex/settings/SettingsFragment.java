@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
      * Keyed actions waiting to run. An entry is removed only after its action has run in the
      * background.
      */
-    private Map<String, Runnable> pendingActions = new HashMap<>();
+    private Map<String, Runnable> pendingActions = Collections.synchronizedMap(new HashMap<String, Runnable>());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,19 +142,32 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
 
     // Runs every pending action in the background and reports once all of them are done
     private synchronized void runPendingActions(final ResponseCallback<Boolean> cb) {
-        // Keys are copied because completions remove entries from the map. Each action runs as its
+        // Keys are copied because tasks remove entries from the map. Each action runs as its
         // own task. synchronized covers only this scheduling; the background reads and the
         // completion callbacks run outside the lock.
         if (pendingActions.size() > 0) {
             List<String> keys = new ArrayList<>(pendingActions.keySet());
+            final boolean[] reported = new boolean[1];
             for (final String key : keys) {
                 AsyncLibraryTask<String> task = new AsyncLibraryTask<>(new AsyncWork<String>() {
                     @Override
                     public String run() throws Exception {
                         // The action is looked up when the task runs, so an action replaced under
                         // the same key before then is the one that runs.
-                        Runnable action = pendingActions.get(key);
-                        action.run();
+                        Runnable action;
+                        while ((action = pendingActions.get(key)) != null) {
+                            synchronized (action) {
+                                if (pendingActions.get(key) == action) {
+                                    action.run();
+                                    synchronized (pendingActions) {
+                                        if (pendingActions.get(key) == action) {
+                                            pendingActions.remove(key);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
                         return key;
                     }
                 }, new ResponseCallback<String>() {
@@ -163,11 +177,11 @@ public class SettingsFragment extends AbstractFragment implements KeyHandler {
                     }
 
                     private void onActionDone(String key) {
-                        pendingActions.remove(key);
-                        // Only the completion that leaves the map empty reports to cb, so cb fires
-                        // at most once per call. An action added before then holds cb back until a
-                        // later run removes it.
-                        if (pendingActions.size() == 0) {
+                        // Only the first completion of this call that finds the map empty reports
+                        // to cb, so cb fires at most once per call. An action added before then holds
+                        // cb back until a later run removes it.
+                        if (pendingActions.size() == 0 && !reported[0]) {
+                            reported[0] = true;
                             if (cb != null) {
                                 cb.onSuccess(true);
                             }
