@@ -146,7 +146,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                                 @Override
                                 public void onSuccess(ChannelCategory category) {
                                     if (category != null) {
-                                        scheduleCategoryUpdate(position);
+                                        scheduleCategoryUpdate(id);
 
                                         // The channel is read from the adapter when the fetch
                                         // returns, not when the dialog was opened.
@@ -286,15 +286,19 @@ public class SettingChannelCategoriesView extends DragSortListView {
                             int selectedViewIndex = getSelectedItemPosition() - getFirstVisiblePosition();
 
                             View selectedView = getChildAt(selectedViewIndex);
-                            View backgroundView = selectedView.findViewById(R.id.background);
-                            backgroundView.setVisibility(View.VISIBLE);
+                            if (selectedView != null) {
+                                View backgroundView = selectedView.findViewById(R.id.background);
+                                backgroundView.setVisibility(View.VISIBLE);
+                            }
                         }
                         else {
                             int selectedViewIndex = getSelectedItemPosition() - getFirstVisiblePosition();
 
                             View selectedView = getChildAt(selectedViewIndex);
-                            View backgroundView = selectedView.findViewById(R.id.background);
-                            backgroundView.setVisibility(View.GONE);
+                            if (selectedView != null) {
+                                View backgroundView = selectedView.findViewById(R.id.background);
+                                backgroundView.setVisibility(View.GONE);
+                            }
                         }
                     }
 
@@ -307,7 +311,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
 
                 return true;
             }
-            else if (reorderable && reordering && keyCommand == KeyEvent.KEYCODE_DPAD_UP || keyCommand == KeyEvent.KEYCODE_CHANNEL_UP) {
+            else if (reorderable && reordering && (keyCommand == KeyEvent.KEYCODE_DPAD_UP || keyCommand == KeyEvent.KEYCODE_CHANNEL_UP)) {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
@@ -323,8 +327,10 @@ public class SettingChannelCategoriesView extends DragSortListView {
                         backgroundView.setVisibility(View.GONE);
 
                         View newSelectedView = getChildAt(getSelectedItemPosition() - 1 - getFirstVisiblePosition());
-                        View newBackgroundView = newSelectedView.findViewById(R.id.background);
-                        newBackgroundView.setVisibility(View.VISIBLE);
+                        if (newSelectedView != null) {
+                            View newBackgroundView = newSelectedView.findViewById(R.id.background);
+                            newBackgroundView.setVisibility(View.VISIBLE);
+                        }
 
                         // Returning false after a move lets the list handle the key too.
                         return false;
@@ -332,7 +338,7 @@ public class SettingChannelCategoriesView extends DragSortListView {
                 }
                 return true;
             }
-            else if (reorderable && reordering && keyCommand == KeyEvent.KEYCODE_DPAD_DOWN || keyCommand == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+            else if (reorderable && reordering && (keyCommand == KeyEvent.KEYCODE_DPAD_DOWN || keyCommand == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     // At the last row nothing moves, but the key is still consumed.
@@ -346,8 +352,10 @@ public class SettingChannelCategoriesView extends DragSortListView {
 
                         // The highlight moves to the row one below, where the item now sits.
                         View newSelectedView = getChildAt(getSelectedItemPosition() + 1 - getFirstVisiblePosition());
-                        View newBackgroundView = newSelectedView.findViewById(R.id.background);
-                        newBackgroundView.setVisibility(View.VISIBLE);
+                        if (newSelectedView != null) {
+                            View newBackgroundView = newSelectedView.findViewById(R.id.background);
+                            newBackgroundView.setVisibility(View.VISIBLE);
+                        }
 
                         return false;
                     }
