@@ -402,7 +402,7 @@ public class SettingUpdateUserContentView extends AbstractSettingsContentView {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
