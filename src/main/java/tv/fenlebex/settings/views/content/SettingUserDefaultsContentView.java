@@ -140,15 +140,11 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
     }
 
     /**
-     * Only the first change per build runs the local save and registers the pending update. The
-     * runnable reads user when it runs, so later edits still reach updateUser. Without a host,
-     * neither save happens.
+     * Every change runs the local save; only the first change per build registers the pending
+     * update. The runnable reads user when it runs, so later edits still reach updateUser. Without
+     * a host, neither save happens.
      */
     private void saveUserSettings() {
-        if (defaultsSaved) {
-            return;
-        }
-
         SettingsContentLayout host = getHost();
         if (host != null) {
             new AsyncLibraryTask<Boolean>(new AsyncWork<Boolean>() {
@@ -163,18 +159,20 @@ public class SettingUserDefaultsContentView extends AbstractSettingsScrollableCo
                 }
             }).execute();
 
-            host.getParentFragment().addPendingUpdate("USER_UPDATE_TYPE", new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        UserManager.getInstance().updateUser(user);
-                    } catch (Exception e) {
-                        // Runnable.run cannot throw checked exceptions, so the failure is rethrown
-                        // unchecked.
-                        throw new RuntimeException(e);
+            if (!defaultsSaved) {
+                host.getParentFragment().addPendingUpdate("USER_UPDATE_TYPE", new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            UserManager.getInstance().updateUser(user);
+                        } catch (Exception e) {
+                            // Runnable.run cannot throw checked exceptions, so the failure is rethrown
+                            // unchecked.
+                            throw new RuntimeException(e);
+                        }
                     }
-                }
-            });
+                });
+            }
         }
 
         defaultsSaved = true;
