@@ -89,8 +89,8 @@ public class ConfirmDialog extends DialogFragment {
         ConfirmDialog dialog = new ConfirmDialog();
         Bundle arguments = new Bundle();
 
-        arguments.putString(ARGS_MESSAGE, LocalizationManager.getInstance().get(message, String.class));
-        arguments.putString(ARGS_TITLE, LocalizationManager.getInstance().get(title, String.class));
+        arguments.putString(ARGS_MESSAGE, message);
+        arguments.putString(ARGS_TITLE, title);
         arguments.putBoolean(ARGS_CANCEL_BUTTON, showCancelButton);
 
         dialog.setArguments(arguments);
