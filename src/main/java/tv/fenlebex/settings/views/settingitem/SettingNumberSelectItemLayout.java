@@ -54,9 +54,9 @@ public class SettingNumberSelectItemLayout extends AbstractSettingItemLayout {
                 // Same rule as the date row: without a FragmentActivity, only an error is logged.
                 if (getContext() instanceof FragmentActivity) {
                     NumberDialogFragment dialogFragment =
-                            NumberDialogFragment.newInstance(item.getMinValue(),
-                                    item.getMaxValue(),
-                                    item.getDefaultValue());
+                            NumberDialogFragment.newInstance(item.getDefaultValue(),
+                                    item.getMinValue(),
+                                    item.getMaxValue());
 
                     // Held only in a field, like the date dialog's listener. A recreated fragment
                     // reports nothing.
