@@ -47,7 +47,7 @@ public class SubscriptionGridFragment extends AbstractGridViewFragment implement
      * Static, so every instance shares it and each load replaces it; getView reads it to decide
      * the subscribed mark.
      */
-    private static ArrayList subscribedIds;
+    private static volatile ArrayList subscribedIds;
     private GridView grid;
 
     private List<SubscriptionPackage> subscriptions;
@@ -208,11 +208,12 @@ public class SubscriptionGridFragment extends AbstractGridViewFragment implement
      * These subscription ids are matched against package getId() in GridAdapter.getView.
      */
     private void loadSubscribedIds() throws RestApiException, NoUserLoggedInException {
-        subscribedIds = new ArrayList();
+        ArrayList ids = new ArrayList();
         List<Subscription> active = SubscriptionManagerImpl.getInstance().getSubscriptions();
         for (Subscription subscription : active) {
-            subscribedIds.add(subscription.getSubscriptionId());
+            ids.add(subscription.getSubscriptionId());
         }
+        subscribedIds = ids;
     }
 
     @Override
