@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -116,7 +117,9 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
             Logger.error("AndroidNotificator", "Cannot display notification: notification object == null");
             return;
         }
-        scheduledNotifications.remove(notification.getId());
+        synchronized (AndroidNotificator.class) {
+            scheduledNotifications.remove(notification.getId());
+        }
         if (DeviceHelper.isRestricted()) {
             Logger.info("AndroidNotificator", "Wont display notification: Notifications disabled on STB device!");
             return;
@@ -136,7 +139,13 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                                              // Any download or decode failure is logged and null
                                              // is returned, which makes showNotification fall back
                                              // to the theme default image.
-                                             return BitmapFactory.decodeStream((new URL(MiddlewareUrlResolver.resolveImageUrl(notification.getBackgroundImageLink()))).openConnection().getInputStream());
+                                             InputStream stream = (new URL(MiddlewareUrlResolver.resolveImageUrl(notification.getBackgroundImageLink()))).openConnection().getInputStream();
+                                             try {
+                                                 return BitmapFactory.decodeStream(stream);
+                                             }
+                                             finally {
+                                                 stream.close();
+                                             }
                                          }
                                          catch (Exception e) {
                                              Logger.error("AndroidNotificator", e);
@@ -201,10 +210,9 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                         notifBuilder.setContentIntent(notification.getContentIntent());
                     }
 
-                    // The id is drawn from 0-99 and is not tied to the notification key. Reposting
-                    // the same key adds a separate entry, and two posts that draw the same id
-                    // replace each other.
-                    notificationManager.notify((int) (Math.random() * 100), notifBuilder.build());
+                    // The id is derived from the notification key, so reposting the same key
+                    // replaces its earlier entry.
+                    notificationManager.notify(notification.getId().hashCode(), notifBuilder.build());
                 }
                 catch (Exception e) {
                     Logger.error("AndroidNotificator", e);
@@ -224,9 +232,11 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
      */
     private void cancelReminder(String programId) {
         String notificationKey = "REMINDER_" + programId;
-        if (scheduledNotifications != null && scheduledNotifications.containsKey(notificationKey)) {
-            Logger.debug("AndroidNotificator", "Removing scheduled notification for reminder on program " + programId);
-            scheduledNotifications.remove(notificationKey);
+        synchronized (AndroidNotificator.class) {
+            if (scheduledNotifications != null && scheduledNotifications.containsKey(notificationKey)) {
+                Logger.debug("AndroidNotificator", "Removing scheduled notification for reminder on program " + programId);
+                scheduledNotifications.remove(notificationKey);
+            }
         }
         cancelAlarm(notificationKey);
     }
@@ -281,10 +291,10 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         String notificationTitle = ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId());
         String notificationText;
         if (offsetMinutes <= 0) {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName());
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replace("%CHANNEL_TITLE%", channel.getName());
         }
         else {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(offsetMinutes));
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replace("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(offsetMinutes));
         }
         String img = MiddlewareUrlResolver.resolveImageUrl(program.getImageUrl());
         AndroidNotificator.displayNotification(new DisplayNotification("PROGRAM_SWITCH_" + program.getProgramId(), R.drawable.notification_icon_small, notificationTitle, notificationText, img, actions, phoneIntent));
@@ -293,34 +303,40 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
     /**
      * Only records the notification in the map. The alarm itself is set later by rescheduleAlarms.
      */
-    private void scheduleReminder(Reminder reminder, Program program, Channel channel) throws RestApiException, NoUserLoggedInException {
+    private void scheduleReminder(Reminder reminder, Program program, Channel channel, boolean pending) throws RestApiException, NoUserLoggedInException {
         int reminderOffsetMinutes = UserManager.getInstance().getCurrentUser().getAutoReminderTime();
         // The offset is multiplied in int arithmetic. For example, 5 minutes gives 300000 ms, but
         // offsets above 35791 minutes overflow before the subtraction.
         long triggerMillis = reminder.getStart() - reminderOffsetMinutes * 60 * 1000;
         String notificationText;
-        // If the trigger time has already passed, the "now" text is chosen. rescheduleAlarms then
-        // drops the entry once its trigger is earlier than the current time.
+        // If the trigger time has already passed, the "now" text is chosen. A reminder not yet
+        // shown (just added, or still pending) moves its alarm to the program start; a shown one
+        // is dropped by rescheduleAlarms once its trigger is earlier than the current time.
         if (triggerMillis <= Clock.currentTimeMillis()) {
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName());
+            if (pending) {
+                triggerMillis = reminder.getStart();
+            }
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM_NOW, String.class).replace("%CHANNEL_TITLE%", channel.getName());
         }
         else {
             // The text shows the configured offset, not the time actually remaining.
-            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replaceAll("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
+            notificationText = LocalizationManager.getInstance().get(MessageKey.BEETV_ANDROID_NOTIFICATION_PROGRAM, String.class).replace("%CHANNEL_TITLE%", channel.getName()).replaceAll("%OFFSET_MINUTES%", String.valueOf(reminderOffsetMinutes));
         }
         String img = MiddlewareUrlResolver.resolveImageUrl(program.getImageUrl());
         SerializableNotification notification = new SerializableNotification("REMINDER_" + reminder.getProgramId(), R.drawable.notification_icon_small, ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()), notificationText, program.getChannelId(), triggerMillis, img);
-        if (scheduledNotifications == null) {
-            scheduledNotifications = new HashMap<String, SerializableNotification>();
+        synchronized (AndroidNotificator.class) {
+            if (scheduledNotifications == null) {
+                scheduledNotifications = new HashMap<String, SerializableNotification>();
+            }
+            scheduledNotifications.put(notification.getNotificationKey(), notification);
         }
-        scheduledNotifications.put(notification.getNotificationKey(), notification);
     }
 
     /**
      * Cancels every tracked alarm, drops expired entries from the map, and sets one RTC_WAKEUP
      * alarm per remaining entry. Requires a non-null map and an initialized context.
      */
-    private static void rescheduleAlarms() {
+    private static synchronized void rescheduleAlarms() {
         long currentTimestamp = Clock.currentTimeMillis();
         cancelAllAlarms();
         ArrayList<SerializableNotification> scheduledNotificationList = new ArrayList<SerializableNotification>(scheduledNotifications.values());
@@ -433,7 +449,7 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
                 Reminder reminder = ContentCategory.getInstance().getReminder(reminderEvent.getProgramId());
                 Program program = ContentCategory.getInstance().getProgram(reminderEvent.getProgramId());
                 Channel channel = ContentManager.getInstance().getChannel(reminderEvent.getChannelId());
-                scheduleReminder(reminder, program, channel);
+                scheduleReminder(reminder, program, channel, true);
                 rescheduleAlarms();
             }
             catch (Exception e) {
@@ -452,16 +468,22 @@ public class AndroidNotificator extends BroadcastReceiver implements EventListen
         else if (eventName == EventType.USER_LOGGED_IN || eventName == EventType.APPLICATION_RESUMED) {
             try {
                 cancelAllAlarms();
+                HashMap<String, SerializableNotification> pending = scheduledNotifications;
                 // A fresh map means reminders removed on the server leave no entries behind.
                 scheduledNotifications = new HashMap<String, SerializableNotification>();
                 ArrayList<Reminder> reminders = (ArrayList<Reminder>) ContentCategory.getInstance().getReminders();
                 for (int i = 0; i < reminders.size(); i++) {
-                    Reminder reminder = reminders.get(i);
-                    Program program = ContentCategory.getInstance().getProgram(reminder.getProgramId());
-                    Channel channel = ContentManager.getInstance().getChannel(reminder.getChannelId());
-                    // Any exception aborts the whole loop and skips rescheduleAlarms, leaving
-                    // every alarm cancelled.
-                    scheduleReminder(reminder, program, channel);
+                    try {
+                        Reminder reminder = reminders.get(i);
+                        Program program = ContentCategory.getInstance().getProgram(reminder.getProgramId());
+                        Channel channel = ContentManager.getInstance().getChannel(reminder.getChannelId());
+                        // A failure for one reminder is logged and the remaining reminders are
+                        // still scheduled.
+                        scheduleReminder(reminder, program, channel, pending != null && pending.containsKey("REMINDER_" + reminder.getProgramId()));
+                    }
+                    catch (Exception e) {
+                        Logger.error("AndroidNotificator", e);
+                    }
                 }
                 rescheduleAlarms();
             }
