@@ -26,6 +26,7 @@ public class NextShowImageView extends View {
 	 * while it is null. clearMask() drops it so the next size change rebuilds it.
 	 */
 	private static Bitmap maskBitmap;
+	private Bitmap viewMask;
 	private Paint clearPaint, backgroundPaint, maskPaint;
 	private BitmapDrawable nextShowDrawable = null;
 	private boolean hasNextShow = false;
@@ -114,6 +115,7 @@ public class NextShowImageView extends View {
 			    	maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
 			    	new Canvas(maskBitmap).drawPath(p, clearPaint);
 				}
+				viewMask = maskBitmap;
 			}
 			
 			// Recycle the old buffer before replacing it, because the previous canvas still points
@@ -145,7 +147,7 @@ public class NextShowImageView extends View {
 			}
 			
 			bufferCanvas.drawPaint(backgroundPaint);
-	    	bufferCanvas.drawBitmap(maskBitmap, 0f, 0f, maskPaint);
+	    	bufferCanvas.drawBitmap(viewMask, 0f, 0f, maskPaint);
 	    	
 	    	canvas.drawBitmap(buffer, 0f, 0f, null);
 		}
