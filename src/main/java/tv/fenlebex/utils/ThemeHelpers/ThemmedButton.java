@@ -27,6 +27,7 @@ public class ThemmedButton extends Button
 	protected void onFinishInflate()
 	{
 		super.onFinishInflate();
+		setTextSize(getTextSize());
 	}
 
 	/**
