@@ -21,7 +21,7 @@ public abstract class DoubleTapClickHandler {
 
     protected DoubleTapClickHandler(ItemClickListener listener, boolean doublePressEnabled) {
         this.listener = listener;
-        this.doubleTapEnabled = false;
+        this.doubleTapEnabled = doublePressEnabled;
     }
 
     protected void dispatchClick(final Adapter adapter, final View view, final int position) {
