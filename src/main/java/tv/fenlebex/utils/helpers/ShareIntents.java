@@ -30,8 +30,8 @@ public class ShareIntents {
         // The app name is taken from the application's label resource.
         final String appName = InitializationManager.getInstance().getContext().getString(InitializationManager.getInstance().getContext().getApplicationInfo().labelRes);
         String titleText = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_TITLE_PROGRAM, String.class)
-                .replaceAll("%SHOW_TITLE%", ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()))
-                .replaceAll("%CHANNEL_NAME%", channel.getName()).replaceAll("%APP_NAME%", appName);
+                .replace("%SHOW_TITLE%", ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()))
+                .replace("%CHANNEL_NAME%", channel.getName()).replace("%APP_NAME%", appName);
 
         String bodyText;
         // Order matters: isUpcoming is checked before hasStarted. A program matching neither gets
@@ -45,8 +45,8 @@ public class ShareIntents {
         }
 
         // The title is passed through parental-control masking before it fills the placeholder.
-        bodyText = bodyText.replaceAll("%SHOW_TITLE%", ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()))
-                .replaceAll("%CHANNEL_NAME%", channel.getName()).replaceAll("%APP_NAME%", appName);
+        bodyText = bodyText.replace("%SHOW_TITLE%", ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()))
+                .replace("%CHANNEL_NAME%", channel.getName()).replace("%APP_NAME%", appName);
 
         // A non-empty link template replaces the body entirely. A missing key throws
         // IllegalArgumentException and, like an empty template, leaves the localized body in
@@ -85,8 +85,8 @@ public class ShareIntents {
 
         final String appName = InitializationManager.getInstance().getContext().getString(InitializationManager.getInstance().getContext().getApplicationInfo().labelRes);
         String shareText   = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_BODY_VOD, String.class)
-                .replaceAll("%VOD_TITLE%", ParentalControl.maskIfLocked(contentInfo.getTitle(), contentInfo.getAgeRating()))
-                .replaceAll("%APP_NAME%", appName);
+                .replace("%VOD_TITLE%", ParentalControl.maskIfLocked(contentInfo.getTitle(), contentInfo.getAgeRating()))
+                .replace("%APP_NAME%", appName);
 
         try {
             String sharePageLink = ConfigurationManager.getInstance().get("local.SHARING_PAGE_LINK_TEMPLATE", String.class);
@@ -102,8 +102,8 @@ public class ShareIntents {
 
         // The subject is built separately, so the link template never affects it.
         String subjectText = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_TITLE_VOD, String.class)
-                .replaceAll("%VOD_TITLE%", ParentalControl.maskIfLocked(contentInfo.getTitle(), contentInfo.getAgeRating()))
-                .replaceAll("%APP_NAME%", appName);
+                .replace("%VOD_TITLE%", ParentalControl.maskIfLocked(contentInfo.getTitle(), contentInfo.getAgeRating()))
+                .replace("%APP_NAME%", appName);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
