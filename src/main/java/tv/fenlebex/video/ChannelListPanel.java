@@ -328,7 +328,7 @@ public class ChannelListPanel implements EventListener {
 		if( !hideEpg() ) {
 			if( selectedCategory != null ) {
 				if( selectedCategory.isSubCategory() ) {
-					loadCategories(selectedCategory.getId());
+					loadCategories(selectedCategory.getParentId());
 				} else {
 					loadCategories((Long) null);
 				}
@@ -513,9 +513,11 @@ public class ChannelListPanel implements EventListener {
 				final CategoryListAdapter adapter = new CategoryListAdapter(activity, categories);
 				listView.setAdapter(adapter);
 
-				viewFlipper.setInAnimation(slideInRightAnimation);
-				viewFlipper.setOutAnimation(slideOutLeftAnimation);
-				viewFlipper.showNext();
+				if( !noAnimation ) {
+					viewFlipper.setInAnimation(slideInRightAnimation);
+					viewFlipper.setOutAnimation(slideOutLeftAnimation);
+					viewFlipper.showNext();
+				}
 			}}).execute();
 	}
 
