@@ -905,7 +905,6 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             if (ex instanceof ProgramNotFoundException) {
                 Logger.debug(TAG, ex.getMessage());
             } else {
-                currentProgram = null;
                 infoBarHolder.setProgram((Program) null);
                 infoBarHolder.showProgram(null, animateDirection);
                 updateCurrentProgram(null);
@@ -1208,23 +1207,10 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                             }).execute();
                             return true;
                         }
-                        new AsyncLibraryTask<ChannelResult>(new AsyncWork<ChannelResult>() {
-                            @Override
-                            public ChannelResult run() throws Exception {
-                                return ContentManager.getInstance().getLastWatchedChannel();
-                            }
-                        }, new ResponseCallback<ChannelResult>() {
-                            @Override
-                            public void onSuccess(final ChannelResult channelResult) {
-                                if (channelResult != null) {
-                                    Channel channel = channelResult.getChannel();
-                                    if (channel != null && activity != null) {
-                                        activity.playChannelWithId(channel.getId(), null, channel.getLastPosition(),
-                                                PlayConfig.PlayMode.NORMAL);
-                                    }
-                                }
-                            }
-                        }).execute();
+                        if (currentChannel != null && activity != null) {
+                            activity.playChannelWithId(currentChannel.getId(), null, currentChannel.getLastPosition(),
+                                    PlayConfig.PlayMode.NORMAL);
+                        }
                     }
                     if (channelInfoList.isVisible()) {
                         channelInfoList.hide();
@@ -1234,8 +1220,8 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                 } else if (tvKey == KeyEvent.KEYCODE_MEDIA_STOP) {
                     // STOP returns to live when the program is not on now or playback is
                     // timeshifted. playbackState comes from MEDIA_PLAYER_STATE_CHANGED events.
-                    if (!currentProgram.isOnNow() || playbackState == PlaybackState.TIMESHIFTED_PAUSE
-                            || playbackState == PlaybackState.TIMESHIFTED_STREAMING) {
+                    if (currentProgram != null && (!currentProgram.isOnNow() || playbackState == PlaybackState.TIMESHIFTED_PAUSE
+                            || playbackState == PlaybackState.TIMESHIFTED_STREAMING)) {
                         activity.playChannel(currentProgram.getChannelId(), PlayConfig.PlayMode.NORMAL);
                     }
                 } else if (tvKey == 2032) {
@@ -1299,6 +1285,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             @Override
             public void onFailure(Throwable ex) {
                 handleRecordingError(ex);
+                progressOverlay.hide();
             }
         }).execute();
     }
@@ -1910,6 +1897,7 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
                     if (ex instanceof RestApiException) {
                         RestApiException rEx = (RestApiException) ex;
                         if (rEx.getErrors() == null) {
+                            progressOverlay.hide();
                             showError(MessageKey.BEETV_GENERAL_ERROR);
                             recordIcon.clearTransparency();
                             return;
