@@ -211,7 +211,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
     @Override
     protected void setChannel(Channel channel) {
         super.setChannel(channel);
-        if (channel.getMediaType() == ChannelMediaType.MOSAIC) {
+        if (channel != null && channel.getMediaType() == ChannelMediaType.MOSAIC) {
             this.channel = channel;
         }
 
@@ -233,7 +233,7 @@ public class MosaicInfoOverlay extends LiveInfoOverlayFragment implements EventL
 
         // Builds the grid only once per theme pass. Later setChannel calls coming from tile
         // selection reuse the existing tiles.
-        if (tiles.size() == 0 && channel.getMosaicConfig() != null) {
+        if (tiles.size() == 0 && channel != null && channel.getMosaicConfig() != null) {
             MosaicConfig config = channel.getMosaicConfig();
             // The matrix is "rows x columns": "2x3" gives 2 rows and 3 columns. A non-numeric part
             // makes Integer.valueOf throw NumberFormatException.
