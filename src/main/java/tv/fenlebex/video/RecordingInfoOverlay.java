@@ -68,6 +68,9 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
                         }
 
                         public void onRecordingLoaded(RecordingItem data) {
+                            if(currentVideo != config) {
+                                return;
+                            }
                             showRecording(data);
                         }
                     }).execute();
@@ -136,6 +139,9 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
      */
     @Override
     protected void onOkPressed() {
+        if(recording == null) {
+            return;
+        }
         PlayerLauncher.openMyContent(recording.getRecordingId(),
                 0L,
                 recording.getSeriesUid(),
@@ -180,7 +186,7 @@ public class RecordingInfoOverlay extends VodInfoOverlay {
                         }
 
                         public void onChannelLoaded(Channel data) {
-                            titleView.setText(data.getName());
+                            titleView.setText(data != null ? data.getName() : "recording");
                         }
 
                         @Override
