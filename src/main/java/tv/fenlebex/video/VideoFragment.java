@@ -591,7 +591,7 @@ public class VideoFragment extends Fragment implements DeviceListener, EventList
                                             MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, 
                                             String.class);
                                         ((ThemmedTextView)errorDisplay.findViewById(R.id.failed_to_play_text)).setText(
-                                            template.replaceAll("%SUBSCRIPTION_LIST%", StringUtils.join(packagesNames, "\n")));
+                                            template.replace("%SUBSCRIPTION_LIST%", StringUtils.join(packagesNames, "\n")));
                                     }
                                 }
                             });
