@@ -943,8 +943,6 @@ public abstract class VideoOverlayFragment extends AbstractFragment implements
                 MediaPlayerManager.getInstance().startPlayback(ContentType.CHANNEL, channelId, null);
                 return true;
             }, callback).execute();
-
-            callback.onSuccess(true);
         }
     }
 
