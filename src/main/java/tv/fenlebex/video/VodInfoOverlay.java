@@ -259,7 +259,7 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
     protected void updateProgress(Long currentTime, Long totalTime, String contentId) {
         // Updates are dropped while a skip is in flight, and when they are for content other than
         // the one set in onVideoChanged.
-        if ((pendingSeekTime != -1) || (contentId != contentId2)) {
+        if ((pendingSeekTime != -1) || (contentId == null ? contentId2 != null : !contentId.equals(contentId2))) {
             return;
         }
 
@@ -404,8 +404,8 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
 
     /**
      * For example: the player is at 100, the skip target comes back as 130, and there is a
-     * bookmark at 115. ceilingKey(100) is 115, which is below 130, so the bar and the seek stop at
-     * 115. Rewind uses floorKey the same way. ceilingKey and floorKey include a bookmark exactly
+     * bookmark at 115. higherKey(100) is 115, which is below 130, so the bar and the seek stop at
+     * 115. Rewind uses lowerKey the same way. higherKey and lowerKey skip a bookmark exactly
      * at the reference position.
      */
     private void seekBy(SeekDirection direction) {
@@ -421,12 +421,12 @@ public abstract class VodInfoOverlay extends VideoOverlayFragment implements Vie
         Integer bookmarkPosition;
         if (bookmarkIndex != null && !bookmarkIndex.isEmpty()) {
             if (direction == SeekDirection.FORWARD) {
-                bookmarkPosition = bookmarkIndex.ceilingKey((int) referencePos);
+                bookmarkPosition = bookmarkIndex.higherKey((int) referencePos);
                 if (bookmarkPosition != null && bookmarkPosition < pendingSeekTime) {
                     position = bookmarkPosition;
                 }
             } else {
-                bookmarkPosition = bookmarkIndex.floorKey((int) referencePos);
+                bookmarkPosition = bookmarkIndex.lowerKey((int) referencePos);
                 if (bookmarkPosition != null && bookmarkPosition > pendingSeekTime) {
                     position = bookmarkPosition;
                 }
