@@ -67,6 +67,9 @@ public class VodTouchController {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (e1 == null || e2 == null) {
+                    return false;
+                }
                 float deltaX = Math.abs(e1.getX() - e2.getX());
                 float deltaY = Math.abs(e1.getY() - e2.getY());
 
