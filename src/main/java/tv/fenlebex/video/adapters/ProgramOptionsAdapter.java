@@ -122,6 +122,9 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
 
         holder.title.setText(ParentalControl.maskIfLocked(program.getTitle(), program, program.getChannelId()));
 
+        holder.subtitle.setText(null);
+        holder.subtitle.setTag(program);
+
         // Get the channel - this is needed for some information like channel name
         new AsyncLibraryTask<Channel>(new AsyncWork<Channel>() {
             @Override
@@ -131,6 +134,8 @@ public class ProgramOptionsAdapter extends RecyclerView.Adapter<ProgramOptionsAd
         }, new ResponseCallback<Channel>() {
             @Override
             public void onSuccess(Channel channel) {
+                if (holder.subtitle.getTag() != program)
+                    return;
                 String dateText = LocalizationManager.getInstance().formatDateTime(program.getStartDate(), true);
                 String shortDate = LocalizationManager.getInstance().formatShortDate(program.getStartDate());
 
