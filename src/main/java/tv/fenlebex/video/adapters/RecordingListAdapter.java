@@ -106,6 +106,7 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
 
         final RecordingHolder holder = (RecordingHolder) view.getTag();
         final RecordingItem recording = getItem(position);
+        holder.recording = recording;
         // The channel lookup runs on every bind. If the channel is null or the lookup fails, the
         // raw channel id is shown instead.
         new AsyncLibraryTask<>(new AsyncWork() {
@@ -124,6 +125,8 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
             }
 
             public void showChannel(Channel channel) {
+                if (holder.recording != recording)
+                    return;
                 if (channel != null)
                     holder.nameView.setText(channel.getName());
                 else
@@ -132,6 +135,8 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
 
             @Override
             public void onFailure(Throwable t) {
+                if (holder.recording != recording)
+                    return;
                 holder.nameView.setText("" + recording.getChannelId());
             }
         }).execute();
@@ -152,5 +157,6 @@ public class RecordingListAdapter extends ArrayAdapter<RecordingItem> {
 
     private class RecordingHolder {
         public TextView nameView;
+        public RecordingItem recording;
     }
 }
