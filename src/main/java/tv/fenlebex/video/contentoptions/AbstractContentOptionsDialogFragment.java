@@ -370,7 +370,7 @@ public abstract class AbstractContentOptionsDialogFragment extends AbstractAppDi
                 RectF rect = new RectF(location[0], location[1], location[0] + contentOptionsActionsHolderLayout.getWidth(), location[1]
                     + contentOptionsActionsHolderLayout.getHeight());
 
-                if (rect.contains(event.getX(), event.getY()))
+                if (rect.contains(event.getRawX(), event.getRawY()))
                 {
                   contentOptionsActionsHolderLayout.getParent().requestDisallowInterceptTouchEvent(false);
                   scrollView.setShouldDisableScroll(true);
