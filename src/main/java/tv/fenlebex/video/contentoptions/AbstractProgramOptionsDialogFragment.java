@@ -1033,8 +1033,13 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                                 } else {
                                                     Toast.makeText(appContext, LocalizationManager.getInstance().translate(MessageKey.BEETV_EPG_NO_PROGRAM_AVAILABLE.getKey()), Toast.LENGTH_LONG).show();
                                                 }
-                                                // The progress overlay is hidden only on the success
-                                                // path of the channel load.
+                                                // The progress overlay is hidden on both the success
+                                                // and failure paths of the channel load.
+                                                fullScreenProgress.hide();
+                                            }
+
+                                            @Override
+                                            public void onFailure(Throwable throwable) {
                                                 fullScreenProgress.hide();
                                             }
                                         });
@@ -1100,7 +1105,8 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
     @Override
     protected void onArrowNavigate(boolean next) {
         if (selectedIndex != -1 && bottomStripRecyclerView != null && bottomStripRecyclerView.getAdapter() != null
-                && bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
+                && bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter
+                && bottomStripRecyclerView.getAdapter().getItemCount() > 0) {
             if (next) {
                 selectedIndex++;
                 if (selectedIndex >= bottomStripRecyclerView.getAdapter().getItemCount()) {
@@ -1108,7 +1114,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                 }
             } else {
                 selectedIndex--;
-                if (selectedIndex < 0) {
+                if (selectedIndex < 0 || selectedIndex >= bottomStripRecyclerView.getAdapter().getItemCount()) {
                     selectedIndex = bottomStripRecyclerView.getAdapter().getItemCount() - 1;
                 }
             }
