@@ -181,7 +181,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             // product-level view is shown.
             if (bottomStripRecyclerView.getAdapter() instanceof MovieOptionsAdapter) {
                 Product product = ((MovieOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
-                showProduct(product, null, null, true);
+                loadProduct(product.getId(), null);
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitListAdapter) {
                 ContentWebResourceHit hit = ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
                 onContentItemSelected(hit);
@@ -208,7 +208,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
         public void onItemClick(View view, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof MovieOptionsAdapter) {
                 Product product = ((MovieOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
-                showProduct(product, null, null, true);
+                loadProduct(product.getId(), null);
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitListAdapter) {
                 ContentWebResourceHit webHit = ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 onContentItemSelected(webHit);
@@ -819,7 +819,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                     // only when both are found.
                     for (ProductItem item : product.getItems()) {
                         ContentMedia media = StoreManager.getInstance().getPrice(item.getId());
-                        ContentInfo info = StoreManager.getInstance().getContentInfo(media.getContentInfoId());
+                        ContentInfo info = media != null ? StoreManager.getInstance().getContentInfo(media.getContentInfoId()) : null;
                         if (media != null && info != null) {
                             items.add(new Pair<>(media, info));
                         }
@@ -1139,7 +1139,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                         packageBody = StringUtils.join(pack, "\n"); //$NON-NLS$
 
                         String notInSubscription = LocalizationManager.getInstance().translate(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG.getKey());
-                        notInSubscription = notInSubscription.replaceAll("%SUBSCRIPTION_LIST%", packageBody); //$NON-NLS$
+                        notInSubscription = notInSubscription.replace("%SUBSCRIPTION_LIST%", packageBody); //$NON-NLS$
                         notInSubscriptionText2.setText(notInSubscription);
                     }
                     notInSubscriptionText2.setVisibility(View.VISIBLE);
@@ -1489,7 +1489,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
             String title = product.getLocalizedTitle();
             title = ParentalControl.maskIfLocked(title, product);
             String packageTitle = LocalizationManager.getInstance().translate(MessageKey.BEETV_CONTENT_PART_OF_PACKAGE.getKey());
-            packageTitle = packageTitle.replaceAll("%PACKAGE_TITLE%", title); //$NON-NLS$
+            packageTitle = packageTitle.replace("%PACKAGE_TITLE%", title); //$NON-NLS$
 
             extraDetails.add(packageTitle);
             textView.setText(Html.fromHtml(DetailInfoFormatter.format(extraDetails, new DetailInfoFormatter.MetaInfo() {
@@ -1760,12 +1760,12 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                                                                     // For example, "[de, en]hd" sorts before "[en]hd".
                                                                                     return content.getAudioLanguages()
                                                                                             .toString()
-                                                                                            .concat(content.getQuality())
+                                                                                            .concat(StringUtils.defaultString(content.getQuality()))
                                                                                             .compareTo(
                                                                                                     content2
                                                                                                             .getAudioLanguages()
                                                                                                             .toString()
-                                                                                            .concat(content2.getQuality()));
+                                                                                            .concat(StringUtils.defaultString(content2.getQuality())));
                                                                                 }
                                                                             });
 
@@ -1991,12 +1991,14 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
                                         public void onFailure(Throwable throwable) {
                                             if (throwable instanceof RestApiException) {
                                                 RestApiException restError = (RestApiException) throwable;
-                                                for (ApiError error : restError.getErrors()) {
-                                                    // Error code 71 shows the "not a favorite" message.
-                                                    // When the dialog is visible, the general remove
-                                                    // error is shown after it as well.
-                                                    if (error.getErrorCode() == 71) {
-                                                        showError(MessageKey.BEETV_CONTENT_OPTION_FAVORITE_MOVIE_NOT_FOUND);
+                                                if (restError.getErrors() != null) {
+                                                    for (ApiError error : restError.getErrors()) {
+                                                        // Error code 71 shows the "not a favorite" message.
+                                                        // When the dialog is visible, the general remove
+                                                        // error is shown after it as well.
+                                                        if (error.getErrorCode() == 71) {
+                                                            showError(MessageKey.BEETV_CONTENT_OPTION_FAVORITE_MOVIE_NOT_FOUND);
+                                                        }
                                                     }
                                                 }
                                                 if (isVisible()) {
