@@ -41,6 +41,7 @@ public class RecordingNavigationFragment extends RecordingOptions {
         if (provider != null) {
             RecordingItem recording = provider.getAdjacentRecording(next);
             if (recording != null) {
+                this.recording = recording;
                 onContentItemSelected(recording);
             } else {
                 //don't just fail to move, we have a provider so we reached the limit of list
