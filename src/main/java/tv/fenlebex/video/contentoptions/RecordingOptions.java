@@ -55,16 +55,19 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
 
     // Member variables
     protected String mediaId = null;
+    private boolean channelLocked = false;
 
     protected void onContentItemSelected(final RecordingItem recording) {
 
         // Stored first so that getFlingItem refers to this recording.
         mediaId = recording.getRecordingId();
+        channelLocked = false;
 
         // The old description is cleared at once. The title stays hidden until a non-empty
         // description arrives from the program.
         if (descriptionTitleView != null) descriptionTitleView.setVisibility(View.GONE);
         descriptionView.setText("");
+        titleView.setText(ParentalControl.maskIfLocked(recording.getTitle(), recording, recording.getChannelId()));
 
         // Only non-instant recordings have a program to load; instant ones get a fixed image
         // instead.
@@ -94,7 +97,8 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                         program.loadImage(contentImage, new ImageCallback() {
                             @Override
                             public void onImageLoaded(BitmapDrawable bitmap) {
-                                contentImage.setImageDrawable(bitmap);
+                                if (!channelLocked)
+                                    contentImage.setImageDrawable(bitmap);
                             }
                         });
                     }
@@ -122,8 +126,10 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                 if (channel != null) {
                     currentChannelId = channel.getId();
                     // A locked channel replaces the content image with the locked-content image.
-                    if (ParentalControl.isLocked(channel, channel.getId()))
+                    if (ParentalControl.isLocked(channel, channel.getId())) {
+                        channelLocked = true;
                         contentImage.setImageDrawable(ThemeHelper.getBitmapDrawable(ImageConstants.LOCKED_CONTENT_IMAGE));
+                    }
 
                     channelNameText.setText(channel.getName());
                     channelNumberText.setText(LocalizationManager.getInstance().formatNumber(channel.getNumber().intValue()));
@@ -140,8 +146,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                         });
                     }
 
-                    // The title, channel name and number change only when the channel is non-null.
-                    titleView.setText(ParentalControl.maskIfLocked(recording.getTitle(), recording, recording.getChannelId()));
+                    // The channel name and number change only when the channel is non-null.
                 }
             }
         }).execute();
@@ -250,9 +255,9 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
                             actionItems.add(new ActionItem(action, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    fullScreenProgress.showProgress();
                                     // Instant recordings have no program to share.
                                     if (recording.getType() != RecordingType.INSTANT) {
+                                        fullScreenProgress.showProgress();
                                         new AsyncLibraryTask<Pair<Program, Channel>>(new AsyncWork<Pair<Program, Channel>>() {
                                             @Override
                                             public Pair<Program, Channel> run() throws Exception {
@@ -317,6 +322,7 @@ public abstract class RecordingOptions extends AbstractProgramOptionsDialogFragm
 
             @Override
             public void onFailure(Throwable t) {
+                actionsLoadingAnimation.setVisibility(View.GONE);
                 // The arrows are restored on failure too, so they don't stay unfocusable.
                 if (keepExistingPosition && arrowLeftView != null) {
                     arrowLeftView.setFocusable(true);
