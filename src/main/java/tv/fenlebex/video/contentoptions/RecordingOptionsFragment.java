@@ -92,10 +92,14 @@ public class RecordingOptionsFragment extends RecordingOptions {
                         arrowLeftView.setVisibility(View.INVISIBLE);
                         arrowRightView.setVisibility(View.INVISIBLE);
                     }
+                } else if (arrowLeftView != null) {
+                    arrowLeftView.setVisibility(View.VISIBLE);
+                    arrowRightView.setVisibility(View.VISIBLE);
                 }
 
-                // mediaId and recordingIndex change only when the requested id is found. Otherwise
-                // both keep their previous values.
+                // mediaId changes only when the requested id is found. Otherwise it keeps its
+                // previous value and recordingIndex stays -1.
+                recordingIndex = -1;
                 for (RecordingItem recording : recordings) {
                     if (recording.getRecordingId().equals(recordingId)) {
                         mediaId = recordingId;
