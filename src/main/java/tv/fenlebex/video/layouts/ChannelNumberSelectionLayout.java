@@ -31,7 +31,13 @@ public class ChannelNumberSelectionLayout extends FrameLayout {
     private final Runnable selectRunnable = new Runnable() {
         @Override
         public void run() {
-            int number = Integer.parseInt(digits.toString());
+            int number;
+            try {
+                number = Integer.parseInt(digits.toString());
+            } catch (NumberFormatException e) {
+                reset();
+                return;
+            }
             reset();
             if (listener != null) {
                 listener.onChannelSelected(number);
