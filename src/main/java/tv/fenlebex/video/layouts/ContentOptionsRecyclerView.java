@@ -74,7 +74,7 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
         int keyCode = event.getKeyCode();
         int remappedKeyCode = RemoteKeyHandler.handleKey(keyCode);
         if (remappedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT || remappedKeyCode == KeyEvent.KEYCODE_DPAD_LEFT || remappedKeyCode == KeyEvent.KEYCODE_ENTER || remappedKeyCode == 2031 || remappedKeyCode == KeyEvent.KEYCODE_DPAD_UP)
-            return onKeyDown(keyCode, event);
+            return event.getAction() == KeyEvent.ACTION_DOWN ? onKeyDown(keyCode, event) : true;
         return false;
     }
 
@@ -85,8 +85,8 @@ public class ContentOptionsRecyclerView extends RecyclerView implements View.OnF
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (getAdapter() == null)
                     return false;
-                // fwd is true only for right in a left-to-right layout.
-                boolean fwd = remappedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !DeviceHelper.isRtl();
+                // fwd is true for right in a left-to-right layout and for left in a right-to-left layout.
+                boolean fwd = (remappedKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) != DeviceHelper.isRtl();
                 boolean moveOnLastItem = false;
                 if (getLayoutManager().getFocusedChild() != null) {
                     focusedView = getLayoutManager().getFocusedChild();
