@@ -95,7 +95,7 @@ public class ContentOptionsScrollView extends ScrollView {
 			// lie at or above the container's bottom edge.
 			flingContainer.getLocationOnScreen(flingContainerPos);
 			int flingContainerBottom = flingContainerPos[1] + flingContainer.getHeight();
-			if(e1.getY() > flingContainerBottom || e2.getY() > flingContainerBottom)
+			if(e1.getRawY() > flingContainerBottom || e2.getRawY() > flingContainerBottom)
 				return false;
 
 			// Verify the fling intent
