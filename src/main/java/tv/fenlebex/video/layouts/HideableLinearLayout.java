@@ -28,12 +28,12 @@ public class HideableLinearLayout extends LinearLayout {
 	private boolean hidden;
 
 	/**
-	 * "left" maps to 0, so that attribute value produces no movement.
+	 * "left" maps to -1 and "right" maps to 1.
 	 */
 	private static HashMap<String, Integer> DIRECTIONS = new HashMap<String, Integer>();
 
 	static {
-		DIRECTIONS.put("left", 0);
+		DIRECTIONS.put("left", -1);
 		DIRECTIONS.put("right", 1);
 	}
 
