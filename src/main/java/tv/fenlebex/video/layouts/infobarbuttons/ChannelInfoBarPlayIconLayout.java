@@ -19,6 +19,7 @@ public class ChannelInfoBarPlayIconLayout extends FlippableImageView {
 
     private PlayerAction iconState = PlayerAction.STOPPED;
     private Channel channel;
+    private boolean startOverMode;
 
     public ChannelInfoBarPlayIconLayout(Context context) {
         super(context);
@@ -36,7 +37,9 @@ public class ChannelInfoBarPlayIconLayout extends FlippableImageView {
 
     public void setIconState(PlayerAction state) {
         iconState = state;
-        showIconState();
+        if (!startOverMode) {
+            showIconState();
+        }
     }
 
     public void resetIconState() {
@@ -60,6 +63,7 @@ public class ChannelInfoBarPlayIconLayout extends FlippableImageView {
      * The bar shows the program that plays: the button pauses and resumes it.
      */
     public void setLiveMode() {
+        startOverMode = false;
         setEnabledLook(true);
         showIconState();
     }
@@ -68,6 +72,7 @@ public class ChannelInfoBarPlayIconLayout extends FlippableImageView {
      * The bar shows another program, which the button plays from its start.
      */
     public void setStartOverMode() {
+        startOverMode = true;
         setEnabledLook(true);
         ThemeHelper.applyTheme(this, ThemeConfig.create().setImageRes(R.drawable.cib_start_over_icon));
     }
