@@ -29,6 +29,11 @@ public class ChannelInfoBarRecordIconLayout extends FlippableImageView {
      */
     private IconStatus iconStatus;
 
+    /**
+     * Identifies the latest state lookup; results of earlier lookups are ignored.
+     */
+    private int stateRequest;
+
     public ChannelInfoBarRecordIconLayout(Context context) {
         super(context);
         disable();
@@ -48,6 +53,7 @@ public class ChannelInfoBarRecordIconLayout extends FlippableImageView {
      * records. A lookup failure disables it.
      */
     public void updateState(final Channel channel) {
+        final int request = ++stateRequest;
         if (channel == null || !channel.isRecordingEnabled()) {
             disable();
             return;
@@ -56,11 +62,17 @@ public class ChannelInfoBarRecordIconLayout extends FlippableImageView {
                 new ResponseCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean recording) {
+                        if (request != stateRequest) {
+                            return;
+                        }
                         setStatus(recording ? IconStatus.STOP_RECORD : IconStatus.RECORD);
                     }
 
                     @Override
                     public void onFailure(Throwable error) {
+                        if (request != stateRequest) {
+                            return;
+                        }
                         disable();
                     }
                 }).execute();
