@@ -75,12 +75,13 @@ public class BottomBarWaveDrawable extends Drawable
 		path.close();
 
 		// RTL inverts the requested flip
+		boolean flip = flipped;
 		if (DeviceHelper.isRtl())
 		{
-			flipped = !flipped;
+			flip = !flip;
 		}
 
-		if (flipped)
+		if (flip)
 		{
 			// Mirror the path vertically around its own center
 			Matrix m = new Matrix();
