@@ -390,6 +390,10 @@ public class VodBrowseFragment extends ViewPagerFragment implements KeyHandler {
                 // Both spinners are cleared, so the screen does not stay in a loading state after
                 // an error.
                 loadingSpinner.setVisibility(View.GONE);
+                if (getActivity() == null) {
+                    Logger.error(TAG, e);
+                    return;
+                }
                 getActivity().findViewById(R.id.progress_bar_main_activity).setVisibility(View.GONE);
                 Logger.error(TAG, e);
 
