@@ -218,6 +218,8 @@ public class VodGridFragment extends AbstractGridViewFragment {
 
                             if (getActivity() != null)
                                 parentalDialog.show(getActivity().getSupportFragmentManager(), PinVerifyDialog.TAG);
+                            else
+                                parentalDialog = null;
                         } else {
                             showNoContent();
                         }
