@@ -56,7 +56,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
             // index.
             if (DeviceHelper.isRtl()) {
                 // Convert logical to display coordinates for comparison
-                logicalCurrentIndex = viewPager.getChildCount() - 1 - logicalCurrentIndex;
+                logicalCurrentIndex = tabContainer.getChildCount() - 1 - logicalCurrentIndex;
                 
                 if (logicalClickedIndex < 0) {
                     return;
@@ -122,7 +122,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
     }
 
     public void restoreCurrentItem() {
-        setCurrentItem(currentIndex);
+        setCurrentItem(toDisplayIndex(currentIndex));
     }
 
     /**
@@ -177,7 +177,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
         }
 
         // The tab at customClickIndex gets the custom listener instead of switching pages.
-        if (index == customClickIndex) {
+        if (index == customClickIndex && customClickListener != null) {
             tabView.setOnClickListener(customClickListener);
         } else {
             tabView.setOnClickListener(tabClickListener);
@@ -272,7 +272,7 @@ public class CustomTabPageIndicator extends HorizontalScrollView implements Page
             currentIndex = oldSize - 1;
         }
 
-        setCurrentItem(currentIndex);
+        setCurrentItem(toDisplayIndex(currentIndex));
 
         requestLayout();
 
