@@ -28,6 +28,13 @@ public class FullScreenProgressOverlay extends RelativeLayout {
     private TextView messageView;
     private ProgressBar progressBar;
     private LinearLayout doneLayout;
+    private final Handler hideHandler = new Handler(Looper.getMainLooper());
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hide();
+        }
+    };
 
     public FullScreenProgressOverlay(Context context) {
         super(context);
@@ -104,8 +111,7 @@ public class FullScreenProgressOverlay extends RelativeLayout {
     }
 
     /**
-     * Each call posts its own hide and earlier ones are not cancelled. The first timer to fire
-     * hides the overlay, even if progress or a newer message is showing by then.
+     * Each call replaces any pending hide, so the overlay hides 1250 ms after the latest message.
      */
     private void showDoneThenHide() {
         if (this.getVisibility() != VISIBLE) {
@@ -114,15 +120,12 @@ public class FullScreenProgressOverlay extends RelativeLayout {
         doneLayout.setVisibility(VISIBLE);
         progressBar.setVisibility(GONE);
         // The hide runs on the main thread whatever thread called this.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hide();
-            }
-        }, 1250);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable, 1250);
     }
 
     public void hide() {
+        hideHandler.removeCallbacks(hideRunnable);
         // Acts only while visible.
         if (this.getVisibility() == VISIBLE) {
             this.setVisibility(GONE);
