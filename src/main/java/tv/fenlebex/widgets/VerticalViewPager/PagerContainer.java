@@ -67,11 +67,11 @@ public class PagerContainer extends FrameLayout implements VerticalViewPager.OnP
         // to implement scrolling from a touch outside the pager bounds.
         if (center.y - touchDown.y < 0) {
             // The horizontal offset moves the touch-down point to the centre x. For example, a
-            // touch at x 50 with centre 200 shifts by +150. The vertical offset is always zero or
-            // negative, whichever side the touch started on.
+            // touch at x 50 with centre 200 shifts by +150. The vertical offset likewise moves the
+            // touch-down point to the centre y, whichever side the touch started on.
             ev.offsetLocation(center.x - touchDown.x, center.y - touchDown.y);
         } else {
-            ev.offsetLocation(center.x - touchDown.x, -(center.y - touchDown.y));
+            ev.offsetLocation(center.x - touchDown.x, center.y - touchDown.y);
         }
         return viewPager.dispatchTouchEvent(ev);
     }
