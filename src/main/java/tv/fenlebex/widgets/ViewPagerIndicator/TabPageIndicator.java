@@ -51,7 +51,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
             int clicked = tabContainer.indexOfChild(view);
             if (DeviceHelper.isRtl()) {
                 // Invert the indices if we're in RTL mode.
-                selected = viewPager.getChildCount() - 1 - selected;
+                selected = tabContainer.getChildCount() - 1 - selected;
                 if (clicked < 0) return;
             }
             if (selected != clicked) viewPager.setCurrentItem(toDisplayIndex(clicked), false);
@@ -166,7 +166,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
         if (selectedIndex >= cnt) {
             selectedIndex = cnt -1;
         }
-        setCurrentItem(selectedIndex);
+        setCurrentItem(toDisplayIndex(selectedIndex));
         requestLayout();
     }
 
