@@ -69,8 +69,8 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
      * These id sets are shared by every item and replaced by the refresh methods, whose callbacks
      * do not invalidate, so items show changes only on their next redraw.
      */
-    private static Set<String> scheduledPrograms = new HashSet<>();
-    private static Set<String> purchasableIds = new HashSet<>();
+    private static volatile Set<String> scheduledPrograms = new HashSet<>();
+    private static volatile Set<String> purchasableIds = new HashSet<>();
     private static List<String> favoriteIds = new ArrayList<>();
 
     private static Drawable reminderIcon, recordIcon, purchaseIcon, timeshiftIcon;
@@ -259,19 +259,21 @@ public class VerticalProgramItem extends AppCompatImageView implements View.OnCl
                 // the record icon.
                 List<RecordingItem> recordings = MyContentDataProvider.getCategoryRecordings(common.Category.SYSTEM_CATEGORY_RECORDED.getId());
                 List<RecordingItem> scheduleRecordings = MyContentDataProvider.getCategoryRecordings(common.Category.SYSTEM_CATEGORY_SCHEDULED.getId());
-                scheduledPrograms = new HashSet<>();
+                Set<String> newScheduledPrograms = new HashSet<>();
                 for (RecordingItem item : recordings) {
-                    scheduledPrograms.add(item.getProgramId());
+                    newScheduledPrograms.add(item.getProgramId());
                 }
                 for (RecordingItem item : scheduleRecordings) {
-                    scheduledPrograms.add(item.getProgramId());
+                    newScheduledPrograms.add(item.getProgramId());
                 }
-                purchasableIds = new HashSet<>();
+                scheduledPrograms = newScheduledPrograms;
+                Set<String> newPurchasableIds = new HashSet<>();
                 // Reminder program ids fill purchasableIds, which is the set that gates the
                 // reminder icon in onDraw.
                 for (Reminder reminder : ContentCategory.getInstance().getReminders()) {
-                    purchasableIds.add(reminder.getProgramId());
+                    newPurchasableIds.add(reminder.getProgramId());
                 }
+                purchasableIds = newPurchasableIds;
                 return true;
             }
 
