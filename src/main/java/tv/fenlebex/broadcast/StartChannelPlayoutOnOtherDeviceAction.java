@@ -76,11 +76,9 @@ public class StartChannelPlayoutOnOtherDeviceAction extends NotificationAction i
     public String getText() {
         String text = null;
         try {
-            // replaceAll treats "$" and "\" in the replacement specially, so a device name
-            // containing them can throw. That falls through to the fallback text.
             text = LocalizationManager.getInstance()
                     .get(MessageKey.BEETV_ANDROID_WEAR_ACTION_START_PLAYOUT_ON_DEVICE, String.class)
-                    .replaceAll("%DEVICE_NAME%", getDeviceName());
+                    .replace("%DEVICE_NAME%", getDeviceName());
 
         } catch (Exception ex) {
             Logger.error("NotificationActionStartChannelPlayoutOnOtherDevice", ex);
