@@ -3,6 +3,9 @@ package tv.fenlebex.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,7 +22,8 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
  * Job C9: a film with an advertising break at its start first plays the break's clips from their
- * signed stream URLs with a countdown; a skippable clip can be skipped, and the film follows.
+ * signed stream URLs with a countdown; a skippable clip can be skipped, and the film follows; resumed
+ * past the break, the film plays from its resume point.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +50,20 @@ public class VodInfoOverlayTest {
             app.steps("tap:Skip ad;wait:4000");
             assertEquals("MOVIE media-2", playing.get(playing.size() - 1));
             assertTrue(app.middleware.data().array("streamLog").toString().contains("/streams/vod/media-2.m3u8"));
+
+            // after another film, a resume point ten minutes in, past the opening break, plays the film from there
+            JsonObject resume = new JsonObject();
+            resume.addProperty("type", "AUTO");
+            resume.addProperty("contentUid", "media-2");
+            resume.addProperty("offset", 600);
+            resume.addProperty("created", System.currentTimeMillis());
+            JsonArray bookmarks = new JsonArray();
+            bookmarks.add(resume);
+            synchronized (app.middleware.data()) {
+                app.middleware.data().object("mediaBookmarks").add("101", bookmarks);
+            }
+            app.steps("key:BACK;wait:2000;tap:The Long Road;wait:3000;tap:Play;wait:3000;key:BACK;wait:2000;tap:Ocean Deep;wait:3000;tap:Play;wait:3000");
+            assertEquals("MOVIE media-2", playing.get(playing.size() - 1));
         } finally {
             app.close();
         }
