@@ -577,7 +577,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                                 .setTextSizeRes(R.dimen.font_size_m));
                         String notInSubscriptionMessageLong = LocalizationManager.getInstance()
                                 .get(MessageKey.BEETV_CONTENT_NOT_IN_SUBSCRIPTION_TEXT_LONG, String.class);
-                        String subscState = notInSubscriptionMessageLong.replaceAll("%SUBSCRIPTION_LIST%",
+                        String subscState = notInSubscriptionMessageLong.replace("%SUBSCRIPTION_LIST%",
                                 StringUtils.join(sortableCategory, "\n"));
                         notInSubscriptionText.setText(subscState);
                     }
