@@ -207,7 +207,7 @@ public class MultiVariantPurchaseDialog extends DialogFragment implements Subscr
     }
     
     // Every %SUBSCRIPTION_TITLE% in the localized text becomes the package title.
-    String subscriptionSubscribeText = LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_SUBSCRIBE_TO, String.class).replaceAll("%SUBSCRIPTION_TITLE%", subscription.getTitle());
+    String subscriptionSubscribeText = LocalizationManager.getInstance().get(MessageKey.BEETV_SUBSCRIPTION_SUBSCRIBE_TO, String.class).replace("%SUBSCRIPTION_TITLE%", subscription.getTitle());
     
     subscription.loadPoster(contentImage.getImageView(), new ImageCallback() {
       @Override
