@@ -244,7 +244,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
       if(mode == PurchaseMode.PRODUCT)
       {
          title = LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_PRODUCT_TITLE, String.class);
-         title = title.replaceAll("%PRODUCT_TITLE%", ParentalControl.maskIfLocked(selectedProduct.getLocalizedTitle(), selectedProduct));
+         title = title.replace("%PRODUCT_TITLE%", ParentalControl.maskIfLocked(selectedProduct.getLocalizedTitle(), selectedProduct));
          selectedProduct.loadPoster(contentImage.getImageView(), new ImageCallback()
          {
             @Override
@@ -260,7 +260,7 @@ public class PurchaseDialogFragment extends DialogFragment implements PriceSelec
          // the one used depends on the map's iteration order.
          PurchasableMedia movie = productVariants.keySet().iterator().next();
          title = LocalizationManager.getInstance().get(MessageKey.BEETV_PURCHASE_MOVIE_TITLE, String.class);
-         title = title.replaceAll("%MOVIE_TITLE%", ParentalControl.maskIfLocked(movie.getTitle(), movie));
+         title = title.replace("%MOVIE_TITLE%", ParentalControl.maskIfLocked(movie.getTitle(), movie));
 
          movie.loadPoster(contentImage.getImageView(), new ImageCallback()
          {
