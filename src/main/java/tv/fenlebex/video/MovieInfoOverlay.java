@@ -77,6 +77,9 @@ public class MovieInfoOverlay extends VodInfoOverlay {
                 }
 
                 public void onMediaLoaded(PurchasableMedia data) {
+                    if(currentVideo != config) {
+                        return;
+                    }
                     showMovie(data);
                 }
             }).execute();
