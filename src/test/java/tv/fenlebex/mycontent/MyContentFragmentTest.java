@@ -71,6 +71,9 @@ public class MyContentFragmentTest {
             assertEquals(Arrays.asList(reminded.getTitle()), shownTitles(app));
             app.steps("tap:Movies;wait:1500");
             assertEquals(Arrays.asList("Last Train", "Ocean Deep"), shownTitles(app));
+            // The next arrow in a movie's options steps from the movie opened.
+            app.steps("tap:Ocean Deep;wait:2000;tap:arrow_right_view;wait:1500");
+            assertEquals("Last Train", ((TextView) AppLauncher.find("content_title")).getText().toString());
         } finally {
             app.close();
         }
