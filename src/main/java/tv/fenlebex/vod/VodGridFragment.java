@@ -311,8 +311,10 @@ public class VodGridFragment extends AbstractGridViewFragment {
                     int spacing = gridView4.getHeight() / columnCount;
                     gridView4.smoothScrollToPositionFromTop(position, spacing, 0);
                 } else if (keyAction == 2031 || keyAction == KeyEvent.KEYCODE_ENTER) {
-                    Product item = (Product)gridView4.getAdapter().getItem(gridView4.getSelectedItemPosition());
-                    openItem(item);
+                    if (gridView4.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+                        Product item = (Product)gridView4.getAdapter().getItem(gridView4.getSelectedItemPosition());
+                        openItem(item);
+                    }
                     return true;
                 }
             }
