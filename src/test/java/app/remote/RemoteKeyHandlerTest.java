@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job F5: a remote key goes through the model's key map and the main screen's filter. */
+/** A remote key goes through the model's key map and the main screen's filter. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteKeyHandlerTest {
 

@@ -18,7 +18,7 @@ import tv.fenlebex.vod.VodBrowseFragment;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job F5: a remote's shortcut keys, mapped by the key map of the device's model, open their
+ * A remote's shortcut keys, mapped by the key map of the device's model, open their
  * screens from the main screen. MainActivity takes the filtered keys on a restricted (set-top
  * box) device, where onCreate sets it as RemoteKeyHandler's filter; this build is not one, so the
  * test sets the filter as that branch does.

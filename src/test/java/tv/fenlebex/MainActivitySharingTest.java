@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.utils.SharingPageData;
 
 /**
- * Job A7: a shared link opens the app at its content after the profile logs in: a movie link
+ * A shared link opens the app at its content after the profile logs in: a movie link
  * (.../movies/<content info id>) shows the movie's options, a program link
  * (.../live-programs/<id>) the program's.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.fenlebex.login.LoginActivity;
 
-/** Job A1: the manifest's launcher initializes the managers and hands over to the login screen. */
+/** The manifest's launcher initializes the managers and hands over to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -21,7 +21,7 @@ import tv.fenlebex.library.managers.events.impl.EventBus;
 import tv.fenlebex.library.managers.events.impl.EventType;
 import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 
-/** Job F10: the main screen passes the system's time zone change on, and the app shows times in the new zone. */
+/** The main screen passes the system's time zone change on, and the app shows times in the new zone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeReceiverTest {

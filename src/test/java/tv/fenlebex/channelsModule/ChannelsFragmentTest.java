@@ -24,7 +24,7 @@ import tv.fenlebex.AppLauncher;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job B3: the channels module has a tab per channel category; a category's rows show each channel
+ * The channels module has a tab per channel category; a category's rows show each channel
  * with its program on now and the one after it, and a tap on a row plays the channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
 /**
- * Job D6: a channel locked for the profile does not play; the unlock option asks for the parental
+ * A channel locked for the profile does not play; the unlock option asks for the parental
  * PIN, a wrong one is refused, and the right one plays the channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job B4: the TV guide opens horizontal (the theme's epg-orientation 3: both, horizontal first) at
+ * The TV guide opens horizontal (the theme's epg-orientation 3: both, horizontal first) at
  * the current hour; the icon turns it vertical, three channels a page; a channel number brings
  * that channel's page; the day switch shows the next day; a long press opens a program's options.
  */

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.mainMenu.AbstractMenuItemView;
 
-/** Job F9: the main screen's help shows on first start, keys step through it to the menu, and it does not come back. */
+/** The main screen's help shows on first start, keys step through it to the menu, and it does not come back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpScreenLayoutTest {

@@ -30,7 +30,7 @@ import tv.fenlebex.promotions.views.PromoImageView;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job B1: Home shows now and next on the profile's favourite channels, the most watched channels
+ * Home shows now and next on the profile's favourite channels, the most watched channels
  * and movies, and the promotion strip. A tap on a favourite plays it, a long press opens its next
  * program, a poster opens the movie's options and a banner its promotion.
  */

@@ -18,7 +18,7 @@ import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.theme.impl.ThemeManager;
 
 /**
- * Jobs A2 and A3: a new user types the middleware address, then authorizes the device with the
+ * A new user types the middleware address, then authorizes the device with the
  * auth PIN.
  */
 @RunWith(RobolectricTestRunner.class)

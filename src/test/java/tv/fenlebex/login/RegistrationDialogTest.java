@@ -18,7 +18,7 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 
 /**
- * Job A4: with registration enabled in the configuration, the registration page opens once over
+ * With registration enabled in the configuration, the registration page opens once over
  * the auth PIN screen, and again from the screen's registration link.
  */
 @RunWith(RobolectricTestRunner.class)

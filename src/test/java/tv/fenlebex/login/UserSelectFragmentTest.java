@@ -19,7 +19,7 @@ import tv.fenlebex.MainActivity;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
 /**
- * Jobs A8 and A5: logging out from the main menu returns to the subscriber's profiles; a profile
+ * Logging out from the main menu returns to the subscriber's profiles; a profile
  * logs in with its PIN, a wrong one is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import tv.fenlebex.MainActivity;
 import tv.fenlebex.myapps.MyAppsMenuFragment;
 import tv.mult.fasternet.mobile.R;
 
-/** Job A9: the menu shows the subscriber's modules; the remote moves along it and OK opens each module's screen. */
+/** The menu shows the subscriber's modules; the remote moves along it and OK opens each module's screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuFragmentTest {

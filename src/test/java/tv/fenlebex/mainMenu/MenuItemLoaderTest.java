@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 import tv.mult.fasternet.mobile.R;
 
-/** Job A9, the rules: a module whose entitlement feature the subscriber lacks, or whose theme tab is off, is left out of the menu. */
+/** The menu's rules: a module whose entitlement feature the subscriber lacks, or whose theme tab is off, is left out of the menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuItemLoaderTest {

@@ -29,7 +29,7 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 
 /**
- * Job B6: My Content shows what the profile has: what it resumes, its recordings split into
+ * My Content shows what the profile has: what it resumes, its recordings split into
  * recorded and scheduled, its series, reminders and movies, and the space left of its quota.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import tv.fenlebex.sharedviews.ProgramItemView.ProgramItemViewHolder;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job B2: My TV has a recommended tab and a tab per channel category. A category's tiles show its
+ * My TV has a recommended tab and a tab per channel category. A category's tiles show its
  * channels' programs on now and a tap plays the channel; a recommended tile is a later program,
  * and a tap opens its options.
  */

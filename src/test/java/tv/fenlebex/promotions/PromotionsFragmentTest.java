@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import tv.fenlebex.AppLauncher;
 
-/** Job B8: the region's promotions as banners; a promotion opens with its text and recommended movies. */
+/** The region's promotions as banners; a promotion opens with its text and recommended movies. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PromotionsFragmentTest {

@@ -18,7 +18,7 @@ import tv.fenlebex.library.managers.localization.impl.LocalizationManager;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
- * Job D4: renting a movie with two variants (HD English, SD German) from its options. The system
+ * Renting a movie with two variants (HD English, SD German) from its options. The system
  * PIN is checked first; billing answers unpaid, so the purchase fails and nothing is bought; once
  * paid, the purchase is recorded; a purchase the middleware already has (409, code 303) completes;
  * with both variants bought, Play asks which one.

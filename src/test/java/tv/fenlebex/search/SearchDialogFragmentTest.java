@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job B10: search from the menu's search icon; an empty query searches nothing; the microphone
+ * Search from the menu's search icon; an empty query searches nothing; the microphone
  * hands off to the system's speech recognizer; typed text shows program, movie and YouTube
  * results in their tabs; a program opens its options, a movie its product options, a YouTube
  * video the video app.

@@ -22,7 +22,7 @@ import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 import tv.fenlebex.login.LoginActivity;
 
 /**
- * Job B11, channel categories and system screens: a category reordered with the remote is saved;
+ * Channel categories and system screens: a category reordered with the remote is saved;
  * info and the configured privacy policy show; removing this device in Manage logs out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import tv.fenlebex.settings.views.settingitem.SettingSwitchItemLayout;
 import tv.mult.fasternet.mobile.R;
 
 /**
- * Job B11, personal and profile screens, and D8's confirm dialog: About me and the defaults reach
+ * Personal and profile screens, and the confirm dialog for deleting a profile: About me and the defaults reach
  * the middleware; the main profile creates a profile (not with an empty name), hides a channel from
  * it and deletes it after confirming.
  */

@@ -17,7 +17,7 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.user.impl.UserManager;
 
 /**
- * Jobs B11 (security entries) and D7: an entry that carries an AuthType opens behind the PIN
+ * Security entries: an entry that carries an AuthType opens behind the PIN
  * dialog, which refuses a wrong PIN; the PINs the screens set reach the middleware and take effect.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.subscription.impl.SubscriptionManagerImpl;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
- * Jobs B9 and D5: the region's packages, a package's details, subscribing with the system PIN
+ * The region's packages, a package's details, subscribing with the system PIN
  * (billing answers unpaid: refused, nothing added; paid: the package becomes active) and unsubscribing
  * where the configuration enables it (a canceled package runs till its period's end). The active
  * Basic TV package is what keeps the channels (each has its live product through it).

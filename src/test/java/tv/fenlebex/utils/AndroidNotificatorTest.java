@@ -23,7 +23,7 @@ import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 
-/** Job F1: a reminder raises a notification at its alarm, whose actions play the channel here or on another device. */
+/** A reminder raises a notification at its alarm, whose actions play the channel here or on another device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidNotificatorTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job C7: over a live channel the channel list panel shows the channels of the channel's category;
+ * Over a live channel the channel list panel shows the channels of the channel's category;
  * picking one plays it, and zapping then stays in that category.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.events.impl.RecordingEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
- * Job C1 (through C0): a channel chosen in the channel list plays its live stream with the info
+ * A channel chosen in the channel list plays its live stream with the info
  * bar; channel up/down and number keys zap; a program recorded now can be paused and resumed
  * time-shifted, and coming back to its channel offers to resume it.
  */

@@ -14,7 +14,7 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 
 /**
- * Job C6: the mosaic channel (tiles News 24, Sport One, Docs, Kids Club) opens on its third tile;
+ * The mosaic channel (tiles News 24, Sport One, Docs, Kids Club) opens on its third tile;
  * right moves to the next tile and OK tunes that tile's channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
- * Jobs C3 and C4: a film's trailer and the film play from its options; fast forward seeks, a
+ * A film's trailer and the film play from its options; fast forward seeks, a
  * pause keeps the position as the resume bookmark, and playing the film again starts there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
- * Job C5: a recording from My Content plays from its channel's archive; deleting it while it plays
+ * A recording from My Content plays from its channel's archive; deleting it while it plays
  * returns to its channel live.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 
 /**
- * Job C5: Play in a recording's options plays that recording from the profile's resume bookmark
+ * Play in a recording's options plays that recording from the profile's resume bookmark
  * (the first recorded one of the data has one at 600 s).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job C0: the player asks the middleware for a DRM grant, which is refused; the one protected
+ * The player asks the middleware for a DRM grant, which is refused; the one protected
  * stream then cannot be decrypted and playback ends in the player's error.
  */
 @RunWith(RobolectricTestRunner.class)

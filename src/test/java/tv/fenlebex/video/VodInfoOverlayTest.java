@@ -21,7 +21,7 @@ import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
- * Job C9: a film with an advertising break at its start first plays the break's clips from their
+ * A film with an advertising break at its start first plays the break's clips from their
  * signed stream URLs with a countdown; a skippable clip can be skipped, and the film follows; resumed
  * past the break, the film plays from its resume point.
  */

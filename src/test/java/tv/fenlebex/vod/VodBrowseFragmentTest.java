@@ -19,7 +19,7 @@ import tv.fenlebex.settings.views.dialog.PinVerifyDialog;
 import tv.fenlebex.utils.localization.MessageKey;
 
 /**
- * Job B5: the VOD store shows its special and system categories as tabs and the movies of a
+ * The VOD store shows its special and system categories as tabs and the movies of a
  * category as posters; the adult category opens only with the parental PIN, a wrong one is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 
-/** Job F4: Share in a program's options offers the program to another app through the system chooser. */
+/** Share in a program's options offers the program to another app through the system chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareIntentsTest {

@@ -16,7 +16,7 @@ import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job D2: a movie's options: a free movie offers play, its trailer and favourite; marking and
+ * A movie's options: a free movie offers play, its trailer and favourite; marking and
  * unmarking a favourite is kept by the middleware; play starts the movie in the player.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.rest.api.RestApiException;
 
 /**
- * Job D1, reminders and info: a later program's options show what it is and set and remove a
+ * Reminders and info: a later program's options show what it is and set and remove a
  * reminder. Rules: a second reminder on the same program is refused with the manager's message;
  * a past program offers no reminder and the middleware refuses one.
  */

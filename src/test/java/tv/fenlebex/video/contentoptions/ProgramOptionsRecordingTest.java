@@ -23,7 +23,7 @@ import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.utils.helpers.PlayerLauncher;
 
 /**
- * Job D1, recording actions: a program to come is recorded and deleted again, a second record of
+ * Recording actions: a program to come is recorded and deleted again, a second record of
  * it is refused with the app's record error, a recorded series is deleted with its episodes and
  * recorded again, and a full quota shows its message.
  */

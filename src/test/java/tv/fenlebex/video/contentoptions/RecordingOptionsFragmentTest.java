@@ -25,7 +25,7 @@ import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job D3: a recording's options from My Content step through the list and delete a recording;
+ * A recording's options from My Content step through the list and delete a recording;
  * a recorded episode is saved, then its series deleted, which keeps only the saved one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import tv.fenlebex.library.managers.events.impl.PlayerStatusChangedEvent;
 import tv.fenlebex.library.managers.media.api.mediaplayer.PlayerAction;
 
 /**
- * Job C2: the program before the one on now, kept from the channel's catch-up, plays from its
+ * The program before the one on now, kept from the channel's catch-up, plays from its
  * options (info bar, left, info key, Play) out of the channel's archive.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import tv.fenlebex.library.managers.media.api.mediaplayer.AvailableTracks;
 import tv.fenlebex.library.managers.media.impl.MediaPlayerManager;
 
 /**
- * Job C8: the subtitle key lists the stream's subtitle languages, and its other tab the sound
+ * The subtitle key lists the stream's subtitle languages, and its other tab the sound
  * languages; picking one switches the player to that track and keeps it as the profile's subtitle
  * or audio language for the channel.
  */

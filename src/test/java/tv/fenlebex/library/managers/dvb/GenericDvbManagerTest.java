@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBuild;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job F8: on a DVB box model the Amlogic TV service makes DVB supported, as the start of a
+ * On a DVB box model the Amlogic TV service makes DVB supported, as the start of a
  * set-top box (restricted) build configures it: the main screen prompts for a scan once the
  * help is closed, and the settings scan screen shows the scan's progress and channels found. This
  * build is not restricted, so the test configures DVB as that start would.

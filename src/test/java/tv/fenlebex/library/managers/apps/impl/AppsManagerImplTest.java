@@ -18,7 +18,7 @@ import tv.fenlebex.library.managers.storage.impl.PersistentStorageManager;
 import tv.fenlebex.myapps.MyAppsMenuFragment;
 
 /**
- * Job B7: My apps lists the installed apps, launches one and keeps favourites. The module is
+ * My apps lists the installed apps, launches one and keeps favourites. The module is
  * offered on restricted (set-top box) devices only, so it is opened as its menu item opens it.
  */
 @RunWith(RobolectricTestRunner.class)

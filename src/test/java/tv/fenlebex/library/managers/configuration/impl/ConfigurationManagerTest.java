@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.fenlebex.library.core.StreamUtils;
 
-/** Start-up (job A1) reads the bundled configuration; every REST URL is built from its keys. */
+/** Start-up reads the bundled configuration; every REST URL is built from its keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationManagerTest {
 

@@ -36,7 +36,7 @@ import tv.fenlebex.library.managers.content.impl.RecordingManager;
 import tv.fenlebex.library.managers.device.api.model.UserDevice;
 
 /**
- * Job F2: a program's options fling its channel to the subscriber's set-top box (a command the
+ * A program's options fling its channel to the subscriber's set-top box (a command the
  * middleware passes on) and to a cast device, whose playback the controls then drive.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
-/** Job F3: emergency alerts pushed on the messaging stream show and hide as the messages say. */
+/** Emergency alerts pushed on the messaging stream show and hide as the messages say. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagingClientTest {

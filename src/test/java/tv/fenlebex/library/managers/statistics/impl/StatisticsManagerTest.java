@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import tv.fenlebex.AppLauncher;
 
 /**
- * Job F6: watching channels is reported to the middleware's statistics, each channel watched as an
+ * Watching channels is reported to the middleware's statistics, each channel watched as an
  * event of its own, once enough events are waiting.
  */
 @RunWith(RobolectricTestRunner.class)
