@@ -258,7 +258,7 @@ public class ChannelsModuleLayout extends RecyclerView {
         public void bindHolder(final ChannelViewHolder holder, int position) {
             // Each entry must be a Pair of Channel and EpgPair; any other content fails these
             // casts.
-            Pair pair = (Pair) channels.get(position);
+            Pair pair = channels.get(position);
             final Channel channel = (Channel) pair.first;
             final EpgPair epgPair = (EpgPair) pair.second;
             final Program program = epgPair.getFirst();

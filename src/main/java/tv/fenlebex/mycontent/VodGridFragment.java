@@ -414,7 +414,7 @@ public class VodGridFragment extends AbstractGridViewFragment implements EventLi
 			moveSelection(rightDirection);
 			MixedItem item = (MixedItem)gridView.getAdapter().getItem(selectedIndex);
 			if(!item.isProduct()){
-				return ((RecordingItem)item.getRecording());
+				return item.getRecording();
 				
 			}
 			openMovieDetails(item.getProduct());

@@ -15,7 +15,7 @@ class MiddlewareUrlResolver {
         if (relativeUrl.toLowerCase().contains("http")) {
             return relativeUrl;
         } else {
-            String middlewareAddress = (String) ConfigurationManager.getInstance().get(
+            String middlewareAddress = ConfigurationManager.getInstance().get(
                 "local.MIDDLEWARE_ADDRESS",
                 String.class);
 

@@ -12,7 +12,6 @@ import app.remote.RemoteKeyHandler;
 import tv.fenlebex.home.epg.CurrentNextAdapter;
 import tv.fenlebex.library.async.AsyncLibraryTask;
 import tv.fenlebex.library.async.AsyncWork;
-import tv.fenlebex.library.managers.content.api.channel.model.Channel;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
 import tv.fenlebex.library.managers.content.impl.ContentCategory;
 import tv.fenlebex.library.managers.rest.api.ResponseCallback;
@@ -183,7 +182,7 @@ public class CurrentNextShowRecyclerView extends RecyclerView {
                     public Program run() throws Exception {
                         // Requires a CurrentNextAdapter whose items are Channel instances.
                         return ContentCategory.getInstance().getProgram(
-                                ((Channel) ((CurrentNextAdapter) getAdapter()).getItems().get(position)).getId());
+                                ((CurrentNextAdapter) getAdapter()).getItems().get(position).getId());
                     }
                 }, new ResponseCallback<Program>() {
 

@@ -28,7 +28,7 @@ public class MapSorter {
 
         Map<K, V> result = new LinkedHashMap<K, V>();
         for( Iterator<Entry<K, V>> it = list.iterator(); it.hasNext(); ) {
-            Entry<K, V> entry = ( Entry<K, V> ) it.next();
+            Entry<K, V> entry = it.next();
             result.put( entry.getKey(), entry.getValue() );
         }
         return result;

@@ -325,7 +325,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         @Override
         public void onItemClick(View view, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
-                Program program = (Program) ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 if (program.isOnNow()) {
                     ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayMode.NORMAL);
                 } else {
@@ -333,7 +333,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                     selectedIndex = position;
                 }
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitListAdapter) {
-                ContentWebResourceHit contentWebResourceHit = (ContentWebResourceHit) ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                ContentWebResourceHit contentWebResourceHit = ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 onContentItemSelected(contentWebResourceHit);
             } else {
                 Logger.debug("AbstractProgramOptionsAppDialogFragment", "need to support long for " + bottomStripRecyclerView.getAdapter().getClass());
@@ -345,11 +345,11 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         @Override
         public void onItemLongClick(View view, int position) {
             if (bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
-                Program program = (Program) ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 showProgramById(program.getProgramId(), program.getChannelId(), true);
                 selectedIndex = position;
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitListAdapter) {
-                ContentWebResourceHit contentWebResourceHit = (ContentWebResourceHit) ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
+                ContentWebResourceHit contentWebResourceHit = ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(position);
                 onContentItemSelected(contentWebResourceHit);
             } else {
                 Logger.debug("AbstractProgramOptionsAppDialogFragment", "need to support long for " + bottomStripRecyclerView.getAdapter().getClass());
@@ -376,7 +376,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
         @Override
         public void onIndex(int index) {
             if (bottomStripRecyclerView.getAdapter() instanceof ProgramOptionsAdapter) {
-                Program program = (Program) ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
+                Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
                 if (program.isOnNow()) {
                     ((MainActivity) getActivity()).playChannel(program.getChannelId(), PlayMode.NORMAL);
                 } else {
@@ -384,7 +384,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
                     selectedIndex = index;
                 }
             } else if (bottomStripRecyclerView.getAdapter() instanceof HitListAdapter) {
-                ContentWebResourceHit contentWebResourceHit = (ContentWebResourceHit) ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
+                ContentWebResourceHit contentWebResourceHit = ((HitListAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(index);
                 onContentItemSelected(contentWebResourceHit);
             } else {
                 Logger.debug("AbstractProgramOptionsAppDialogFragment", "need to support long for " + bottomStripRecyclerView.getAdapter().getClass());
@@ -1120,7 +1120,7 @@ public abstract class AbstractProgramOptionsDialogFragment extends AbstractConte
             }
             // selectedIndex is wrapped into range above, so this lookup stays within the adapter's
             // items.
-            Program program = (Program) ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(selectedIndex);
+            Program program = ((ProgramOptionsAdapter) bottomStripRecyclerView.getAdapter()).getItems().get(selectedIndex);
             showProgramById(program.getProgramId(), program.getChannelId(), true);
         } else {
             scrollContent(next);

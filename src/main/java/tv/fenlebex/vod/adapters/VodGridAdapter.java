@@ -74,7 +74,7 @@ public class VodGridAdapter extends BaseAdapter {
         float portraitHeight = context.getResources().getDimensionPixelSize(R.dimen.content_options_portrait_image_height);
         // Width-to-height ratio of the portrait image. The poster keeps this shape whatever the
         // cell's own 1 : 1.39 shape is.
-        float imageAspectRatio = (float)portraitWidth / portraitHeight;
+        float imageAspectRatio = portraitWidth / portraitHeight;
 
         TypedValue heightPercentageValue = new TypedValue();
         context.getResources().getValue(R.dimen.vod_grid_image_height_float_value, heightPercentageValue, true);

@@ -146,7 +146,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 
     private String buildUrl(User user, String key) {
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(key, String.class);
+        String path = configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + configStore.get(key, String.class);
 
         // replace() swaps every literal occurrence. A placeholder missing from the template is
         // left as it is.
@@ -158,7 +158,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
 
     private static String buildUrlForContent(User user, String key, String contentMediaId) {
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(key, String.class);
+        String path = configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + configStore.get(key, String.class);
 
         path = path.replace("{regionId}", String.valueOf(user.getRegionId()));
         path = path.replace("{userId}", String.valueOf(user.getProfileId()));
@@ -179,7 +179,7 @@ public class BookmarkManagerImpl implements BookmarkManager {
         String idReplaceKey = contentType == ContentType.RECORDING ? "{recordingId}" : "{contentMediaId}";
 
         ConfigurationStore configStore = ConfigurationManager.getInstance();
-        String path = (String) configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + (String) configStore.get(urlKey, String.class);
+        String path = configStore.get("local.MIDDLEWARE_ADDRESS", String.class) + configStore.get(urlKey, String.class);
 
         path = path.replace("{regionId}", String.valueOf(user.getRegionId()));
         path = path.replace("{userId}", String.valueOf(user.getProfileId()));

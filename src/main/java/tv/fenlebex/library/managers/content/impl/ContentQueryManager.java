@@ -18,7 +18,6 @@ import tv.fenlebex.library.managers.store.api.ProductNotFoundException;
 import tv.fenlebex.library.managers.store.api.model.Availability;
 import tv.fenlebex.library.managers.store.api.model.ContentType;
 import tv.fenlebex.library.managers.store.api.model.Product;
-import tv.fenlebex.library.managers.store.api.model.ProductItem;
 import tv.fenlebex.library.managers.store.api.model.PurchasedProduct;
 import tv.fenlebex.library.managers.store.api.model.SubscriptionProduct;
 import tv.fenlebex.library.managers.store.impl.StoreManager;
@@ -108,7 +107,7 @@ public class ContentQueryManager implements ContentInfoProvider {
         }
 
         // The first item's id is converted to text for the price lookup.
-        final String productItemId = String.valueOf(((ProductItem) contentItem.getItems().get(0)).getId());
+        final String productItemId = String.valueOf(contentItem.getItems().get(0).getId());
         final ContentMedia productItem = StoreManager.getInstance().getPrice(productItemId);
         // Fetches all prices that share this item's content info id.
         final List<ContentMedia> prices = StoreManager.getInstance().getPrices(productItem.getContentInfoId());

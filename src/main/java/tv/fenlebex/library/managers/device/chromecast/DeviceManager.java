@@ -456,8 +456,8 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
 
     private String buildDeviceListUrl(User user) {
         ConfigurationStore cs = ConfigurationManager.getInstance();
-        String url = (String) cs.get("local.MIDDLEWARE_ADDRESS", String.class)
-                + (String) cs.get("local.DEVICE_LIST_URL", String.class);
+        String url = cs.get("local.MIDDLEWARE_ADDRESS", String.class)
+                + cs.get("local.DEVICE_LIST_URL", String.class);
 
         // {userId} is filled with the profile id, not a separate user id.
         url = url.replace("{regionId}", String.valueOf(user.getRegionId()));
@@ -467,8 +467,8 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
 
     private String buildRemoveUrl(User user, UserDevice device) {
         ConfigurationStore cs = ConfigurationManager.getInstance();
-        String url = (String) cs.get("local.MIDDLEWARE_ADDRESS", String.class)
-                + (String) cs.get("local.DEVICE_REMOVE_URL", String.class);
+        String url = cs.get("local.MIDDLEWARE_ADDRESS", String.class)
+                + cs.get("local.DEVICE_REMOVE_URL", String.class);
 
         url = url.replace("{regionId}", String.valueOf(user.getRegionId()));
         url = url.replace("{userId}", String.valueOf(user.getProfileId()));
@@ -478,8 +478,8 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
 
     private String buildDeviceRemoveUrl(User user, UserDevice device) {
         ConfigurationStore cs = ConfigurationManager.getInstance();
-        String url = (String) cs.get("local.MIDDLEWARE_ADDRESS", String.class)
-                + (String) cs.get("local.DEVICE_REMOVE_URL", String.class);
+        String url = cs.get("local.MIDDLEWARE_ADDRESS", String.class)
+                + cs.get("local.DEVICE_REMOVE_URL", String.class);
 
         url = url.replace("{regionId}", String.valueOf(user.getRegionId()));
         url = url.replace("{userId}", String.valueOf(user.getProfileId()));

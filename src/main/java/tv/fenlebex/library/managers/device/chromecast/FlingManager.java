@@ -825,7 +825,7 @@ public class FlingManager {
                     if (routeCount > 0) {
 
                         for (int i = 0; i < routeCount; i++) {
-                            MediaRouter.RouteInfo routeInfo = (MediaRouter.RouteInfo) mediaRouter.getRoutes().get(i);
+                            MediaRouter.RouteInfo routeInfo = mediaRouter.getRoutes().get(i);
                             Logger.debug(logTag, "Inspecting " + routeInfo.getName());
 
                             if (routeInfo.matchesSelector(routeSelector)) {

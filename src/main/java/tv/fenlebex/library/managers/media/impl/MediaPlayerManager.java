@@ -2220,8 +2220,8 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         // occurrence of each replaced.
         ConfigurationStore configurationStore = ConfigurationManager.getInstance();
 
-        String stringBuilder = (String) configurationStore.get("local.MIDDLEWARE_ADDRESS", String.class)
-                + (String) configurationStore.get("local.REQUEST_DRM_GRANT_URL", String.class);
+        String stringBuilder = configurationStore.get("local.MIDDLEWARE_ADDRESS", String.class)
+                + configurationStore.get("local.REQUEST_DRM_GRANT_URL", String.class);
 
         return stringBuilder.replace("{regionId}", String.valueOf(user.getRegionId()))
                 .replace("{userId}", String.valueOf(user.getProfileId()))

@@ -431,7 +431,7 @@ public class RestApiClient implements RestClient {
                 // Relative next links are prefixed with local.MIDDLEWARE_ADDRESS. No params are
                 // passed because the link carries its own query.
                 return getCachedList(apiBase, clasz, URLUtil.isValidUrl(defaultNextListInterface.getNextPageLink()) ? defaultNextListInterface.getNextPageLink() :
-                        (String) ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class) + defaultNextListInterface
+                        ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class) + defaultNextListInterface
                                 .getNextPageLink(), null, true);
             } else {
                 return new CacheResponse<>((T) apiBase.getCacheObject(), response.getMaxAge(), response.getCached());

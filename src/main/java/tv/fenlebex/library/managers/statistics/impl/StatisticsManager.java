@@ -111,9 +111,9 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		
 		// Read once here; a later change to core.statistics.INTERVAL does not alter the running
 		// interval.
-		intervalSeconds = ((Integer)ConfigurationManager
+		intervalSeconds = ConfigurationManager
 				.getInstance()
-				.get("core.statistics.INTERVAL", Integer.class)).intValue();
+				.get("core.statistics.INTERVAL", Integer.class).intValue();
 	}
 	
 	/**
@@ -134,8 +134,8 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		
 		ConfigurationStore configStore = ConfigurationManager.getInstance();
 
-		String url = (String)configStore.get("local.MIDDLEWARE_ADDRESS", String.class) +
-		              (String)configStore.get("local.STATISTICS_URL", String.class);
+		String url = configStore.get("local.MIDDLEWARE_ADDRESS", String.class) +
+		              configStore.get("local.STATISTICS_URL", String.class);
 
 		
 		// Fills the placeholders; {userId} takes the profile id. With region 3 and profile 42,

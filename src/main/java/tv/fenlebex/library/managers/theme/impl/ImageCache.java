@@ -119,7 +119,7 @@ public class ImageCache {
         // not a valid URL gets the middleware address prepended.
         if (url != null && !URLUtil.isValidUrl(url)) {
             // it's definitely not full url, so it's just path
-            String middlewareAddress = (String) ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class);
+            String middlewareAddress = ConfigurationManager.getInstance().get("local.MIDDLEWARE_ADDRESS", String.class);
             url = middlewareAddress + url;
         }
 

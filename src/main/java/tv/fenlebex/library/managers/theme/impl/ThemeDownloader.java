@@ -91,7 +91,7 @@ public class ThemeDownloader {
 
             if (existingModifiedDate != 0) {
                 // If not fresh download, compare modify dates
-                urlConnection.setIfModifiedSince((long)existingModifiedDate);
+                urlConnection.setIfModifiedSince(existingModifiedDate);
             }
 
             urlConnection.setConnectTimeout(2000);
