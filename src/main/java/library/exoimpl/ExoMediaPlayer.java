@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
@@ -598,16 +599,16 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     public void onStateChanged(final boolean playWhenReady, final int playbackState) {
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 text += "buffering";
                 break;
-            case 3:
+            case Player.STATE_READY:
                 text += "ready";
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 text += "ended";
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 text += "idle";
                 break;
             default:
@@ -616,16 +617,16 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         }
         Logger.debug(TAG, "on state changed: " + text);
 
-        // Only state 3 sets isPrepared and starts the progress tick; every other state clears the
+        // Only STATE_READY sets isPrepared and starts the progress tick; every other state clears the
         // flag and cancels pending ticks.
         switch (playbackState) {
-            case 3:
+            case Player.STATE_READY:
                 this.isPrepared = true;
 
                 if (managerCallBack != null) {
                     Logger.debug(TAG, "im ready");
                     // streamPrepared is only reported when playWhenReady is set and no seek is
-                    // pending. videoRenderingStart is reported on every entry into state 3.
+                    // pending. videoRenderingStart is reported on every entry into STATE_READY.
                     if (!this.seekToIssuedLast) {
                         if (playWhenReady) {
                             managerCallBack.onStart();
@@ -641,7 +642,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
                 startProgressUpdater();
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 this.isPrepared = false;
                 stopProgressUpdater();
 
@@ -650,12 +651,12 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                 }
 
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 this.isPrepared = false;
                 stopProgressUpdater();
 
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 this.isPrepared = false;
                 stopProgressUpdater();
                 break;
@@ -737,8 +738,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
     private void startProgressUpdater() {
         try {
-            // playback state 3 = ready
-            if (player != null && player.getPlaybackState() == 3) {
+            if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                 progressHandler.removeCallbacks(progressRunnable);
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
