@@ -1,6 +1,7 @@
 package tv.fenlebex.utils.helpers;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import java.util.concurrent.TimeUnit;
 
@@ -83,13 +84,13 @@ public class ContentActions {
     }
 
     public static void handleAction(int action, final Program program, Long toffset, final MainActivity activity) {
-        // toffset is unboxed for actions 66 and 85, so it must be non-null there. Any other action
-        // value does nothing.
-        if (action == 66) {
+        // toffset is unboxed for KEYCODE_ENTER and KEYCODE_MEDIA_PLAY_PAUSE, so it must be non-null
+        // there. Any other action value does nothing.
+        if (action == KeyEvent.KEYCODE_ENTER) {
             playContent(program, toffset.longValue(), activity);
         } else if (action == 2031) {
             PlayerLauncher.openLiveChannel(program, activity);
-        } else if (action == 85) {
+        } else if (action == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             playWithCallbacks(program, toffset.longValue(), activity, null);
         }
     }
