@@ -59,8 +59,7 @@ public class StartChannelPlayoutOnPhoneAction extends NotificationAction impleme
                         new Callable<String>() {
                             @Override
                             public String call() throws Exception {
-                                String deviceName = DeviceManager.getInstance().getCurrentDevice().getDescription();
-                                return deviceName;
+                                return DeviceManager.getInstance().getCurrentDevice().getDescription();
                             }
                         });
 

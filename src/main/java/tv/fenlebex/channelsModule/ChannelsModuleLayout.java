@@ -251,8 +251,7 @@ public class ChannelsModuleLayout extends RecyclerView {
 
         public ChannelViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.channels_linear_layout_view_item, parent, false);
-            ChannelViewHolder viewHolder = new ChannelViewHolder(view);
-            return viewHolder;
+            return new ChannelViewHolder(view);
         }
 
         public void bindHolder(final ChannelViewHolder holder, int position) {

@@ -752,8 +752,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
     double r = pointRadius / 2 + arcRadius;
     int arcX = (int) Math.round(x + r * Math.cos(angleRad));
     int arcY = (int) Math.round(y + r * Math.sin(angleRad));
-    Point result = new Point(arcX, arcY);
-    return result;
+    return new Point(arcX, arcY);
   }
 
   /**

@@ -158,8 +158,7 @@ public class UserSelectFragment extends AbstractFragment
                                 }
 
                                 public User loadCurrentUser() throws Exception {
-                                    User user = UserManager.getInstance().getCurrentUser();
-                                    return user;
+                                    return UserManager.getInstance().getCurrentUser();
                                 }
                             },
                             new ResponseCallback<User>() {

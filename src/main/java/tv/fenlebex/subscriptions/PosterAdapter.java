@@ -54,8 +54,7 @@ public class PosterAdapter extends RecyclerView.Adapter {
     @Override
     public PosterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        PosterViewHolder holder = new PosterViewHolder(convertView);
-        return holder;
+        return new PosterViewHolder(convertView);
     }
 
     @Override

@@ -762,15 +762,13 @@ public class LiveInfoOverlayFragment extends VideoOverlayFragment {
             return;
         }
         new AsyncLibraryTask<>(() -> {
-            ChannelExpiration channelExpiration = RecordingManager.getInstance().getChannelExpiration(current.getChannelId());
-            return channelExpiration;
+            return RecordingManager.getInstance().getChannelExpiration(current.getChannelId());
         }, new ResponseCallback<ChannelExpiration>() {
             @Override
             public void onSuccess(ChannelExpiration channelExpiration) {
                 if (channelExpiration != null) {
                     new AsyncLibraryTask<>(() -> {
-                        Boolean isInTimeshiftWindow = RecordingManager.getInstance().isInTimeshiftWindow(current.getProgramId());
-                        return isInTimeshiftWindow;
+                        return RecordingManager.getInstance().isInTimeshiftWindow(current.getProgramId());
                     }, new ResponseCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean isInTimeshiftWindow) {

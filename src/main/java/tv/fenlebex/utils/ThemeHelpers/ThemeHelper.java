@@ -305,9 +305,7 @@ public class ThemeHelper
 
 		if (bitmapCache.containsKey(themeCacheKey))
 		{
-			Bitmap bitmap = bitmapCache.get(themeCacheKey);
-
-			return bitmap;
+			return bitmapCache.get(themeCacheKey);
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

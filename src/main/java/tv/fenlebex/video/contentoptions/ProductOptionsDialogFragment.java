@@ -2048,8 +2048,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
                                             ContentInfo loadShareDetails() throws Exception {
                                                 ContentMedia currentContent = StoreManager.getInstance().getPrice(String.valueOf(item.getId()));
-                                                ContentInfo details = StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
-                                                return details;
+                                                return StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
                                             }
                                         }, new ResponseCallback<ContentInfo>() {
                                             @Override
@@ -2087,8 +2086,7 @@ public class ProductOptionsDialogFragment extends AbstractContentOptionsDialogFr
 
                                             ContentInfo loadShareDetailsForProduct() throws Exception {
                                                 ContentMedia currentContent = StoreManager.getInstance().getPrice(product.getItems().get(0).getId());
-                                                ContentInfo details = StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
-                                                return details;
+                                                return StoreManager.getInstance().getContentInfo(currentContent.getContentInfoId());
                                             }
                                         }, new ResponseCallback<ContentInfo>() {
                                             @Override

@@ -621,8 +621,7 @@ public class ProgramProgressController implements EventListener {
         long currentTime = System.currentTimeMillis();
         long elapsed = currentTime - startTime;
         elapsed = Math.min(elapsed, durationMillis);
-        int sec = (int) TimeUnit.MILLISECONDS.toSeconds(elapsed);
-        return sec;
+        return (int) TimeUnit.MILLISECONDS.toSeconds(elapsed);
     }
 
     private void hideThumbLabel() {

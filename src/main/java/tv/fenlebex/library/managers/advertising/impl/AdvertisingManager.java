@@ -355,16 +355,12 @@ public class AdvertisingManager implements AdvertisingService, EventListener {
     private CacheResponse<AdBlocksResponse> fetchBlocks() throws RestApiException, NoUserLoggedInException {
 
         User user = UserManager.getInstance().getCurrentUser();
-        CacheResponse<AdBlocksResponse> response = RestApiClient.getInstance().getCachedOnly(AdBlocksResponse.class, getBlocksUrl(user), null);
-
-        return response;
+        return RestApiClient.getInstance().getCachedOnly(AdBlocksResponse.class, getBlocksUrl(user), null);
     }
 
     private CacheResponse<AdsResponse> fetchAds() throws RestApiException, NoUserLoggedInException {
         User user = UserManager.getInstance().getCurrentUser();
 
-        CacheResponse<AdsResponse> response = RestApiClient.getInstance().getCachedOnly(AdsResponse.class, getAdsUrl(user), null);
-
-        return response;
+        return RestApiClient.getInstance().getCachedOnly(AdsResponse.class, getAdsUrl(user), null);
     }
 }

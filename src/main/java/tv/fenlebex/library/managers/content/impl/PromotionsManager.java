@@ -86,8 +86,6 @@ public class PromotionsManager implements BannerProvider {
         sb.append(config.get("local.MIDDLEWARE_ADDRESS", String.class))
                 .append(config.get("local.PROMOTIONS_LIST_URL", String.class));
 
-        String prepared = sb.toString().replace("{regionId}",  String.valueOf(user.getRegionId()));
-
-        return prepared;
+        return sb.toString().replace("{regionId}",  String.valueOf(user.getRegionId()));
     }
 }

@@ -132,8 +132,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
                 @Override
                 //compute current device always on top
                 public int compare(UserDevice userDevice1, UserDevice userDevice2) {
-                    int c = compareCurrentFirst(userDevice1, userDevice2);
-                    return c;
+                    return compareCurrentFirst(userDevice1, userDevice2);
                 }
 
                 public int compareCurrentFirst(UserDevice a, UserDevice b) {
@@ -373,9 +372,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
         // A MAC written as "AA:BB:CC:DD:EE:FF" is 17 characters. The substring cuts off the
         // trailing newline of the sysfs file. A shorter file throws
         // StringIndexOutOfBoundsException.
-        String deviceMAC = readFile("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
-
-        return deviceMAC;
+        return readFile("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
     }
 
     public void renameDevice(UserDevice device, String name) throws RestApiException, NoUserLoggedInException, DeviceNotFoundException, InvalidParameterException {

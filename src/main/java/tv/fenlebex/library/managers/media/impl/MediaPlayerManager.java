@@ -633,8 +633,7 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
      */
     private boolean isLargeScreen(final Context context) {
         final Configuration configuration = context.getResources().getConfiguration();
-        final boolean isLargeScreen = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return isLargeScreen;
+        return (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**

@@ -77,8 +77,7 @@ public class SearchProvider implements SearchApi {
         if (SearchProvider.instance == null) {
             SearchProvider.instance = new SearchProvider();
         }
-        SearchApi result = SearchProvider.instance;
-        return result;
+        return SearchProvider.instance;
     }
 
     /**

@@ -595,9 +595,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		try {
 			User user = UserManager.getInstance().getCurrentUser();
 			String deviceId = DeviceManager.getInstance().getModelName();
-			VodBookmarkCreatedStatEvent vt = new VodBookmarkCreatedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id);
-			
-			return vt;
+			return new VodBookmarkCreatedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id);
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
@@ -614,9 +612,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		try {
 			User user = UserManager.getInstance().getCurrentUser();
 			String deviceId = DeviceManager.getInstance().getModelName();
-			VodTrailerWatchedStatEvent vt = new VodTrailerWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id);
-			
-			return vt;
+			return new VodTrailerWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id);
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
@@ -636,9 +632,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 			// The event gets both the played content id and the media id resolved from it; an
 			// unknown id fails here and gives null.
 			String mId = ContentQueryManager.getInstance().getMediaById(id).getMediaId();
-			VodWatchedStatEvent vt = new VodWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id, mId);
-			
-			return vt;
+			return new VodWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id, mId);
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
@@ -655,9 +649,7 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 		try {
 			User user = UserManager.getInstance().getCurrentUser();
 			String deviceId = DeviceManager.getInstance().getModelName();
-			TaWatchedOnVodStatEvent vt = new TaWatchedOnVodStatEvent(user.getRegionId(), deviceId, user.getUserId(), adId);
-			
-			return vt;
+			return new TaWatchedOnVodStatEvent(user.getRegionId(), deviceId, user.getUserId(), adId);
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);

@@ -14,8 +14,7 @@ import tv.fenlebex.library.managers.storage.api.PreferenceStore;
 public class SharedPreferenceStore implements PreferenceStore {
 
 	public static SharedPreferenceStore create() {
-		SharedPreferenceStore store = new SharedPreferenceStore();
-		return store;
+		return new SharedPreferenceStore();
 	}
 
 

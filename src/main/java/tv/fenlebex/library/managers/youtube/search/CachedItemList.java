@@ -28,8 +28,7 @@ public class CachedItemList extends DefaultNextList<SearchHit, Object> {
     }
 
     public List<SearchHit> getCachedItems() throws NoUserLoggedInException {
-        List<SearchHit> storedItems = getList();
-        return storedItems;
+        return getList();
     };
 
     /**

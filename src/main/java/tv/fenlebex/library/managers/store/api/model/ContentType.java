@@ -26,8 +26,7 @@ public enum ContentType {
 	 */
 	public String toParamString() {
 		try {
-			String key = ContentType.class.getDeclaredField(name()).getAnnotation(SerializedName.class).value();
-			return key;
+			return ContentType.class.getDeclaredField(name()).getAnnotation(SerializedName.class).value();
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 			return toString().toLowerCase().replaceAll("_", "-");

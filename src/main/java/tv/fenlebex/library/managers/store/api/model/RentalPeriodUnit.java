@@ -17,7 +17,6 @@ public enum RentalPeriodUnit {
 	 * argument must be non-null.
 	 */
 	public static String getLocalizationConstant(RentalPeriodUnit rentalPeriodUnit) {
-		String constant = "BEETV_RENTAL_PERIOD_UNIT_" + rentalPeriodUnit.toString();
-		return constant;
+		return "BEETV_RENTAL_PERIOD_UNIT_" + rentalPeriodUnit.toString();
 	}
 }
