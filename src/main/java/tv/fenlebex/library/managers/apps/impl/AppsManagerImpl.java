@@ -290,10 +290,10 @@ public class AppsManagerImpl implements AppsManager {
             return this.icon;
         }
 
-        InstalledApp(String lbl, String pn, Drawable ic) {
-            this.label = lbl;
-            this.packageName = pn;
-            this.icon = ic;
+        InstalledApp(String label, String packageName, Drawable icon) {
+            this.label = label;
+            this.packageName = packageName;
+            this.icon = icon;
         }
     }
 }

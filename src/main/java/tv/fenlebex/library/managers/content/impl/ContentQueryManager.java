@@ -118,7 +118,7 @@ public class ContentQueryManager implements ContentInfoProvider {
 
                 final PurchasableMedia stream = new PurchasableMedia(contentItem, price, this.findMaxPriority(productsForPrice));
                 products.put(stream, productsForPrice);
-            } catch (ContentNotFoundException knfe) {
+            } catch (ContentNotFoundException e) {
                 Logger.error(TAG, "Cannot find product which would include content media "
                         + price.getId() + ", skipping this movie variant");
             } catch (ProductNotFoundException e) {

@@ -421,16 +421,16 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
                             // "WIFIMAC", so getModelName treats "" as a real MAC.
                             return "";
                         }
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macBuilder = new StringBuilder();
                         for (byte b : macBytes) {
                             // Bytes are not zero-padded: 0x0A becomes "a", so a MAC can read
                             // "a:1b:…".
-                            res1.append(Integer.toHexString(b & 0xFF) + ":");
+                            macBuilder.append(Integer.toHexString(b & 0xFF) + ":");
                         }
-                        if (res1.length() > 0) {
-                            res1.deleteCharAt(res1.length() - 1);
+                        if (macBuilder.length() > 0) {
+                            macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        wifiMac = res1.toString();
+                        wifiMac = macBuilder.toString();
                         break;
                     }
                 }

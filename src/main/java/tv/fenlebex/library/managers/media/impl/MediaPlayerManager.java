@@ -2219,10 +2219,10 @@ public class MediaPlayerManager implements EventListener, PlayerListener, Player
         // occurrence of each replaced.
         ConfigurationStore configurationStore = ConfigurationManager.getInstance();
 
-        String stringBuilder = configurationStore.get("local.MIDDLEWARE_ADDRESS", String.class)
+        String url = configurationStore.get("local.MIDDLEWARE_ADDRESS", String.class)
                 + configurationStore.get("local.REQUEST_DRM_GRANT_URL", String.class);
 
-        return stringBuilder.replace("{regionId}", String.valueOf(user.getRegionId()))
+        return url.replace("{regionId}", String.valueOf(user.getRegionId()))
                 .replace("{userId}", String.valueOf(user.getProfileId()))
                 .replace("{deviceUid}", DeviceManager.getInstance().getModelName());
     }

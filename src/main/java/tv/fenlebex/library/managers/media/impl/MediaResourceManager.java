@@ -384,9 +384,9 @@ public class MediaResourceManager implements MediaResourceService {
     private String buildRulesUrl(User u) {
         ConfigurationStore configManager = ConfigurationManager.getInstance();
 
-        String tm = configManager.get("local.MIDDLEWARE_ADDRESS", String.class);
+        String middlewareAddress = configManager.get("local.MIDDLEWARE_ADDRESS", String.class);
 
-        String apiUrl = tm + configManager.get("local.MR_ORCHESTRATION_URL", String.class);
+        String apiUrl = middlewareAddress + configManager.get("local.MR_ORCHESTRATION_URL", String.class);
 
         return apiUrl.replace("{regionId}", String.valueOf(u.getRegionId())).replace("{userId}", String.valueOf(u.getProfileId()));
     }

@@ -242,11 +242,11 @@ public class MessagingClient implements EventListener {
 
                         try {
                             byte[] raw = new byte[4096];
-                            int l;
+                            int bytesRead;
                             // Ends at end of stream or on interrupt. A cancelled call or a read
                             // timeout surfaces as an exception below.
-                            while ((l = is.read(raw)) != -1 && !Thread.currentThread().isInterrupted()) {
-                                buffer.append(raw, 0, l);
+                            while ((bytesRead = is.read(raw)) != -1 && !Thread.currentThread().isInterrupted()) {
+                                buffer.append(raw, 0, bytesRead);
                                 byte[] message = buffer.toByteArray();
                                 buffer.clear();
                                 handleMessage(message);

@@ -631,8 +631,8 @@ public class StatisticsManager implements EventListener, StatisticsTracker{
 			String deviceId = DeviceManager.getInstance().getModelName();
 			// The event gets both the played content id and the media id resolved from it; an
 			// unknown id fails here and gives null.
-			String mId = ContentQueryManager.getInstance().getMediaById(id).getMediaId();
-			return new VodWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id, mId);
+			String mediaId = ContentQueryManager.getInstance().getMediaById(id).getMediaId();
+			return new VodWatchedStatEvent(user.getRegionId(), deviceId, user.getUserId(), id, mediaId);
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
