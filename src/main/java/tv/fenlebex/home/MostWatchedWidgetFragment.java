@@ -236,10 +236,10 @@ public class MostWatchedWidgetFragment extends ManagerEventFragment {
                         spacerIds = ArrayUtils.addAll(spacerIds, extraSpacerIds);
                         // The weight sum is doubled plus 20 so the extra slots fit. For example, a
                         // sum of 100 becomes 220.
-                        float a = ((LinearLayout) liveTvView.findViewById(R.id.most_watched_content))
+                        float weightSum = ((LinearLayout) liveTvView.findViewById(R.id.most_watched_content))
                                 .getWeightSum();
                         ((LinearLayout) liveTvView.findViewById(R.id.most_watched_content))
-                                .setWeightSum((a*2) + 20);
+                                .setWeightSum((weightSum*2) + 20);
                     }
                     movieView.setVisibility(View.GONE);
                 }

@@ -162,7 +162,7 @@ public class MainMenuFragment extends AbstractFragment implements EventListener,
         View userMenuBtn = result.findViewById(R.id.icon_overlay);
         userMenuBtn.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Remote key codes are mapped first, so a remote's own confirm key can count as
                 // ENTER.
                 keyCode = RemoteKeyHandler.handleKey(keyCode);

@@ -130,7 +130,7 @@ public class MyContentFragment extends ViewPagerFragment implements KeyHandler, 
       }
 
       @Override
-      public void onPageScrolled(int position, float positionOffset, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override

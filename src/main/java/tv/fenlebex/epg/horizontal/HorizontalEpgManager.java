@@ -318,8 +318,8 @@ public class HorizontalEpgManager extends BaseEpgManager implements HorizontalSc
             }
 
             @Override
-            public void onFailure(Throwable arg2) {
-                Logger.exception("HorizontalEPGManager", arg2);
+            public void onFailure(Throwable t) {
+                Logger.exception("HorizontalEPGManager", t);
             }
         });
         getCurrentChannelTask.execute();
