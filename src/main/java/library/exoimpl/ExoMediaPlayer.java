@@ -466,10 +466,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
-                // renderer type 1 = audio
                 for (audioRendererIndex = 0; audioRendererIndex < trackInfo.getRendererCount(); audioRendererIndex++) {
-                    if (trackInfo.getTrackGroups(audioRendererIndex).length != 0 && player.getRendererType(audioRendererIndex) == 1) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), audioRendererIndex, 1);
+                    if (trackInfo.getTrackGroups(audioRendererIndex).length != 0 && player.getRendererType(audioRendererIndex) == C.TRACK_TYPE_AUDIO) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), audioRendererIndex, C.TRACK_TYPE_AUDIO);
                     }
                 }
             }
@@ -484,10 +483,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
-                // renderer type 2 = video
                 for (videoRendererIndex = 0; videoRendererIndex < trackInfo.getRendererCount(); videoRendererIndex++) {
-                    if (trackInfo.getTrackGroups(videoRendererIndex).length != 0 && player.getRendererType(videoRendererIndex) == 2) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), videoRendererIndex, 2);
+                    if (trackInfo.getTrackGroups(videoRendererIndex).length != 0 && player.getRendererType(videoRendererIndex) == C.TRACK_TYPE_VIDEO) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), videoRendererIndex, C.TRACK_TYPE_VIDEO);
                     }
                 }
             }
@@ -500,7 +498,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         Logger.debug(TAG, "changeAudioStream " + trackIndex);
         // Uses the index left by the last getAvailableAudioStreams call, so that call must come
         // first.
-        selectTrack(1, audioRendererIndex, trackIndex);
+        selectTrack(C.TRACK_TYPE_AUDIO, audioRendererIndex, trackIndex);
     }
 
     @Override
@@ -509,10 +507,9 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
             final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (trackInfo != null) {
-                // renderer type 3 = text
                 for (subtitlesRendererIndex = 0; subtitlesRendererIndex < trackInfo.getRendererCount(); subtitlesRendererIndex++) {
-                    if (trackInfo.getTrackGroups(subtitlesRendererIndex).length != 0 && player.getRendererType(subtitlesRendererIndex) == 3) {
-                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), subtitlesRendererIndex, 3);
+                    if (trackInfo.getTrackGroups(subtitlesRendererIndex).length != 0 && player.getRendererType(subtitlesRendererIndex) == C.TRACK_TYPE_TEXT) {
+                        return trackHelper.getAdditionalTrackInfo(trackSelector.getCurrentMappedTrackInfo(), subtitlesRendererIndex, C.TRACK_TYPE_TEXT);
                     }
                 }
             }
@@ -523,7 +520,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
     @Override
     public void changeSubtitleStream(final int trackIndex) {
         Logger.debug(TAG, "changeSubtitleStream " + trackIndex);
-        selectTrack(3, subtitlesRendererIndex, trackIndex);
+        selectTrack(C.TRACK_TYPE_TEXT, subtitlesRendererIndex, trackIndex);
     }
 
     @Override

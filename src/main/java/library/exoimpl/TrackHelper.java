@@ -22,9 +22,8 @@ public class TrackHelper {
 
     private static final String TAG = "TrackHelper";
 
-    // renderer type 2 = video, 3 = text
-    private static final int TYPE_VIDEO = 2;
-    private static final int TYPE_TEXT = 3;
+    private static final int TYPE_VIDEO = C.TRACK_TYPE_VIDEO;
+    private static final int TYPE_TEXT = C.TRACK_TYPE_TEXT;
 
     private final DefaultTrackSelector trackSelector;
 
