@@ -554,7 +554,7 @@ public class MainActivity extends AbstractFragmentActivity implements RemoteKeyH
 
         // Runtime permission requests apply from API 23, and only non-restricted devices ask for
         // them.
-        if (!DeviceHelper.isRestricted() && Build.VERSION.SDK_INT >= 23) {
+        if (!DeviceHelper.isRestricted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestMissingPermissions();
         }
 

@@ -409,7 +409,7 @@ public class DeviceManager implements tv.fenlebex.library.managers.device.api.De
     private String getWifiMac() {
         String wifiMac = null;
         // From API 23 the MAC is read from the wlan0 interface instead of WifiManager.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 List<NetworkInterface> networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface networkInterface : networkInterfaceList) {

@@ -426,7 +426,7 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
                 // getSelectedTrack exists from API 21; below that, or when the adjusted value is
                 // negative, index 0 is reported.
                 int selectedTrack = 0;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     selectedTrack = getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_AUDIO) - 1;
                 }
@@ -475,7 +475,7 @@ public class NativeMediaPlayer extends MediaPlayer implements OnCompletionListen
 			if (list.size() > 1)
 			{
                 int selectedTrack = 0;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     selectedTrack = getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) - 1;
                 }
