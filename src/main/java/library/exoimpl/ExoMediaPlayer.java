@@ -234,19 +234,18 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
 
         final int type = Util.inferContentType(uri.getLastPathSegment());
 
-        // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getOfflineStreamKeys(uri)))
                         .setDrmSessionManager(drmSessionManager)
                         .createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getOfflineStreamKeys(uri)))
                         .setDrmSessionManager(drmSessionManager)
                         .createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .setPlaylistParserFactory(new FilteringHlsPlaylistParserFactory(
                                 new DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
@@ -254,7 +253,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
                         .createMediaSource(uri);
             // Reached when the last path segment gives no known type; HLS-family protocols still
             // get an HLS source even without a playlist extension.
-            case 3:
+            case C.TYPE_OTHER:
                 /**
                  * force HLS for the below protocols
                  */
