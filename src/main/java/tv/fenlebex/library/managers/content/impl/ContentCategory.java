@@ -600,12 +600,10 @@ public class ContentCategory implements EpgManager, EventListener {
 		int epgExpire = ((2 * maxDaysOffset) + 1) * 24 * 60 * 60;
 		Logger.debug("EPGManager", "Get programs from DVB");
 		List<Program> programs = GenericDvbManager.getInstance().getPrograms(date, idsOfChannelsToFill);
-		Program lastChecked = null;
 
 		Logger.info("EPGManager", String.format("Filling DVB channels with DVB epg, got %d programs", programs.size()));
 
-		// Sorted by start across all channels; lastChecked is the previously handled program in
-		// this order.
+		// Sorted by start across all channels.
 		Collections.sort(programs, new Comparator<Program>() {
 			@Override
 			public int compare(Program lhs, Program rhs) {
@@ -614,10 +612,6 @@ public class ContentCategory implements EpgManager, EventListener {
 		});
 
 		for (Program program : programs) {
-
-			if (lastChecked == null) {
-				lastChecked = program;
-			}
 
 			try {
 				Channel channel = ContentManager.getChannelManager().getChannel(program.getChannelId());
@@ -682,11 +676,9 @@ public class ContentCategory implements EpgManager, EventListener {
 						program
 				);
 			} catch (ChannelNotFoundException e) {
-				// A program whose channel is missing is skipped, but it still becomes lastChecked
-				// below.
+				// A program whose channel is missing is skipped.
 				Logger.info("EPGManager", String.format("Channel with id %s does not exist", program.getChannelId()));
 			}
-			lastChecked = program;
 		}
 
 		// Cache complete DVB epg
