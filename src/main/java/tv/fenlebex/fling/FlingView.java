@@ -427,6 +427,24 @@ public class FlingView extends View implements DeviceListener, EventListener {
     }
   }
 
+  /**
+   * Keeps at most the first 15 devices and sets arcAngle for their count.
+   */
+  private static List<UserDevice> limitDevices(List<UserDevice> devices) {
+    // limit show only 15 devices
+    if (devices.size() > 15) {
+      // subList is a view of the caller's list; only the first 15 are used.
+      devices = devices.subList(0, 15);
+    }
+    if (devices.size() == 1) {
+      arcAngle = 15;
+    }
+    else {
+      arcAngle = (360 * devices.size()) / 15;
+    }
+    return devices;
+  }
+
   private double distance(double x1, double y1, double x2, double y2) {
     return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
   }
@@ -454,17 +472,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
     flingInProgress = false;
 
-    // limit show only 15 devices
-    if (targets.size() > 15) {
-      // subList is a view of the caller's list; only the first 15 are used.
-      targets = targets.subList(0, 15);
-    }
-    if (targets.size() == 1) {
-      arcAngle = 15;
-    }
-    else {
-      arcAngle = (360 * targets.size()) / 15;
-    }
+    targets = limitDevices(targets);
 
     hoveredTarget = null;
     selectedTarget = null;
@@ -860,15 +868,7 @@ public class FlingView extends View implements DeviceListener, EventListener {
 
         @Override
         public void onSuccess(List<UserDevice> userDevices) {
-          if (userDevices.size() > 15) {
-            userDevices = userDevices.subList(0, 15);
-          }
-          if (userDevices.size() == 1) {
-            arcAngle = 15;
-          }
-          else {
-            arcAngle = (360 * userDevices.size()) / 15;
-          }
+          userDevices = limitDevices(userDevices);
           ArcPosition position = positionOf(center);
           arcStartAngle = startAngleFor(position);
           arcSweepAngle = sweepAngleFor(position);
