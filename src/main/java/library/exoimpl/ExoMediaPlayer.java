@@ -150,9 +150,7 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         // Progress ticks use their own thread so they never queue behind main-thread work.
-        final HandlerThread thread = new HandlerThread(ExoMediaPlayer.class.getName());
-        thread.start();
-        progressHandler = new Handler(thread.getLooper());
+        startProgressThread();
         mainThreadHandler = new Handler(Looper.getMainLooper());
 
         try {
@@ -215,14 +213,18 @@ public class ExoMediaPlayer implements ExoPlayerEventInterface, MediaPlayer2 {
         });
     }
 
+    private void startProgressThread() {
+        final HandlerThread thread = new HandlerThread(ExoMediaPlayer.class.getName());
+        thread.start();
+        progressHandler = new Handler(thread.getLooper());
+    }
+
     @Override
     public void prepareStream(final String url, final StreamProtocol streamProtocol) throws IOException {
         Logger.debug(TAG, "Prepare stream " + url);
         this.lastUrl = url;
         if (progressHandler == null) {
-            final HandlerThread thread = new HandlerThread(ExoMediaPlayer.class.getName());
-            thread.start();
-            progressHandler = new Handler(thread.getLooper());
+            startProgressThread();
         }
         // The old player is dropped on the calling thread before the new one is queued. The next
         // main-thread task then sees player == null and builds a fresh one.
