@@ -236,7 +236,8 @@ public class MessagingClient implements EventListener {
                         }
 
                         // buffer sized to the announced content length, 4096 bytes when it is unknown;
-                        // every chunk read from the stream is handled as a message on its own
+                        // reads are gathered until every bracket they open is closed, so a message
+                        // split over several reads is handled once, as a whole
                         int readableBufferSize = (entityLength <= 0) ? 4096 : (int)entityLength;
                         ByteArrayBuffer buffer = new ByteArrayBuffer(readableBufferSize);
 
@@ -248,8 +249,10 @@ public class MessagingClient implements EventListener {
                             while ((bytesRead = is.read(raw)) != -1 && !Thread.currentThread().isInterrupted()) {
                                 buffer.append(raw, 0, bytesRead);
                                 byte[] message = buffer.toByteArray();
-                                buffer.clear();
-                                handleMessage(message);
+                                if (isComplete(message)) {
+                                    buffer.clear();
+                                    handleMessage(message);
+                                }
                             }
                         } catch (SocketException ex) {
                             Logger.error("MessagingClient", "Socket exception occurred while running");
@@ -361,8 +364,33 @@ public class MessagingClient implements EventListener {
     }
 
     /**
-     * Called once per read chunk. A chunk must hold a complete JSON array, otherwise parsing fails
-     * and the chunk is dropped in the catch.
+     * True when every bracket opened outside a JSON string is closed again, i.e. the bytes read so
+     * far end with a whole message (a ping holds no brackets at all).
+     */
+    private static boolean isComplete(byte[] bytes) {
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < bytes.length; i++) {
+            if (inString) {
+                if (bytes[i] == '\\') {
+                    i++;
+                } else if (bytes[i] == '"') {
+                    inString = false;
+                }
+            } else if (bytes[i] == '"') {
+                inString = true;
+            } else if (bytes[i] == '[' || bytes[i] == '{') {
+                depth++;
+            } else if (bytes[i] == ']' || bytes[i] == '}') {
+                depth--;
+            }
+        }
+        return depth <= 0 && !inString;
+    }
+
+    /**
+     * Called once per complete message. It must hold a JSON array, otherwise parsing fails and the
+     * message is dropped in the catch.
      */
     private void handleMessage(byte[] stringBytes) {
 

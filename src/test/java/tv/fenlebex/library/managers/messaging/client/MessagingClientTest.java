@@ -14,7 +14,7 @@ import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
 
-/** Emergency alerts pushed on the messaging stream show and hide as the messages say. */
+/** Emergency alerts pushed on the messaging stream show and hide as the messages say, a long one too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagingClientTest {
@@ -37,6 +37,12 @@ public class MessagingClientTest {
             push(app, "STOP LIVE", 8, 0, 0, "");
             app.run(1500);
             assertFalse(AppLauncher.texts().contains("Live address follows"));
+
+            // longer than one read of the stream, so it arrives in two parts
+            String details = new String(new char[200]).replace("\0", "Leave the coast by the inland roads. ");
+            push(app, "START LIVE", 9, 0, 0, details);
+            app.run(1500);
+            assertTrue(AppLauncher.texts().contains(details));
         } finally {
             app.close();
         }
