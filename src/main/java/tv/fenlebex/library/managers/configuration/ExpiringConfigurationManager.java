@@ -37,9 +37,11 @@ public abstract class ExpiringConfigurationManager extends BaseConfigurationMana
 
     @Override
     protected void refreshFromServer(final String url, final boolean cacheable, final boolean secure, final ConfigurationRefreshListener refreshListener) {
-        // When not expired, nothing runs, including onFinished, so the listener gets no callback.
+        // When not expired, no request is made, but the listener still gets onFinished.
         if (isExpired()) {
             super.refreshFromServer(url, cacheable, secure, refreshListener);
+        } else {
+            refreshListener.onFinished();
         }
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.fenlebex.library.core.StreamUtils;
+import tv.fenlebex.library.managers.callbacks.ConfigurationRefreshListener;
+import tv.fenlebex.library.managers.configuration.ExpiringConfigurationManager;
 
 /** Start-up reads the bundled configuration; every REST URL is built from its keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,26 @@ public class ConfigurationManagerTest {
             fail("no IllegalArgumentException");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aRefreshSkippedBeforeExpiryStillReportsFinished() throws Exception {
+        final int[] finished = {0};
+        new ExpiringConfigurationManager() {
+            {
+                expireAfterDays(1);
+                refreshFromServer("http://127.0.0.1:1/unused", true, true, new ConfigurationRefreshListener() {
+                    @Override
+                    public void onFinished() {
+                        finished[0]++;
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
+            }
+        };
+        assertEquals(1, finished[0]);
     }
 }
