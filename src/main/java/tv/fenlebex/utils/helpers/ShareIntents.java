@@ -34,11 +34,10 @@ public class ShareIntents {
                 .replace("%CHANNEL_NAME%", channel.getName()).replace("%APP_NAME%", appName);
 
         String bodyText;
-        // Order matters: isUpcoming is checked before hasStarted. A program matching neither gets
-        // the current-program text.
+        // A program that is neither upcoming nor past is on now and gets the current-program text.
         if (program.isUpcoming()) {
             bodyText = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_BODY_FUTURE_PROGRAM, String.class);
-        } else if (program.hasStarted()) {
+        } else if (program.isPast()) {
             bodyText = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_BODY_PAST_PROGRAM, String.class);
         } else {
             bodyText = LocalizationManager.getInstance().get(MessageKey.BEETV_SHARE_BODY_CURRENT_PROGRAM, String.class);

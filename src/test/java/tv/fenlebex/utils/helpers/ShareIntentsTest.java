@@ -30,7 +30,7 @@ public class ShareIntentsTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("Share title program", send.getStringExtra(Intent.EXTRA_SUBJECT)); // the translations' texts
-            assertEquals("Share body past program", send.getStringExtra(Intent.EXTRA_TEXT)); // a started program counts as past
+            assertEquals("Share body current program", send.getStringExtra(Intent.EXTRA_TEXT)); // the program on now
         } finally {
             app.close();
         }
