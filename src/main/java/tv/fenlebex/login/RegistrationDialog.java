@@ -47,6 +47,7 @@ public class RegistrationDialog extends AbstractAppDialogFragment {
         webView.setWebViewClient(new WebViewClient());
         // the registration page calls closeRegistration() through this bridge
         webView.addJavascriptInterface(this, "JSInterface");
+        webView.loadUrl("https://registration.example");
 
 
         return rootView;
@@ -61,7 +62,6 @@ public class RegistrationDialog extends AbstractAppDialogFragment {
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setLayout(width, height);
         }
-        webView.loadUrl("https://registration.example");
     }
 
     public void showRegistration(Activity activity) {

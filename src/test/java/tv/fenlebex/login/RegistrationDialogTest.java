@@ -35,6 +35,11 @@ public class RegistrationDialogTest {
                     + "tap:fragment_middlewear_input_save;wait:2000");
             assertEquals("https://registration.example", shownPage(app));
 
+            // The user goes on in the page, leaves the app and comes back: the page stays where it was
+            ((WebView) AppLauncher.find("web_view")).loadUrl("https://registration.example/details");
+            app.steps("background:1000");
+            assertEquals("https://registration.example/details", shownPage(app));
+
             // Back closes it; the link, reached with the remote, opens it again.
             app.steps("key:BACK");
             assertNull(shownPage(app));
