@@ -2,6 +2,7 @@ package tv.fenlebex.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -63,6 +64,11 @@ public class PurchaseDialogFragmentTest {
             app.steps("push:{\"type\":\"ResourceChanged\",\"body\":{\"resource\":\"PURCHASED_PRODUCTS\"}};wait:1500");
             app.steps("key:BACK;wait:500;tap:Night Shift;wait:2000;tap:Play;wait:1500");
             assertNotNull(AppLauncher.find("play_multi_variant_dialog_playable_items_holder"));
+
+            // The activity recreated (e.g. the screen turned) while the picker shows: the picker closes
+            app.current().recreate();
+            app.steps("wait:1000");
+            assertNull(AppLauncher.find("play_multi_variant_dialog_playable_items_holder"));
         } finally {
             app.close();
         }

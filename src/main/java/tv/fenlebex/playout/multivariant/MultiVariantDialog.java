@@ -65,6 +65,13 @@ public class MultiVariantDialog extends DialogFragment implements VariantSelecti
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Restored after the activity was recreated: variants and listener were kept only in
+        // fields, so the picker closes.
+        if (variants == null) {
+            dismiss();
+            return null;
+        }
+
         View view = inflater.inflate(R.layout.dialog_fragment_play_multi_variants, container);
 
         // Reset each time the view is created.
