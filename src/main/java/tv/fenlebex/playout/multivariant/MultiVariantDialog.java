@@ -179,7 +179,7 @@ public class MultiVariantDialog extends DialogFragment implements VariantSelecti
     {
         Handler handler = new Handler(Looper.getMainLooper());
 
-        handler.postDelayed( () -> dismiss(), 1000);  // 1000 is the delayed time in milliseconds.
+        handler.postDelayed( () -> dismissAllowingStateLoss(), 1000);  // 1000 is the delayed time in milliseconds.
     }
 
 
