@@ -1,6 +1,7 @@
 package tv.fenlebex.settings.views.dialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -51,7 +52,7 @@ public class PinAlertDialog extends AlertDialog implements DialogInterface.OnCli
         return false;
     }
 
-    protected PinAlertDialog() {
-        super(null);
+    protected PinAlertDialog(Context context) {
+        super(context);
     }
 }
