@@ -420,7 +420,7 @@ public class User implements Serializable {
     }
 
     public boolean isPinVerified() {
-        return autoLogin;
+        return pinVerified;
     }
 
     public ArrayList getAutoLoginDevices() {
@@ -468,7 +468,7 @@ public class User implements Serializable {
     }
 
     /**
-     * Sets the pinVerified field, which only isPinVerifiedFlag reads.
+     * Sets the pinVerified field, which isPinVerified and isPinVerifiedFlag read.
      */
     public void setPinVerified(boolean pinVerified) {
         this.pinVerified = pinVerified;
