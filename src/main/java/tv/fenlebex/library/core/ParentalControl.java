@@ -130,7 +130,7 @@ public final class ParentalControl {
     
     /**
      * A null or unsupported type throws IllegalArgumentException. For programs and recordings the
-     * larger of the two limits applies, e.g. rating 12 and channel value 16 gives 16.
+     * larger of the program's and its channel's age ratings applies, e.g. 12 and 16 gives 16.
      */
     private static boolean isContentLocked(final Object contentObject) {
         int ageLimit = 0;
@@ -143,8 +143,8 @@ public final class ParentalControl {
             if (epgChannel.isCatchUp()) {
                 return true;
             }
-            if (epgChannel.getChannelNumber() != null) {
-                channelAgeLimit = epgChannel.getChannelNumber();
+            if (epgChannel.getChannelAgeRating() != null) {
+                channelAgeLimit = epgChannel.getChannelAgeRating();
             }
             if(epgChannel.getAgeRating() != null) {
                 ageLimit = epgChannel.getAgeRating();
@@ -155,8 +155,8 @@ public final class ParentalControl {
             if (recording.isLive()) {
                 return true;
             }
-            if(recording.getChannelNumber() != null) {
-                channelAgeLimit = recording.getChannelNumber();
+            if(recording.getChannelAgeRating() != null) {
+                channelAgeLimit = recording.getChannelAgeRating();
             }
             if(recording.getParentalRating() != null) {
                 ageLimit = recording.getParentalRating();

@@ -1,6 +1,7 @@
 package tv.fenlebex.library.managers.content.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.core.ParentalControl;
 import tv.fenlebex.library.managers.bookmarks.impl.BookmarkManagerImpl;
 import tv.fenlebex.library.managers.bookmarks.model.BookmarkType;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
@@ -82,6 +84,12 @@ public class ContentOptionsProviderTest {
             } catch (ContentParentalyLockedException expected) {
             }
             rules.checkPlaybackAllowed(rated12.getProgramId(), ContentType.PROGRAM);
+            // a profile rated 7 still sees an unrated program on channel number 8
+            UserManager.getInstance().getCurrentUser().setAgeRating(7);
+            Program unrated = ContentCategory.getInstance().getPrograms("8", new Date()).get(0);
+            unrated.setChannel(ContentManager.getInstance().getChannel("8"));
+            assertFalse(ParentalControl.isLocked(unrated));
+            UserManager.getInstance().getCurrentUser().setAgeRating(12);
 
             try {
                 player.startPlayback(ContentType.CHANNEL, "7", null);

@@ -63,6 +63,7 @@ public class Program implements Serializable {
     private boolean catchUp;
     private boolean highlighted;
     private Integer channelNumber;
+    private Integer channelAgeRating;
 
     public Program() {
     }
@@ -97,14 +98,19 @@ public class Program implements Serializable {
         return channelNumber;
     }
 
+    public Integer getChannelAgeRating() {
+        return channelAgeRating;
+    }
+
     /**
-     * The channel must be non-null. Its adult flag and number are read once, here: ParentalControl
-     * locks the program by that flag, as it locks an adult channel.
+     * The channel must be non-null. Its adult flag, number and age rating are read once, here:
+     * ParentalControl locks the program by that flag, as it locks an adult channel.
      */
     public void setChannel(Channel channel) {
         this.channel = channel;
         this.catchUp = channel.isAdult();
         this.channelNumber = channel.getNumber();
+        this.channelAgeRating = channel.getAgeRating();
     }
 
 

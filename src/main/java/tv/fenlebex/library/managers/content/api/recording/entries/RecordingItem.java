@@ -31,6 +31,9 @@ public class RecordingItem implements Serializable {
     // channel number @see updateFromChannel()
     private Integer channelNumber;
 
+    // channel age rating @see updateFromChannel()
+    private Integer channelAgeRating;
+
     /**
      * Constructor
      *
@@ -172,7 +175,16 @@ public class RecordingItem implements Serializable {
     }
 
     /**
-     * Updates live and channel number based on an existing channel
+     * Returns the channel age rating @see updateFromChannel();
+     *
+     * @return
+     */
+    public Integer getChannelAgeRating() {
+        return channelAgeRating;
+    }
+
+    /**
+     * Updates live, channel number and channel age rating based on an existing channel
      *
      * @param channel Channel
      */
@@ -181,6 +193,7 @@ public class RecordingItem implements Serializable {
         // called again. The channel must be non-null.
         this.live = channel.isLive();
         this.channelNumber = channel.getNumber();
+        this.channelAgeRating = channel.getAgeRating();
     }
 
 
