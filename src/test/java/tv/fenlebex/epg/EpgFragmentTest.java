@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,6 +31,8 @@ import tv.fenlebex.AppLauncher;
 import tv.fenlebex.epg.layouts.horizontal.HorizontalProgramItem;
 import tv.fenlebex.epg.layouts.vertical.VerticalProgramItem;
 import tv.fenlebex.library.managers.content.api.epg.model.Program;
+import tv.fenlebex.widgets.PagingHorizontalScrollView.PagingAdapter;
+import tv.fenlebex.widgets.PagingHorizontalScrollView.PagingHorizontalScrollView;
 import tv.mult.fasternet.mobile.R;
 
 /**
@@ -99,6 +102,36 @@ public class EpgFragmentTest {
             item.performLongClick();
             app.run(3000);
             assertTrue(AppLauncher.texts().containsAll(Arrays.asList(program.getTitle(), "Music Hits", "Switch to channel")));
+
+            // the date strip's widget: focus before an adapter is set changes nothing; focus then
+            // marks the selected item, by its own position
+            final List<String> calls = new ArrayList<>();
+            PagingAdapter<String> adapter = new PagingAdapter<String>() {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
+                    return new View(parent.getContext());
+                }
+                @Override
+                public void updateItemState(int position, View view, boolean selected, boolean focus) {
+                    if (selected) calls.add("state " + position + (focus ? " focused" : ""));
+                }
+                @Override
+                public void onItemShown(int position, View view) {
+                    calls.add("shown " + position);
+                }
+            };
+            adapter.setItems(Arrays.asList("a", "b", "c"));
+            PagingHorizontalScrollView strip = new PagingHorizontalScrollView(app.current());
+            strip.setFocusableInTouchMode(true);
+            ((ViewGroup) app.current().findViewById(android.R.id.content)).addView(strip);
+            strip.requestFocus();
+            strip.clearFocus();
+            strip.setAdapter(adapter);
+            strip.setCurrentItem(2, false);
+            app.run(1000);
+            calls.clear();
+            strip.requestFocus();
+            assertEquals(Arrays.asList("state 2 focused"), calls);
         } finally {
             app.close();
         }

@@ -103,7 +103,7 @@ public class PagingHorizontalScrollView extends HorizontalScrollView implements 
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-        adapter.updateItemState(0, getSelectedItem(), true, gainFocus);
+        if (adapter != null) adapter.updateItemState(getSelectedItemIndex(), getSelectedItem(), true, gainFocus);
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
 
