@@ -132,6 +132,11 @@ public class EpgFragmentTest {
             calls.clear();
             strip.requestFocus();
             assertEquals(Arrays.asList("state 2 focused"), calls);
+
+            // an instant selection reports its item as shown, as an animated one does
+            strip.setCurrentItem(1, true);
+            app.run(500);
+            assertTrue(calls.contains("shown 1"));
         } finally {
             app.close();
         }

@@ -200,8 +200,8 @@ public class PagingHorizontalScrollView extends HorizontalScrollView implements 
         int scrollX = item.getLeft() - getWidth() / 2 + item.getWidth() / 2;
         if (instant)
         {
-            // onComplete is run only by the animator below; this branch does not call it.
             smoothScrollTo(scrollX, 0);
+            if (onComplete != null) onComplete.run();
         }
         else
         {
