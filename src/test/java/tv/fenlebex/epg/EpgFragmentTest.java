@@ -137,6 +137,11 @@ public class EpgFragmentTest {
             strip.setCurrentItem(1, true);
             app.run(500);
             assertTrue(calls.contains("shown 1"));
+
+            // rebuilt items keep the selection on the new views
+            calls.clear();
+            strip.rebuildItems();
+            assertTrue(calls.contains("state 1 focused"));
         } finally {
             app.close();
         }

@@ -95,10 +95,13 @@ public class PagingHorizontalScrollView extends HorizontalScrollView implements 
         for (int i = 0; i < itemCount; i++) {
             addItemView(i);
         }
-        // When the list has shrunk, the selection is clamped to the last item. An empty list or no
-        // selection (-1) falls through to the range check in setCurrentItem and changes nothing.
-        if (selectedIndex >= itemCount) setCurrentItem(itemCount - 1, true);
-        else setCurrentItem(selectedIndex, true);
+        // The views are new, so the selection is made again on them. When the list has shrunk, the
+        // selection is clamped to the last item. An empty list or no selection (-1) falls through
+        // to the range check in setCurrentItem and leaves nothing selected.
+        final int previousIndex = selectedIndex;
+        selectedIndex = -1;
+        if (previousIndex >= itemCount) setCurrentItem(itemCount - 1, true);
+        else setCurrentItem(previousIndex, true);
     }
 
     @Override
