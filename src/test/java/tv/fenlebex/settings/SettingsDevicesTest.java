@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +19,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stub.middleware.StubData;
 import tv.fenlebex.AppLauncher;
+import tv.fenlebex.library.core.CacheKey;
+import tv.fenlebex.library.managers.cache.impl.CacheManager;
 import tv.fenlebex.library.managers.configuration.impl.ConfigurationManager;
 import tv.fenlebex.library.managers.device.chromecast.DeviceManager;
+import tv.fenlebex.library.managers.user.api.model.User;
+import tv.fenlebex.library.managers.user.impl.UserManager;
 import tv.fenlebex.login.LoginActivity;
+import tv.fenlebex.settings.menu.SettingsScreen;
+import tv.fenlebex.settings.views.menu.SettingsMenuCategoryLayout;
+import tv.mult.fasternet.mobile.R;
 
 /**
  * Channel categories and system screens: a category reordered with the remote is saved;
@@ -55,6 +64,16 @@ public class SettingsDevicesTest {
             app.steps("tap:Home;wait:1000;tap:Settings;wait:2000;tap:Privacy policy;wait:500");
             WebView page = find(app.current().getWindow().getDecorView(), WebView.class);
             assertEquals("https://operator.example/privacy", shadowOf(page).getLastLoadedUrl());
+
+            // with no channel lists at all (so no all-channels or favourites list), the channel
+            // categories stop loading
+            View categories = AppLauncher.find("Favourites");
+            while (!(categories instanceof SettingsMenuCategoryLayout)) categories = (View) categories.getParent();
+            User user = UserManager.getInstance().getCurrentUser();
+            CacheManager.getInstance().putWithExpiry(CacheKey.DEFAULT, "categories." + user.getRegionId() + "." + user.getProfileId(), new ArrayList<>(), 300);
+            ((SettingsMenuCategoryLayout) categories).loadSubcategories(SettingsScreen.CATEGORY_LIST, null);
+            app.run(1500);
+            assertEquals(View.GONE, categories.findViewById(R.id.progressBar3).getVisibility());
 
             // this device is listed first; removing it unregisters it and logs out
             app.steps("tap:Manage;wait:1500");

@@ -215,10 +215,10 @@ public class SettingsMenuCategoryLayout extends LinearLayout implements EventLis
                 }
 
                 private void populateSubcategories(List<UserEntry> entries){
+                    progressBar.setVisibility(View.GONE);
+                    contentLayout.setVisibility(View.VISIBLE);
                     if(entries != null && entries.size() > 0) {
                         subcategoryLayouts = new ArrayList<>();
-                        progressBar.setVisibility(View.GONE);
-                        contentLayout.setVisibility(View.VISIBLE);
                         for (UserEntry item : entries) {
                             SettingsMenuSubcategoryLayout layout = new SettingsMenuSubcategoryLayout(getContext(), item, new SubcategorySelectionListener() {
                                 @Override
